@@ -165,7 +165,7 @@ public class JRPConnection
 				// Map the reply packet type to a reply code
 				int returnCode = 0;
 
-				short replyType = reply.getRollHdrPktType();
+				int replyType = reply.getRollHdrPktType();
 
 				if (replyType == 0)
 				{

@@ -3,6 +3,7 @@ package com.dallerio.library.ui.table;
 import com.dallerio.library.string.StringUtil;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.MouseInfo;

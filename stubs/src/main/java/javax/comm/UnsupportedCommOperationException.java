@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the javax.comm serial-port driver API.
+ */
+package javax.comm;
+
+public class UnsupportedCommOperationException extends Exception {
+	public UnsupportedCommOperationException(String message) {
+		super(message);
+	}
+}
