@@ -578,11 +578,11 @@ public class TemplateDisplayManager implements TemplateDisplayListener, IconImag
       for (int i = 0; i < childCount; i++) {
         PNode child = canvas.getLayer().getChild(i);
         if (child instanceof PSwing) {
-          ((PSwing)child).destroy();
+          ((PSwing)child).removeFromSwingWrapper();
         }
       }
 
-      canvas.destroy();
+      canvas.getLayer().removeAllChildren();
     }
   }
 

@@ -17,6 +17,8 @@ public abstract class ButtonMaps
   public abstract void exportFile(String filename, String path);
   public abstract byte[] readFile(String filename);
   public abstract void writeFile(String filename, byte[] data, long crc);
+  public abstract int getVersion(String filename);
+  public abstract void setVersion(String filename, int version);
   public abstract ArrayList<KeyPosition> getSourceKeyPositions(String filename);
   public abstract ArrayList<KeyPosition> getDestKeyPositions(String filename);
   public abstract void setSourceKeyPositions(String filename, ArrayList<KeyPosition> keyPositions);

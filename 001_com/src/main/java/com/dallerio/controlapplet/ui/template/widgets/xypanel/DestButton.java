@@ -39,12 +39,15 @@ public class DestButton extends RouterButton
   private String sIndex;
   private String sourceName;
   private Font normalFont;
+  private Font routedSourceFont = Options.DEFAULT_ROUTED_SOURCE_FONT;
   private int sourceIndex;
   private int sIndexWidth;
   private int textAscent;
   private int textDescent;
   private boolean protect;
   private boolean showProtect;
+  private boolean married;
+  private boolean multiChannel;
   private BufferedImage protectedImage;
   private Mode mode = Mode.ROUTING_MODE;
 
@@ -56,7 +59,7 @@ public class DestButton extends RouterButton
 
   public DestButton(String buttonLabel, String sourceName, int index)
   {
-    super(false);
+    super();
 
     this.channelName = buttonLabel;
     this.sourceName = sourceName;
@@ -118,25 +121,27 @@ public class DestButton extends RouterButton
    * The index width is cached to right-align it. Max ascent and descent place text against the top
    * and bottom edges.
    */
-  private void createFonts()
+  @Override
+  protected void createFonts()
   {
-    int fontSize = getFontSize();
+    normalFont = new Font(channelNameFont.getName(), channelNameFont.getStyle(), getFontSize(channelNameFont, channelName));
 
-    normalFont = new Font("Gill Sans", Font.PLAIN, fontSize);
-
-    FontMetrics fontMetrics = getFontMetrics(normalFont);
+    FontMetrics fontMetrics = getFontMetrics(portIndexFont);
 
     sIndexWidth = fontMetrics.stringWidth(sIndex);
 
     textAscent = fontMetrics.getMaxAscent();
-    textDescent = fontMetrics.getMaxDescent();
+    textDescent = getFontMetrics(normalFont).getMaxDescent();
   }
 
   @Override
   public void paintComponent(Graphics graphics)
   {
-    super.paintComponent(graphics);
+    paintComponent(graphics, rollover);
+  }
 
+  public void paintComponent(Graphics graphics, boolean isRollover)
+  {
     int w = getWidth();
     int h = getHeight();
 
@@ -173,6 +178,7 @@ public class DestButton extends RouterButton
       {
         // Print the index in the top right-hand corner
 
+        g2d.setFont(portIndexFont);
         g2d.setPaint(extrasColour);
         // Right-aligned with a 6 px margin: w = 80 and index width 14 give x = 60.
         g2d.drawString(sIndex, w - sIndexWidth - 6, textAscent);
@@ -246,6 +252,7 @@ public class DestButton extends RouterButton
     {
       // Print the source name text
 
+      g2d.setFont(routedSourceFont);
       g2d.setPaint(srcTextColour);
       g2d.drawString(sourceName, 8, h - textDescent - 2);
     }
@@ -254,6 +261,7 @@ public class DestButton extends RouterButton
 
     if(showPorts || mode == Mode.CONFIGURE_MODE)
     {
+      g2d.setFont(portIndexFont);
       g2d.setPaint(extrasColour);
       g2d.drawString(sIndex, w - sIndexWidth - 6, textAscent);
     }
@@ -263,7 +271,7 @@ public class DestButton extends RouterButton
     if((mode == Mode.PROTECT_MODE || showProtect) && protect && mode != Mode.CONFIGURE_MODE)
       g2d.drawImage(protectedImage, 0, 0, this);
 
-    if(rollover)
+    if(isRollover)
     {
       g2d.setPaint(rolloverColour);
       g2d.drawRoundRect(2, 2, w - 6, h - 6, 8, 8);
@@ -300,6 +308,17 @@ public class DestButton extends RouterButton
       return;
 
     this.sourceName = sourceName;
+    repaint();
+  }
+
+  public String getSourceName()
+  {
+    return sourceName;
+  }
+
+  public void setRoutedSourceFont(Font font)
+  {
+    routedSourceFont = font;
     repaint();
   }
 
@@ -345,6 +364,26 @@ public class DestButton extends RouterButton
   public boolean isProtect()
   {
     return protect;
+  }
+
+  public void setMarried(boolean married)
+  {
+    this.married = married;
+  }
+
+  public boolean isMarried()
+  {
+    return married;
+  }
+
+  public void setMultiChannel(boolean multiChannel)
+  {
+    this.multiChannel = multiChannel;
+  }
+
+  public boolean isMultiChannel()
+  {
+    return multiChannel;
   }
 
   public void setShowProtect(boolean showProtect)

@@ -270,7 +270,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         allowPopout = Integer.parseInt(templateElement.getAttributeValue(XYPanelSettings.ALLOW_POPOUT)) > 0;
         allowCustomKeys = Integer.parseInt(templateElement.getAttributeValue(XYPanelSettings.ALLOW_BUTTON_MAPS)) > 0;
         allowRemoteStorage = Integer.parseInt(templateElement.getAttributeValue(XYPanelSettings.ALLOW_REMOTE_STORAGE)) > 0;
-        options = new Options();
+        options = new Options(IOHandler.getClientHome() + "xy" + File.separator + "xy.ini");
         readOptionsFromTemplate();
     }
 
@@ -424,7 +424,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
      * mapping. Entries for physical indexes with no button are ignored.
      */
     private void loadButtonMap(String mapName) {
-    	for (RouterButton rb: sourceButtonGroup.getButtons()) {
+    	for (RouterButton rb: sourceButtonGroup.getAllButtons()) {
     		rb.setLogicalIndex(-1);
     	}
     	ArrayList<KeyPosition> sPositions = buttonMaps.getSourceKeyPositions(mapName);
@@ -438,7 +438,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	// order.
     	sourceButtonGroup.setLogicalView(sPositions.size() > 0);
     	sourcePager.refresh();
-    	for (RouterButton rb: destButtonGroup.getButtons()) {
+    	for (RouterButton rb: destButtonGroup.getAllButtons()) {
     		rb.setLogicalIndex(-1);
     	}
     	ArrayList<KeyPosition> dPositions = buttonMaps.getDestKeyPositions(mapName);
@@ -512,7 +512,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
 		editPanel = new TabPanel();
 		protectPanel = new TabPanel();
 		PagerListener pagerListener = new PagerListener();
-        sourceButtonGroup = new SourceButtonGroup(sourceCount, oneBased, options.sourceButtonSize);
+        sourceButtonGroup = new SourceButtonGroup(sourceCount, oneBased, options.sourceButtonSize, false);
         sourcePager = new Pager(sourceButtonGroup, options.sourceGridSize,
         		options.sourceGridGap, options.sourceGridGap, "Src");
         sourcePager.addComponentListener(pagerListener);
@@ -527,7 +527,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         sourceTitle.setSize(TAB_TITLE_WIDTH, TAB_TITLE_HEIGHT);
         livePanel.add(sourceTitle);
 
-        destButtonGroup= new DestButtonGroup(destCount, oneBased, options.destButtonSize);
+        destButtonGroup= new DestButtonGroup(destCount, oneBased, options.destButtonSize, false);
         destPager = new Pager(destButtonGroup, options.destGridSize,
         		options.destGridGap, options.destGridGap, "Dst");
         destPager.addComponentListener(pagerListener);
@@ -957,7 +957,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	                    // the template values. The popout frame is moved back to the default
     	                    // geometry.
     	                    String path = options.lastSettingsPath;
-    						options = new Options();
+    						options = new Options(IOHandler.getClientHome() + "xy" + File.separator + "xy.ini");
     	                    options.lastSettingsPath = path;
     	                    readOptionsFromTemplate();
     	                    initializeOptions();
@@ -2800,8 +2800,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	        	sourcePager.getY() + sourcePager.getHeight() + 50);
     	        sourceLogicalPager.setAutoScrollToSelected(true);
     	        sourcePanel.add(sourceLogicalPager);
-				ArrayList<RouterButton> sallPhysicals = sourceButtonGroup.getButtons();
-				ArrayList<RouterButton> sallLogicals = sourceLogicalButtonGroup.getButtons();
+				ArrayList<RouterButton> sallPhysicals = sourceButtonGroup.getAllButtons();
+				ArrayList<RouterButton> sallLogicals = sourceLogicalButtonGroup.getAllButtons();
 				// In a one-based group the logical indexes start at 1, so 1 is subtracted to get
 				// the list position. Logical index 1 maps to element 0.
 				int sOff = sourceButtonGroup.isOneBased() ? -1 : 0;
@@ -2840,8 +2840,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	        	destPager.getY() + destPager.getHeight() + 50);
     	        destLogicalPager.setAutoScrollToSelected(true);
     	        destPanel.add(destLogicalPager);
-				ArrayList<RouterButton> dallPhysicals = destButtonGroup.getButtons();
-				ArrayList<RouterButton> dallLogicals = destLogicalButtonGroup.getButtons();
+				ArrayList<RouterButton> dallPhysicals = destButtonGroup.getAllButtons();
+				ArrayList<RouterButton> dallLogicals = destLogicalButtonGroup.getAllButtons();
 				int dOff = destButtonGroup.isOneBased() ? -1 : 0;
     	    	for (RouterButton rb: dallPhysicals) {
     	    		if (rb.getLogicalIndex() != -1) {
@@ -2932,7 +2932,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	     */
     	    private void ok() {
             	ArrayList<KeyPosition> sKeyPositions = new ArrayList<KeyPosition>();
-            	for (RouterButton b: sourceButtonGroup.getButtons()) {
+            	for (RouterButton b: sourceButtonGroup.getAllButtons()) {
             		if (b.getLogicalIndex() == -1) {
             			continue;
             		}
@@ -2941,7 +2941,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
             	}
             	buttonMaps.setSourceKeyPositions(customName, sKeyPositions);
             	ArrayList<KeyPosition> dKeyPositions = new ArrayList<KeyPosition>();
-            	for (RouterButton b: destButtonGroup.getButtons()) {
+            	for (RouterButton b: destButtonGroup.getAllButtons()) {
             		if (b.getLogicalIndex() == -1) {
             			continue;
             		}
@@ -2963,7 +2963,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	    		if (pb.getLogicalIndex() != -1) {
     	    			return; // Already in use
     	    		}
-    	    		for (RouterButton rb: logicalButtonGroup.getButtons()) {
+    	    		for (RouterButton rb: logicalButtonGroup.getAllButtons()) {
     	    			if (!rb.isSelected()) {
     	    				continue;
     	    			}
@@ -2991,7 +2991,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	    		if (pb.getLogicalIndex() == -1) {
     	    			return; // Nothing to unset!
     	    		}
-    	    		for (RouterButton rb: logicalButtonGroup.getButtons()) {
+    	    		for (RouterButton rb: logicalButtonGroup.getAllButtons()) {
     	    			LogicalButton lb = (LogicalButton) rb;
         	    		if (pb == lb.getPhysicalButton()) {
             	    		lb.setPhysicalButton(null);
