@@ -32,7 +32,7 @@ public class XMLSaveFiles
 		// If no schedule combo is found, "NONE" is used, which selects RollingFileAppender.
 		String rolloverSchedule = "NONE";
 
-		Component[] childrenComponents = Utility.getAllChildComponents(panel);
+		Component[] childrenComponents = Utility.getAllChildComponents(panel).toArray(new Component[0]);
 
 		for(Component component:childrenComponents)
 		{

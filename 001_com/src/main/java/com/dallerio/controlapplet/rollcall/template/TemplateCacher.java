@@ -131,7 +131,7 @@ public class TemplateCacher
                 JarFile jarFile = connection.getJarFile();
                 JarResources jarResources = new JarResources(jarFile);
 
-                String[] xtpl = jarResources.getResourceNames(".tpl");
+                String[] xtpl = jarResources.getResourceNames(".tpl").toArray(new String[0]);
                 for(String tpl : xtpl)
                 {
                     // Trims the entry name to the part from "templates/" onward, so

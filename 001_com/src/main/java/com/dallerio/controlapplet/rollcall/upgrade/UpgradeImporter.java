@@ -131,7 +131,7 @@ public class UpgradeImporter implements FileClientListener
 
 		// Determine the size of the files on the unit
 		int totalBytesToTransfer = 0;
-		Set<String> fileList = crcFile.getFilenames();
+		ArrayList<String> fileList = crcFile.getFilenames();
 		for (String filename: fileList)
 		{
 			try

@@ -513,7 +513,7 @@ public class UpgradeManager implements FileClientListener {
 		// cleared once instead.
 		if (!upgradeFile.isSkipDeletes() &&
 			!UpgradeFile.isFormat(upgradeFile.getDefragCmd())) {
-			Vector<KeyValuePair> files = upgradeFile.getFiles();
+			ArrayList<KeyValuePair> files = upgradeFile.getFiles();
 			for (KeyValuePair entry : files) {
 				if (entry.value.contains(MENU_DIRECTORY)) {
 					hasMenuFiles = true;
@@ -979,7 +979,7 @@ public class UpgradeManager implements FileClientListener {
 
 			// Delete menu files
 			boolean hasMenuFiles = false;
-			Vector<KeyValuePair> files = upgradeFile.getFiles();
+			ArrayList<KeyValuePair> files = upgradeFile.getFiles();
 			for (KeyValuePair entry : files) {
 				if (entry.value.contains(MENU_DIRECTORY)) {
 					hasMenuFiles = true;
@@ -1458,7 +1458,7 @@ public class UpgradeManager implements FileClientListener {
 
 		// Delete existing files
 		if (!loaderUpgradeFile.isSkipDeletes()) {
-			Vector<KeyValuePair> files = loaderUpgradeFile.getFiles();
+			ArrayList<KeyValuePair> files = loaderUpgradeFile.getFiles();
 			for (KeyValuePair entry : files) {
 				// Loader files are always deleted in ALL_FILES mode, whatever the main mode is.
 				if (!deleteFile(entry.value, UpgradeMode.ALL_FILES)) {
@@ -1673,7 +1673,7 @@ public class UpgradeManager implements FileClientListener {
 		File tempDir = new ExtendedFile(tempDirName);
 		if (tempDir.exists()) Utility.deleteDirectory(tempDir);
 		tempDir.mkdir();
-		Vector<KeyValuePair> saveFiles = upgradeFile.getSaveFiles();
+		ArrayList<KeyValuePair> saveFiles = upgradeFile.getSaveFiles();
 
 		for (KeyValuePair entry : saveFiles) {
 			logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Saving file " + entry.value);

@@ -849,7 +849,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 	
 	protected class ThisTreeCellRenderer extends TTree.ThisTreeCellRenderer {
 		protected ThisTreeCellRenderer() {
-			super(FileTree.this);
+			super();
 		}
 		
 		public Component getTreeCellRendererComponent(

@@ -79,7 +79,7 @@ public class SosFileTree extends FileTree {
             return(false);
         }
         try {
-            draggedEntries = (FileTree.FileEntry[])transferable.getTransferData(FILE_ENTRY_ARRAY_FLAVOR);
+            draggedEntries = (FileEntry[])transferable.getTransferData(FILE_ENTRY_ARRAY_FLAVOR);
         } catch(UnsupportedFlavorException ex) {
             return(false);
         } catch(IOException ex) {
@@ -113,7 +113,7 @@ public class SosFileTree extends FileTree {
 
         // Determine the dragged entries and target directory
         try {
-            draggedEntries = (FileTree.FileEntry[])transferable.getTransferData(FILE_ENTRY_ARRAY_FLAVOR);
+            draggedEntries = (FileEntry[])transferable.getTransferData(FILE_ENTRY_ARRAY_FLAVOR);
         } catch(UnsupportedFlavorException ex) {
             return(false);
         } catch(IOException ex) {

@@ -44,7 +44,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
     {
      protected ThisTreeCellRenderer()
        {
-        super( BasicNetworkTree.this );
+        super();
        }
 
      public Component getTreeCellRendererComponent( JTree tree, Object value,

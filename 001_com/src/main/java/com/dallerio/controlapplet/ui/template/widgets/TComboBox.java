@@ -277,7 +277,7 @@ public class TComboBox extends ExtendedComboBox implements RadioButtonList, Clon
 
     private class CellRenderer extends ExtendedComboBox.ExtendedListCellRenderer {
         public CellRenderer() {
-            super(TComboBox.this);
+            super();
             setOpaque(true);
         }
 

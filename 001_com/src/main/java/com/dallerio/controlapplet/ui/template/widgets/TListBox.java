@@ -450,7 +450,7 @@ public class TListBox extends JScrollPane implements RadioButtonList, Cloneable 
 		private class CellRenderer extends ExtendedListCellRenderer {
 			
 			public CellRenderer() {
-				super(MyList.this);
+				super();
 				// Opaque so the cell background is painted behind the text.
 				setOpaque(true);
 			}
