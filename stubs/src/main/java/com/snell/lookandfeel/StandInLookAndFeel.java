@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's own look-and-feel classes that Main imports (not served by any
  * registry): the JDK's Metal look and feel with a dark or light colour theme, plus the "snell.*"
- * UIManager keys that the program reads.
+ * UIManager keys that the program reads and a plain style for its Synth UIs.
  */
 package com.snell.lookandfeel;
 
@@ -10,11 +10,20 @@ import java.awt.Font;
 import java.awt.image.BufferedImage;
 
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.UIDefaults;
+import javax.swing.UIManager;
 import javax.swing.plaf.ColorUIResource;
 import javax.swing.plaf.FontUIResource;
 import javax.swing.plaf.metal.DefaultMetalTheme;
 import javax.swing.plaf.metal.MetalLookAndFeel;
+import javax.swing.plaf.synth.ColorType;
+import javax.swing.plaf.synth.Region;
+import javax.swing.plaf.synth.SynthContext;
+import javax.swing.plaf.synth.SynthLookAndFeel;
+import javax.swing.plaf.synth.SynthPainter;
+import javax.swing.plaf.synth.SynthStyle;
+import javax.swing.plaf.synth.SynthStyleFactory;
 
 public abstract class StandInLookAndFeel extends MetalLookAndFeel {
 	private final boolean dark;
@@ -31,6 +40,36 @@ public abstract class StandInLookAndFeel extends MetalLookAndFeel {
 	public String getDescription() {
 		return getName() + " (stand-in on Metal)";
 	}
+
+	/**
+	 * The program also has Synth UIs (its file chooser, ExtendedFileChooser), as under the maker's
+	 * own look and feel: Synth gets one plain style that takes its colours and font from these
+	 * defaults and paints nothing of its own.
+	 */
+	public void initialize() {
+		super.initialize();
+		SynthLookAndFeel.setStyleFactory(new SynthStyleFactory() {
+			public SynthStyle getStyle(JComponent c, Region id) {
+				return PLAIN_STYLE;
+			}
+		});
+	}
+
+	private static final SynthStyle PLAIN_STYLE = new SynthStyle() {
+		private final SynthPainter painter = new SynthPainter() { };
+
+		protected Color getColorForState(SynthContext context, ColorType type) {
+			return UIManager.getColor(type == ColorType.BACKGROUND ? "Panel.background" : "Label.foreground");
+		}
+
+		protected Font getFontForState(SynthContext context) {
+			return UIManager.getFont("Label.font");
+		}
+
+		public SynthPainter getPainter(SynthContext context) {
+			return painter;
+		}
+	};
 
 	public UIDefaults getDefaults() {
 		UIDefaults defaults = super.getDefaults();
