@@ -1,0 +1,113 @@
+package com.dallerio.controlapplet.ui.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dallerio.controlapplet.Main;
+import com.dallerio.controlapplet.common.IOHandler;
+import com.dallerio.controlapplet.common.IpAddress;
+import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
+import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
+import com.dallerio.controlapplet.rollcall.network.RollCallElement;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The network tree built against the stand-in the way MainPanel joins NetworkBuilder and the tree:
+ * the builder connects, and its ipSessionConnected hands the map server to openNetwork.
+ */
+public class NetworkTreeModelTest {
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static standin.StandIn standIn;
+	private static BasicNetworkTree tree;
+	private static NetworkBuilderAdapter opener;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		IOHandler.setRootClass(Main.class);
+		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
+		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
+		tree = new BasicNetworkTree();
+		final CountDownLatch opened = new CountDownLatch(1);
+		opener = new NetworkBuilderAdapter() {
+			public void ipSessionConnected(final RollCallElement mapServer) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						tree.openNetwork(mapServer);
+						opened.countDown();
+					}
+				});
+			}
+		};
+		NetworkBuilder.getInstance().addListener(opener);
+		NetworkBuilder.getInstance().setAutoReconnect(false);
+		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
+		NetworkBuilder.getInstance().buildLocalNetwork();
+		assertTrue(opened.await(10, TimeUnit.SECONDS));
+	}
+
+	@AfterClass
+	public static void disconnect() throws Exception {
+		NetworkBuilder.getInstance().removeListener(opener);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tree.closeNetwork();
+			}
+		});
+		standIn.stop();
+	}
+
+	/** Waits up to 10 s for the node at the address to be in the tree (or gone) and returns it. */
+	private static RollCallElement awaitNode(String address, boolean present) throws InterruptedException {
+		RollCallElement node = null;
+		for (int i = 0; i < 100; i++) {
+			node = tree.findNode(address);
+			if ((node != null) == present)
+				break;
+			Thread.sleep(100);
+		}
+		return node;
+	}
+
+	@Test
+	public void treeShowsTheGatewaysUnitsAndTheFramesModule() throws Exception {
+		assertEquals("Standalone Unit", awaitNode("0000:10:00", true).getUnitName());
+		assertEquals("Long-String Unit", awaitNode("0000:11:00", true).getUnitName());
+		final RollCallElement frame = awaitNode("0000:12:00", true);
+		assertEquals("UnitModular", frame.getNodeType());
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				tree.expandPath(tree.getPath(frame));
+			}
+		});
+		RollCallElement module = awaitNode("0000:12:01", true);
+		assertEquals("Module One", module.getUnitName());
+		assertEquals(frame, module.getParentUnit());
+	}
+
+	@Test
+	public void droppedUnitLeavesTheTreeAndComesBackOnReturn() throws Exception {
+		awaitNode("0000:10:00", true);
+		standIn.command("drop 0000:10:00");
+		assertNull(awaitNode("0000:10:00", false));
+		assertNotNull(awaitNode("0000:11:00", true));
+		standIn.command("return 0000:10:00");
+		assertEquals("Standalone Unit", awaitNode("0000:10:00", true).getUnitName());
+	}
+}
