@@ -1105,12 +1105,19 @@ public class MainPanel
             // The backup manager needs the unit's template and menu tree. Missing menus give an
             // empty tree.
             if (unit.getBackupManager() == null) {
-               // create backup manager and load menus
+               // create backup manager and load menus, cached under the unit's timestamp as the
+               // connection cached them
+               String timestamp;
+               try {
+                  timestamp = unit.getTimestamp();
+               } catch (InterruptedException e) {
+                  return;
+               }
                TemplateDocument doc = TemplateCacher.getInstance().readTemplate(unit.getUnitID(), 
-                     unit.getCmdSet(), connectOptions.getUserLevel());
+                     unit.getCmdSet(), connectOptions.getUserLevel(), timestamp);
                
                Vector data = MenuCacher.getInstance().readMenus(unit.getUnitID(), unit.getCmdSet(), 
-                     connectOptions.getUserLevel(), null);
+                     connectOptions.getUserLevel(), timestamp);
                if (data == null) {
                   data = new Vector();
                }

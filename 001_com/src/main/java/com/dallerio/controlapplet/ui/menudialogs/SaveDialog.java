@@ -150,6 +150,12 @@ public class SaveDialog implements ProgressTracker {
 		String result = "Failed";
 		String details = "Save failed";
 		try {
+			// As in SaveSelectDialog. A save from the command line reaches here without it, and
+			// its backup manager has no savesets when no cached template was found.
+			if (!unit.getBackupManager().savesetsSupported()) {
+				details = "This unit does not support Savesets";
+				return;
+			}
 			unit.getBackupManager().save(file, unit.getControlMenuClient(), Configuration.getInstance().getClientName(), this);
 			resultCode = Operation.RESULT_SUCCESS;
 			result = "Success";
