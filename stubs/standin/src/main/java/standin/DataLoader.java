@@ -110,6 +110,13 @@ final class DataLoader {
         if (files.isDirectory())
             unit.files.load(files);
         unit.files.setWorkDir(workDir);
+        if (unit.loaderId >= 0 && unit.bootFile == null)
+            throw new IOException(ini + ": a unit with a loader needs a bootfile");
+        try {
+            unit.boot();
+        } catch (NumberFormatException e) {
+            throw new IOException(ini + ": versionfile " + unit.versionFile + ": " + e.getMessage(), e);
+        }
         return unit;
     }
 
@@ -158,6 +165,18 @@ final class DataLoader {
         case "restarttime":
             unit.restartSeconds = (int) number(value);
             break;
+        case "hdw":
+            unit.hdw = yes(value);
+            break;
+        case "loader":
+            unit.loaderId = (int) number(value) & 0xFFFF;
+            break;
+        case "bootfile":
+            unit.bootFile = value;
+            break;
+        case "versionfile":
+            unit.versionFile = value;
+            break;
         default:
             throw new IllegalArgumentException("unknown key " + key);
         }
@@ -181,7 +200,8 @@ final class DataLoader {
             throw new IllegalArgumentException("menu index " + item.index + " is used twice");
     }
 
-    // command value=N string="..." preset=N presetstring="..." list="A|B|C"
+    // command value=N string="..." preset=N presetstring="..." list="A|B|C" step=N while=C:N
+    // base64="hex n16 n32" sets="C:N C:N"
     private static void addValue(Unit unit, List<String> t) {
         Unit.Value value = new Unit.Value();
         int command = (int) number(t.get(0));
@@ -207,6 +227,20 @@ final class DataLoader {
             case "list":
                 value.list = v.split("\\|", -1);
                 break;
+            case "step":
+                value.step = (int) number(v);
+                break;
+            case "while":
+                value.stepWhile = pair(v);
+                break;
+            case "base64":
+                value.base64 = v.trim().split("\\s+");
+                Unit.Value.bytes(value.base64, 0);
+                break;
+            case "sets":
+                for (String link : v.trim().split("\\s+"))
+                    value.sets.add(pair(link));
+                break;
             default:
                 throw new IllegalArgumentException("unknown value key " + key);
             }
@@ -214,6 +248,14 @@ final class DataLoader {
         value.followList();
         if (unit.values.put(command, value) != null)
             throw new IllegalArgumentException("command " + command + " is given twice");
+    }
+
+    /** command:number */
+    private static int[] pair(String s) {
+        String[] parts = s.split(":");
+        if (parts.length != 2)
+            throw new IllegalArgumentException("expected command:number, got " + s);
+        return new int[] { (int) number(parts[0]), (int) number(parts[1]) };
     }
 
     /** Splits on blanks; a double-quoted part (which may be empty) keeps its blanks. */

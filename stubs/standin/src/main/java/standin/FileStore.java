@@ -3,11 +3,16 @@ package standin;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,6 +98,46 @@ final class FileStore {
     /** The node that holds the last component of the path (may be null or a file). */
     Node parent(List<String> parts) {
         return parts.isEmpty() ? null : find(parts.subList(0, parts.size() - 1));
+    }
+
+    /**
+     * Takes apart a file written as HARDWARE (in folder), as a unit with "hdw = yes" does: it holds
+     * one or more wrapped files as the program's SosFileTree makes them (u16 unit id, u16 0, u32
+     * time, u32 DOS time, u32 length, u16 name length, the name and a NUL, the content; numbers
+     * little-endian). Each wrapped file is stored under its name, from the working folder, with the
+     * time of HARDWARE, which is then gone. A HARDWARE that does not parse stays as it is.
+     */
+    void unwrap(Node folder, Node hardware) {
+        ByteBuffer in = ByteBuffer.wrap(hardware.data).order(ByteOrder.LITTLE_ENDIAN);
+        Map<String, byte[]> wrapped = new LinkedHashMap<String, byte[]>();
+        while (in.hasRemaining()) {
+            if (in.remaining() < 18)
+                return;
+            in.position(in.position() + 12);
+            int length = in.getInt();
+            int nameLength = in.getShort() & 0xFFFF;
+            if (length < 0 || nameLength < 2 || in.remaining() < (long) nameLength + length)
+                return;
+            byte[] name = new byte[nameLength - 1];
+            in.get(name);
+            in.get();
+            byte[] content = new byte[length];
+            in.get(content);
+            wrapped.put(new String(name, StandardCharsets.US_ASCII), content);
+        }
+        folder.children.remove(key(hardware.name));
+        for (Map.Entry<String, byte[]> entry : wrapped.entrySet()) {
+            List<String> parts = normalize(entry.getKey());
+            Node into = parent(parts);
+            if (into == null || !into.dir)
+                continue;
+            Node old = into.children.get(key(parts.get(parts.size() - 1)));
+            if (old != null && old.dir)
+                continue;
+            Node file = new Node(parts.get(parts.size() - 1), false, hardware.time);
+            file.data = entry.getValue();
+            into.children.put(key(file.name), file);
+        }
     }
 
     /** Adds the folder's content from disk under node; a sub-folder named *.zip becomes a zip file. */

@@ -92,6 +92,16 @@ final class Network {
             if (unit.gateway)
                 g = unit;
         gateway = g;
+        timer.scheduleAtFixedRate(new TimerTask() {
+            @Override
+            public void run() {
+                List<Out> outs = new ArrayList<Out>();
+                synchronized (Network.this) {
+                    step(outs);
+                }
+                send(outs);
+            }
+        }, 1000, 1000);
     }
 
     static void send(List<Out> outs) {
@@ -556,16 +566,59 @@ final class Network {
             }
         }
         Unit.Value now = valueOf(u, command);
+        report(s, u, command, after);
+        if (named == null && (mode & JRCTypes.FS_PRESET) == 0)
+            for (int[] link : now.sets) {
+                Unit.Value linked = u.values.get(link[0]);
+                if (linked == null)
+                    continue;
+                linked.number = clamp(u, link[0], link[1]);
+                linked.followList();
+                report(null, u, link[0], after);
+            }
+        if (u.restartCommands.contains(command))
+            restart(u, after);
+        return valueReply(req, long_, command, now);
+    }
+
+    /** Tells the unit's sessions (but except) that asked for reports of the command its value now. */
+    private void report(Session except, Unit u, int command, List<Out> after) {
+        Unit.Value now = valueOf(u, command);
         for (Session other : sessionsOf(u)) {
-            if (other == s || !other.backChannel || !(other.reportAll || other.report.contains(command)))
+            if (other == except || !other.backChannel || !(other.reportAll || other.report.contains(command)))
                 continue;
             JRollFluid p = bc(other, other.longStrings ? JRCTypes.SP_RETVALUE : JRCTypes.SP_RETFSTAT);
             p.getRCPacket().setField(0, other.longStrings ? valueStr(command, now) : funcStatus(command, now));
             after.add(new Out(other.conn, p));
         }
-        if (u.restartCommands.contains(command))
-            restart(u, after);
-        return valueReply(req, long_, command, now);
+    }
+
+    /**
+     * Once a second: every value with a step (and whose while command has its number) moves by the
+     * step, wrapping within its menu line's range, and the sessions that asked are told.
+     */
+    private void step(List<Out> after) {
+        for (Unit u : units) {
+            if (!u.present)
+                continue;
+            for (Map.Entry<Integer, Unit.Value> e : u.values.entrySet()) {
+                Unit.Value v = e.getValue();
+                if (v.step == null || v.number == null)
+                    continue;
+                if (v.stepWhile != null) {
+                    Unit.Value gate = u.values.get(v.stepWhile[0]);
+                    if (gate == null || gate.number == null || gate.number != v.stepWhile[1])
+                        continue;
+                }
+                int n = v.number + v.step;
+                Unit.MenuItem item = u.itemFor(e.getKey());
+                if (item != null && item.min < item.max)
+                    n = n > item.max ? item.min : n < item.min ? item.max : n;
+                v.number = n;
+                v.followList();
+                report(null, u, e.getKey(), after);
+            }
+        }
     }
 
     private static int clamp(Unit u, int command, int number) {
@@ -612,13 +665,15 @@ final class Network {
     // Restart, drop and return
 
     /**
-     * Ends every session of the unit with a bc TERM and forgets its open files; with a restart
-     * time the unit also leaves the network for that many seconds.
+     * Ends every session of the unit with a bc TERM, forgets its open files and starts it from its
+     * file store (Unit.boot); with a restart time the unit also leaves the network for that many
+     * seconds.
      */
     private void restart(Unit u, List<Out> after) {
         for (Session s : sessionsOf(u))
             terminate(s, "Restart", after);
         openFiles.values().removeIf(f -> f.unit == u);
+        u.boot();
         if (u.restartSeconds > 0 && !u.gateway) {
             u.present = false;
             announce(u, after);
@@ -850,6 +905,8 @@ final class Network {
         }
         node.data = Arrays.copyOf(f.data, f.length);
         node.time = time != 0 ? time : FileStore.now();
+        if (f.unit.hdw && FileStore.key(name).equals("hardware"))
+            store.unwrap(parent, node);
     }
 
     private static void fillInfo(JRCFileInfoHdrStr info, FileStore.Node node) {

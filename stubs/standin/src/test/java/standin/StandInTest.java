@@ -73,7 +73,8 @@ public class StandInTest {
         assertEquals("0000:01:00", gateway.getFullAdress().toString());
 
         assertEquals(Arrays.asList("0000:10:00 27 Standalone Unit", "0000:11:00 310 Long-String Unit",
-                "0000:12:00 13 Modular Frame"), list(gateway.getFullAdress(), 64));
+                "0000:12:00 13 Modular Frame", "0000:13:00 420 Upgradable Unit", "0000:30:00 820 XY Router",
+                "0000:31:00 821 Loudness Meter"), list(gateway.getFullAdress(), 64));
         assertEquals(Arrays.asList("0000:12:00 13 Modular Frame", "0000:12:01 150 Module One"),
                 list(new JAddress(0, 0x12, 0), 128));
     }
@@ -93,7 +94,7 @@ public class StandInTest {
         List<String> lines = new ArrayList<String>();
         JRPMenuClient menus = new JRPMenuClient(session, new Menus(lines));
         menus.getAllMenus();
-        assertEquals(9, lines.size());
+        assertEquals(16, lines.size());
         assertTrue(lines.toString(), lines.contains("11 Offset"));
 
         JRPControlClient control = new JRPControlClient(session, new Controls());

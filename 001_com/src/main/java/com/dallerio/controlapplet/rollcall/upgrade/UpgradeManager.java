@@ -1256,8 +1256,8 @@ public class UpgradeManager implements FileClientListener {
 					signatureFileBytes = fileClient.readFile(collection.value);
 				}
 				catch (NetworkException networkException) {
-					error = "Error: Failed to read Signature file from unit - " +
-						signatureFile;
+					fatalError("Error: Failed to read Signature file from unit - " +
+						signatureFile);
 					return false;
 				}
 	
@@ -1269,8 +1269,8 @@ public class UpgradeManager implements FileClientListener {
 					fos.close();
 				}
 				catch (IOException ioException) {
-					error = "Error: Failed to write Signature file to disk - " +
-						signatureFile;
+					fatalError("Error: Failed to write Signature file to disk - " +
+						signatureFile);
 					return false;
 				}
 	
@@ -1290,7 +1290,7 @@ public class UpgradeManager implements FileClientListener {
 							deltaFileUrl);
 				}
 				catch (IOException ioException) {
-					error = "Error: Failed to create Delta file for - " + sourceFile;
+					fatalError("Error: Failed to create Delta file for - " + sourceFile);
 					return false;
 				}
 	
