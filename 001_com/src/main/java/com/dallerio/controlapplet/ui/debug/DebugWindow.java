@@ -194,7 +194,7 @@ public class DebugWindow extends JFrame implements NetworkLogListener, IconImage
 					document.remove(0, (removeDBytes > document.getLength()) ? document.getLength() : removeDBytes);
 				}
 
-				document.insertString(document.getEndPosition().getOffset(), line + "\r\n", null);
+				document.insertString(document.getLength(), line + "\r\n", null);
 				// Moves the caret near the newly added text so the view follows the latest output.
 				int caretPosition = document.getEndPosition().getOffset() - line.length();
 				this.errorLog.select(caretPosition + 1, caretPosition + 1);

@@ -1,0 +1,64 @@
+package com.dallerio.controlapplet.common;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dallerio.controlapplet.ui.template.widgets.loudness.LoudnessColors;
+
+import java.awt.Color;
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Preferences OK writes its settings through Configuration into Config.ini under user.home; a
+ * Configuration made afterwards (the singleton is dropped, as at the next start) reads them back.
+ */
+public class ConfigurationTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Field instance;
+    private Object previous;
+    private String home;
+
+    @Before
+    public void throwAwayHome() throws Exception {
+        instance = Configuration.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        previous = instance.get(null);
+        home = System.getProperty("user.home");
+        System.setProperty("user.home", folder.getRoot().getPath());
+        instance.set(null, null);
+    }
+
+    @After
+    public void restore() throws Exception {
+        LoudnessColors.setDefaults();
+        System.setProperty("user.home", home);
+        instance.set(null, previous);
+    }
+
+    @Test
+    public void preferencesSavedOnOkAreReadBackByANewConfiguration() throws Exception {
+        Color chosen = new Color(255, 8, 243);
+
+        // what PreferencesDialog.onOkay does with the RollCall and Loudness tabs
+        Configuration saved = Configuration.getInstance();
+        saved.setNetworkKeepaliveInterval(4);
+        LoudnessColors.ERR_HIGH_COLOR = chosen;
+        saved.setLoudnessColors(0);
+
+        instance.set(null, null);
+        LoudnessColors.setDefaults();
+        Configuration read = Configuration.getInstance();
+        read.getLoudnessColors(0);
+
+        assertEquals(4, read.getNetworkKeepaliveInterval());
+        assertEquals(chosen, LoudnessColors.ERR_HIGH_COLOR);
+    }
+}
