@@ -391,8 +391,8 @@ public class SosFileTree extends FileTree {
                         try {
                             fileClient.connect(2);
                             startWrite(content.length);
-                            // The elapsed time is narrowed to int for the write.
-                            fileClient.writeFile("HARDWARE", content, (int)fileEntry.getElapsedTime());
+                            // The file time goes to the unit in whole seconds.
+                            fileClient.writeFile("HARDWARE", content, (int)(fileEntry.getElapsedTime() / 1000));
                             // A write that completes after cancel() is not counted as copied.
                             if (!cancelled) {
                                 totalFilesCopied++;
@@ -554,7 +554,7 @@ public class SosFileTree extends FileTree {
                     try {
                         fileClient.connect(2);
                         startWrite(content.length);
-                        fileClient.writeFile(destinationFilename, content, (int)fileEntry.getElapsedTime());
+                        fileClient.writeFile(destinationFilename, content, (int)(fileEntry.getElapsedTime() / 1000));
                     } catch(NetworkException exception) {
                         throw new FileTransferException("Failed to write file "+fileEntry.getFilename()+"  "+exception.getMessage());
                     } finally {
@@ -778,10 +778,10 @@ public class SosFileTree extends FileTree {
                             fis.read(zippedTemplate);
                             fis.close();
                         } catch(java.io.FileNotFoundException ex) {
-                            JOptionPane.showMessageDialog(owner, "Failed to read .zip temp file "+selectedFile.getName()+"  "+ex.getMessage(), "View Template", 64);
+                            JOptionPane.showMessageDialog(owner, "Failed to read .zip temp file "+selectedFile.getName()+"  "+ex.getMessage(), "View Template", JOptionPane.ERROR_MESSAGE);
                             return;
                         } catch(java.io.IOException ex) {
-                            JOptionPane.showMessageDialog(owner, "Failed to read .zip temp file "+selectedFile.getName()+"  "+ex.getMessage(), "View Template", 64);
+                            JOptionPane.showMessageDialog(owner, "Failed to read .zip temp file "+selectedFile.getName()+"  "+ex.getMessage(), "View Template", JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 
@@ -789,7 +789,7 @@ public class SosFileTree extends FileTree {
                         try {
                             selectedFile = File.createTempFile("Template", ".tpl");
                         } catch(java.io.IOException ex) {
-                            JOptionPane.showMessageDialog(owner, "Failed to create .tpl temp file   "+ex.getMessage(), "View Template", 64);
+                            JOptionPane.showMessageDialog(owner, "Failed to create .tpl temp file   "+ex.getMessage(), "View Template", JOptionPane.ERROR_MESSAGE);
                             return;
                         }
 
@@ -800,10 +800,10 @@ public class SosFileTree extends FileTree {
                             fos.write(unzippedTemplate, 0, unzippedTemplate.length);
                             fos.close();
                         } catch(DecompressException ex) {
-                            JOptionPane.showMessageDialog(owner, "Failed to extract .tpl from zip file   "+ex.getMessage(), "View Template", 64);
+                            JOptionPane.showMessageDialog(owner, "Failed to extract .tpl from zip file   "+ex.getMessage(), "View Template", JOptionPane.ERROR_MESSAGE);
                             return;
                         } catch(java.io.IOException ex) {
-                            JOptionPane.showMessageDialog(owner, "Failed to write .tpl temp file   "+ex.getMessage(), "View Template", 64);
+                            JOptionPane.showMessageDialog(owner, "Failed to write .tpl temp file   "+ex.getMessage(), "View Template", JOptionPane.ERROR_MESSAGE);
                             return;
                         }
                     }
