@@ -166,6 +166,7 @@ public class Options implements Serializable
 	
 	public void write(IniFile configFile)
 	{
+		this.configFile = configFile;
 		configFile.setStringProperty("Settings","LastSettingsPath",lastSettingsPath);
 		configFile.setStringProperty("Settings","Password",password);
 		
@@ -246,6 +247,7 @@ public class Options implements Serializable
 	
 	public void read(IniFile configFile) 
 	{	
+		this.configFile = configFile;
 		lastSettingsPath = configFile.getStringProperty("Settings", "LastSettingsPath", "C:\\");
 		password = configFile.getStringProperty("Settings", "Password", password);
 		

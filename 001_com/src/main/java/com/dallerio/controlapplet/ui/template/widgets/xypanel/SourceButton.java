@@ -2,6 +2,7 @@ package com.dallerio.controlapplet.ui.template.widgets.xypanel;
 
 import java.awt.AlphaComposite;
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -85,6 +86,7 @@ public class SourceButton extends RouterButton {
       this.channelName = source;
       setIndex(index); //sets sIndex too
       setBackground(normalColour1);
+      setLayout(new BorderLayout());
    }
 
    @Override

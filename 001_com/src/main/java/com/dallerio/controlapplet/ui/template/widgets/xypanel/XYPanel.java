@@ -434,6 +434,10 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         		prb.setLogicalIndex(kp.logicalIndex);
     		}
     	}
+    	// The pager lays a group out in the order of its key positions, so they go in logical
+    	// order, whatever order the map file lists them in.
+    	sPositions.sort((a, b) -> a.logicalIndex - b.logicalIndex);
+    	sourceButtonGroup.setKeyPositions(sPositions);
     	// Logical view turns on only when the map has entries. An empty map keeps the physical
     	// order.
     	sourceButtonGroup.setLogicalView(sPositions.size() > 0);
@@ -448,6 +452,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         		prb.setLogicalIndex(kp.logicalIndex);
     		}
     	}
+    	dPositions.sort((a, b) -> a.logicalIndex - b.logicalIndex);
+    	destButtonGroup.setKeyPositions(dPositions);
     	destButtonGroup.setLogicalView(dPositions.size() > 0);
     	destPager.refresh();
     }
@@ -547,6 +553,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         selectedRoutePanel = new SelectedRoutePanel();
         sourceButtonGroup.addGroupListener(selectedRoutePanel.getSourceListener());
         destButtonGroup.addGroupListener(selectedRoutePanel.getDestListener());
+        destButtonGroup.addGroupListener(protectButton.getDestListener());
         selectedRoutePanel.setSize(104, 44);
         livePanel.add(selectedRoutePanel);
         

@@ -1,0 +1,149 @@
+package com.dallerio.controlapplet.ui.template.widgets.loudness;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dallerio.controlapplet.Main;
+import com.dallerio.controlapplet.common.Configuration;
+import com.dallerio.controlapplet.common.IOHandler;
+import com.dallerio.controlapplet.common.IpAddress;
+import com.dallerio.controlapplet.event.ControlClientListener;
+import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
+import com.dallerio.controlapplet.rollcall.ConnectOptions;
+import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
+import com.dallerio.controlapplet.rollcall.control.ControlEntry;
+import com.dallerio.controlapplet.rollcall.control.ControlTransmitter;
+import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
+import com.dallerio.controlapplet.rollcall.network.RollCallElement;
+import com.dallerio.controlapplet.rollcall.template.TemplateElement;
+import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.Log;
+import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.LogIndex;
+import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.LogIndexEntry;
+import com.dallerio.rollcall.jrcconcepts.JAddress;
+import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The stand-in's loudness meter (0000:31:00, block 1) started as the display's play button starts
+ * it, and the values it then reports taken through the display's own decoding into a sample and
+ * its log, under the configured log folder. The display itself needs a screen (its meters scale
+ * their fonts to the screen resolution), and tests run headless, so its decoders are called
+ * directly.
+ */
+public class LoudnessLogTest {
+
+	private static final JAddress METER = new JAddress(0, 0x31, 0);
+	private static final int BLOCK = 1;
+
+	@ClassRule
+	public static TemporaryFolder folder = new TemporaryFolder();
+
+	private static standin.StandIn standIn;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		IOHandler.setRootClass(Main.class);
+		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
+		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
+		final CountDownLatch connected = new CountDownLatch(1);
+		NetworkBuilder.getInstance().addListener(new NetworkBuilderAdapter() {
+			public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
+		});
+		NetworkBuilder.getInstance().setAutoReconnect(false);
+		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
+		NetworkBuilder.getInstance().buildLocalNetwork();
+		assertTrue(connected.await(10, TimeUnit.SECONDS));
+	}
+
+	@AfterClass
+	public static void disconnect() {
+		NetworkBuilder.getInstance().closeLocalNetwork();
+		standIn.stop();
+	}
+
+	private static Object decode(String decoder, String data) throws Exception {
+		Method method = LoudnessDisplay.class.getDeclaredMethod(decoder, String.class);
+		method.setAccessible(true);
+		return method.invoke(new LoudnessDisplay(new TemplateElement("LoudnessDisplay")), data);
+	}
+
+	@Test
+	public void reportedLoudnessReachesTheSampleAndTheLog() throws Exception {
+		RollCallElement unit = new RollCallElement(METER, JRPImplicitSession.getIdStr(METER), null);
+		ControlMenuClient client = new ControlMenuClient(unit);
+		unit.setControlMenuClient(client);
+		client.connect(new ConnectOptions().getUserLevel());
+		client.setReportChanges();
+		client.setBackChannelOn();
+		final LoudnessCommands commands = new LoudnessCommands(BLOCK);
+		final Map<String, ControlEntry> reported = new HashMap<String, ControlEntry>();
+		final CountDownLatch sample = new CountDownLatch(1);
+		client.addControlListener(new ControlClientListener() {
+			public void valueReceived(ControlEntry entry) {
+				synchronized (reported) {
+					reported.put(String.valueOf(entry.commandNumber), entry);
+					// a sample is complete once the integrated values and then the minima and maxima come
+					if (entry.commandNumber == Integer.parseInt(commands.M_S_MINMAX) && reported.containsKey("50002"))
+						sample.countDown();
+				}
+			}
+			public void displaydataReceived(int notifyCode, String data) { }
+		});
+		ControlTransmitter transmitter = new ControlTransmitter(null, client);
+		try {
+			transmitter.setNumericValue(commands.START, 1);
+			assertTrue("no values reported", sample.await(5, TimeUnit.SECONDS));
+
+			ControlEntry minMax;
+			ControlEntry integrated;
+			synchronized (reported) {
+				minMax = reported.get(commands.M_S_MINMAX);
+				integrated = reported.get(LoudnessCommands.I_LRA_VALUES);
+			}
+			AudioSample audioSample = (AudioSample) decode("decodeMinMax", minMax.stringValue);
+			assertNotNull(audioSample);
+			audioSample.setTimecode(minMax.numericValue);
+			for (ValueStruct struct : (ValueStruct[]) decode("decodeValues", integrated.stringValue)) {
+				if (struct.block == BLOCK && struct.type == 1)
+					audioSample.setIntegratedValue(struct.value);
+				else if (struct.block == BLOCK && struct.type == 2)
+					audioSample.setLraValue(struct.value);
+			}
+			assertTrue(audioSample.isComplete());
+			assertEquals(integrated.numericValue, audioSample.getIntegratedValue());
+			assertEquals(minMax.numericValue, audioSample.getElapsedTime());
+
+			File logs = folder.newFolder("logs");
+			Configuration.getInstance().setLoudnessLogPath(logs.getPath());
+			Log log = new Log(Configuration.getInstance().getLoudnessLogPath(), new UnitDetails(unit),
+					String.valueOf(BLOCK), "UTC", "Chan", "Prog", false);
+			audioSample.setUtcTime(System.currentTimeMillis());
+			log.addSample(audioSample);
+			log.close();
+
+			List<LogIndexEntry> entries = LogIndex.getInstance().getEntries();
+			assertEquals(1, entries.size());
+			assertEquals("0000:31:00", entries.get(0).unitDetails.address);
+			AudioSample logged = Log.readFile(new File(logs, entries.get(0).getFileName()).getPath()).get(0);
+			assertEquals(audioSample.getIntegratedValue(), logged.getIntegratedValue());
+			assertEquals(audioSample.getElapsedTime(), logged.getElapsedTime());
+		} finally {
+			transmitter.setNumericValue(commands.STOP, 1);
+			client.disconnect();
+		}
+	}
+}
