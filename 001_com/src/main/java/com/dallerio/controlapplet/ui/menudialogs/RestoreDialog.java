@@ -1,7 +1,6 @@
 package com.dallerio.controlapplet.ui.menudialogs;
 
 import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.ProgressTracker;
 import com.dallerio.controlapplet.exception.MemoryFileException;
 import com.dallerio.controlapplet.exception.SavesetException;
 import com.dallerio.controlapplet.rollcall.backup.BackupFile;
@@ -17,36 +16,14 @@ import com.dallerio.controlapplet.rollcall.history.MemoryRestoreOperation;
 import com.dallerio.controlapplet.rollcall.history.Operation;
 import com.dallerio.controlapplet.rollcall.history.SavesetRestoreOperation;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
-import com.dallerio.controlapplet.ui.common.InsetPanel;
 import com.dallerio.controlapplet.ui.event.RestoreListener;
-import com.dallerio.library.ui.layout.BagC;
 import com.dallerio.rollcall.jrollfluid.JRCVersionStr;
 import com.dallerio.rollcall.jrpclassset.NetworkException;
 
-import java.awt.Dialog;
-import java.awt.GridBagLayout;
-import java.awt.Insets;
 import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.KeyEvent;
-import java.awt.event.WindowAdapter;
-import java.awt.event.WindowEvent;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import javax.swing.JButton;
-import javax.swing.JComponent;
-import javax.swing.JDialog;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JProgressBar;
-import javax.swing.JScrollPane;
-import javax.swing.JTextArea;
-import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
-import javax.swing.WindowConstants;
 
 /**
  * Restores a save-set file to a unit through the unit's BackupManager, showing the progress: first
@@ -56,25 +33,12 @@ import javax.swing.WindowConstants;
  * The restore runs on its own thread while the modal dialog is shown, so the constructor returns
  * once the dialog is closed.
  */
-public class RestoreDialog implements ProgressTracker {
-
-	/**
-	 * Flag: the dialog closes by itself when the restore succeeds. Otherwise it stays open with
-	 * the result until OK is pressed.
-	 */
-	public static final int AUTOCLOSE_ON_SUCCESS = 1;
+public class RestoreDialog extends WorkProgressDialog {
 
 	private RollCallElement unit;
 	private String file;
-	private int flags;
 	private RestoreListener restoreListener;
-	private JDialog dialog;
-	private JLabel activityLabel;
-	private JProgressBar progressBar;
-	private JTextArea reportArea;
-	private JButton button;
-	private Thread worker;
-	private boolean finished;
+	private boolean restarted;
 
 	public RestoreDialog(Window owner, RollCallElement unit, String file, int flags) {
 		this(owner, unit, file, flags, null);
@@ -94,61 +58,13 @@ public class RestoreDialog implements ProgressTracker {
 	private RestoreDialog(Window owner, RollCallElement unit, String file, int flags, RestoreListener restoreListener) {
 		this.unit = unit;
 		this.file = file;
-		this.flags = flags;
 		this.restoreListener = restoreListener;
 
-		dialog = new JDialog(owner, "Restore Setup for  " + unit.getUnitName() + "  " + unit.getAddress(), Dialog.ModalityType.DOCUMENT_MODAL);
-
-		JPanel panel = new InsetPanel(new Insets(10, 10, 10, 10));
-		panel.setLayout(new GridBagLayout());
-		activityLabel = new JLabel(" ");
-		progressBar = new JProgressBar();
-		reportArea = new JTextArea(4, 40);
-		reportArea.setEditable(false);
-		reportArea.setLineWrap(true);
-		reportArea.setWrapStyleWord(true);
-		// Cancel while the restore runs, OK once it has ended.
-		button = new JButton("Cancel");
-		button.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				close();
-			}
-		});
-
-		panel.add(activityLabel, new BagC(0, 0).setAnchor(BagC.WEST));
-		panel.add(progressBar, new BagC(0, 1).setFill(BagC.HORIZONTAL).setInsets(5, 0, 5, 0));
-		panel.add(new JScrollPane(reportArea), new BagC(0, 2).setFill(BagC.BOTH).setWeight(1.0, 1.0));
-		panel.add(button, new BagC(0, 3).setInsets(10, 0, 0, 0));
-
-		panel.registerKeyboardAction(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				close();
-			}
-		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
-
-		worker = new Thread(new Runnable() {
+		show(owner, "Restore Setup for  " + unit.getUnitName() + "  " + unit.getAddress(), flags, new Runnable() {
 			public void run() {
 				restore();
 			}
 		}, "tRestore");
-
-		// The restore starts once the dialog is showing, so a quick end cannot dispose it before it
-		// is shown. The close box acts like the button.
-		dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
-		dialog.addWindowListener(new WindowAdapter() {
-			public void windowOpened(WindowEvent e) {
-				worker.start();
-			}
-
-			public void windowClosing(WindowEvent e) {
-				close();
-			}
-		});
-
-		dialog.setContentPane(panel);
-		dialog.pack();
-		dialog.setLocationRelativeTo(owner);
-		dialog.setVisible(true);
 	}
 
 	/**
@@ -163,7 +79,6 @@ public class RestoreDialog implements ProgressTracker {
 		int resultCode = Operation.RESULT_ERROR;
 		String failure = "Restore failed";
 		boolean success = false;
-		boolean restarted = false;
 		try {
 			BackupFile backupFile = new BackupFileReader().read(file);
 			if (backupFile.hasParseErrors()) {
@@ -256,13 +171,7 @@ public class RestoreDialog implements ProgressTracker {
 			if (failure != null) {
 				report(failure);
 			}
-			final boolean finalSuccess = success;
-			final boolean finalRestarted = restarted;
-			SwingUtilities.invokeLater(new Runnable() {
-				public void run() {
-					finish(finalSuccess, finalRestarted);
-				}
-			});
+			finish(success);
 		}
 	}
 
@@ -281,84 +190,11 @@ public class RestoreDialog implements ProgressTracker {
 	}
 
 	/**
-	 * A restarted unit is disconnected through the listener. The dialog then closes at once after
-	 * a success with AUTOCLOSE_ON_SUCCESS; otherwise it leaves the result shown until OK.
+	 * A restarted unit is disconnected through the listener, before the dialog closes or shows OK.
 	 */
-	private void finish(boolean success, boolean restarted) {
-		finished = true;
+	void ended() {
 		if (restarted && restoreListener != null) {
 			restoreListener.disconnectUnit(unit);
 		}
-		if (success && (flags & AUTOCLOSE_ON_SUCCESS) != 0) {
-			dialog.dispose();
-			return;
-		}
-		progressBar.setIndeterminate(false);
-		button.setText("OK");
-		button.setEnabled(true);
-	}
-
-	/**
-	 * While the restore runs this asks it to stop; the dialog then stays until it has.
-	 */
-	private void close() {
-		if (finished) {
-			dialog.dispose();
-		} else {
-			worker.interrupt();
-			button.setEnabled(false);
-			activityLabel.setText("Cancelling...");
-		}
-	}
-
-	/**
-	 * Adds a line to the report area; callable from any thread.
-	 */
-	private void report(final String text) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				reportArea.append(text + "\n");
-			}
-		});
-	}
-
-	// ProgressTracker methods, called on the worker thread
-
-	public void notifyException(String activityMessage, Exception exception) {
-		report(activityMessage + " " + exception.getMessage());
-	}
-
-	public void notifyError(String errorString) {
-		report(errorString);
-	}
-
-	public void notifyWarning(String warningMessage) {
-		report(warningMessage);
-	}
-
-	public void initializeProgress(final String message, final int progressStyle) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				activityLabel.setText(message);
-				progressBar.setValue(0);
-				progressBar.setIndeterminate(progressStyle != DETERMINATE);
-			}
-		});
-	}
-
-	public void setProgressMaximum(final int maxValue) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				progressBar.setMaximum(maxValue);
-			}
-		});
-	}
-
-	public void updateProgress(final int i) {
-		SwingUtilities.invokeLater(new Runnable() {
-			public void run() {
-				progressBar.setValue(i);
-			}
-		});
 	}
 }
