@@ -2,10 +2,10 @@ package com.dallerio.controlapplet.common;
 
 import static org.junit.Assert.assertEquals;
 
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.LoudnessColors;
 
 import java.awt.Color;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,25 +22,15 @@ public class ConfigurationTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private Field instance;
-    private Object previous;
-    private String home;
-
     @Before
     public void throwAwayHome() throws Exception {
-        instance = Configuration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        previous = instance.get(null);
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", folder.getRoot().getPath());
-        instance.set(null, null);
+        Fixture.useUserHome(folder.getRoot());
     }
 
     @After
     public void restore() throws Exception {
         LoudnessColors.setDefaults();
-        System.setProperty("user.home", home);
-        instance.set(null, previous);
+        Fixture.restoreUserHome();
     }
 
     @Test
@@ -53,7 +43,7 @@ public class ConfigurationTest {
         LoudnessColors.ERR_HIGH_COLOR = chosen;
         saved.setLoudnessColors(0);
 
-        instance.set(null, null);
+        Fixture.dropConfiguration();
         LoudnessColors.setDefaults();
         Configuration read = Configuration.getInstance();
         read.getLoudnessColors(0);

@@ -3,28 +3,20 @@ package com.dallerio.controlapplet.rollcall.backup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.IpAddress;
-import com.dallerio.controlapplet.common.ProgressTracker;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.common.Utility;
-import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
 import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.clients.FileClientFactory;
 import com.dallerio.controlapplet.rollcall.menu.MenuExtractor;
 import com.dallerio.controlapplet.rollcall.menu.MenuTree;
-import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
 import com.dallerio.controlapplet.rollcall.template.parser.TemplateParser;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,41 +36,20 @@ public class BackupManagerTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-
-	private static final ProgressTracker TRACKER = new ProgressTracker() {
-		public void notifyException(String activityMessage, Exception exception) { }
-		public void notifyError(String errorString) { }
-		public void notifyWarning(String warningMessage) { }
-		public void initializeProgress(String message, int progressStyle) { }
-		public void setProgressMaximum(int maxValue) { }
-		public void updateProgress(int i) { }
-	};
-
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		final CountDownLatch connected = new CountDownLatch(1);
-		NetworkBuilder.getInstance().addListener(new NetworkBuilderAdapter() {
-			public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
-		});
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Fixture.clientHome(folder);
+		Fixture.buildLocalNetwork(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		NetworkBuilder.getInstance().closeLocalNetwork();
-		standIn.stop();
+		Fixture.closeLocalNetwork();
 	}
 
 	@Test
 	public void restoredSaveSetPutsTheSavedValuesBackOnTheUnit() throws Exception {
-		RollCallElement unit = new RollCallElement(UNIT, JRPImplicitSession.getIdStr(UNIT), null);
+		RollCallElement unit = Fixture.unit(UNIT);
 		ControlMenuClient client = new ControlMenuClient(unit);
 		unit.setControlMenuClient(client);
 		ConnectOptions options = new ConnectOptions();
@@ -93,16 +64,16 @@ public class BackupManagerTest {
 			template.setSaveSets(parser.getSaveSets());
 			client.connect(options.getUserLevel());
 			BackupManager manager = new BackupManager(unit, template,
-					new MenuTree(new MenuExtractor(unit, options, TRACKER).getMenuSet(), unit));
+					new MenuTree(new MenuExtractor(unit, options, Fixture.TRACKER).getMenuSet(), unit));
 			int gain = client.getValue(100).numericValue;
 			String label = client.getValue(101).stringValue;
 			String file = new File(folder.getRoot(), "unit.rct").getPath();
 
-			manager.save(file, client, "BackupManagerTest", TRACKER);
+			manager.save(file, client, "BackupManagerTest", Fixture.TRACKER);
 			client.setNumericValue(100, gain + 7);
 			client.setStringValue(101, "Changed");
 			assertEquals("Changed", client.getValue(101).stringValue);
-			manager.restoreSaveSets(file, client, TRACKER);
+			manager.restoreSaveSets(file, client, Fixture.TRACKER);
 
 			assertEquals(gain, client.getValue(100).numericValue);
 			assertEquals(label, client.getValue(101).stringValue);

@@ -3,8 +3,7 @@ package com.dallerio.controlapplet.rollcall.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
+import com.dallerio.controlapplet.Fixture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +28,7 @@ public class IdDatabaseTest {
 
 	@Before
 	public void home() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
+		Fixture.clientHome(folder);
 	}
 
 	@Test

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.ProgressTracker;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPDLL;
-import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -35,38 +30,24 @@ public class MenuCacherTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-
-	private static final ProgressTracker TRACKER = new ProgressTracker() {
-		public void notifyException(String activityMessage, Exception exception) { }
-		public void notifyError(String errorString) { }
-		public void notifyWarning(String warningMessage) { }
-		public void initializeProgress(String message, int progressStyle) { }
-		public void setProgressMaximum(int maxValue) { }
-		public void updateProgress(int i) { }
-	};
-
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		JRPDLL.getRPDLL().connectToIpsh("127.0.0.1", standIn.getPort());
+		Fixture.clientHome(folder);
+		Fixture.connectToIpsh(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		JRPDLL.getRPDLL().disconnect();
-		standIn.stop();
+		Fixture.disconnectIpsh();
 	}
 
 	@Test
 	public void menuSetReadFromTheUnitIsListedFromTheCache() throws Exception {
-		RollCallElement unit = new RollCallElement(UNIT, JRPImplicitSession.getIdStr(UNIT), null);
+		RollCallElement unit = Fixture.unit(UNIT);
 		ConnectOptions options = new ConnectOptions();
 		options.setMenuSource(ConnectOptions.MENU_FROM_UNIT);
 
-		Vector<MenuEntry> read = new MenuExtractor(unit, options, TRACKER).getMenuSet();
+		Vector<MenuEntry> read = new MenuExtractor(unit, options, Fixture.TRACKER).getMenuSet();
 		Vector<MenuEntry> cached = MenuCacher.getInstance().readMenus(unit.getUnitID(), unit.getCmdSet(),
 				options.getUserLevel(), unit.getTimestamp());
 

@@ -5,12 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.IpAddress;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.common.ProgressTracker;
 import com.dallerio.controlapplet.common.Utility;
-import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
 import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.clients.FileClient;
@@ -20,22 +17,17 @@ import com.dallerio.controlapplet.rollcall.control.ControlTransmitter;
 import com.dallerio.controlapplet.rollcall.menu.MenuCacher;
 import com.dallerio.controlapplet.rollcall.menu.MenuEntry;
 import com.dallerio.controlapplet.rollcall.menu.MenuExtractor;
-import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.rollcall.template.parser.TemplatePage;
 import com.dallerio.controlapplet.rollcall.template.parser.TemplateParser;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.AfterClass;
@@ -59,16 +51,13 @@ public class UnitTemplateTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-
 	private final List<String> errors = new ArrayList<String>();
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
+		Fixture.clientHome(folder);
 		Path data = folder.newFolder("data").toPath();
-		Path from = new File("../stubs/standin/data").toPath();
+		Path from = Fixture.DATA.toPath();
 		for (String device : new String[] {"gateway", "standalone", "longstring", "frame", "frame-port1"}) {
 			try (Stream<Path> paths = Files.walk(from.resolve(device))) {
 				for (Path path : (Iterable<Path>) paths::iterator)
@@ -77,35 +66,12 @@ public class UnitTemplateTest {
 		}
 		Files.createDirectories(data.resolve("frame-port1/files"));
 		Files.write(data.resolve("frame-port1/files/TEMPLATE.ZIP"), "not a zip file".getBytes());
-		standIn = standin.StandIn.start(data.toFile(), 0);
-		final CountDownLatch connected = new CountDownLatch(1);
-		NetworkBuilder.getInstance().addListener(new NetworkBuilderAdapter() {
-			public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
-		});
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Fixture.buildLocalNetwork(data.toFile());
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		NetworkBuilder.getInstance().closeLocalNetwork();
-		standIn.stop();
-	}
-
-	private static RollCallElement unit(JAddress address) throws Exception {
-		return new RollCallElement(address, JRPImplicitSession.getIdStr(address), null);
-	}
-
-	/** Connects as ConnectionMaker does: control session, change reports, back channel. */
-	private static ControlMenuClient connected(RollCallElement unit) throws Exception {
-		ControlMenuClient client = new ControlMenuClient(unit);
-		unit.setControlMenuClient(client);
-		client.connect(new ConnectOptions().getUserLevel());
-		client.setReportChanges();
-		client.setBackChannelOn();
-		return client;
+		Fixture.closeLocalNetwork();
 	}
 
 	private ProgressTracker tracker() {
@@ -123,7 +89,7 @@ public class UnitTemplateTest {
 
 	@Test
 	public void unitTemplateAndMenusAreReadFromTheUnit() throws Exception {
-		RollCallElement unit = unit(STANDALONE);
+		RollCallElement unit = Fixture.unit(STANDALONE);
 		FileClient fileClient = FileClientFactory.getFileClient(unit);
 		byte[] zip;
 		try {
@@ -138,7 +104,7 @@ public class UnitTemplateTest {
 			pages.add(((TemplatePage) i.next()).pageName);
 		assertEquals("[Main, Setup]", pages.toString());
 
-		ControlMenuClient client = connected(unit);
+		ControlMenuClient client = Fixture.connected(unit);
 		try {
 			Vector<MenuEntry> menus = new MenuExtractor(unit, new ConnectOptions(), tracker()).getMenuSet();
 			assertNotNull(errors.toString(), menus);
@@ -155,7 +121,7 @@ public class UnitTemplateTest {
 
 	@Test
 	public void valueSetByAWidgetIsReadBackFromTheUnit() throws Exception {
-		ControlMenuClient client = connected(unit(STANDALONE));
+		ControlMenuClient client = Fixture.connected(Fixture.unit(STANDALONE));
 		try {
 			new ControlTransmitter(null, client).setNumericValue("104", 2);
 
@@ -169,7 +135,7 @@ public class UnitTemplateTest {
 
 	@Test
 	public void unitWithoutTemplateGivesTheDownloadError() throws Exception {
-		assertNull(new TemplateExtractor(unit(LONG_STRING), new ConnectOptions(), tracker()).getTemplate());
+		assertNull(new TemplateExtractor(Fixture.unit(LONG_STRING), new ConnectOptions(), tracker()).getTemplate());
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0), errors.get(0).startsWith("Failed to download the template: ")
 				&& errors.get(0).contains("FILEERROR_NOENT"));
@@ -177,7 +143,7 @@ public class UnitTemplateTest {
 
 	@Test
 	public void brokenTemplateZipGivesTheDecompressError() throws Exception {
-		assertNull(new TemplateExtractor(unit(MODULE), new ConnectOptions(), tracker()).getTemplate());
+		assertNull(new TemplateExtractor(Fixture.unit(MODULE), new ConnectOptions(), tracker()).getTemplate());
 		assertEquals(1, errors.size());
 		assertTrue(errors.get(0), errors.get(0).startsWith("Failed to decompress the template:"));
 	}

@@ -4,8 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.event.UpgradeListener;
 
 import java.io.File;
@@ -31,8 +30,7 @@ public class UpgradeImporterTest {
 
 	@Test
 	public void importedPackageIsInTheUpgradeDatabase() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
+		Fixture.clientHome(folder);
 		File zip = new File(folder.getRoot(), "upgradable-1.1a.1.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		for (File file : PACKAGE.listFiles()) {

@@ -4,16 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.IpAddress;
-import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.event.UpgradeListener;
 import com.dallerio.controlapplet.rollcall.history.History;
 import com.dallerio.controlapplet.rollcall.history.Operation;
 import com.dallerio.controlapplet.rollcall.history.UnitHistory;
 import com.dallerio.controlapplet.rollcall.history.UpgradeOperation;
-import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.rollcall.upgrade.UpgradeManager.UpgradeMode;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
@@ -25,8 +21,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.jdom.Element;
 import org.junit.AfterClass;
@@ -47,31 +41,17 @@ public class UpgradeManagerTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-	private static final CountDownLatch connected = new CountDownLatch(1);
-	private static final NetworkBuilderAdapter connection = new NetworkBuilderAdapter() {
-		public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
-	};
-
 	private final StringBuilder log = new StringBuilder();
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		NetworkBuilder.getInstance().addListener(connection);
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Fixture.clientHome(folder);
+		Fixture.buildLocalNetwork(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		NetworkBuilder.getInstance().removeListener(connection);
-		NetworkBuilder.getInstance().closeLocalNetwork();
-		standIn.stop();
+		Fixture.closeLocalNetwork();
 	}
 
 	private UpgradeManager manager(RollCallElement unit) {
@@ -87,7 +67,7 @@ public class UpgradeManagerTest {
 
 	@Test
 	public void upgradedUnitReportsThePackageVersionAndTheUpgradeIsInItsHistory() throws Exception {
-		RollCallElement unit = new RollCallElement(UNIT, JRPImplicitSession.getIdStr(UNIT), null);
+		RollCallElement unit = Fixture.unit(UNIT);
 		String upgradeFile = new File(PACKAGE, "upgrade.ini").getPath();
 		UpgradeOperation operation = new UpgradeOperation();
 		operation.setVersion(unit.getUnitVersion());

@@ -5,12 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.exception.FileTransferException;
 import com.dallerio.controlapplet.rollcall.clients.FileClient;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPDLL;
 
-import java.io.File;
 import java.util.Random;
 
 import org.junit.AfterClass;
@@ -26,18 +25,14 @@ public class RemoteFileEntryTest {
 
 	private static final JAddress UNIT = new JAddress(0, 0x10, 0);
 
-	private static standin.StandIn standIn;
-
 	@BeforeClass
 	public static void connect() throws Exception {
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		JRPDLL.getRPDLL().connectToIpsh("127.0.0.1", standIn.getPort());
+		Fixture.connectToIpsh(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		JRPDLL.getRPDLL().disconnect();
-		standIn.stop();
+		Fixture.disconnectIpsh();
 	}
 
 	private static RemoteFileEntry root() {

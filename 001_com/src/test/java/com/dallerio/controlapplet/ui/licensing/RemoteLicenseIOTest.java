@@ -4,19 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.IpAddress;
-import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
-import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -38,27 +31,15 @@ public class RemoteLicenseIOTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		final CountDownLatch connected = new CountDownLatch(1);
-		NetworkBuilder.getInstance().addListener(new NetworkBuilderAdapter() {
-			public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
-		});
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Fixture.clientHome(folder);
+		Fixture.buildLocalNetwork(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		NetworkBuilder.getInstance().closeLocalNetwork();
-		standIn.stop();
+		Fixture.closeLocalNetwork();
 	}
 
 	@Test
@@ -74,7 +55,7 @@ public class RemoteLicenseIOTest {
 		ThreeGLicense[] licenses = library.readThreeGLicenses();
 		assertEquals(1, licenses.length);
 
-		RollCallElement unit = new RollCallElement(UNIT, JRPImplicitSession.getIdStr(UNIT), null);
+		RollCallElement unit = Fixture.unit(UNIT);
 		RemoteLicenseIO io = new RemoteLicenseIO();
 		assertEquals(licenses[0].getSerialNumber(), new RemoteSerialReader().readSerial(unit));
 		assertFalse(licenses[0].isSame(io.readLicense(unit, LicenseType.THREE_G)));

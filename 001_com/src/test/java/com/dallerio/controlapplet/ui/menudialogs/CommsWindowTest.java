@@ -4,14 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.common.Configuration;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.logging.LogSocketReader;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPDLL;
 import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -35,30 +32,17 @@ public class CommsWindowTest {
     @ClassRule
     public static TemporaryFolder folder = new TemporaryFolder();
 
-    private static standin.StandIn standIn;
-    private static Field instance;
-    private static Object previous;
-    private static String home;
-
     @BeforeClass
     public static void connect() throws Exception {
         // CommsWindow keeps its capture folder under the Configuration's product directory
-        instance = Configuration.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        previous = instance.get(null);
-        home = System.getProperty("user.home");
-        System.setProperty("user.home", folder.getRoot().getPath());
-        instance.set(null, null);
-        standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-        JRPDLL.getRPDLL().connectToIpsh("127.0.0.1", standIn.getPort());
+        Fixture.useUserHome(folder.getRoot());
+        Fixture.connectToIpsh(Fixture.DATA);
     }
 
     @AfterClass
     public static void disconnect() throws Exception {
-        JRPDLL.getRPDLL().disconnect();
-        standIn.stop();
-        System.setProperty("user.home", home);
-        instance.set(null, previous);
+        Fixture.disconnectIpsh();
+        Fixture.restoreUserHome();
     }
 
     @Test

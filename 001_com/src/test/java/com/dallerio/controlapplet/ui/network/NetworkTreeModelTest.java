@@ -3,18 +3,13 @@ package com.dallerio.controlapplet.ui.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.IpAddress;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
 import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 
-import java.io.File;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 
@@ -39,9 +34,7 @@ public class NetworkTreeModelTest {
 
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
+		Fixture.clientHome(folder);
 		tree = new BasicNetworkTree();
 		final CountDownLatch opened = new CountDownLatch(1);
 		opener = new NetworkBuilderAdapter() {
@@ -54,11 +47,7 @@ public class NetworkTreeModelTest {
 				});
 			}
 		};
-		NetworkBuilder.getInstance().addListener(opener);
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(opened.await(10, TimeUnit.SECONDS));
+		standIn = Fixture.buildLocalNetwork(Fixture.DATA, opener, opened);
 	}
 
 	@AfterClass

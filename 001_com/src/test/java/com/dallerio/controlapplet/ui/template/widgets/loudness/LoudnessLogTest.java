@@ -4,24 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dallerio.controlapplet.Main;
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.common.Configuration;
-import com.dallerio.controlapplet.common.IOHandler;
-import com.dallerio.controlapplet.common.IpAddress;
 import com.dallerio.controlapplet.event.ControlClientListener;
-import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
-import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.control.ControlEntry;
 import com.dallerio.controlapplet.rollcall.control.ControlTransmitter;
-import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.rollcall.template.TemplateElement;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.Log;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.LogIndex;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.LogIndexEntry;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -52,27 +46,15 @@ public class LoudnessLogTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		final CountDownLatch connected = new CountDownLatch(1);
-		NetworkBuilder.getInstance().addListener(new NetworkBuilderAdapter() {
-			public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
-		});
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Fixture.clientHome(folder);
+		Fixture.buildLocalNetwork(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		NetworkBuilder.getInstance().closeLocalNetwork();
-		standIn.stop();
+		Fixture.closeLocalNetwork();
 	}
 
 	private static Object decode(String decoder, String data) throws Exception {
@@ -83,12 +65,8 @@ public class LoudnessLogTest {
 
 	@Test
 	public void reportedLoudnessReachesTheSampleAndTheLog() throws Exception {
-		RollCallElement unit = new RollCallElement(METER, JRPImplicitSession.getIdStr(METER), null);
-		ControlMenuClient client = new ControlMenuClient(unit);
-		unit.setControlMenuClient(client);
-		client.connect(new ConnectOptions().getUserLevel());
-		client.setReportChanges();
-		client.setBackChannelOn();
+		RollCallElement unit = Fixture.unit(METER);
+		ControlMenuClient client = Fixture.connected(unit);
 		final LoudnessCommands commands = new LoudnessCommands(BLOCK);
 		final Map<String, ControlEntry> reported = new HashMap<String, ControlEntry>();
 		final CountDownLatch sample = new CountDownLatch(1);

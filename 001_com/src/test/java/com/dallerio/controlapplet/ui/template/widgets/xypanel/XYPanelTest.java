@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.Main;
-import com.dallerio.controlapplet.common.IOHandler;
 import com.dallerio.controlapplet.common.IconHandler;
-import com.dallerio.controlapplet.common.IpAddress;
-import com.dallerio.controlapplet.common.ProgressTracker;
 import com.dallerio.controlapplet.common.Utility;
-import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
 import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.clients.FileClient;
@@ -18,7 +15,6 @@ import com.dallerio.controlapplet.rollcall.clients.FileClientFactory;
 import com.dallerio.controlapplet.rollcall.control.ControlTransmitter;
 import com.dallerio.controlapplet.rollcall.menu.MenuExtractor;
 import com.dallerio.controlapplet.rollcall.menu.MenuTree;
-import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
 import com.dallerio.controlapplet.rollcall.template.TemplateElement;
@@ -30,15 +26,11 @@ import com.dallerio.controlapplet.rollcall.template.parser.XYPanelSettings;
 import com.dallerio.controlapplet.ui.template.render.TemplatePanel;
 import com.dallerio.controlapplet.ui.template.render.TemplatePanelRenderer;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
-import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 import com.snell.lookandfeel.dark.SnellDarkLF;
 
 import java.awt.event.MouseEvent;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -62,30 +54,18 @@ public class XYPanelTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
-	private static standin.StandIn standIn;
-
 	@BeforeClass
 	public static void connect() throws Exception {
-		IOHandler.setRootClass(Main.class);
-		IOHandler.setClientHome(folder.newFolder("home").getPath() + File.separator);
+		Fixture.clientHome(folder);
 		// the panel's tab pane and icons as Main sets them up
 		UIManager.setLookAndFeel(new SnellDarkLF());
 		IconHandler.setRootClass(Main.class);
-		standIn = standin.StandIn.start(new File("../stubs/standin/data"), 0);
-		final CountDownLatch connected = new CountDownLatch(1);
-		NetworkBuilder.getInstance().addListener(new NetworkBuilderAdapter() {
-			public void ipSessionConnected(RollCallElement networkElement) { connected.countDown(); }
-		});
-		NetworkBuilder.getInstance().setAutoReconnect(false);
-		NetworkBuilder.getInstance().setIpAddress(new IpAddress("127.0.0.1", String.valueOf(standIn.getPort())));
-		NetworkBuilder.getInstance().buildLocalNetwork();
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		Fixture.buildLocalNetwork(Fixture.DATA);
 	}
 
 	@AfterClass
 	public static void disconnect() {
-		NetworkBuilder.getInstance().closeLocalNetwork();
-		standIn.stop();
+		Fixture.closeLocalNetwork();
 	}
 
 	/** The unit's template page with its XY panel, as a document of one dialog. */
@@ -132,13 +112,13 @@ public class XYPanelTest {
 
 	@Test
 	public void takeRoutesTheSourceToTheDestinationOnTheUnit() throws Exception {
-		RollCallElement unit = new RollCallElement(ROUTER, JRPImplicitSession.getIdStr(ROUTER), null);
+		RollCallElement unit = Fixture.unit(ROUTER);
 		final ControlMenuClient client = new ControlMenuClient(unit);
 		unit.setControlMenuClient(client);
 		client.connect(new ConnectOptions().getUserLevel());
 		client.setReportChanges();
 		try {
-			final MenuTree menuTree = new MenuTree(new MenuExtractor(unit, new ConnectOptions(), new Tracker()).getMenuSet(), unit);
+			final MenuTree menuTree = new MenuTree(new MenuExtractor(unit, new ConnectOptions(), Fixture.TRACKER).getMenuSet(), unit);
 			final TemplateDocument document = template(unit);
 			final XYPanel[] xy = new XYPanel[1];
 			SwingUtilities.invokeAndWait(new Runnable() {
@@ -176,14 +156,5 @@ public class XYPanelTest {
 		} finally {
 			client.disconnect();
 		}
-	}
-
-	private static class Tracker implements ProgressTracker {
-		public void notifyException(String activityMessage, Exception exception) { }
-		public void notifyError(String errorString) { }
-		public void notifyWarning(String warningMessage) { }
-		public void initializeProgress(String message, int progressStyle) { }
-		public void setProgressMaximum(int maxValue) { }
-		public void updateProgress(int i) { }
 	}
 }
