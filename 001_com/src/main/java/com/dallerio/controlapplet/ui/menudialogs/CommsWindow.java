@@ -153,7 +153,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
      * One flag per packet type, indexed by the number parsed after "Type:", where true means
      * shown. The length must match packetNames (72).
      */
-    static boolean[] txPacketFilters            = new boolean[] { true, true, true, true, true, true, true, true,
+    private static boolean[] txPacketFilters    = new boolean[] { true, true, true, true, true, true, true, true,
                                                         true, true, true, true, true, true, true, true, true, true,
                                                         true, true, true, true, true, true, true, true, true, true,
                                                         true, true, true, true, true, true, true, true, true, true,
@@ -188,15 +188,15 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
                                                         "GETDISPCAPS", "RETDISPCAPS", "DRAWBITMAP", "DRAWTEXT",
                                                         "MAKEDIRECTORY", "GETMENUCOUNT", "RETMENUCOUNT", "GETMENUITEM",
                                                         "RETMENUITEM", "GETVALUE", "SETVALUE", "RETVALUE" };
-    static Vector<String> addressFilters        = new Vector<String>();
+    private static Vector<String> addressFilters = new Vector<String>();
     private static String textFilter            = "";
     private FilterData filterData               = new FilterData();
-    private static boolean txFilterApplied      = false;
-    private static boolean rxFilterApplied      = false;
-    private static boolean txPacketFilterApplied = false;
-    private static boolean rxPacketFilterApplied = false;
-    private static boolean addressFilterApplied = false;
-    private static boolean textFilterApplied    = false;
+    private boolean txFilterApplied             = false;
+    private boolean rxFilterApplied             = false;
+    private boolean txPacketFilterApplied       = false;
+    private boolean rxPacketFilterApplied       = false;
+    private boolean addressFilterApplied        = false;
+    private boolean textFilterApplied           = false;
 
 
     /**
@@ -731,7 +731,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
      * filtersApplied() call. Lines containing "Tx" count as transmitted and all others as
      * received.
      */
-    static boolean isIncluded( String message )
+    private boolean isIncluded( String message )
     {
         if ( txFilterApplied || txPacketFilterApplied || rxFilterApplied || rxPacketFilterApplied )
         {
@@ -762,7 +762,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
     }
 
 
-    private static boolean containsAddress( String message )
+    private boolean containsAddress( String message )
     {
         String destAddr = extractDestinationAddress( message );
         for ( String addrString : addressFilters )
@@ -794,7 +794,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
      * Reads the two characters after "Type:" as a trimmed decimal number. Example: "Type: 7" gives
      * 7 and "Type:12" gives 12.
      */
-    private static int extractPacketType( String message )
+    private int extractPacketType( String message )
     {
         int pos = message.indexOf( "Type:" ) + 5;
         return Integer.parseInt( message.substring( pos, pos + 2 ).trim() );
@@ -806,7 +806,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
      * entries use '-' to mark a range, so they are written with ':' and this conversion lets the
      * two compare.
      */
-    private static String extractDestinationAddress( String message )
+    private String extractDestinationAddress( String message )
     {
         int pos = message.indexOf( "=>" ) + 3;
         return message.substring( pos, pos + 10 ).replace( "-", ":" );
@@ -1124,7 +1124,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
      * it must run before any isIncluded call. A packet filter counts as applied as soon as any one
      * type is switched off.
      */
-    static boolean filtersApplied()
+    private boolean filtersApplied()
     {
         txFilterApplied         = ! displayTx;
         rxFilterApplied         = ! displayRx;

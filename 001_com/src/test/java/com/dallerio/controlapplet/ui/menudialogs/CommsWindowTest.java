@@ -9,6 +9,9 @@ import com.dallerio.controlapplet.logging.LogSocketReader;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -68,23 +71,39 @@ public class CommsWindowTest {
         }
         assertNotNull("no GETID line captured", getId);
 
+        // The window itself can't be built headless; its filter methods read only its filter
+        // settings, so they run on an instance made without its constructor.
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        Object window = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, CommsWindow.class);
+        Method filtersApplied = CommsWindow.class.getDeclaredMethod("filtersApplied");
+        Method isIncluded = CommsWindow.class.getDeclaredMethod("isIncluded", String.class);
+        filtersApplied.setAccessible(true);
+        isIncluded.setAccessible(true);
+        Field addressField = CommsWindow.class.getDeclaredField("addressFilters");
+        Field txPacketField = CommsWindow.class.getDeclaredField("txPacketFilters");
+        addressField.setAccessible(true);
+        txPacketField.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Vector<String> addressFilters = (Vector<String>) addressField.get(null);
+        boolean[] txPacketFilters = (boolean[]) txPacketField.get(null);
         try {
-            CommsWindow.addressFilters.add("0000:10:00");
-            CommsWindow.filtersApplied();
-            assertTrue(getId, CommsWindow.isIncluded(getId));
+            addressFilters.add("0000:10:00");
+            filtersApplied.invoke(window);
+            assertTrue(getId, (Boolean) isIncluded.invoke(window, getId));
 
-            CommsWindow.addressFilters.set(0, "0000:12:00-0000:12:FF");
-            CommsWindow.filtersApplied();
-            assertFalse(getId, CommsWindow.isIncluded(getId));
+            addressFilters.set(0, "0000:12:00-0000:12:FF");
+            filtersApplied.invoke(window);
+            assertFalse(getId, (Boolean) isIncluded.invoke(window, getId));
 
-            CommsWindow.addressFilters.clear();
-            CommsWindow.txPacketFilters[6] = false;
-            CommsWindow.filtersApplied();
-            assertFalse(getId, CommsWindow.isIncluded(getId));
+            addressFilters.clear();
+            txPacketFilters[6] = false;
+            filtersApplied.invoke(window);
+            assertFalse(getId, (Boolean) isIncluded.invoke(window, getId));
         } finally {
-            CommsWindow.addressFilters.clear();
-            CommsWindow.txPacketFilters[6] = true;
-            CommsWindow.filtersApplied();
+            addressFilters.clear();
+            txPacketFilters[6] = true;
         }
     }
 }
