@@ -1206,6 +1206,10 @@ public class Main extends JApplet
 			parser.addOption(log4jOption);
 			parser.addOption(themeOption);
 			parser.addOption(metalOption);
+			// The later launch options too, which main accepts; unknown here they would end this copy
+			parser.addOption(new StringOption("-gateway2"));
+			parser.addOption(new StringOption("-port2"));
+			parser.addOption(new StringOption("-skin"));
 
 	        try 
 	        	{

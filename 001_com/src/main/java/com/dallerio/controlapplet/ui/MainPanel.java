@@ -2425,7 +2425,10 @@ public class MainPanel
       }
       
       public void removePanel(TemplatePanel panel) {
+         // Removing the selected panel moves the selection to another item: programmatic too.
+         adjusting = true;
          removeItem(panel);
+         adjusting = false;
          // The selector hides when its last panel goes.
          setVisible(this.getItemCount() > 0);
       }
@@ -3006,7 +3009,11 @@ public class MainPanel
          super("Exit");
       }
       public void actionPerformed(ActionEvent e) {
-         Main.shutdown();
+         // As closing the frame does, a permitted shut down ends the program (an applet's host
+         // ends its own); timers such as RollCall's I Am timer would otherwise keep it alive.
+         if (Main.shutdown() && Main.applet == null) {
+            System.exit(0);
+         }
       }
    }
   
