@@ -7,9 +7,13 @@
  * stands for the page, and calls init(), start() and startGUI(...) pointed at a gateway on
  * 127.0.0.1, as the page's script does. Closing that frame stops and destroys the applet.
  *
- * Run it under a display, with a throw-away user.home and with --limit-modules java.se (without it
- * the JDK's jdk.jsobject shadows the stand-in's netscape.javascript.JSObject):
+ * Run it under a display, with a throw-away user.home, with --limit-modules java.se (without it
+ * the JDK's jdk.jsobject shadows the stand-in's netscape.javascript.JSObject) and with the exports
+ * and opens that the file dialogs (ExtendedFileChooser) need:
  *   java --limit-modules java.se -Duser.home=/tmp/cphome \
+ *     --add-exports java.desktop/sun.swing.plaf.synth=ALL-UNNAMED \
+ *     --add-opens java.desktop/sun.swing.plaf.synth=ALL-UNNAMED \
+ *     --add-opens java.desktop/javax.swing.plaf.basic=ALL-UNNAMED \
  *     -cp 001_com/target/controlpanel-1.0.0.jar:001_com/target/test-classes \
  *     com.dallerio.controlapplet.AppletHost <gateway stand-in port> [no|yes]
  * (the jar first: the program looks for its own package on the class path to tell a jar run).

@@ -42,6 +42,10 @@ public class Utils
 
         command.add(arg);
       }
+      // ExtendedFileChooser needs these; a -jar start takes them from the manifest, not as input arguments.
+      command.add("--add-exports=java.desktop/sun.swing.plaf.synth=ALL-UNNAMED");
+      command.add("--add-opens=java.desktop/sun.swing.plaf.synth=ALL-UNNAMED");
+      command.add("--add-opens=java.desktop/javax.swing.plaf.basic=ALL-UNNAMED");
 
       command.add("-cp");
       // Passes the current classpath on, so the same classes are found.
