@@ -38,9 +38,10 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Reads a unit's template and menus and operates its values the way ConnectionMaker and the
- * template's widgets do, against the stand-in (a copy of its default devices in which the module
- * at 0000:12:01 carries a TEMPLATE.ZIP that is no zip). The template is taken to the parser only:
- * the converter's pixel sizes need a screen (DpiScaler), and these tests run headless.
+ * template's widgets do, against the stand-in (a copy of its default devices in which the long-string
+ * unit has no template and the module at 0000:12:01 carries a TEMPLATE.ZIP that is no zip). The
+ * template is taken to the parser only: the converter's pixel sizes need a screen (DpiScaler), and
+ * these tests run headless.
  */
 public class UnitTemplateTest {
 
@@ -61,7 +62,8 @@ public class UnitTemplateTest {
 		for (String device : new String[] {"gateway", "standalone", "longstring", "frame", "frame-port1"}) {
 			try (Stream<Path> paths = Files.walk(from.resolve(device))) {
 				for (Path path : (Iterable<Path>) paths::iterator)
-					Files.copy(path, data.resolve(from.relativize(path).toString()));
+					if (device.equals("standalone") || !path.toString().contains("TEMPLATE.ZIP"))
+						Files.copy(path, data.resolve(from.relativize(path).toString()));
 			}
 		}
 		Files.createDirectories(data.resolve("frame-port1/files"));
