@@ -81,6 +81,8 @@ public class UnitAddressDialog {
 			}
 		}, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
 		dialog.getRootPane().setDefaultButton(okButton);
+		// The field would take Enter to commit its edit; handing it on lets one Enter press OK.
+		addressField.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), "none");
 		dialog.addWindowListener(new WindowAdapter() {
 			public void windowOpened(WindowEvent e) {
 				addressField.requestFocusInWindow();

@@ -1,4 +1,4 @@
-# Template shipped with the program, to be opened without a unit (File > Open Demo Template).
+# Resident template shipped with the program.
 # TemplateCacher copies every *.tpl of this folder to the "templates" folder under the client
 # home, named <unit id>_<command set>.tpl like the page headers below (unit 27, command set 1);
 # there it is used in place of any cached or downloaded template of that id and command set.
