@@ -52,6 +52,9 @@ public class XMLFiltersReader
 							column++;
 						}
 
+						if (column >= COLUMN_NAMES.length)
+							continue;
+
 						if (value == null)
 							value = "";
 
