@@ -55,10 +55,13 @@ public class XMLSaveFilters
 		populateTemplate(table, unitTypesMap);
 
 		FileOutputStream out = new FileOutputStream(fileLoc);
-		Serializer serializer = new Serializer(out, "UTF-8");
-		serializer.setIndent(3);
-		serializer.write(filterRulesXMLDoc);
-		out.close();
+		try {
+			Serializer serializer = new Serializer(out, "UTF-8");
+			serializer.setIndent(3);
+			serializer.write(filterRulesXMLDoc);
+		} finally {
+			out.close();
+		}
 	}
 
 
@@ -70,6 +73,7 @@ public class XMLSaveFilters
 		int count =0;
 
 		filterRulesXMLDoc.insertChild(new Comment ("Copyright (c) Example Broadcast Ltd 2006"), count);
+		count++;
 		filterRulesXMLDoc.insertChild(new Comment (""), count);
 		count++;
 		filterRulesXMLDoc.insertChild(new Comment ("Logserver 32 log deferring mechanism."), count);
