@@ -66,10 +66,13 @@ public class XMLSavePolling
 		appendFilesDataToPollingDoc(table);
 
 		FileOutputStream out = new FileOutputStream(fileLoc);
-		Serializer serializer = new Serializer(out, "UTF-8");
-		serializer.setIndent(3);
-		serializer.write(pollingdoc);
-		out.close();
+		try {
+			Serializer serializer = new Serializer(out, "UTF-8");
+			serializer.setIndent(3);
+			serializer.write(pollingdoc);
+		} finally {
+			out.close();
+		}
 	}
 
 /**
