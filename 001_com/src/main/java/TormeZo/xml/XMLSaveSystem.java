@@ -98,11 +98,14 @@ public class XMLSaveSystem {
         
         // saves the new settings to the designated filename
         FileOutputStream os = new FileOutputStream(filename);
-        Serializer serializer = new Serializer(os, "UTF-8");
-        // Output is UTF-8 with a three-space indent.
-        serializer.setIndent(3);
-        serializer.write(logserver32conf);
-        os.close();
+        try {
+            Serializer serializer = new Serializer(os, "UTF-8");
+            // Output is UTF-8 with a three-space indent.
+            serializer.setIndent(3);
+            serializer.write(logserver32conf);
+        } finally {
+            os.close();
+        }
     }
 
     /**
@@ -171,7 +174,7 @@ public class XMLSaveSystem {
                         child = children.get(0);
                     }                                            
                     
-                    if (component instanceof JTextField) {
+                    if (component instanceof JTextField && !(component instanceof JPasswordField)) {
                         String text = ((JTextField) component).getText();
                         
                         // These lookups use the trimmed name in its original case, so
