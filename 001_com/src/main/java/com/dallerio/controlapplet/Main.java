@@ -624,7 +624,7 @@ public class Main extends JApplet
 			}
 
 		// Any value other than "no", in any case, opens the GUI in a separate frame.
-		appletInSeparateWindow = !getParameter("window").toLowerCase().equals("no");
+		appletInSeparateWindow = !"no".equalsIgnoreCase(getParameter("window"));
 
 		if (!appletInSeparateWindow)
 			{
@@ -913,10 +913,9 @@ public class Main extends JApplet
 				if (!certDir.exists())
 					certDir.mkdirs();
 
-				try
+				try (InputStream nis = url.openStream();
+					OutputStream nos = new ExtendedFileOutputStream(certFile))
 					{
-					InputStream nis = url.openStream();
-					OutputStream nos = new ExtendedFileOutputStream(certFile);
 
 					byte[] buf = new byte[1024];
 					int len;
@@ -924,9 +923,6 @@ public class Main extends JApplet
 					// read returns -1 at end of stream; copying stops there.
 					while ((len = nis.read(buf)) > 0)
 						nos.write(buf, 0, len);
-
-					nis.close();
-					nos.close();
 					}
 				catch (IOException e2)
 					{
