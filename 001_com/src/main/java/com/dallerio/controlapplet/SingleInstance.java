@@ -261,9 +261,12 @@ public class SingleInstance
                             }
                             catch (IOException e)
                             {
-                                // Other I/O errors are logged, and the loop keeps reading while
-                                // the socket stays open.
+                                // Other I/O errors are logged, the connection is dropped and the
+                                // thread waits for the next instance as it does after EOF.
                                 System.out.println(e);
+                                destroyReadingSocket();
+                                if (createReadingSocket() == false)
+                                    return null;
                             }
                         }
                         readingSocket = null;
