@@ -20,14 +20,24 @@ public class DateComparator implements Comparator {
     @Override
     public int compare(Object dateString1, Object dateString2) {
         Date date1, date2;
-        try {
-            date1 = dateFormat.parse(dateString1.toString());
-            date2 = dateFormat.parse(dateString2.toString());
+        date1 = parseOrNull(dateString1);
+        date2 = parseOrNull(dateString2);
+        if (date1 != null && date2 != null) {
             return Long.valueOf(date1.getTime()).compareTo(date2.getTime());
-        } catch (ParseException e) {
         }
-        // If either value fails to parse, the first is reported as smaller whatever the argument
-        // order.
-        return -1;
+        // Values that fail to parse sort after those that parse, and among themselves by their
+        // string form.
+        if (date1 == null && date2 == null) {
+            return dateString1.toString().compareTo(dateString2.toString());
+        }
+        return date1 == null ? 1 : -1;
+    }
+
+    private Date parseOrNull(Object value) {
+        try {
+            return dateFormat.parse(value.toString());
+        } catch (ParseException e) {
+            return null;
+        }
     }
 }
