@@ -34,4 +34,8 @@ public class ExplodeStream extends InputStream {
     public int read(byte[] b, int off, int len) throws IOException {
         return zipStream.read(b, off, len);
     }
+
+    public void close() throws IOException {
+        zipStream.close();
+    }
 }
