@@ -5,6 +5,8 @@ import com.dallerio.library.io.ExtendedFileInputStream;
 import com.dallerio.library.io.ExtendedFileOutputStream;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -189,13 +191,19 @@ public class IOHandler {
         File textFile = new ExtendedFile(filePath);
         FileReader fileIn;
         char string[];
+        int count = 0;
         try {
             // FileReader decodes with the platform default charset. The char buffer is sized from
             // the file's length in bytes.
             fileIn = new FileReader(textFile);
-            string = new char[(int) textFile.length()];
-            fileIn.read(string);
-            fileIn.close();
+            try {
+                string = new char[(int) textFile.length()];
+                int n;
+                while (count < string.length && (n = fileIn.read(string, count, string.length - count)) != -1)
+                    count += n;
+            } finally {
+                fileIn.close();
+            }
         } catch (FileNotFoundException e) {
             logger.info("Cannot find file: " + filePath + "  " + e);
             return null;
@@ -203,7 +211,7 @@ public class IOHandler {
             logger.error("Cannot read file: " + filePath + "  " + e);
             return null;
         }
-        return String.valueOf(string);
+        return String.valueOf(string, 0, count);
     }
 
     /**
@@ -217,15 +225,17 @@ public class IOHandler {
         StringBuffer sb = new StringBuffer();
         try {
             InputStream is = url.openStream();
-            // Decodes with the platform default charset.
-            BufferedReader in = new BufferedReader(new InputStreamReader(is));
-            String line;
-            // Each line gets "\n" appended, so "\r\n" endings become "\n" and a final newline is
-            // added even when the file has none.
-            while ((line = in.readLine()) != null) //readline returns null @ end of file
-                sb.append(line).append("\n");
-
-            is.close();
+            try {
+                // Decodes with the platform default charset.
+                BufferedReader in = new BufferedReader(new InputStreamReader(is));
+                String line;
+                // Each line gets "\n" appended, so "\r\n" endings become "\n" and a final newline is
+                // added even when the file has none.
+                while ((line = in.readLine()) != null) //readline returns null @ end of file
+                    sb.append(line).append("\n");
+            } finally {
+                is.close();
+            }
         } catch (IOException e) {
             logger.error("Cannot read file: " + url + "  " + e);
             return null;
@@ -255,6 +265,24 @@ public class IOHandler {
                 inputStream = jc.getJarFile().getInputStream(je);
             } catch (IOException e) {
                 logger.error("JAR access error: " + url + "  " + e.getMessage());
+                return null;
+            }
+        } else if (!"file".equalsIgnoreCase(url.getProtocol())) {
+            // Non-file URL: the length may be unknown, so read until the end of the stream
+            try {
+                InputStream remoteIn = url.openStream();
+                try {
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    byte[] buf = new byte[1024];
+                    int n;
+                    while ((n = remoteIn.read(buf)) != -1)
+                        out.write(buf, 0, n);
+                    return out.toByteArray();
+                } finally {
+                    remoteIn.close();
+                }
+            } catch (IOException e) {
+                logger.error("IO Exception:" + url + "  " + e.getMessage());
                 return null;
             }
         } else {
@@ -305,6 +333,7 @@ public class IOHandler {
             fileInputStream.read(binaryData);
         } catch (IOException e) {
             logger.error("IO Exception: " + filePath + "  " + e.getMessage());
+            closeQuietly(fileInputStream);
             return null;
         }
 
@@ -327,6 +356,7 @@ public class IOHandler {
         // Create byte array for file contents
         if (fileLength > Integer.MAX_VALUE) {
             logger.error("File size = " + fileLength + ",  Exceed maximum size of " + Integer.MAX_VALUE);
+            closeQuietly(inputStream);
             return null;
         }
         // The array is sized from the declared length, so the stream must not deliver more than
@@ -345,10 +375,19 @@ public class IOHandler {
             inputStream.close();
         } catch (IOException e) {
             logger.error("IO Exception: " + inputStream + "  " + e.getMessage());
+            closeQuietly(inputStream);
             return null;
         }
 
         return contents;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException e) {
+            logger.error("Failed to close stream: " + e.getMessage());
+        }
     }
 
     /**
@@ -366,8 +405,11 @@ public class IOHandler {
         try {
             // Replaces any existing content, using the platform default charset.
             FileWriter out = new FileWriter(contentFile);
-            out.write(contents);
-            out.close();
+            try {
+                out.write(contents);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw e;
         }
@@ -385,8 +427,11 @@ public class IOHandler {
             // Append mode creates the file when it is missing, but missing parent directories are
             // not created.
             FileWriter out = new FileWriter(contentFile, true);
-            out.append(contents);
-            out.close();
+            try {
+                out.append(contents);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw e;
         }
@@ -463,10 +508,22 @@ public class IOHandler {
             // The FileOutputStream replaces any existing destination content before the channel
             // copy starts at position 0.
             FileChannel source = new ExtendedFileInputStream(srcDir).getChannel();
-            FileChannel destination = new ExtendedFileOutputStream(destDir).getChannel();
-            source.transferTo(0, source.size(), destination);
-            source.close();
-            destination.close();
+            try {
+                FileChannel destination = new ExtendedFileOutputStream(destDir).getChannel();
+                try {
+                    long size = source.size();
+                    long position = 0;
+                    while (position < size) {
+                        long n = source.transferTo(position, size - position, destination);
+                        if (n <= 0) break;
+                        position += n;
+                    }
+                } finally {
+                    destination.close();
+                }
+            } finally {
+                source.close();
+            }
         }
     }
 }
