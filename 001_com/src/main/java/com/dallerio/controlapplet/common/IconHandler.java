@@ -128,7 +128,7 @@ public class IconHandler {
 
 				// frameNumberString always holds the number currently in the filename, so each
 				// pass swaps in the next number in its place.
-				filename = filename.replaceAll(frameNumberString, newFrameNumberString);
+				filename = filename.substring(0, periodIndex - 2) + newFrameNumberString + filename.substring(periodIndex);
 				frameNumberString = newFrameNumberString;
 			}else{
 				break;  //Frame numbers above 99 are unsupported, just return the frames loaded so far
