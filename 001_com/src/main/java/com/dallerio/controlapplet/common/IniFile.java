@@ -282,6 +282,11 @@ public class IniFile implements Serializable {
 			fis.read(data);
 		} catch (IOException ioe) {
 			logger.error("Error reading ini file: " + iniFile.getAbsolutePath() + "  " +ioe);
+			try {
+				fis.close();
+			} catch (IOException closeIoe) {
+				//Don't care if there was a problem closing
+			}
 			return null;
 		}
 
@@ -317,9 +322,9 @@ public class IniFile implements Serializable {
 
 					if(currentSection != null){
 						if (line.contains("=")) {             //line is a key=value pair
-							// split drops trailing empty parts, so "key=" gives one part and an
-							// empty value. "a=b=c" gives three parts and is logged and skipped.
-							String values[] = line.split("=");
+							// Split at the first '=' only, so the value keeps any further '='
+							// characters and "key=" gives an empty value.
+							String values[] = line.split("=", 2);
 							if(values.length == 2){
 								parsedContents.get(currentSection).add(new SectionEntry(values[0], values[1]));
 							}else if(values.length == 1){
@@ -381,6 +386,13 @@ public class IniFile implements Serializable {
 					fw.close();
 				} catch (IOException ioe) {
 					logger.error("Failed to write Ini file: " + iniFile.getAbsolutePath() + "  " +ioe);
+					if(fw != null){
+						try {
+							fw.close();
+						} catch (IOException closeIoe) {
+							//Don't care if there was a problem closing
+						}
+					}
 				}
 				return null;
 			}
