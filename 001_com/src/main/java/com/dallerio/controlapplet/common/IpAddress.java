@@ -88,4 +88,12 @@ public class IpAddress implements Comparable, Serializable {
         }
         return false;
     }
+
+    public int hashCode() {
+        String thisAddress = (address.equalsIgnoreCase("localhost")) ? "127.0.0.1" : address;
+        int h = 0;
+        for (int i = 0; i < thisAddress.length(); i++)
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(thisAddress.charAt(i)));
+        return 31 * h + port.hashCode();
+    }
 }
