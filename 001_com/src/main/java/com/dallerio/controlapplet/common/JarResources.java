@@ -42,6 +42,9 @@ public final class JarResources {
         } catch (IOException e) {
             logger.error("JarResources: IOException: " + e.getMessage());
             initialized = false;
+            if (jarFile != null) {
+                try { jarFile.close(); } catch (IOException ignore) { }
+            }
         }
     }
 
@@ -53,6 +56,9 @@ public final class JarResources {
         } catch (IOException e) {
             logger.error("JarResources: IOException: " + e.getMessage());
             initialized = false;
+            if (this.jarFile != null) {
+                try { this.jarFile.close(); } catch (IOException ignore) { }
+            }
         }
     }
 
