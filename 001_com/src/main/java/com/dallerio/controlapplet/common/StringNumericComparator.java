@@ -11,8 +11,8 @@ import java.util.Comparator;
 public class StringNumericComparator implements Comparator{
 
     /**
-     * A non-numeric first argument returns -1 before the second is parsed, so it sorts before any
-     * number. Numbers compare by value.
+     * A non-numeric argument sorts before any number, and two non-numeric arguments compare by
+     * their string form. Numbers compare by value.
      */
     public int compare(Object o1, Object o2) {
         Integer i1,i2;
@@ -20,6 +20,12 @@ public class StringNumericComparator implements Comparator{
             i1 = new Integer(o1.toString());
         }                       // if the first parameter cannot be converted to an integer, sort to top
         catch(NumberFormatException e) {
+            try {
+                new Integer(o2.toString());
+            }
+            catch(NumberFormatException e2) {
+                return o1.toString().compareTo(o2.toString());
+            }
             return -1;
         }
         try {
