@@ -33,6 +33,7 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipException;
 
@@ -197,7 +198,7 @@ public class Utility {
 
   public static String escapeToUnicode(String inString, char inChar) {
     String charUnicodeEscapeSequence = String.format("\\\\u%04x", (int)inChar);
-    String unicodeEscapedString = inString.replaceAll(String.valueOf(inChar), charUnicodeEscapeSequence);
+    String unicodeEscapedString = inString.replaceAll(Pattern.quote(String.valueOf(inChar)), charUnicodeEscapeSequence);
     return unicodeEscapedString;
   }
 
@@ -480,7 +481,7 @@ public static boolean deleteDirectory(File path) {
     // delete.
     if(path.exists()) {
       File[] files = path.listFiles();
-      for(int i=0; i<files.length; i++) {
+      for(int i=0; files != null && i<files.length; i++) {
           if(files[i].isDirectory()) {
               deleteDirectory(files[i]);
           }
