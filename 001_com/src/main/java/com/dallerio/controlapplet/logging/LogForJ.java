@@ -404,6 +404,10 @@ public class LogForJ implements SocketListener
 					{
 						rcLog.removeAppender(socketAppender);
 					}
+					if(socketAppender != null)
+					{
+						socketAppender.close();
+					}
 					socketAppender = null;
 				}
 				return null;
