@@ -142,7 +142,7 @@ public class NetworkLog
 	/**
 	 * Clears the contained log
 	 */
-	public void clear()
+	public synchronized void clear()
 	{
 		log.clear();
 	}
@@ -209,19 +209,24 @@ public class NetworkLog
 			receiveTimer.stop();
 			receiveTimer = null;
 		}
-		if(receiveQ != null)
+		ConcurrentLinkedQueue<String> q;
+		synchronized(this)
+		{
+			q = receiveQ;
+			receiveQ = null;
+		}
+		if(q != null)
 		{
 			// Anything left is delivered one message per call on the caller's thread, not batched.
 			while(true)
 			{
-				String s = receiveQ.poll();
+				String s = q.poll();
 				if(s == null)
 				{
 					break;
 				}
 				fireMessageReceived(s);
 			}
-			receiveQ = null;
 		}
 	}
 
