@@ -54,7 +54,7 @@ public class ManualConverter {
 					}
 					else if (parts[1].startsWith("%1")) {
 						// Drops the first three characters, e.g. "%1/abc" becomes "abc".
-						conversionTable.put(key, parts[1].substring(3));
+						conversionTable.put(key, parts[1].substring(Math.min(3, parts[1].length())));
 					}
 					else {
 						conversionTable.put(key, parts[1]);
