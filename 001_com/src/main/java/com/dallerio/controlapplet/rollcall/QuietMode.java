@@ -93,6 +93,7 @@ public class QuietMode {
         if (!refCounts.containsKey(unit.getAddress())) return;
 
         int refCount = refCounts.get(unit.getAddress());
+        if (refCount == 0) return;
         Timer t = confirmTimers.get(unit.getAddress());
 
         refCounts.put(unit.getAddress(), --refCount);
