@@ -78,7 +78,7 @@ public class BackupFileReader
             // Blank lines and lines starting with ";" are skipped entirely.
             if (!line.equals("") && !line.startsWith(";"))
             {
-                if (line.startsWith("["))
+                if (line.startsWith("[") && line.contains("]"))
                 {
                     // The named tags must be tested before the catch-all "]" branch. Otherwise a
                     // line such as "[CLIENT_NAME=x]" would split on "_" into two parts and be
