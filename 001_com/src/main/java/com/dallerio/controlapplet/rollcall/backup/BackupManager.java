@@ -160,7 +160,7 @@ public class BackupManager implements SaveSetListener, FileClientListener {
             } catch (NullPointerException e) {
             } catch (NetworkException kException) {
             }
-            kBackupFile.setSaveSetCount(saveSetManager.getTotalSaveCommands());
+            kBackupFile.setSaveSetCount(kSaveSetValues.getValueCount());
             kBackupFile.setSaveSetTotal(saveSetManager.getTotalSaveCommands());
 
             // Without memory support, the file is written only if at least one saveset value was
