@@ -147,7 +147,7 @@ public class IdInfoLookup {
 								String first;
 								String second;
 								if (value.contains("/")) {
-									String[] parts = value.split("/");
+									String[] parts = value.split("/", -1);
 									first = parts[0];
 									second = parts[1];
 								} else {
