@@ -290,8 +290,8 @@ public class SaveSetManager {
 							totalItemCommands++;
 						}
 					}
-					// For example, range size 3 with 2 included items gives (3 + 1) + 3 * 2 = 10.
-					totalSaveCommands += (indexRangeSize + 1) + indexRangeSize * totalItemCommands;
+					// For example, range size 3 with 2 included items gives (3 + 1) + (3 + 1) * 2 = 12.
+					totalSaveCommands += (indexRangeSize + 1) + (indexRangeSize + 1) * totalItemCommands;
 				}
 			}
 			else {
@@ -347,9 +347,9 @@ public class SaveSetManager {
 				// if the index is included process the items
 				if (index.isIncluded()) {
 					
-					int lastSetValue = 0;
 					// Read before the index is moved, so it can be put back after the sweep.
 					int originalValue = readOriginalSavesetIndex(array);
+					int lastSetValue = originalValue;
 					
 					ArrayList<SaveSet> sets = array.getSets();
 					for (Iterator iterator = array.getIndexIterator(); iterator.hasNext();) {
@@ -403,8 +403,19 @@ public class SaveSetManager {
 					}
 					
 					// if the index was moved away from its original value then restore it
-					if (lastSetValue != 0 && lastSetValue != originalValue) {
-						setValue(indexCommand, originalValue);
+					if (lastSetValue != originalValue) {
+						try {
+							controlMenuClient.setNumericValue(indexCommand, originalValue);
+						}
+						catch (NetworkException ex) {
+							// error code 1: the command itself failed
+							if (ex.getErrorCode() == 1) {
+								values.addError(ex.getMessage());
+							}
+							else {
+								throw ex;
+							}
+						}
 						// Recording the original index after the sweep makes a replay end with the
 						// index at its original value. The re-read below then records the item
 						// values for it.
@@ -421,7 +432,7 @@ public class SaveSetManager {
 						}
 						
 						// get the value for the restored index value
-						if (lastSetValue != 0 && lastSetValue != originalValue) {
+						if (lastSetValue != originalValue) {
 							getValue(saveSetItem, values);
 						}
 						
