@@ -41,7 +41,7 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
 	 */
     private static int globalConnectPolicy = 0;
 	
-    private JRPConnectedSession session;
+    private volatile JRPConnectedSession session;
     private JRPControlClient controlClient;
     
     private JAddress unitAddress;
@@ -267,11 +267,11 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     public void setBackChannelOn() throws NetworkException, InterruptedException
     {	    
         logger.debug("setBackChannelOn");
-        checkConnection("Set Backchannel On");
+        JRPConnectedSession current = checkConnection("Set Backchannel On");
         
     	// Keep-alives are only enabled if the port client of the
         // unit (or of its processor for modules) can be connected.
-        session.setBackChannelOn();
+        current.setBackChannelOn();
 
     	// The back channel is already on at this point, so it stays on even when this method
     	// returns early with keep-alives left off.
@@ -288,10 +288,10 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
 					idStr = JRPImplicitSession.getIdStr(newAdd);
 				} catch (NetworkException e) {
 					// If the processor's id lookup fails, the method returns without keep-alives.
-					// If it is interrupted instead, idStr stays null and the processor is built
-					// without it.
+					// If it is interrupted instead, the interruption is passed to the caller.
 					return;
 				} catch (InterruptedException e) {
+					throw e;
 				}
         		processor = new RollCallElement(newAdd, idStr, null);
         	}
@@ -331,7 +331,7 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
 	    // This is reached unconditionally for units that are neither modules nor modular. For
 	    // those two types it is reached only when the port client was connected or the probe
 	    // succeeded.
-	    session.enableKeepAlive();      
+	    current.enableKeepAlive();      
     }
     
     /**
@@ -379,13 +379,13 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
      */
     public Vector<MenuEntry> retrieveMenus() throws NetworkException, InterruptedException
     {
-        checkConnection("Retrieve menus ");
+        JRPConnectedSession current = checkConnection("Retrieve menus ");
         logger.debug("Call getAllMenus");
         // A fresh vector is created before the request because onRecursiveMenuItem callbacks add
         // to it while the menus are fetched. The caller gets whatever arrived by then. menuEntries
         // is created only here, so the recursive callbacks expect retrieveMenus to have run.
         menuEntries = new Vector<MenuEntry>();
-        if(session.supportsLongStrings())
+        if(current.supportsLongStrings())
         { 
             menuClient.getAllMenusExtended();
         }
@@ -409,8 +409,8 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     public MenuEntry getMenu(long menuNumber, int partNumber, boolean isRecursive) throws NetworkException, InterruptedException
     {
         logger.debug("getMenu: " + menuNumber + " " + partNumber);
-        checkConnection("Get menu: " + menuNumber + " " + partNumber);
-        if(session.supportsLongStrings())
+        JRPConnectedSession current = checkConnection("Get menu: " + menuNumber + " " + partNumber);
+        if(current.supportsLongStrings())
         { 
             // Long-string units address a part by the single number menuNumber + partNumber. For
             // example, menu 4000, part 3 gives item 4003.
@@ -545,22 +545,24 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     /**
      * Checks only the session field, not the two clients.
      */
-    private void checkConnection(String task) throws NetworkException
+    private JRPConnectedSession checkConnection(String task) throws NetworkException
     {
-        if(session == null)
+        JRPConnectedSession current = session;
+        if(current == null)
         {
 	        NetworkException e = new NetworkException(unitAddress, task+": No Connection");
 	        logger.error(e);
 	        throw e;
         }
+        return current;
     }
     
     public ControlEntry getValue(long command) throws NetworkException, InterruptedException
     {
-        checkConnection("Get command value");
+        JRPConnectedSession current = checkConnection("Get command value");
         // Long-string sessions take the full long command. Otherwise the command is cast to int,
         // so values outside int range wrap; for example, 0x100000005L becomes 5.
-        if(session.supportsLongStrings())
+        if(current.supportsLongStrings())
         { 
             // Replies are tagged "F" and back-channel updates "B". Both go through
             // createControlEntry, so listeners also see the results of this client's own requests.
@@ -574,8 +576,8 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     
     public ControlEntry setNumericValue(long command, int value) throws NetworkException, InterruptedException
     {
-        checkConnection("Set command value");
-        if(session.supportsLongStrings())
+        JRPConnectedSession current = checkConnection("Set command value");
+        if(current.supportsLongStrings())
         { 
             return createControlEntry(controlClient.setValue(command, value), "F");
         }
@@ -587,8 +589,8 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     
     public ControlEntry setStringValue(long command, String string) throws NetworkException, InterruptedException
     {
-        checkConnection("Set command value");
-        if(session.supportsLongStrings())
+        JRPConnectedSession current = checkConnection("Set command value");
+        if(current.supportsLongStrings())
         {
             return createControlEntry(controlClient.setValue(command, string), "F");
         }
@@ -600,8 +602,8 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     
     public ControlEntry setValue(long command, int value, String string) throws NetworkException, InterruptedException
     {
-        checkConnection("Set command value");
-        if(session.supportsLongStrings())
+        JRPConnectedSession current = checkConnection("Set command value");
+        if(current.supportsLongStrings())
         {
             return createControlEntry(controlClient.setValue(command, value, string), "F");
         }
@@ -613,8 +615,8 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     
     public ControlEntry setValue(long command, byte[] byteData) throws NetworkException, InterruptedException
     {
-        checkConnection("Set command value");
-        if (session.supportsLongStrings())
+        JRPConnectedSession current = checkConnection("Set command value");
+        if (current.supportsLongStrings())
         {
             return createControlEntry(controlClient.setValue(command, byteData), "F");
         }
@@ -626,8 +628,8 @@ public class ControlMenuClient implements SessionManagementCallbacks, JRPControl
     
     public ControlEntry setPresetValue(long command) throws NetworkException, InterruptedException
     {
-        checkConnection("Set command value");
-        if(session.supportsLongStrings())
+        JRPConnectedSession current = checkConnection("Set command value");
+        if(current.supportsLongStrings())
         {
             return createControlEntry(controlClient.setValuePreset(command), "F");
         }
