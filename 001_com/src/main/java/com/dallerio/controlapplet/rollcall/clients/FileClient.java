@@ -54,7 +54,7 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
     private final Vector<FileClientListener> listeners = new Vector<FileClientListener>();
     private final MultiHashMap<String, FileClientListener> fileListeners = new MultiHashMap<String, FileClientListener>();
     
-    private JRPFileClient fileClient;
+    private volatile JRPFileClient fileClient;
     
     /**
      * Values other than 0, 1 or 2 fall back to 0. The policy is static and is used only by connect
@@ -99,23 +99,26 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
     	fileClient.setMaxBlockSize(maxBlockSize);	    	
     }
     
-    private void checkConnection(String task) throws NetworkException
+    private JRPFileClient connectedClient(String task) throws NetworkException
     {
         // Connection state is the fileClient field alone; the session itself is not kept.
-        if(fileClient == null)
+        JRPFileClient client = fileClient;
+        if(client == null)
         {
-	        NetworkException e = new NetworkException(unitAddress, task+": No Connection");
-	        logger.error(e);
-	        throw e;
+            NetworkException e = new NetworkException(unitAddress, task+": No Connection");
+            logger.error(e);
+            throw e;
         }
+        return client;
     }
     
     public void disconnect()
     {
         logger.debug("disconnect");
-        if(fileClient != null)
+        JRPFileClient client = fileClient;
+        if(client != null)
         { 
-            fileClient.disconnect();
+            client.disconnect();
         } 
         fileClient = null;
     }
@@ -163,9 +166,9 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
     public synchronized ArrayList<FileInfo> readDirectory(String path) throws NetworkException, InterruptedException
     {
         logger.debug("readDirectory");
-        checkConnection("Read Directory");
+        JRPFileClient client = connectedClient("Read Directory");
         directoryListing.clear();
-        fileClient.getDirListing(path);
+        client.getDirListing(path);
         
         return directoryListing;
     }
@@ -173,16 +176,16 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
     public synchronized void makeDirectory(String path) throws NetworkException, InterruptedException
     {
         logger.debug("readDirectory");
-        checkConnection("Make Directory");
-        fileClient.setMakeDirectory(path);
+        JRPFileClient client = connectedClient("Make Directory");
+        client.setMakeDirectory(path);
     }
     
     public synchronized FileInfo readFileAttributes(String path) throws InterruptedException, NetworkException
     {
         logger.debug("readFileAttributes " + path);
-        checkConnection("Read File Attributes");
+        JRPFileClient client = connectedClient("Read File Attributes");
         filename = path;
-        JRCFileInfoHdrStr fileinfo = fileClient.getFileAttributes(path);
+        JRCFileInfoHdrStr fileinfo = client.getFileAttributes(path);
         if(fileinfo != null)
         {
             // The name comes from the filename field, which was just set to path.
@@ -197,24 +200,24 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
     public synchronized void renameFile(String oldPath, String newPath) throws NetworkException, InterruptedException
     {
         logger.debug("renameFile " + oldPath + " to " + newPath);
-        checkConnection("Rename File");
-        fileClient.setFileRename(oldPath, newPath);
+        JRPFileClient client = connectedClient("Rename File");
+        client.setFileRename(oldPath, newPath);
     }
     
     public synchronized byte[] readFile(String path) throws NetworkException, InterruptedException
     {
     	logger.debug("readFile " + path);
-        checkConnection("Read File");
+        JRPFileClient client = connectedClient("Read File");
         filename = path;
-        return fileClient.readFile(path);
+        return client.readFile(path);
     }
 
     public synchronized byte[] readFile(String path, int flags) throws NetworkException, InterruptedException
     {
     	logger.debug("readFile " + path);
-        checkConnection("Read File");
+        JRPFileClient client = connectedClient("Read File");
         filename = path;
-        return fileClient.readFile(path, flags);
+        return client.readFile(path, flags);
     }
 
     public void writeFile(String path, byte[] fileData) throws NetworkException, InterruptedException
@@ -224,21 +227,21 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
     public synchronized void writeFile(String path, byte[] fileData, int timeout) throws NetworkException, InterruptedException
     {
     	logger.debug("writeFile " + path);
-        checkConnection("Write File");
+        JRPFileClient client = connectedClient("Write File");
         // Null data returns silently after the connection check, and no listener is told.
         if (fileData == null) return;
         filename = path;
         // filename is set first so per-file listeners are found. Listeners then get fileOpened
         // with the local length before the transfer starts.
         fireFileOpened(fileData.length);
-        fileClient.writeFile(path, fileData, timeout);
+        client.writeFile(path, fileData, timeout);
     }
     
     public synchronized void deleteFile(String path) throws NetworkException, InterruptedException
     {
     	logger.debug("deleteFile " + path);
-        checkConnection("Delete File");
-        fileClient.setFileDelete(path);
+        JRPFileClient client = connectedClient("Delete File");
+        client.setFileDelete(path);
     }
     
     public void onFileDir(JRCFileInfoHdrStr fileInfo, String string)
