@@ -72,6 +72,7 @@ public class ControlTransmitter implements WidgetListener {
 			new MessageDialog(owner, "ERROR", 
                     "Failed to set numeric value for command " + intCmd, e.getMessage());
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -89,6 +90,7 @@ public class ControlTransmitter implements WidgetListener {
 			new MessageDialog(owner, "ERROR", 
                     "Failed to set string value for command " + intCmd, e.getMessage());
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -106,6 +108,7 @@ public class ControlTransmitter implements WidgetListener {
 			new MessageDialog(owner, "ERROR", 
                     "Failed to set preset value for command " + intCmd, e.getMessage());
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
