@@ -104,6 +104,12 @@ public class ImportedIdDatabase implements IdDatabase {
 		catch (IOException e){
 
 		}
+		finally {
+			try{
+				zipInputStream.close();
+			} catch (IOException e) {
+			}
+		}
 
 		
 	}
