@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.jar.JarFile;
 
 /**
- * Reads the databases packed with the application. If Main's package URL mentions "jar", they come
- * from that jar; otherwise they come from files beside Main's classes.
+ * Reads the databases packed with the application. If Main's package URL uses the jar protocol,
+ * they come from that jar; otherwise they come from files beside Main's classes.
  */
 public class InternalIdDatabase implements IdDatabase {
 	
@@ -30,7 +30,7 @@ public class InternalIdDatabase implements IdDatabase {
 		// On initialisation, check whether the application is running from the
 		// local file system or from the internal jar file.
 		URL baseUrl = Main.class.getResource("");
-		if(baseUrl.toString().toLowerCase().contains("jar")){
+		if("jar".equalsIgnoreCase(baseUrl.getProtocol())){
 			runningFromJar = true; 
 			// For example, "jar:file:/x/app.jar!/com/..." is cut after "!/" to give
 			// "jar:file:/x/app.jar!/", the root of the jar.
