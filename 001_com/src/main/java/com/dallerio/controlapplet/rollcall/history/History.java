@@ -58,6 +58,11 @@ public class History {
      */
     private static boolean schemaWritten = false;
 
+    /**
+     * Set by writeHistory when the history file was written in full.
+     */
+    private boolean historyWritten = false;
+
 
     /* Constructors */
 
@@ -68,7 +73,7 @@ public class History {
     /**
      * Ensures that the History object is a singleton.
      */
-    public static History getInstance() {
+    public static synchronized History getInstance() {
         if (instance == null) {
             instance = new History();
         }
@@ -287,8 +292,8 @@ public class History {
         HistoryElement rootElement = readHistory();
 
         if (rootElement == null)
-            // This should not happen, but it's better than crashing
-            rootElement = new HistoryElement(HISTORY_ELEMENT);
+            // The saved history could not be read, so it is left as it is and memory is kept
+            return;
 
         TreeSet unitHistorySet2 = new TreeSet<UnitHistory>(new UnitComparator());
         List children = rootElement.getChildren();
@@ -326,6 +331,8 @@ public class History {
         }
 
         writeHistory(rootElement);
+        if (!historyWritten)
+            return;
 
         // Memory is emptied so the same operations are not merged into the file again on the next
         // write.
@@ -351,12 +358,14 @@ public class History {
             "UnitHistory.xsd", namespace);
 
         // Write the XML
+        historyWritten = false;
         try {
             ExtendedFileOutputStream out = new ExtendedFileOutputStream(
                 getHistoryDirectory() + File.separator + "UnitHistory.xml");
             // This writer uses the default charset. Escaping every character above 127 keeps the
             // file ASCII, so reading does not depend on that charset.
             OutputStreamWriter writer = new OutputStreamWriter(out);
+            try {
             XMLOutputter outputter = new XMLOutputter();
 			Format format = Format.getPrettyFormat();
 			format.setIndent("  ");
@@ -367,7 +376,10 @@ public class History {
 			});
 			outputter.setFormat(format);
             outputter.output(new Document(rootElement), writer);
-            writer.close();
+            } finally {
+                writer.close();
+            }
+            historyWritten = true;
         } catch (FileNotFoundException ex) {
             // Can't write the output file - return without saving the info
             return;
