@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.log4j.Logger;
+
 /**
  * Collects one text log in memory and writes it under logHome as a ".log" file named after the
  * minute the object was created.
  */
 public class LogFile
 {
+	private static Logger logger = Logger.getLogger(LogFile.class);
 	protected static final String  NEWLINE = "\r\n";
 	protected static          String  logHome;
 	protected                 Date    creationDate = new Date();
@@ -112,6 +115,7 @@ public class LogFile
 		}
 		catch (IOException e)
 		{
+			logger.error("Failed to write log file " + file.getAbsolutePath() + ": " + e.getMessage());
 		}
 	}
 }
