@@ -137,6 +137,9 @@ public class MenuCacher {
             return null;
         }
         String menusStr = readMenuFile(cachedFile);
+        if (menusStr == null) {
+            return null;
+        }
 
         // Otherwise, we have the string.. we must now convert this back into a vector of menu entries
         Vector<MenuEntry> menus = parseMenuFile(menusStr);
@@ -203,9 +206,12 @@ public class MenuCacher {
 
         try {
             FileReader fileReader = new FileReader(menuFile);
-            menusArr = new char[(int)menuFile.length()];
-            fileReader.read(menusArr);
-            fileReader.close();
+            try {
+                menusArr = new char[(int)menuFile.length()];
+                fileReader.read(menusArr);
+            } finally {
+                fileReader.close();
+            }
         } catch (FileNotFoundException e) {
             return null;
         } catch (IOException e) {
@@ -282,8 +288,11 @@ public class MenuCacher {
 
         // FileWriter replaces any existing file and uses the platform default character encoding.
         FileWriter writer = new FileWriter(menuFile);
-        writer.write(builder.toString());
-        writer.flush();
-        writer.close();
+        try {
+            writer.write(builder.toString());
+            writer.flush();
+        } finally {
+            writer.close();
+        }
     }
 }
