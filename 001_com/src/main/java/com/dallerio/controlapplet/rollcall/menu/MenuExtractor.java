@@ -161,7 +161,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
 				}
                 return newMenuset;
             }
-            return null;
+            return newMenuset;
         }
     }
 	
