@@ -307,7 +307,7 @@ public class NetworkBuilder implements DisconnectCallBackInterface {
 	private class ConnectionTask implements Runnable {
 		
 		private Thread connectionThread;
-		private boolean running = false;
+		private volatile boolean running = false;
 		
 		public void start() {
 			
@@ -321,12 +321,13 @@ public class NetworkBuilder implements DisconnectCallBackInterface {
 			
 	    	// The interrupt ends the loop at its next check or during the sleep. stop() then spins
 	    	// until run() clears running, so the old attempt has finished before a setting
-	    	// changes.
+	    	// changes. On the connection thread itself it does not wait.
 	    	if(connectionThread != null && connectionThread.isAlive()) {
 				logger.debug("Interrupt connection thread");
+				Thread thread = connectionThread;
 				connectionThread.interrupt();
 				connectionThread = null;
-				while(running) {
+				while(running && thread != Thread.currentThread()) {
 					Thread.currentThread();
 					Thread.yield();
 				}
