@@ -18,6 +18,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
+import java.util.Iterator;
 import java.util.WeakHashMap;
 import java.util.jar.JarFile;
 
@@ -103,9 +104,9 @@ public class TemplateCacher
 
         URL templates = getClass().getResource("templates");
 
-        // Any URL containing "jar" is treated as a packaged jar; anything else as a plain
+        // A URL with the jar protocol is treated as a packaged jar; anything else as a plain
         // directory.
-        if(templates.toString().toLowerCase().contains("jar"))
+        if("jar".equalsIgnoreCase(templates.getProtocol()))
         {
             String jarURLPath = templates.toString();
             // Keeps everything up to and including "!/", so "jar:file:/a/app.jar!/com/x/templates"
@@ -150,6 +151,7 @@ public class TemplateCacher
                         copyFile(source, target);
                     }
                 }
+                jarFile.close();
             }
             catch(IOException ioe) {
                 return;
@@ -304,10 +306,12 @@ public class TemplateCacher
         }
 
         // The key includes the version even when the document came from an unversioned resident
-        // file.
-        if(inMemoryTemplates.containsKey(templateName))
+        // file, and the sidedness the document was parsed for.
+        String cacheKey = templateName + "#" + sidedness;
+        TemplateDocument cached = inMemoryTemplates.get(cacheKey);
+        if(cached != null)
         {
-            return inMemoryTemplates.get(templateName);
+            return cached;
         }
         else
         {
@@ -346,7 +350,7 @@ public class TemplateCacher
                 return null;
             }
 
-            inMemoryTemplates.put(templateName, converter.getXTPLDocument());
+            inMemoryTemplates.put(cacheKey, converter.getXTPLDocument());
 
             return converter.getXTPLDocument();            
         }
@@ -390,9 +394,13 @@ public class TemplateCacher
 
         // Drops the stale parsed copy so the next read re-parses. A resident template of the same
         // model and language still shadows this file on read.
-        if(inMemoryTemplates.containsKey(templateName))
+        Iterator<String> keys = inMemoryTemplates.keySet().iterator();
+        while(keys.hasNext())
         {
-            inMemoryTemplates.remove(templateName);
+            if(keys.next().startsWith(templateName + "#"))
+            {
+                keys.remove();
+            }
         }
     }
 
@@ -430,8 +438,12 @@ public class TemplateCacher
         try
         {
             FileReader in = new FileReader(xtpl);
-            char[] cbuff = new char[(int)xtpl.length()];
-            in.read(cbuff);
+            StringBuilder cbuff = new StringBuilder();
+            int c;
+            while((c = in.read()) != -1)
+            {
+                cbuff.append((char)c);
+            }
             in.close();
             
             return String.valueOf(cbuff);
