@@ -96,8 +96,8 @@ public class TemplateConverter implements TTypes{
 
     /**
      * Does nothing when there is no document. Otherwise it writes pretty-printed XML with a
-     * two-space indent. OutputStreamWriter is built without a charset, so the platform default
-     * encoding applies.
+     * two-space indent. OutputStreamWriter is built with UTF-8, the encoding the XML header
+     * declares.
      */
     public void writeXTPL(String filename)
     {
@@ -105,10 +105,11 @@ public class TemplateConverter implements TTypes{
         {
             return;
         }
+        OutputStreamWriter out = null;
         try
         {
             ExtendedFileOutputStream outputstream = new ExtendedFileOutputStream(filename);
-            OutputStreamWriter out = new OutputStreamWriter(outputstream);
+            out = new OutputStreamWriter(outputstream, "UTF-8");
             XMLOutputter outputter = new XMLOutputter();
             Format format = Format.getPrettyFormat();
             format.setIndent("  ");
@@ -117,7 +118,18 @@ public class TemplateConverter implements TTypes{
             // Closing the writer flushes its buffered text into the file.
             out.close();
         } catch (FileNotFoundException ex) {
+            logger.error("Could not open XTPL file " + filename, ex);
         } catch (IOException ex) {
+            logger.error("Could not write XTPL file " + filename, ex);
+        } finally {
+            if(out != null)
+            {
+                try
+                {
+                    out.close();
+                } catch (IOException ex) {
+                }
+            }
         }
     }
 
