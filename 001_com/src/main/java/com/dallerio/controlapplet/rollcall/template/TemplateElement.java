@@ -123,7 +123,7 @@ public class TemplateElement extends Element {
 	public TPoint getRelativePosition() {
 		TPoint localPoint = getAbsolutePosition();
 		
-		TemplateElement parent = (TemplateElement) this.getParent();
+		TemplateElement parent = (TemplateElement) this.getParentElement();
 		if (parent == null) {
 			return localPoint;
 		}
