@@ -62,7 +62,7 @@ public class TemplateControlIterator {
 		if (index < 0) {
 			return;
 		}
-		if (index > maxIndex) {
+		if (index > maxIndex + 1) {
 			return;
 		}
 		this.index = index;
