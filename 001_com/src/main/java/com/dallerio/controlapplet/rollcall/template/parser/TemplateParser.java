@@ -7,6 +7,7 @@ import com.dallerio.controlapplet.rollcall.backup.SaveSetArray;
 import com.dallerio.controlapplet.rollcall.template.TTypes;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.TreeMap;
@@ -310,9 +311,7 @@ public class TemplateParser implements TTypes {
         
         if (pagelistEntry == null) {
             if (pages.size() > 1) {
-                for (int pageIndex = 1; pageIndex < pages.size(); pageIndex++) {
-                    pages.remove(Integer.valueOf(pageIndex));
-                }
+                pages.keySet().retainAll(Collections.singleton(Integer.valueOf(0)));
             }
         }
         else {
