@@ -36,7 +36,7 @@ import org.xml.sax.SAXException;
 
 /**
  * Singleton holding the releases per unit ID, loaded from SoftwareReleases.xml in the upgrade
- * directory; every add or delete rewrites the whole file.
+ * directory; every add or delete rewrites the whole file, unless the stored file could not be read.
  */
 public class UpgradeDatabase {
 	/*---------------------------- Specifications -----------------------------*/
@@ -67,6 +67,9 @@ public class UpgradeDatabase {
 	/*---------------------+ Member Variables +-------------------------*/
 
 	private TreeMap<String, ArrayList<ModularRelease>> modularReleases;
+
+	// Set when an existing releases file could not be parsed, so it is not overwritten
+	private boolean readFailed = false;
 
 	/*-------------------------+ Constructors +-------------------------*/
 
@@ -335,8 +338,10 @@ public class UpgradeDatabase {
 			// Any parse or validation error leaves the database empty.
 			doc = builder.build(reader);
 		} catch (JDOMException ex) {
+			readFailed = true;
 			return;
 		} catch (IOException ex) {
+			readFailed = true;
 			return;
 		}
 
@@ -391,7 +396,7 @@ public class UpgradeDatabase {
 	 */
 	private void writeXMLFile() {
 		Set keys = modularReleases.keySet();
-		if (keys == null) {
+		if (keys == null || readFailed) {
 			return;
 		}
 
@@ -429,10 +434,12 @@ public class UpgradeDatabase {
 			}
 		}
 
+		ExtendedFileOutputStream eos = null;
+		OutputStreamWriter writer = null;
 		try {
 			// Replaces the whole file with the current in-memory state.
-			ExtendedFileOutputStream eos = new ExtendedFileOutputStream(getDefaultUpgradeDirectory() + File.separator + "SoftwareReleases.xml");
-			OutputStreamWriter writer = new OutputStreamWriter(eos);
+			eos = new ExtendedFileOutputStream(getDefaultUpgradeDirectory() + File.separator + "SoftwareReleases.xml");
+			writer = new OutputStreamWriter(eos);
 
 			XMLOutputter serializer = new XMLOutputter();
 			Format format = Format.getPrettyFormat();
@@ -448,6 +455,16 @@ public class UpgradeDatabase {
 		} catch (IOException ex) {
 			// Fail silently, the only reason to get here should be a wrong writing to
 			// the stream, or the writer's close didn't work
+		} finally {
+			try {
+				if (writer != null) {
+					writer.close();
+				} else if (eos != null) {
+					eos.close();
+				}
+			} catch (IOException ex) {
+				// Ignore close errors
+			}
 		}
 	}
 
