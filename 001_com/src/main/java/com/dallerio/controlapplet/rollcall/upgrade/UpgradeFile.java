@@ -77,7 +77,7 @@ public class UpgradeFile {
 	}
 
 	public int getFinalizeCmd() {
-		return upgradeFile.getIntegerProperty("NonLoader", "FinalizeCmd", DEFAULT_FINALIZE_TIME);
+		return upgradeFile.getIntegerProperty("NonLoader", "FinalizeCmd", 0);
 	}
 
 	public int getFinalizeTime() {
