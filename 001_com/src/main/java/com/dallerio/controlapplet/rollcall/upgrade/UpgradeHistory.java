@@ -59,7 +59,7 @@ public class UpgradeHistory {
 
 		String lines[] = historyString.split("\n");
 		for (String line : lines) {
-			String[] elements = line.trim().split("\t");
+			String[] elements = line.replaceAll("^[^\\S\\t]+|[^\\S\\t]+$", "").split("\t", -1);
 			if (elements.length == 13) {
 				UpgradeHistoryEntry entry = new UpgradeHistoryEntry();
 				entry.setTimestamp(elements[0]);
@@ -103,6 +103,7 @@ public class UpgradeHistory {
 				} else {
 					lastId = entry.getPostUpgradeID();
 				}
+				break;
 			}
 		}
 
@@ -173,7 +174,7 @@ public class UpgradeHistory {
 		String directoryPath = UpgradeDatabase.getDefaultUpgradeDirectory();
 
 		String entriesString = sb.toString();
-		int rawStringLength = entriesString.length();
+		int rawStringLength = entriesString.getBytes().length;
 
 		// Pad to a whole number of AES blocks, as the cipher uses no padding
 		int extraChars = rawStringLength % 16;
