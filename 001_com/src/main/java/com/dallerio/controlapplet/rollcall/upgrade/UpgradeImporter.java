@@ -417,6 +417,13 @@ public class UpgradeImporter implements FileClientListener
 							// Add the file to our list to install later.
 							iniFiles.put(entryName, unzipper.getNextFile());
 						}
+						if (iniFiles.get(entryName) == null)
+						{
+							upgradeListener.setMessage("Error: failed to read package entry - " +
+								entryName);
+							unzipper.close();
+							return false;
+						}
 					}
 				}
 				else if (entryName.contains("rope") &&
@@ -448,6 +455,7 @@ public class UpgradeImporter implements FileClientListener
 			if (iniFiles.size() == 0)
 			{
 				upgradeListener.setMessage("Error: Missing upgrade ini file");
+				unzipper.close();
 				return false;
 			}
 
@@ -465,6 +473,7 @@ public class UpgradeImporter implements FileClientListener
 				{
 					upgradeListener.setMessage("Error: cannot create upgrade file - missing " +
 						"config file");
+					unzipper.close();
 					return false;
 				}
 
@@ -478,12 +487,19 @@ public class UpgradeImporter implements FileClientListener
 
 				// We have an older release - we need to generate an ini file.
 				String iniFile = createIniFile(unitIdList, newFileList);
+				if (iniFile == null)
+				{
+					upgradeListener.setMessage("Error: cannot create upgrade file - empty " +
+						"new file list");
+					unzipper.close();
+					return false;
+				}
 				iniFiles.put("upgrade.ini", iniFile.getBytes());
 				generatedIni = true;
 			}
 
 			// Read the version from the first config file.
-			softwareVersion = readLOBSVersion(configFiles.get(0));
+			softwareVersion = configFiles.isEmpty() ? null : readLOBSVersion(configFiles.get(0));
 		}
 
 		// Make sure we have a valid software version.
@@ -498,6 +514,7 @@ public class UpgradeImporter implements FileClientListener
 			if (softwareVersion == null)
 			{
 				upgradeListener.setMessage("Error: invalid software version");
+				unzipper.close();
 				return false;
 			}
 		}
@@ -589,14 +606,19 @@ public class UpgradeImporter implements FileClientListener
 			// location.
 			if (generatedIni)
 			{
+				FileWriter writer = null;
 				try
 				{
-					FileWriter writer = new FileWriter(dirName + filename);
+					writer = new FileWriter(dirName + filename);
 					writer.write(new String(iniFiles.get(filename)));
 					writer.close();
 				}
 				catch (IOException e)
 				{
+					if (writer != null)
+					{
+						try { writer.close(); } catch(IOException e2) {}
+					}
 					// Delete the directory.
 					File directory = new ExtendedFile(dirName);
 					if (directory.exists())
@@ -1131,6 +1153,14 @@ public class UpgradeImporter implements FileClientListener
 						}
 
 						byte[] bytes = getNextFile();
+						if (bytes == null)
+						{
+							upgradeListener.setMessage("Error: failed to read package entry - " +
+								currentZipEntry.getName());
+							upgradeListener.setMessage("Error: failed to extract package");
+							close();
+							return false;
+						}
 
 						if (currentZipEntry.isDirectory())
 						{
