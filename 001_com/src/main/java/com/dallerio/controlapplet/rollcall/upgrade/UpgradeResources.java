@@ -81,8 +81,9 @@ public class UpgradeResources {
 		if (f == null)
 			return null;
 
+		FileReader fileReader = null;
 		try {
-			FileReader fileReader = new FileReader(f);
+			fileReader = new FileReader(f);
 			char[] c = new char[(int) f.length()];
 			fileReader.read(c);
 			fileReader.close();
@@ -92,6 +93,13 @@ public class UpgradeResources {
 			return null;
 		}
 		catch (IOException e) {
+			if (fileReader != null) {
+				try {
+					fileReader.close();
+				}
+				catch (IOException e2) {
+				}
+			}
 			return null;
 		}
 	}
@@ -116,6 +124,11 @@ public class UpgradeResources {
 			fis.close();
 		}
 		catch (IOException e) {
+			try {
+				fis.close();
+			}
+			catch (IOException e2) {
+			}
 			return null;
 		}
 		return b;
@@ -147,6 +160,9 @@ public class UpgradeResources {
 			// the whole check.
 			if (cf.hasCRC(s)) {
 				byte[] b = this.getResource(s);
+				if (b == null) {
+					return false;
+				}
 				// Reset before each resource so the checksum covers only that file.
 				adler32.reset();
 				adler32.update(b);
