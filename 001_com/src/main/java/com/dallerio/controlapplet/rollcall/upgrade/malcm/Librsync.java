@@ -67,6 +67,7 @@ public class Librsync{
 
 			//Create storage place for signatures
 			PointerByReference sumset_out = new PointerByReference(); 
+			try {
 			// The old version's signature must be loaded and hashed before rs_delta_file can match
 			// the new file's blocks against it.
 			callres = RsyncLibrary.INSTANCE.rs_loadsig_file(basisFile, sumset_out,0);
@@ -83,10 +84,12 @@ public class Librsync{
 			callres = RsyncLibrary.INSTANCE.rs_delta_file(sums, newFile, deltaFile, 0);
 			if(callres !=0)
 				throw new IOException("rs_delta_file");
+			} finally {
 			//Close all files
 			RsyncLibrary.INSTANCE.rs_file_close(deltaFile);
 			RsyncLibrary.INSTANCE.rs_file_close(newFile);
 			RsyncLibrary.INSTANCE.rs_file_close(basisFile);
+			}
 		} catch (UnsatisfiedLinkError ule) {
 			System.out.println("Exception" + ule);
 			return -1;
