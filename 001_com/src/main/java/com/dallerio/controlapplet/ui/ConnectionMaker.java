@@ -277,6 +277,7 @@ public class ConnectionMaker extends InsetPanel implements Runnable, IconImages,
 				if(menuSet==null)
 				{
 					fireFail();
+					controlMenuClient.disconnect();
 					return;
 				}
 			}
