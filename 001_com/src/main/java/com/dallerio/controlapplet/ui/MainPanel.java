@@ -459,12 +459,12 @@ public class MainPanel
 	   ButtonGroup group = new ButtonGroup();
 	   group.add(windowedButton);
 	   windowedButton.setSelected(!configuration.isShowTabbedView());
-	   // Both radio listeners flip the stored flag rather than set it. doAction then shows the
+	   // Each radio listener stores the view its button names. doAction then shows the
 	   // matching card, updates the view number and re-syncs both radio buttons.
 	   windowedButton.addActionListener(new ActionListener() {
 
 		   public void actionPerformed(ActionEvent ev) {
-			   configuration.setShowTabbedView(!configuration.isShowTabbedView());
+			   configuration.setShowTabbedView(false);
 			   templateViewAction.doAction();
 		   }
 	   });
@@ -474,7 +474,7 @@ public class MainPanel
 	   tabbedButton.addActionListener(new ActionListener() {
 
 		   public void actionPerformed(ActionEvent ev) {
-			   configuration.setShowTabbedView(!configuration.isShowTabbedView());
+			   configuration.setShowTabbedView(true);
 			   templateViewAction.doAction();
 		   }
 	   });
