@@ -68,6 +68,9 @@ public class SaveSetFileChooser {
 
 			/* if file exists, ask before overwriting */
 			File selected = fileChooser.getSelectedFile();
+			if (selected != null && !selected.getName().toLowerCase().endsWith(".rct")) {
+				selected = new File(selected.getPath() + ".rct");
+			}
 			if (selected != null && selected.exists() && JOptionPane.showConfirmDialog(parent, "File " + selected.getName() + " already exists. Overwrite?", "Save To", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 				return null;
 			}
@@ -153,14 +156,22 @@ public class SaveSetFileChooser {
 						if (lines != null) {
 							String line = lines[0].trim();
 							// TODO: Validate line format.
-							if (line.startsWith("[")) {
+							if (line.startsWith("[") && line.lastIndexOf(']') > 0) {
 								// A first line "[12_3]" becomes "12_3", which splits into unit id
 								// "12" and command set "3". The first field must parse as a short
 								// for IdConverter.
 								line = line.substring(1, line.lastIndexOf(']'));
 								String[] prop = line.split("_");
+								if (prop.length < 2) {
+									return;
+								}
 								
-								String unitType = IdConverter.getInstance().convert(Short.valueOf(prop[0]).shortValue());
+								String unitType;
+								try {
+									unitType = IdConverter.getInstance().convert(Short.valueOf(prop[0]).shortValue());
+								} catch (NumberFormatException ex) {
+									return;
+								}
 								String unitId = prop[0];
 								String cmdSet = prop[1];
 								setText("Unit type = " + unitType + "\nUnit Id = " + unitId + "\nCmdSet = " + cmdSet);
