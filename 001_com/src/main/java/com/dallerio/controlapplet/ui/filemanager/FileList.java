@@ -120,12 +120,13 @@ public class FileList extends JFrame implements IconImages {
 	 */
 	private void expand (FileEntry parent) throws InterruptedException {
 		FileEntry[] children = parent.getChildren();
+		final ArrayList<FileEntry> found = new ArrayList<FileEntry>();
 		
 		for (FileEntry fileEntry : children) {
 			if (fileEntry.isDirectory()) {
 				expand(fileEntry);
 			} else {
-				files.add(fileEntry);
+				found.add(fileEntry);
 			}
 		}
 
@@ -133,6 +134,7 @@ public class FileList extends JFrame implements IconImages {
 		// refreshes while the walk is in progress.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
+				files.addAll(found);
 				fileTableModel.fireTableStructureChanged();
 			}
 		});
