@@ -92,6 +92,8 @@ public abstract class FileSystemModel extends AbstractTreeModel
         FileEntry node = (FileEntry) child;
 
         FileEntry[] children = childMap.get(p.getAbsolutePath());
+        if (children == null)
+            return -1;
         for (int i = 0; i < children.length; i++)
         {
             // Matches by identity, so an equal but different FileEntry instance is not found and
@@ -120,6 +122,8 @@ public abstract class FileSystemModel extends AbstractTreeModel
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
+            return;
         }
 
         // Once children are cached this is a no-op; refresh clears the cache first so that the
