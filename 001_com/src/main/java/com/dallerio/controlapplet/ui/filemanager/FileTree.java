@@ -1001,13 +1001,13 @@ public class FileTree extends TTree implements Draggable, IconImages {
 		 */
 		private final int NO_RESPONSE = -1000;
 		private CopyMode copyMode = CopyMode.ASK_PERMISSION;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private int totalDirectoriesCreated;
 		private int totalFilesCopied;
 		private int directoriesFailed;
 		private int filesFailed;
 		private ProgressDialog progressDialog;
-		private int response;
+		private volatile int response;
 		private NetworkOperation networkOperation;
 		private boolean singleFileCopy = false;
 		private String singleFileName;
@@ -1191,7 +1191,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 					}
 					
 					progressDialog.setCurrentDirectory(destination.getAbsolutePath());
-					progressDialog.setFileCount(fileEntries.length);
+					progressDialog.setFileCount(totalFiles);
 					progressDialog.setFilesCopied(filesCopied);
 					
 				}else if (entry.isFile()) {
@@ -1361,10 +1361,10 @@ public class FileTree extends TTree implements Draggable, IconImages {
 	protected class TempFileCopier implements FileTransferListener, Cancellable {
 		private final int NO_RESPONSE = -1000;
 		private ProgressDialog progressDialog;
-		private int response;
+		private volatile int response;
 		private Exception exception;
 		private NetworkOperation networkOperation;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private Thread pasteThread;
 		
 		/**
@@ -1422,7 +1422,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 				}
 			});
 			progressDialog.setCurrentDirectory(tempFile.getParent());
-			progressDialog.setCurrentFile(fromEntry.getFilename() + " -> " + fromEntry.getFilename());
+			progressDialog.setCurrentFile(fromEntry.getFilename() + " -> " + tempFile.getName());
 			
 			pasteThread = new Thread(new Runnable() {
 				public void run() {
@@ -1475,9 +1475,9 @@ public class FileTree extends TTree implements Draggable, IconImages {
 				if (cancelled)
 					return;
 				
-				FileOutputStream fileOutput = new ExtendedFileOutputStream(toFile);
-				fileOutput.write(contents, 0, contents.length);
-				fileOutput.close();
+				try (FileOutputStream fileOutput = new ExtendedFileOutputStream(toFile)) {
+					fileOutput.write(contents, 0, contents.length);
+				}
 				
 			}catch (FileTransferException e) {
 				exception = e;
@@ -1529,16 +1529,16 @@ public class FileTree extends TTree implements Draggable, IconImages {
 	protected class SingleFileCopier implements FileTransferListener, Cancellable {
 		private final int NO_RESPONSE = -1000;
 		private ProgressDialog progressDialog;
-		private int response;
+		private volatile int response;
 		private NetworkOperation networkOperation;
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private boolean copyFailed = false;
 		private Thread pasteThread;
 		
 		/**
 		 * Copies one file into toDirectory under newName on a worker thread. Returns false for
 		 * null input or a non-file. Otherwise it returns true unless the transfer threw
-		 * FileTransferException.
+		 * FileTransferException or was cancelled.
 		 */
 		boolean copy (FileEntry fromEntry, FileEntry toDirectory, String newName) {
 			if (fromEntry == null || toDirectory == null)
@@ -1583,7 +1583,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 					
 			progressDialog.changeModality(Dialog.ModalityType.DOCUMENT_MODAL);
 			
-			return !copyFailed;
+			return !copyFailed && !cancelled;
 		}
 		
 		public void cancel() {
@@ -1594,6 +1594,8 @@ public class FileTree extends TTree implements Draggable, IconImages {
 		private void tidyUp(FileEntry sourceEntry, String newName) {
 			networkOperationsManager.removeOperation(networkOperation);
 			progressDialog.close();
+			if (copyFailed || cancelled)
+				return;
 			String message;
 			// Names differing only in case count as the same. Copying "A.TXT" as "a.txt" reports
 			// "a.txt copied".
@@ -1613,7 +1615,8 @@ public class FileTree extends TTree implements Draggable, IconImages {
 			toDirectory.getChildren();
 
 			try {
-				if (fromEntry instanceof LocalFileEntry && toDirectory instanceof LocalFileEntry) {
+				if (fromEntry instanceof LocalFileEntry && toDirectory instanceof LocalFileEntry
+						&& fromEntry.getFilename().equals(newName)) {
 					
 					toDirectory.addFileTransferListener(this);							
 					((LocalFileEntry)toDirectory).copyFile((LocalFileEntry)fromEntry);
