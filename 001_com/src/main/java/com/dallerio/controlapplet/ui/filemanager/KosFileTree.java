@@ -223,9 +223,9 @@ public class KosFileTree extends FileTree {
 						delete.setVisible(false);
 						copy.setVisible(false);
 					} else if (entry.isDirectory()) {
-						delete.setVisible(isTopDirectory(entry) == false);
+						delete.setVisible(delete.isVisible() && isTopDirectory(entry) == false);
 					} else if (entry.isFile()) {
-						delete.setVisible(isMemoryFile(entry) == false);
+						delete.setVisible(delete.isVisible() && isMemoryFile(entry) == false);
 					}
 				}
 				paste.setVisible(false);
@@ -334,8 +334,7 @@ public class KosFileTree extends FileTree {
 				if (entry.getFilename().toLowerCase().equals("template.zip")) {
 					// Open temp file
 					byte[] b0 = null;
-					try {
-						FileInputStream stream = new ExtendedFileInputStream(file);
+					try (FileInputStream stream = new ExtendedFileInputStream(file)) {
 						// Reads the whole temp file into one array sized from its length.
 						b0 = new byte[(int)file.length()];
 						stream.read(b0);
@@ -361,9 +360,8 @@ public class KosFileTree extends FileTree {
 						d.showMessage("Failed to create .tpl temp file " + file.getName() + "  " + e1.getMessage(), 64);
 						return;						
 					}
-					try {
+					try (FileOutputStream stream = new ExtendedFileOutputStream(file)) {
 						String s = Utility.decompress(b0);
-						FileOutputStream stream = new ExtendedFileOutputStream(file);
 						// getBytes uses the platform default charset.
 						byte[] b = s.getBytes();
 						stream.write(b, 0, b.length);
