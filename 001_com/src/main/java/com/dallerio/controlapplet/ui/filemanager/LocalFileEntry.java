@@ -129,6 +129,10 @@ public class LocalFileEntry implements FileEntry, Serializable {
 			f.read(b);
 			fireBytesRead(b.length);
 		} catch (IOException e) {
+			try {
+				f.close();
+			} catch (IOException e1) {
+			}
 			throw new FileTransferException("Failed to read file " + getFilename() + "  " + e.getMessage());
 		}
 		try {
@@ -206,6 +210,10 @@ public class LocalFileEntry implements FileEntry, Serializable {
 			f0.write(buffer);
 			fireBytesWritten(buffer.length);
 		} catch (IOException e) {
+			try {
+				f0.close();
+			} catch (IOException e1) {
+			}
 			throw new FileTransferException("Failed to write file " + filename + "  " + e.getMessage());
 		}
 		try {
@@ -233,14 +241,26 @@ public class LocalFileEntry implements FileEntry, Serializable {
 		fireStartFileWrite((int)sourceEntry.getFile().length());
 		String path = getAbsolutePath() + File.separator + sourceEntry.getFilename();
 		File destinationFile = new ExtendedFile(path);
+		FileChannel in = null;
+		FileChannel out = null;
 		try {
 			destinationFile.createNewFile();
-			FileChannel in = new ExtendedFileInputStream(sourceEntry.getFile()).getChannel();
-			FileChannel out = new ExtendedFileOutputStream(destinationFile).getChannel();
+			in = new ExtendedFileInputStream(sourceEntry.getFile()).getChannel();
+			out = new ExtendedFileOutputStream(destinationFile).getChannel();
 			in.transferTo(0, in.size(), out);
 			in.close();
 			out.close();
 		} catch (IOException e) {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e1) {
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e1) {
+			}
 			throw new FileTransferException("Failed to copy file " + sourceEntry.getAbsolutePath() + "  " + e.getMessage());
 		}
 		fireBytesWritten((int)sourceEntry.getFile().length());
@@ -368,7 +388,8 @@ public class LocalFileEntry implements FileEntry, Serializable {
 	}
 	
 	public void delete() throws FileTransferException {
-		file.delete();
+		if (!file.delete())
+			throw new FileTransferException("Failed to delete file " + getAbsolutePath());
 	}
 	
 	public void rename(String newFilename) {
