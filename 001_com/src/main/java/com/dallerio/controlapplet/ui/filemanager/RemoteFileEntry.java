@@ -150,11 +150,12 @@ public class RemoteFileEntry implements FileEntry, Serializable
      */
     public byte[] readFile() throws FileTransferException, InterruptedException
     {
+        FileClient client = new FileClient(this.jAddress);
         synchronized(this)
         {
-            this.readingFileClient = new FileClient(this.jAddress);
+            this.readingFileClient = client;
         }
-        this.readingFileClient.addListener(this.fileClientListener);
+        client.addListener(this.fileClientListener);
         this.fireStartFileRead(new byte[this.fileInfo.getLength()].length);
       
         // Files directly below the root are addressed by name only
@@ -165,8 +166,8 @@ public class RemoteFileEntry implements FileEntry, Serializable
         
         try
         {
-            this.readingFileClient.connect(2);
-            byte[] buffer = this.readingFileClient.readFile(this.readFilename);
+            client.connect(2);
+            byte[] buffer = client.readFile(this.readFilename);
             return buffer;
         }
         catch(NetworkException e)
@@ -176,12 +177,13 @@ public class RemoteFileEntry implements FileEntry, Serializable
         }
         finally
         {
-            this.readingFileClient.disconnect();
-            this.readingFileClient.removeListener(this.fileClientListener);
+            client.disconnect();
+            client.removeListener(this.fileClientListener);
             
             synchronized(this)
             {
-                this.readingFileClient = null;
+                if(this.readingFileClient == client)
+                    this.readingFileClient = null;
             }
         }
     }
@@ -382,7 +384,9 @@ public class RemoteFileEntry implements FileEntry, Serializable
     public boolean containsDirectory(String directoryName) throws InterruptedException
     {
         if(this.children == null)
-            this.children = this.getChildren();
+            this.getChildren();
+        if(this.children == null)
+            return false;
       
         for(FileEntry entry : this.children)
         {
@@ -402,7 +406,9 @@ public class RemoteFileEntry implements FileEntry, Serializable
     public boolean containsFile(String fileName) throws InterruptedException
     {
         if(this.children == null)
-            this.children = this.getChildren();
+            this.getChildren();
+        if(this.children == null)
+            return false;
         
         for(FileEntry entry : this.children)
         {
@@ -419,7 +425,9 @@ public class RemoteFileEntry implements FileEntry, Serializable
     public FileEntry getDirectory(String directoryName) throws InterruptedException
     {
         if(this.children == null)
-            this.children = this.getChildren();
+            this.getChildren();
+        if(this.children == null)
+            return null;
         
         for(FileEntry entry : this.children)
         {
@@ -436,7 +444,9 @@ public class RemoteFileEntry implements FileEntry, Serializable
     public FileEntry getFile(String fileName) throws InterruptedException
     {
         if(this.children == null)
-            this.children = this.getChildren();
+            this.getChildren();
+        if(this.children == null)
+            return null;
         
         for(FileEntry entry : this.children)
         {
