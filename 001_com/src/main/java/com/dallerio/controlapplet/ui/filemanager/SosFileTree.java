@@ -198,9 +198,10 @@ public class SosFileTree extends FileTree {
         long     dosTime  = 0;
 
         // Create a buffer containing the file name and content
-        fileName = new byte[fileEntry.getFilename().length()+1];
-        System.arraycopy(fileEntry.getFilename().getBytes(), 0, fileName, 0, fileEntry.getFilename().length());
-        fileName[fileEntry.getFilename().length()] = 0;
+        byte[] nameBytes = fileEntry.getFilename().getBytes();
+        fileName = new byte[nameBytes.length+1];
+        System.arraycopy(nameBytes, 0, fileName, 0, nameBytes.length);
+        fileName[nameBytes.length] = 0;
         content = fileEntry.readFile();
         try {
             // A non-numeric unit ID becomes a FileTransferException, so the copy loop counts that
@@ -248,11 +249,11 @@ public class SosFileTree extends FileTree {
          * Sentinel meaning the error dialog has not answered yet.
          */
         private final int NO_RESPONSE = -1000;
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private int totalFilesCopied;
         private int filesFailed;
         private ProgressDialog progressDialog;
-        private int response;
+        private volatile int response;
         private NetworkOperation networkOperation;
         private boolean singleFileCopy;
         private String  singleFileName;
@@ -473,9 +474,9 @@ public class SosFileTree extends FileTree {
     protected class ConfigFileCopier implements FileTransferListener, FileClientListener, Cancellable {
         private final int NO_RESPONSE = -1000;
         private ProgressDialog  progressDialog;
-        private int             response;
+        private volatile int    response;
         private NetworkOperation networkOperation;
-        private boolean            cancelled    = false;
+        private volatile boolean   cancelled    = false;
         private boolean         	copyFailed   = false;
         private Thread          pasteThread;
 
@@ -515,7 +516,7 @@ public class SosFileTree extends FileTree {
             pasteThread.start();
 
             progressDialog.changeModality(Dialog.ModalityType.DOCUMENT_MODAL);
-            return(!copyFailed);
+            return(!copyFailed && !cancelled);
         }
 
         // Stop the paste operation and remove the progress dialog
@@ -528,6 +529,11 @@ public class SosFileTree extends FileTree {
         private void tidyUp(FileEntry fileEntry, String destinationFilename) {
             networkOperationsManager.removeOperation(networkOperation);
             progressDialog.close();
+
+            // Don't report a copy that failed or was cancelled
+            if (copyFailed || cancelled) {
+                return;
+            }
 
             // Report back the source-destination info to the user
             String destinationName;
