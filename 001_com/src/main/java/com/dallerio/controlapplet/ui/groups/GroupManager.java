@@ -387,9 +387,9 @@ public class GroupManager extends JPanel implements IconImages
 
     private void writeXMLFile(String filename, Document xmlDoc)
     {
+        OutputStream outFile = null;
         try
         {
-            OutputStream outFile;
             outFile = new ExtendedFileOutputStream(filename);
             // The writer and the format both use UTF-8, so the encoding declared in the XML header
             // matches the bytes written.
@@ -410,6 +410,20 @@ public class GroupManager extends JPanel implements IconImages
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (outFile != null)
+            {
+                try
+                {
+                    outFile.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
@@ -640,12 +654,18 @@ public class GroupManager extends JPanel implements IconImages
 
                         // Load the groups from the chosen file
                         loading = true;
-                        Element element = readXMLFile(lastSelectedPath);
-                        if (element != null)
+                        try
                         {
-                            parseXML(element);
+                            Element element = readXMLFile(lastSelectedPath);
+                            if (element != null)
+                            {
+                                parseXML(element);
+                            }
                         }
-                        loading = false;
+                        finally
+                        {
+                            loading = false;
+                        }
                         // Runs even when the file could not be read; the stored file is then
                         // rewritten with the unchanged current set.
                         save();
