@@ -240,10 +240,13 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
 
     /**
      * Runs close() and then drops the singleton, so the next getInstance() builds a new window.
+     * Cancel in the save prompt keeps both the window and the singleton.
      */
     public void destroy()
     {
         close();
+        if ( unsavedLog && capturePacketCount > 0 )
+            return;
         commsViewer = null;
         instance = null;
     }
@@ -743,11 +746,11 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             if ( txPacketFilterApplied || rxPacketFilterApplied )
             {
                 // The type is parsed only when a packet-type filter is on. It indexes the 72-entry
-                // filter arrays, so it must be in the range 0–71.
+                // filter arrays only when it lies in their range; other lines pass the type check.
                 int packetNo = extractPacketType( message );
-                if ( isTxPacket && txPacketFilterApplied && ! txPacketFilters[packetNo] )
+                if ( isTxPacket && txPacketFilterApplied && packetNo >= 0 && packetNo < txPacketFilters.length && ! txPacketFilters[packetNo] )
                     return false;
-                if ( ! isTxPacket && rxPacketFilterApplied && ! rxPacketFilters[packetNo] )
+                if ( ! isTxPacket && rxPacketFilterApplied && packetNo >= 0 && packetNo < rxPacketFilters.length && ! rxPacketFilters[packetNo] )
                     return false;
             }
         }
@@ -796,8 +799,18 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
      */
     private int extractPacketType( String message )
     {
-        int pos = message.indexOf( "Type:" ) + 5;
-        return Integer.parseInt( message.substring( pos, pos + 2 ).trim() );
+        int pos = message.indexOf( "Type:" );
+        if ( pos < 0 )
+            return -1;
+        pos += 5;
+        try
+        {
+            return Integer.parseInt( message.substring( pos, Math.min( pos + 2, message.length() ) ).trim() );
+        }
+        catch ( NumberFormatException e )
+        {
+            return -1;
+        }
     }
 
 
@@ -1014,7 +1027,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             if ( matchPosition >= 0 && matchPosition == searchPosition )
                 --searchPosition;
 
-            while ( searchPosition - strLen >= 0 )
+            while ( searchPosition >= 0 )
             {
                 if ( commsViewer.getText( searchPosition, strLen ).equals( searchString ) )
                 {
@@ -1198,10 +1211,18 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             long bytesReadTotal = 0;
             int lineStartNo = 0;
             matchingLines.clear();
+            exclusionList.clear();
             System.gc();
 
             try
             {
+                long indexedEnd = 0;
+                if ( linePointers.size() > 0 )
+                {
+                    raf.seek( linePointers.get( linePointers.size() - 1 ) );
+                    raf.readLine();
+                    indexedEnd = raf.getFilePointer();
+                }
                 raf.seek( 0 );
                 bytesReadTotal = raf.getFilePointer();
 
@@ -1215,15 +1236,23 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
                         // A match at byte pos belongs to the line before the first line that
                         // starts after pos. Example: line offsets 0, 10 and 25 with a match at 12
                         // give line 1. lineStartNo keeps this walk moving forward only.
+                        int lineNo = -1;
                         for ( int lineCtr = lineStartNo; lineCtr < linePointers.size(); ++lineCtr )
                         {
                             if ( linePointers.get( lineCtr ) > pos )
                             {
-                                matchingLines.add( lineCtr - 1 );
+                                lineNo = lineCtr - 1;
                                 lineStartNo = lineCtr;
                                 break;
                             }
                         }
+                        // A match after the last line start belongs to the last line if it lies
+                        // before that line's end.
+                        if ( lineNo < 0 && pos < indexedEnd )
+                            lineNo = linePointers.size() - 1;
+                        // Each line is listed once, however many matches it holds.
+                        if ( lineNo >= 0 && ( matchingLines.isEmpty() || matchingLines.get( matchingLines.size() - 1 ) != lineNo ) )
+                            matchingLines.add( lineNo );
                         i += searchString.length();
                     }
                     bytesReadTotal = raf.getFilePointer();
@@ -1241,6 +1270,11 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             catch ( IOException e )
             {
                 e.printStackTrace();
+            }
+            for ( Integer lineNo : matchingLines )
+            {
+                if ( ! filterData.containsLine( lineNo ) )
+                    exclusionList.add( lineNo );
             }
             setBusy( false );
             System.gc();
@@ -1735,6 +1769,8 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
 
             int option;
             File file = fileChooser.getSelectedFile();
+            if ( file != null && ! file.getPath().toLowerCase().endsWith( ".log" ) )
+                file = new ExtendedFile( file.getPath() + ".log" );
             if ( file != null && file.exists() )
             {
                 String message = "File " + file.getName() + " already exists. Overwrite?";
@@ -1862,6 +1898,8 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             openFileAction.setEnabled( false );
             saveFileAction.setEnabled( false );
             findAction.setEnabled( false );
+            findNextAction.setEnabled( false );
+            findPreviousAction.setEnabled( false );
             txFilterAction.setEnabled( false );
             rxFilterAction.setEnabled( false );
             packetFilterAction.setEnabled( false );
@@ -1942,6 +1980,8 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             openFileAction.setEnabled( true );
             saveFileAction.setEnabled( true );
             findAction.setEnabled( true );
+            findNextAction.setEnabled( searchString != null && searchString.length() > 0 );
+            findPreviousAction.setEnabled( searchString != null && searchString.length() > 0 );
             txFilterAction.setEnabled( true );
             rxFilterAction.setEnabled( true );
             packetFilterAction.setEnabled( true );
@@ -1952,8 +1992,16 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             try
             {
                 // Flushed and closed before readFile so that the file holds every line written.
-                commsWriter.flush();
-                commsWriter.close();
+                if ( receiveQ != null )
+                {
+                    for ( String s = receiveQ.poll(); s != null; s = receiveQ.poll() )
+                        messageReceived( s );
+                }
+                if ( commsWriter != null )
+                {
+                    commsWriter.flush();
+                    commsWriter.close();
+                }
             }
             catch ( IOException e1 )
             {
