@@ -51,8 +51,8 @@ public class PasswordDialog implements ActionListener {
         // Enter fires OK.
         dialog.getRootPane().setDefaultButton(buttonOK);
 
-        // The window close button only marks the result cancelled. JDialog's default close
-        // operation hides it, which ends the modal wait.
+        // The window close button marks the result cancelled and disposes the dialog, which ends
+        // the modal wait.
         dialog.addWindowListener(new ThisWindowListener());
 
         contentPane.registerKeyboardAction(new ActionListener() {
@@ -116,6 +116,7 @@ public class PasswordDialog implements ActionListener {
     private class ThisWindowListener extends WindowAdapter {
         public void windowClosing(WindowEvent event) {
             cancelled = true;
+            dialog.dispose();
         }
     }
 
