@@ -1038,6 +1038,7 @@ public class PreferencesDialog
                 linePlotAdjustor.setColor(LoudnessColors.LINE_PLOT_COLOR);
                 backgroundAdjustor.setColor(LoudnessColors.BACKGROUND_COLOR);
                 textAdjustor.setColor(LoudnessColors.TEXT_COLOR);
+                borderAdjustor.setColor(LoudnessColors.BORDER_COLOR);
                 tester.repaint();
                 schemeName.setText("Default");
             }
@@ -1060,6 +1061,7 @@ public class PreferencesDialog
                 linePlotAdjustor.setColor(LoudnessColors.LINE_PLOT_COLOR);
                 backgroundAdjustor.setColor(LoudnessColors.BACKGROUND_COLOR);
                 textAdjustor.setColor(LoudnessColors.TEXT_COLOR);
+                borderAdjustor.setColor(LoudnessColors.BORDER_COLOR);
                 tester.repaint();
                 schemeName.setText("Custom 1");
             }
@@ -1082,6 +1084,7 @@ public class PreferencesDialog
                 linePlotAdjustor.setColor(LoudnessColors.LINE_PLOT_COLOR);
                 backgroundAdjustor.setColor(LoudnessColors.BACKGROUND_COLOR);
                 textAdjustor.setColor(LoudnessColors.TEXT_COLOR);
+                borderAdjustor.setColor(LoudnessColors.BORDER_COLOR);
                 tester.repaint();
                 schemeName.setText("Custom 2");
             }
@@ -2125,7 +2128,7 @@ public class PreferencesDialog
                 temporaryPersistentMode = true;
             }
 
-            showConnectOptions.setVisible(true);
+            showConnectOptions.setVisible(configuration.isPersistentMode() || temporaryPersistentMode);
         }
     }
 
