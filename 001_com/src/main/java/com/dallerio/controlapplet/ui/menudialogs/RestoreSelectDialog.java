@@ -133,6 +133,7 @@ public class RestoreSelectDialog {
 			// Enter runs the same default-file restore as the Restore button.
 			buttonPanel.registerKeyboardAction(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
+					if(!BackupManager.defaultFileExists(unit.getAddress())) return;
 					dialog.dispose();
 					new RestoreDialog(owner, unit, restoreListener);
 				}
