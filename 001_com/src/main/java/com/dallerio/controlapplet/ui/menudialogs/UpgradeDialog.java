@@ -644,7 +644,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 								upgradeAll.setEnabled(false);
 
 								// Run in a new thread
-								Runnable runnable = new SaveCurrentUpgrade(unit, hardwareVersion);
+								Runnable runnable = new SaveCurrentUpgrade(unit, currentHardwareVersion);
 								Thread thread = new Thread(runnable);
 								thread.start();
 
@@ -1408,6 +1408,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 			}, 1000, 1000);
 
 			super.setVisible(visible);
+			timer.cancel();
 		}
 
 		/**
