@@ -113,7 +113,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
   protected TreeWillExpandOp treeOp = TreeWillExpandOp.EXPAND;
 
   /**
-   * Set by expandTree and cleared by autoExpansionComplete.
+   * Set by expandTree and cleared by autoExpansionComplete or networkClosed.
    */
   private boolean doingExpandTree = false;
 
@@ -380,7 +380,10 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
   public synchronized void autoExpansionComplete( NetworkTreeModel.FailedExpansions failedExpansions, boolean expandAllUnits )
     {
      if ( treeModel == null )
-       return;
+       {
+        doingExpandTree = false;
+        return;
+       }
 
      // Clears every remembered expanded state, so only the rows expanded below come back open.
      clearToggledPaths();
@@ -484,6 +487,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
    */
   public void networkClosed()
     {
+     doingExpandTree = false;
      setModel( null );
      setVisible( false );
     }
