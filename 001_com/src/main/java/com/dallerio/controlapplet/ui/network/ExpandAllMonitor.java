@@ -87,6 +87,9 @@ implements ProgressTracker, NetworkTreeModelListener
         {
             public void actionPerformed(ActionEvent e)
             {
+                if(cancelButton.getParent() == null) {
+                    return;
+                }
                 model.cancelExpandAll();
                 buttonPanel.remove(cancelButton);
                 JLabel l = new JLabel("Cancelling...");
@@ -138,7 +141,15 @@ implements ProgressTracker, NetworkTreeModelListener
 
     public void notifyWarning(final String warning)
     {
-        connectingToLabel.setText(warning);
+        if (SwingUtilities.isEventDispatchThread()) {
+            connectingToLabel.setText(warning);
+        } else {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    connectingToLabel.setText(warning);
+                }
+            });
+        }
     }
 
     /**
