@@ -57,6 +57,7 @@ import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.Vector;
@@ -886,6 +887,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     Configuration.getInstance().setXtplTemplatePath(fileChooser.getSelectedFile().getParent());
 
                     File chosenFile = fileChooser.getSelectedFile();
+                    if (chosenFile != null && !chosenFile.getPath().toLowerCase().endsWith(".xml")) {
+                        chosenFile = new File(chosenFile.getPath() + ".xml");
+                    }
                     if (chosenFile != null && chosenFile.exists()) {
                         String message = "File " + chosenFile.getName() + " already exists. Overwrite?";
                         int confirm = JOptionPane.showConfirmDialog(owner, message, "Save To", JOptionPane.YES_NO_OPTION);
@@ -901,9 +905,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     if (!path.toLowerCase().endsWith(".xml")) {
                         path = path + ".xml";
                     }
-                    try {
-                        ExtendedFileOutputStream fileOut = new ExtendedFileOutputStream(path);
-                        OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOut);
+                    try (ExtendedFileOutputStream fileOut = new ExtendedFileOutputStream(path);
+                         OutputStreamWriter outStreamWriter = new OutputStreamWriter(fileOut, StandardCharsets.UTF_8)) {
                         XMLOutputter outputter = new XMLOutputter();
                         // Pretty format with two-space indentation keeps the saved template
                         // readable.
@@ -913,7 +916,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                         outputter.output(templateDocument, outStreamWriter);
                         outStreamWriter.close();
                     } catch (FileNotFoundException fnfe) {
+                        JOptionPane.showMessageDialog(owner, "Failed to save XTPL file\n" + fnfe.getMessage(), "Save XTPL File", JOptionPane.ERROR_MESSAGE);
                     } catch (IOException ioe) {
+                        JOptionPane.showMessageDialog(owner, "Failed to save XTPL file\n" + ioe.getMessage(), "Save XTPL File", JOptionPane.ERROR_MESSAGE);
                     }
                 }
             }
