@@ -26,6 +26,7 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -116,6 +117,7 @@ public class TemplateSelector extends JDialog {
 				cachedList[i][TIMESTAMP_COLUMN] = parts.length == 3? parts[2]: null;
 				i++;
 			}
+			cachedList = Arrays.copyOf(cachedList, i);
 			
 			// Create the table.
 			final String[] columnNames = {"Unit Type", "Unit ID", "Cmd Set", "Timestamp"};
