@@ -205,6 +205,9 @@ public class TabbedView extends JPanel implements TemplateDisplay, ContainerList
      * Wraps from the last tab to the first. With nothing selected, the first tab is chosen.
      */
     public void selectNext() {
+        if (tabbedPane.getTabCount() == 0) {
+            return;
+        }
         int current = tabbedPane.getSelectedIndex();
         current++;
         if (current >= tabbedPane.getTabCount()) {
