@@ -121,8 +121,6 @@ public class WindowedView extends JPanel implements TemplateDisplay, IconImages 
         }
         catch (PropertyVetoException pve) {}
 
-        framesToComponents.put(frame, component);
-        componentsToFrames.put(component, frame);
         frames.add(frame);
 
         // Uses the configured arrangement, not windowArrangement.
@@ -249,6 +247,8 @@ public class WindowedView extends JPanel implements TemplateDisplay, IconImages 
         // Resizable, closable, maximizable and iconifiable.
         MyInternalFrame frame = new MyInternalFrame(title, true, true, true, true);
         frame.add(component, BorderLayout.CENTER);
+        framesToComponents.put(frame, component);
+        componentsToFrames.put(component, frame);
 
         desktop.add(frame);
         frame.addInternalFrameListener(frameListener);
@@ -262,7 +262,7 @@ public class WindowedView extends JPanel implements TemplateDisplay, IconImages 
 
         // Measures how far the content sits below the frame's top edge, which is the title bar
         // height, and uses it as the cascade step so each title bar stays visible.
-        if (frame.isDisplayable()) {
+        if (frame.isShowing() && component.isShowing()) {
             Point p1 = frame.getLocationOnScreen();
             Point p2 = component.getLocationOnScreen();
             frameDistance = (int)p2.getY() - (int)p1.getY();
