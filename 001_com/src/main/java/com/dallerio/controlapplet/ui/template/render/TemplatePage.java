@@ -163,7 +163,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 			return;
 		}
 		
-		Area panelBounds = new Area(this.getBounds());
+		Area panelBounds = new Area(new Rectangle(0, 0, this.getWidth(), this.getHeight()));
 		Area displayBounds = new Area(panelBounds);
 		Container parent = this.getParent();
 		
@@ -461,7 +461,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 		for (TWidget item: widgets) {
 			if (item instanceof TSendButton) {
 				TSendButton tempItem = (TSendButton)item;
-				if (tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
+				if (tempItem.getCommandNumber() != null && tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
 			}
 		}
 		return null;
@@ -471,7 +471,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 		for (TWidget item: widgets) {
 			if (item instanceof TEditBox) {
 				TEditBox tempItem = (TEditBox)item;
-				if (tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
+				if (tempItem.getCommandNumber() != null && tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
 			}
 		}
 		return null;
@@ -481,7 +481,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 		for (TWidget item: widgets) {
 			if (item instanceof TSlider) {
 				TSlider tempItem = (TSlider)item;
-				if (tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
+				if (tempItem.getCommandNumber() != null && tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
 			}
 		}
 		return null;
