@@ -331,7 +331,7 @@ public class TemplatePageRenderer {
 		for (TWidget item: widgets) {
 			if (item instanceof TSendButton) {
 				TSendButton tempItem = (TSendButton)item;
-				if (tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
+				if (tempItem.getCommandNumber() != null && tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
 			}
 		}
 		return null;
@@ -341,7 +341,7 @@ public class TemplatePageRenderer {
 		for (TWidget item: widgets) {
 			if (item instanceof TEditBox) {
 				TEditBox tempItem = (TEditBox)item;
-				if (tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
+				if (tempItem.getCommandNumber() != null && tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
 			}
 		}
 		return null;
@@ -351,7 +351,7 @@ public class TemplatePageRenderer {
 		for (TWidget item: widgets) {
 			if (item instanceof TSlider) {
 				TSlider tempItem = (TSlider)item;
-				if (tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
+				if (tempItem.getCommandNumber() != null && tempItem.getCommandNumber().equals(commandNumber)) return tempItem;
 			}
 		}
 		return null;
