@@ -264,6 +264,11 @@ public class TemplatePanel extends JPanel implements Cloneable
                      }
                   }
                }
+               else if ( currentPage != null )
+               {
+                  for(PageList pageList : pageLists.values())
+                     pageList.setSelectedValue(currentPage.getPageName(), false);
+               }
             }
          }
       }
@@ -484,7 +489,7 @@ public class TemplatePanel extends JPanel implements Cloneable
                if (selectedTemplate.getPageName().equals(selection))
                   break;
             }
-            if(selectedTemplate == null || selectedTemplate.equals(currentPage))
+            if(selectedTemplate == null || !selectedTemplate.getPageName().equals(selection) || selectedTemplate.equals(currentPage))
                return;
    
             // Assigned before the lists are synced below. Setting their selection re-fires this
