@@ -105,6 +105,7 @@ public class FontDialog {
     diag.getRootPane().setDefaultButton(okButton);
     okButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent ae) {
+        updatePreview();
         userOption = JOptionPane.OK_OPTION;
         diag.dispose();
       }
