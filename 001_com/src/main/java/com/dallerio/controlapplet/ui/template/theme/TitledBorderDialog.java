@@ -685,7 +685,7 @@ class TitledBorderDialog {
 					// change the color of the TitledBorder as appropriate
 					//
                     baseTitleColor = colorDialog.getColor();
-                    exampleTitledBorder.setTitleColor( baseTitleColor );
+                    example.setBorder( BorderFactory.createTitledBorder( baseBorder, baseTitle, baseJustification, basePosition, baseTitleFont, baseTitleColor ) );
                     example.revalidate();
                     example.repaint();
                 }
