@@ -55,8 +55,9 @@ public class TComboBox extends ExtendedComboBox implements RadioButtonList, Clon
 
     private TComboBox(TemplateElement masterNode, ListEntries listEntries, boolean visible, boolean enabled) {
         initialize(masterNode);
-        this.listEntries = listEntries;
-        setModel(listEntries);
+        listEntries.refreshTimer.stop();
+        this.listEntries = new ListEntries(listEntries.visibleEntries, listEntries.menuEntries);
+        setModel(this.listEntries);
         setVisible(visible);
         setEnabled(enabled);
     }
