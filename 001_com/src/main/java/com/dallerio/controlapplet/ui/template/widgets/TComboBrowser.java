@@ -16,14 +16,11 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
 import java.awt.Point;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
-import java.util.Random;
 import java.util.TimerTask;
 import java.util.Vector;
 
@@ -33,7 +30,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.swing.border.LineBorder;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeSelectionEvent;
@@ -240,23 +236,6 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
       }
       parent = parent.getParent();
     } while(parent != null);
-
-    Timer timer = new Timer(500, new ActionListener()
-    {
-      public void actionPerformed(ActionEvent e)
-      {
-        Random rnd = new Random();
-        int unitNumber = rnd.nextInt(24);
-        unitNumber = unitNumber+65;
-        int portNumber = rnd.nextInt(24);
-        portNumber = portNumber+1;
-        JAddress ja = new JAddress(0, unitNumber, portNumber);
-        ControlEntry controlEntry = new ControlEntry(new JRCFuncStatusStr(0, 2, 0, ja.toString()), "F");
-        updateValue(controlEntry);
-      }
-    });
-    timer.setRepeats(false);
-    timer.start();
   }
   
   public String getCommandNumber() { return commandNumber; }
@@ -286,12 +265,13 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
         sb.append(address);
 
         System.out.println(com.dallerio.controlapplet.common.Utility.getTimeStamp()+"  updateValue: "+address);
-        selectedUnit = browser.getNode(address);
+        final RollCallElement unit = browser.getNode(address);
 
         SwingUtilities.invokeLater(new Runnable()
         {
           public void run()
           {
+            selectedUnit = unit;
             if(selectedUnit != null)
               System.out.println(com.dallerio.controlapplet.common.Utility.getTimeStamp()+"  updateValue:SwingUtilities "+selectedUnit.getAddress());
             else
@@ -306,7 +286,8 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
             comboModel.add(0, sb.toString());
             comboBox.setSelectedIndex(0);
             currentSelection.setText(sb.toString());
-            hideBrowser();
+            if(TComboBrowser.this.getHeight() == combinedHeight)
+              hideBrowser();
           }
         });
       }
@@ -358,6 +339,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
     private boolean selectInProgress = false;
     private JAddress expandingUnit;
     private java.util.Timer expansionTimer;
+    private final Object expansionLock = new Object();
 
     private Browser()
     {
@@ -533,6 +515,8 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
             System.out.println("********************** END "+rce.getAddress()+"  "+rce.hashCode()+" *************************");
             continue;
           }
+          synchronized (expansionLock)
+          {
           synchronized (Browser.this)
           {
             expandingUnit = rce.getJAddress();
@@ -555,6 +539,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
           }
           catch (InterruptedException ex)
           {
+          }
           }
           System.out.println("********************** END "+rce.getAddress()+"  "+rce.hashCode()+" *************************");
         }
@@ -699,7 +684,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
     {
       public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded, boolean leaf, int row, boolean hasFocus)
       {
-        super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+        super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
         if (value instanceof RollCallElement)
         {
           RollCallElement rce = (RollCallElement) value;
