@@ -187,7 +187,10 @@ public class TEditBox extends JTextField implements TActiveWidget, KeyListener, 
 	 **/
 	public Object clone()
 	{
-		return new TEditBox(node, widgetState, isVisible(), isEnabled());
+		TEditBox copy = new TEditBox(node, widgetState, isVisible(), isEnabled());
+		copy.preEditValue = preEditValue;
+		copy.setText(preEditValue);
+		return copy;
 	}
 
 	/**
