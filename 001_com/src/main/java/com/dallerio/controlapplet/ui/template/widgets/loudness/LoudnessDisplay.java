@@ -39,6 +39,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -371,7 +372,10 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             public void valueChanged(ListSelectionEvent listSelectionEvent) {
                 // Selection changes before any row exists leave the entry null, which the View
                 // action checks for.
-                int selectedRow = listSelectionEvent.getFirstIndex();
+                int selectedRow = logIndexTable.getSelectedRow();
+                if (selectedRow != -1) {
+                    selectedRow = logIndexTable.convertRowIndexToModel(selectedRow);
+                }
                 selectedLogIndexEntry = logIndexTable.getEntry(selectedRow);
                 viewButton.setEnabled(true);
             }
@@ -748,7 +752,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
         ValueStruct struct = new ValueStruct();
         
         // First 4 bits of byte 0 are block number.
-        struct.block = bytes[0] >> 4;
+        struct.block = (bytes[0] & 0xFF) >> 4;
         // Second 4 bits of byte 0 are the type (1: integrated/momentary, 2: loudness range/short term).
         struct.type = bytes[0] & 0xF;
         
@@ -779,8 +783,10 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
         // With only 16 characters the true peak is left unset on this sample.
         if (data.length() >= 17) {
             // The 17th character is not Base64: it is one raw byte b, and dBTP = -127.5 + b / 2.
-            // Example: b = 235 gives -10.0 dBTP, stored as -100; b = 255 gives 0.
-            audioSample.setTruePeak((int) ((-127.5F + (float) (data.getBytes()[16] & 0xFF) / 2F) * 10)); // Convert from dBTP to dB * 10
+            // Example: b = 235 gives -10.0 dBTP, stored as -100; b = 255 gives 0. The received
+            // string was decoded as windows-1252, the charset detected for such data, so the
+            // character is encoded back with it to get b.
+            audioSample.setTruePeak((int) ((-127.5F + (float) (data.substring(16, 17).getBytes(Charset.forName("windows-1252"))[0] & 0xFF) / 2F) * 10)); // Convert from dBTP to dB * 10
         }
         return audioSample;
     }
