@@ -34,7 +34,7 @@ public class Settings{
 		File tempFile = new ExtendedFile(pathArg);
 		if (!tempFile.exists()) {
 			File tempFileParent = tempFile.getParentFile();
-			if (!tempFileParent.exists()) tempFileParent.mkdirs();
+			if (tempFileParent != null && !tempFileParent.exists()) tempFileParent.mkdirs();
 		}
 		iniFile = new IniFile(path);
 		// Stays referenced from the shared collection until close is called.
@@ -142,7 +142,7 @@ public class Settings{
 	}
 
 	private void propagateChanges() {
-		for (Settings settings : settingsCollection) {
+		for (Settings settings : settingsCollection.toArray(new Settings[0])) {
 			if (settings!=this && settings.getPath().equals(this.path)) {
 				settings.internalUpdate();
 			}
