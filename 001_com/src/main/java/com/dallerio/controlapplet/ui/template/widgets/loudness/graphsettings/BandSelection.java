@@ -79,6 +79,12 @@ public class BandSelection extends JPanel {
 		warnHighSpinner.setValue(bands.warnHigh);
 		warnLowSpinner.setValue(bands.warnLow);
 		errLowSpinner.setValue(bands.errLow);
+		errHighModel.setMinimum(bands.warnHigh+1);
+		warnHighModel.setMinimum(bands.warnLow+1);
+		warnHighModel.setMaximum(bands.errHigh-1);
+		warnLowModel.setMinimum(bands.errLow+1);
+		warnLowModel.setMaximum(bands.warnHigh-1);
+		errLowModel.setMaximum(bands.warnLow-1);
 		bandRefresh = false;
 		
 	}
