@@ -62,6 +62,8 @@ public class BandSelectionLRA extends JPanel {
 		bands = new Bands(settings.getErrHighLRA(block),settings.getWarnHighLRA(block),0,0);
 		// keep the spinner listeners from writing back while values are loaded
 		bandRefresh = true;
+		errHighModel.setMinimum(bands.warnHigh+1);
+		warnHighModel.setMaximum(bands.errHigh-1);
 		errHighSpinner.setValue(bands.errHigh);
 		warnHighSpinner.setValue(bands.warnHigh);
 		bandRefresh = false;
