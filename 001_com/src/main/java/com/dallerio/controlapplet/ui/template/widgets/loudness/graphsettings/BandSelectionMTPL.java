@@ -64,6 +64,8 @@ public class BandSelectionMTPL extends JPanel {
 		bandRefresh = true;
 		errHighSpinner.setValue(bands.errHigh);
 		warnHighSpinner.setValue(bands.warnHigh);
+		errHighModel.setMinimum(bands.warnHigh+1);
+		warnHighModel.setMaximum(bands.errHigh-1);
 		bandRefresh = false;
 		
 	}
