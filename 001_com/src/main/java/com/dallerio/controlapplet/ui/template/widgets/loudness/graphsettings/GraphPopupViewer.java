@@ -39,7 +39,7 @@ public class GraphPopupViewer extends JPanel {
 			
 			JDialog dialog;
 			Timer t;
-			boolean canAction = true;
+			volatile boolean canAction = true;
 			
 			@Override
 			public void actionPerformed(ActionEvent event) {
@@ -57,6 +57,9 @@ public class GraphPopupViewer extends JPanel {
 							// The popup hides itself when it loses focus, and clicking this button
 							// causes that. Clicks are ignored for 200 ms after a hide, so the same
 							// click does not reopen it. The timer thread is a daemon.
+							if(t != null){
+								t.cancel();
+							}
 							t = new Timer("tGraphViewer", true);
 							t.schedule(new TimerTask(){
 								public void run(){
