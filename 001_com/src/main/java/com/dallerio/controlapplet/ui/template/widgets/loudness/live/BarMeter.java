@@ -187,7 +187,7 @@ public class BarMeter extends JPanel {
       int fractionY = convertFractionToY(fraction);
 
       if (part == 0) {
-         y = ZERO_Y - fractionY;
+         y = (value < 0) ? ZERO_Y + fractionY : ZERO_Y - fractionY;
       }
       else if (part > 0) {
          // Each whole unit moves yScaleFactor pixels, and the fraction offset adds on in the same
