@@ -80,9 +80,8 @@ public class Log {
 
         // The file is reopened in append mode for each sample, so every sample is on disk before
         // the call returns. Errors are only printed.
-        try {
-            //Append to file
-            FileWriter fw = new FileWriter(inProgressFile, true);
+        //Append to file
+        try (FileWriter fw = new FileWriter(inProgressFile, true)) {
             // The index line and column headers are written once, before the first sample.
             // readFile skips exactly these two lines.
             if (sampleArray.size() == 1) {
@@ -172,37 +171,38 @@ public class Log {
         File file = new ExtendedFile(fileName);
         byte[] bytes = new byte[(int)file.length()];
 
-        FileInputStream stream = new ExtendedFileInputStream(file);
-        stream.read(bytes);
-        stream.close();
+        try (FileInputStream stream = new ExtendedFileInputStream(file)) {
+            stream.read(bytes);
+        }
 
         return bytes;
     }
 
     private static byte[] readZipFile(String fileName) throws IOException{
-        ZipInputStream in = new ZipInputStream(new ExtendedFileInputStream(fileName));
-        ZipEntry entry;
-        // Only the first entry ending in .csv is returned. A zip with none throws.
-        while ((entry = in.getNextEntry()) != null) {
-            if (entry.getName().toLowerCase().endsWith(".csv")) {
-                DynamicByteArray writer = new DynamicByteArray();
-                int offset = 0;
-                int length = 1024;
-                byte[] bytes = new byte[length];
-                int read = 0;
-                while (read != -1) {
-                    // The offset stays 0, so each read refills the buffer from the start. A read
-                    // of 0 bytes appends nothing.
-                    read = in.read(bytes, offset, length);
-                    if (read > 0){
-                        writer.append(bytes, read);
+        try (ZipInputStream in = new ZipInputStream(new ExtendedFileInputStream(fileName))) {
+            ZipEntry entry;
+            // Only the first entry ending in .csv is returned. A zip with none throws.
+            while ((entry = in.getNextEntry()) != null) {
+                if (entry.getName().toLowerCase().endsWith(".csv")) {
+                    DynamicByteArray writer = new DynamicByteArray();
+                    int offset = 0;
+                    int length = 1024;
+                    byte[] bytes = new byte[length];
+                    int read = 0;
+                    while (read != -1) {
+                        // The offset stays 0, so each read refills the buffer from the start. A read
+                        // of 0 bytes appends nothing.
+                        read = in.read(bytes, offset, length);
+                        if (read > 0){
+                            writer.append(bytes, read);
+                        }
                     }
-                }
-                in.closeEntry();
+                    in.closeEntry();
 
-                return writer.toByteArray();
+                    return writer.toByteArray();
+                }
             }
+            throw new IOException("Failed to extract a log file");
         }
-        throw new IOException("Failed to extract a log file");
     }
 }
