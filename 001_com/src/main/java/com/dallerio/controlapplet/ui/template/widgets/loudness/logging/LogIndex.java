@@ -33,8 +33,7 @@ public class LogIndex {
      */
     public synchronized void addEntry(LogIndexEntry entry) {
         ExtendedFile index = new ExtendedFile(config.getLoudnessLogPath() + "\\index.txt");
-        try {
-            FileWriter fw = new FileWriter(index, true);
+        try (FileWriter fw = new FileWriter(index, true)) {
             fw.append(entry + "\n");
             fw.flush();
             fw.close();
