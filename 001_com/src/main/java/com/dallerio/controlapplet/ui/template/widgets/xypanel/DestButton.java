@@ -91,6 +91,9 @@ public class DestButton extends RouterButton
   {
     super.setIndex(index);
     sIndex = String.valueOf(index);
+
+    if(normalFont != null)
+      sIndexWidth = getFontMetrics(portIndexFont).stringWidth(sIndex);
   }
 
   /**
