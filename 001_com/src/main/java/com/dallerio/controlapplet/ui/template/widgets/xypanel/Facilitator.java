@@ -10,8 +10,6 @@ import com.dallerio.controlapplet.ui.template.widgets.WidgetListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -94,6 +92,7 @@ public class Facilitator
 	private int currentSourceIndex = -1;
 	private int currentDestIndex = -1;
 	private boolean waitingForCrosspointResponse = false;
+	private javax.swing.Timer crosspointTimer;
 
 	private int fcInitializingMax = 0;
 	private volatile int fcInitializingValue = 0;
@@ -303,22 +302,25 @@ public class Facilitator
 		widgetListener.setNumericValue(getCommandNumber(cmdRoutingDestBase, currentDestIndex), sourceIndex);
 		takeButton.setActive(false);
 
-		// A new java.util.Timer is made for each take. Its task runs on that timer's thread, not
-		// the Swing event thread.
-		Timer timer = new Timer();
-
+		// One Swing timer is shared by all takes and restarted on each one. It fires on the Swing
+		// event thread.
 		/*
 		 * stop waiting for the routed value after a second,
 		 * so later routed values don't activate the undo button.
 		 */
-		timer.schedule(new TimerTask()
+		if (crosspointTimer == null)
 		{
-			@Override public void run()
+			crosspointTimer = new javax.swing.Timer(1000, new ActionListener()
 			{
-				waitingForCrosspointResponse = false;
-				lastRoutedSourceIndex = -1;
-			}
-		}, 1000);
+				@Override public void actionPerformed(ActionEvent e)
+				{
+					waitingForCrosspointResponse = false;
+					lastRoutedSourceIndex = -1;
+				}
+			});
+			crosspointTimer.setRepeats(false);
+		}
+		crosspointTimer.restart();
 	}
 
 	public void undoCrosspoint(int sourceIndex, int destIndex)
