@@ -128,6 +128,7 @@ public class FancyTitle
 
   public void setBackground1(Color background1) {
     this.background1 = background1;
+    createDots();
   }
 
   public Color getBackground2() {
@@ -203,7 +204,7 @@ public class FancyTitle
     // and leaves a rim around each glyph.
     graphics.draw(outline);
 
-    graphics.setPaint(new GradientPaint(x+borderGap, y+h+borderGap, foreground1, w, h, foreground2));
+    graphics.setPaint(new GradientPaint(x+borderGap, y+h+borderGap, foreground1, x+w, y+h, foreground2));
     graphics.fill(outline);
 
     graphics.setStroke(tempStroke);
@@ -230,7 +231,7 @@ public class FancyTitle
     graphics.fillRect(x,y,width,height);
 
     graphics.setFont(font);
-    graphics.setPaint(new GradientPaint(x+borderGap, y+h+borderGap, foreground1, w, h, foreground2));
+    graphics.setPaint(new GradientPaint(x+borderGap, y+h+borderGap, foreground1, x+w, y+h, foreground2));
     graphics.drawString(text,x+borderGap, y+h+borderGap);
 
     graphics.setStroke(tempStroke);
