@@ -36,6 +36,7 @@ public abstract class OptionButton extends JButton
             // ToolTipManager is shared by all components, so the delay in effect on entry is saved
             // here and restored on exit.
             int defaultDismissDelay;
+            boolean delaySaved;
             
             @Override
             public void mouseEntered(MouseEvent e)
@@ -45,6 +46,7 @@ public abstract class OptionButton extends JButton
                     return;
 
                 defaultDismissDelay = ToolTipManager.sharedInstance().getDismissDelay();
+                delaySaved = true;
                 ToolTipManager.sharedInstance().setDismissDelay(tooltipTimeout);
                 repaint();
             }
@@ -52,6 +54,9 @@ public abstract class OptionButton extends JButton
             @Override
             public void mouseExited(MouseEvent e)
             {
+                if(!delaySaved)
+                    return;
+                delaySaved = false;
                 ToolTipManager.sharedInstance().setDismissDelay(defaultDismissDelay);
                 repaint();
             }
