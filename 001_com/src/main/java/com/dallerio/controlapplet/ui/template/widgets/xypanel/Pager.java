@@ -403,7 +403,10 @@ public class Pager extends JPanel
             {
                 if (autoScrollToSelected)
                 {
-                    pageSelector.selectPage(shortcut.getPage());
+                    if (shortcut.getPage() != 0)
+                    {
+                        pageSelector.selectPage(shortcut.getPage());
+                    }
                     compact();
                 }
             }
