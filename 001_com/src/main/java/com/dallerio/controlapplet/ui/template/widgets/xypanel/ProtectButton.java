@@ -51,7 +51,7 @@ class ProtectButton extends BaseButton
         else
         {
             // Keeps the requested width for text: a 16 px icon, 4 px gap and width 80 give 100.
-            super.setSize(new Dimension(getIcon().getIconWidth() + getIconTextGap() + size.width, size.height));
+            super.setSize(size);
         }
     }
     
