@@ -89,7 +89,8 @@ public class RemoteButtonMaps extends ButtonMaps
         for (FileClient.FileInfo info : dirContents)
         {
             // skip "." / ".." entries and directories (attribute bit 0x10)
-            if (!info.getFilename().equals(".") && !info.getFilename().equals("..") && (info.getAttributes() & 0x10) <= 0)
+            if (!info.getFilename().equals(".") && !info.getFilename().equals("..") && (info.getAttributes() & 0x10) <= 0
+                    && info.getFilename().toLowerCase().endsWith(".ini"))
             {
                 // Drops the text from the last dot: "main.ini" becomes "main".
                 String name = info.getFilename().substring(0, info.getFilename().lastIndexOf("."));
@@ -118,6 +119,7 @@ public class RemoteButtonMaps extends ButtonMaps
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
         finally
         {
@@ -139,6 +141,7 @@ public class RemoteButtonMaps extends ButtonMaps
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
         finally
         {
