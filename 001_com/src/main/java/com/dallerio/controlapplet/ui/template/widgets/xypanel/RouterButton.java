@@ -54,6 +54,7 @@ public abstract class RouterButton extends BaseButton {
 			// and put back on exit so the longer delays apply only while over this button.
 			int defaultInitialDelay;
 			int defaultDismissDelay;
+			boolean delaysSaved;
 			ToolTipManager toolTipManager = ToolTipManager.sharedInstance();
 
 			@Override
@@ -63,6 +64,7 @@ public abstract class RouterButton extends BaseButton {
 				if ( ! isEnabled() ) { return; }
 				defaultInitialDelay = toolTipManager.getInitialDelay();
 				defaultDismissDelay = toolTipManager.getDismissDelay();
+				delaysSaved = true;
 				// Values are in milliseconds: 1 s before showing and 10 s before hiding.
 				toolTipManager.setInitialDelay( 1000 );
 				toolTipManager.setDismissDelay( 10000 );
@@ -71,8 +73,11 @@ public abstract class RouterButton extends BaseButton {
 			}
 			@Override
 			public void mouseExited(MouseEvent evt) {
-				toolTipManager.setInitialDelay( defaultInitialDelay );
-				toolTipManager.setDismissDelay( defaultDismissDelay );
+				if ( delaysSaved ) {
+					toolTipManager.setInitialDelay( defaultInitialDelay );
+					toolTipManager.setDismissDelay( defaultDismissDelay );
+					delaysSaved = false;
+				}
 				rollover = false;
 				repaint();
 			}
