@@ -162,7 +162,7 @@ public class SelectedRoutePanel extends JPanel {
 		// Expects "first + second". For example, "A + B" gives "A" and "B". Only the first two
 		// parts are kept; in every other case both names are cleared.
 		if ( currentDest != null && currentDest.isMultiChannel() && ! currentDest.isMarried() && currentDest.getSourceName().contains( " + " ) ) {
-			String[] names = currentDest.getSourceName().split( " \\+ " );
+			String[] names = currentDest.getSourceName().split( " \\+ ", -1 );
 			unmarried1 = names[0];
 			unmarried2 = names[1];
 		} else {
