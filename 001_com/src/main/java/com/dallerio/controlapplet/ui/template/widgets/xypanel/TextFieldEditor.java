@@ -12,6 +12,7 @@ public class TextFieldEditor extends JTextField {
 
    private String preEditText;
    private boolean cancelled;
+   private boolean accepted;
    private ArrayList<TextFieldListener> listeners = new ArrayList<TextFieldListener>();
 
    public TextFieldEditor(String initialText, int maxLength, final boolean acceptOnFocusLost) {
@@ -27,10 +28,12 @@ public class TextFieldEditor extends JTextField {
          public void keyPressed(KeyEvent e) {
             if (e.getKeyCode() == KeyEvent.VK_ENTER) { //code 10
                e.consume();
-               // Clearing cancelled lets a later focus loss accept again. With acceptOnFocusLost,
-               // Enter followed by focus loss fires editAccepted twice.
+               // Clearing cancelled lets a later focus loss accept again. A focus loss right after
+               // Enter does not fire editAccepted again for the same text.
                cancelled = false;
+               accepted = true;
                fireAccepted();
+               preEditText = getText();
             } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) { //code 27
                e.consume();
                // The flag makes the following focus loss restore the old text instead of accepting
@@ -46,14 +49,17 @@ public class TextFieldEditor extends JTextField {
       addFocusListener(new FocusAdapter() {
 
          public void focusGained(FocusEvent fe) {
-            // Escape reverts to the text at the start of this focus, not the constructor text.
+            // Escape reverts to the text at the start of this focus or the last text accepted with
+            // Enter, not the constructor text.
+            cancelled = false;
+            accepted = false;
             preEditText = getText();
          }
 
          public void focusLost(FocusEvent fe) {
             if (cancelled || !acceptOnFocusLost) {
                setText(preEditText);
-            } else {
+            } else if (!accepted || !getText().equals(preEditText)) {
                fireAccepted();
             }
          }
