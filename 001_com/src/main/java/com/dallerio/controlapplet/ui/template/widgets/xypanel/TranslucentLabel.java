@@ -8,6 +8,7 @@ import java.awt.RenderingHints;
 import java.awt.Shape;
 import java.awt.font.TextLayout;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.GeneralPath;
 
 import javax.swing.JPanel;
 
@@ -94,6 +95,12 @@ public class TranslucentLabel extends JPanel {
       // text.
       TextLayout tl = new TextLayout("Tg", getFont(), g2.getFontRenderContext());
       int height = (int)tl.getBounds().getHeight();
+
+      if (getText().length() == 0) {
+         textShape = new GeneralPath();
+         setSize(2 + borderGap * 2, height + borderGap * 2);
+         return;
+      }
 
       tl = new TextLayout(getText(), getFont(), g2.getFontRenderContext());
       int width = (int)tl.getBounds().getWidth();
