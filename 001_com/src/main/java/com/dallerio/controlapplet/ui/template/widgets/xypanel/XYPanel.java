@@ -968,6 +968,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	                    options.lastSettingsPath = path;
     	                    readOptionsFromTemplate();
     	                    initializeOptions();
+    	                    writeOptionsFile();
     		                if (inPopout) {
     			                popoutFrame.setLocation(options.frameX, options.frameY);
     			                popoutFrame.setSize(options.frameWidth, options.frameHeight);
@@ -2015,7 +2016,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     		    	JPanel panel = new InsetPanel(new Insets(4, 4, 4, 4));
     				panel.setOpaque(false);
     				panel.setLayout(new BoxLayout(panel, BoxLayout.X_AXIS));
-    				buttonSizeSlider = new JSlider(0, getMax(), getValue(buttonSize));
+    				buttonSizeSlider = new JSlider(0, getMax(),
+    						Math.max(0, Math.min(getMax(), getValue(buttonSize))));
     				buttonSizeSlider.setOpaque(false);
     				buttonSizeSlider.setAlignmentX(Component.LEFT_ALIGNMENT);
     				buttonSizeSlider.addChangeListener(new ChangeListener() {
@@ -2162,7 +2164,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     				// Typing is disabled, so values change only by the arrows within 4..12 columns
     				// and 1..8 rows. SpinnerNumberModel rejects a starting value outside those
     				// bounds.
-    				columnSpinner = new JSpinner(new SpinnerNumberModel(gridSize.width, 4, 12, 1));
+    				columnSpinner = new JSpinner(new SpinnerNumberModel(Math.max(4, gridSize.width), 4, 12, 1));
     		        ((JSpinner.DefaultEditor) columnSpinner.getEditor()).getTextField().setEditable(false);
     		        columnSpinner.addChangeListener(new ChangeListener() {
     					@Override
@@ -2445,6 +2447,11 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
 								}
 							}
 							cm.renameFile(selectedMapName, newName);
+							if (cm instanceof LocalButtonMaps
+									&& options.buttonMap.equalsIgnoreCase(selectedMapName)) {
+								options.buttonMap = newName;
+								writeOptionsFile();
+							}
 		                    mapNamesModel.update();
 						}
 					});
@@ -2729,6 +2736,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
 							}
 							customMaps.writeFile(name, data.contents, lastModified);
 							mapNamesModel.update();
+							return true;
 						}
 						catch (UnsupportedFlavorException e) {
 							e.printStackTrace();
@@ -3166,6 +3174,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	private PanelLockButton() {
     		super("Panel Unlocked");
     		setOpaque(true);
+    		final Color normalBackground = getBackground();
+    		final Color normalForeground = getForeground();
     		addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
@@ -3178,6 +3188,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
 					}
 					else {
 						lockButton.setText("Panel Unlocked");
+						PanelLockButton.this.setBackground(normalBackground);
+						PanelLockButton.this.setForeground(normalForeground);
 						enableAll(true);
 					}
 				}
@@ -3457,6 +3469,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         	private OverlayListener() {
         	}
         	private void startSelection() {
+        		stopSelection();
 				// While an item is selected, repainting every 150 ms drives the outline animation.
 				selectionTimer = new Timer(150, new ActionListener() {
 					@Override
