@@ -86,10 +86,10 @@ public class SubMenu extends JMenu {
 					}
 				}
 				
-				// For example, iconWidth 8, max 120 and d.width 110 give w = 16 - 10 = 6, so the
-				// width is 116. Siblings 16 or more pixels wider clamp w to 0.
-				w = (iconWidth * 2) - ( max - d.width );
-				if ( w < 0) w = 0;
+				// For example, iconWidth 8, max 120 and d.width 110 give w = 16, so the
+				// width is 126. Siblings 16 or more pixels wider leave w at 0.
+				w = (iconWidth * 2);
+				if ( max - d.width >= iconWidth * 2 ) w = 0;
 				
 			}
 		}
