@@ -32,6 +32,7 @@ public class StripedRenderer extends DefaultTableCellRenderer {
 					int rowAtPoint = table.rowAtPoint(pos);
 					if (table.getRowCount() != table.getModel().getRowCount()) {
 						rowAtPoint = table.convertRowIndexToModel(rowAtPoint);
+						row = table.convertRowIndexToModel(row);
 					}
 					if (row == rowAtPoint) {
 						int r = table.getSelectionBackground().getRed();
