@@ -38,6 +38,7 @@ public class DosTime {
 		// Shifting left doubles the 5-bit seconds field and 0x3e keeps bits 1-5, so a stored 3
 		// gives 6 seconds.
 		cal.set(Calendar.SECOND, (int) (time << 1) & 0x3e);
+		cal.set(Calendar.MILLISECOND, 0);
 
 		return cal.getTimeInMillis();
 	}
@@ -54,7 +55,7 @@ public class DosTime {
 	public static String getCreationDate(String filePath) {
 		String creationDate = "";
 
-		Process process;
+		Process process = null;
 		try {
 			// a quote in the path would end the quoted argument on the command line
 			if (filePath != null && filePath.indexOf('"') >= 0) {
@@ -91,6 +92,16 @@ public class DosTime {
 			return "";
 		} catch (Throwable e) {
 			return "";
+		} finally {
+			if (process != null) {
+				try {
+					process.getOutputStream().close();
+					process.getInputStream().close();
+					process.getErrorStream().close();
+				} catch (IOException e) {
+				}
+				process.destroy();
+			}
 		}
 
 		return creationDate;
