@@ -210,6 +210,12 @@ public class DnDGlassPane extends JPanel implements MouseListener, MouseMotionLi
             }
           }
         }
+
+        // No registered component was under the mouse, so the drag ends without any import.
+        DnDGlassPane.dragSource.notifyDragStopped();
+        DnDGlassPane.dragSource = null;
+        setVisible(false);
+        repaint();
       }
     }
     else {
@@ -229,6 +235,7 @@ public class DnDGlassPane extends JPanel implements MouseListener, MouseMotionLi
       }
 
       // No component was under the mouse, so the drag ends without any import.
+      DnDGlassPane.dragSource.notifyDragStopped();
       DnDGlassPane.dragSource = null;
       setVisible(false);
       repaint();
