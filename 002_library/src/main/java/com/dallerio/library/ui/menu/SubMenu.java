@@ -148,11 +148,11 @@ public class SubMenu extends JMenu
 				}
 			}
 
-			// Example: iconWidth 16, widest sibling 120 and this menu 110 give 6 extra, for 116;
+			// Example: iconWidth 16, widest sibling 120 and this menu 110 give 16 extra, for 126;
 			// when the widest sibling exceeds this menu by iconWidth or more, nothing is added.
-			iWidth = iconWidth - (maxWidth-dim.width);
+			iWidth = iconWidth;
 			
-			if (iWidth < 0)
+			if (maxWidth-dim.width >= iconWidth)
 				iWidth = 0;
 		}
 		
