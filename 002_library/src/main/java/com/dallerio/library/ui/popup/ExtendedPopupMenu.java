@@ -179,8 +179,7 @@ public class ExtendedPopupMenu extends JPopupMenu
 	 */
 	public void show(Component invoker, int x, int y)
 	{
-		if (this.getVisibleComponentCount() > this.maximumVisibleRows)
-			this.popupScrollBar.setVisible(true);
+		this.popupScrollBar.setVisible(this.getVisibleComponentCount() > this.maximumVisibleRows);
 		
 		// Keeps the popup 30 pixels short of the screen height. Example: screen 1080 and preferred
 		// height 1500 over 50 items give 30 per item and (1050 / 30) - 1 = 34 rows. This
