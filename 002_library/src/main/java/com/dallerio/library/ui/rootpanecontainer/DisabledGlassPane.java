@@ -97,9 +97,9 @@ public class DisabledGlassPane extends JPanel
 		
 		if(message == null) return;
 		
-		// The screen-width ratio is truncated before it is multiplied. A 1920-wide screen gives 16
-		// * 1 = 16, and a 2560-wide screen gives 16 * 2 = 32.
-		final int scaleFactor = 16 * (int)(Toolkit.getDefaultToolkit().getScreenSize().width / 1280.0);
+		// The screen-width ratio is truncated before it is multiplied, and is at least 1. A 1024 or
+		// 1920-wide screen gives 16 * 1 = 16, and a 2560-wide screen gives 16 * 2 = 32.
+		final int scaleFactor = 16 * Math.max(1, (int)(Toolkit.getDefaultToolkit().getScreenSize().width / 1280.0));
 		g2d.setFont(new Font("Arial", Font.BOLD, scaleFactor));
 		FontMetrics fm = g2d.getFontMetrics();
 		
