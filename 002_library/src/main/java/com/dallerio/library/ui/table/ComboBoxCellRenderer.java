@@ -35,16 +35,17 @@ public class ComboBoxCellRenderer extends StripedRenderer {
         panel.setBackground(component.getBackground());
         panel.setForeground(component.getForeground());
 
+        JComboBox cellCombo = combo;
         if (value instanceof String[]) {
             // A String[] value replaces the shared combo's items on every paint.
             combo.setModel(new DefaultComboBoxModel((String[])value));
         } else if (value instanceof JComboBox) {
-            combo = (JComboBox)value;
+            cellCombo = (JComboBox)value;
         }
 
         // Two-pixel struts pad the combo from the cell edges.
         panel.add(Box.createHorizontalStrut(2));
-        panel.add(combo);
+        panel.add(cellCombo);
         panel.add(Box.createHorizontalStrut(2));
 
         return panel;
