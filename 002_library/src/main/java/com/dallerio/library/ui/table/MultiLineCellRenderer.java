@@ -46,12 +46,14 @@ public class MultiLineCellRenderer extends StripedRenderer {
    				width = thisWidth;
    		}
 
-   		adjustRowHeight(table, row, column, width);
+   		adjustRowHeight(table, row, column, table.getColumnModel().getColumn(column).getWidth());
    		return textArea;
    	}
 
 	private void adjustRowHeight(JTable table, int row, int column, int cWidth) {
 		textArea.setSize(new Dimension(cWidth, textArea.getPreferredSize().height));
+		int lineHeight = textArea.getFontMetrics(textArea.getFont()).getHeight();
+		int lineCount = Math.max(textArea.getRows(), textArea.getPreferredSize().height / lineHeight);
 		while (rowColHeight.size() <= row)
 			rowColHeight.add(new ArrayList<Integer>());
 
@@ -61,7 +63,7 @@ public class MultiLineCellRenderer extends StripedRenderer {
 
 		// Line count times the table's base row height, e.g. 3 lines at 16 px gives 48; empty text
 		// still gets one base height.
-		int rowHeight = textArea.getRows() > 0 ? textArea.getRows() * table.getRowHeight() : table.getRowHeight();
+		int rowHeight = lineCount > 0 ? lineCount * table.getRowHeight() : table.getRowHeight();
 		colHeights.set(column, rowHeight);
 		int height = rowHeight;
 
