@@ -54,7 +54,8 @@ public class StripedRenderer extends DefaultTableCellRenderer
                    if (table.getRowCount() != table.getModel().getRowCount())
                        viewRow = table.convertRowIndexToModel(viewRow);
 
-                   if (row == viewRow) {
+                   if ((table.getRowCount() != table.getModel().getRowCount()
+                           ? table.convertRowIndexToModel(row) : row) == viewRow) {
                        int red = table.getSelectionBackground().getRed();
                        int green = table.getSelectionBackground().getGreen();
                        int blue = table.getSelectionBackground().getBlue();
