@@ -91,7 +91,12 @@ public class TableColumnViewer extends MouseAdapter implements ActionListener {
      */
      public void setColumnVisible(String sColumnName, boolean visible)
      {
-          TableColumn tc = this.table.getColumn(sColumnName);
+          TableColumn tc = null;
+          for (TableColumn column : this.indexColumnMap.values())
+              if (tc == null && column.getIdentifier().equals(sColumnName))
+                  tc = column;
+          if (tc == null)
+              tc = this.table.getColumn(sColumnName);
           JCheckBoxMenuItem item = this.columnMenuItemMap.get(tc);
 
           // Already in the requested state; returning here keeps a column from being added twice.
