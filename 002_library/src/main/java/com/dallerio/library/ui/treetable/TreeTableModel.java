@@ -14,6 +14,7 @@ public abstract class TreeTableModel extends AbstractTableModel {
 	protected TTree tree;
 	private ExpansionListener expansionListener;
 	private ModelListener modelListener;
+	private TreeModel listenedModel;
 	
 
 
@@ -29,6 +30,7 @@ public abstract class TreeTableModel extends AbstractTableModel {
 		
 		TreeModel model = tree.getModel();
 		if (model != null) {
+			listenedModel = model;
 			modelListener = new ModelListener();
 			model.addTreeModelListener(modelListener);
 		}
@@ -37,6 +39,10 @@ public abstract class TreeTableModel extends AbstractTableModel {
 	public void setTreeModel(TreeModel model) {
 		// A null model is ignored.
 		if (model != null) {
+			if (listenedModel != null && modelListener != null) {
+				listenedModel.removeTreeModelListener(modelListener);
+			}
+			listenedModel = model;
 			modelListener = new ModelListener();
 			model.addTreeModelListener(modelListener);
 		}
@@ -45,8 +51,9 @@ public abstract class TreeTableModel extends AbstractTableModel {
 	
 	public void destroy() {
 		tree.removeTreeExpansionListener(expansionListener);
-		if (tree.getModel() != null) {
-			tree.getModel().removeTreeModelListener(this.modelListener);
+		if (listenedModel != null) {
+			listenedModel.removeTreeModelListener(this.modelListener);
+			listenedModel = null;
 		}
 		// After destroy, getRowCount reports 0.
 		tree = null;	
