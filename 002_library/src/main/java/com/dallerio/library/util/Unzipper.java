@@ -38,6 +38,7 @@ public class Unzipper
         // Open a zip file
         _zipFilename = fileName;
         // Open an input stream
+        close();
         _fileInputStream = null;
         _fileInputStream = new ExtendedFileInputStream(fileName);
 
@@ -170,6 +171,8 @@ public class Unzipper
                 String outputAbsolutePath = outputDirectory + seperator + relativePath;
                 // Reads the data even for directory entries; getNextFile() also closes the entry.
                 byte[] data = getNextFile();
+                if (data == null)
+                    throw new IOException("Failed to read entry data");
 
                 // Directory entries are not written; their folders come from the mkdirs() call
                 // made for the files inside them.
@@ -181,7 +184,7 @@ public class Unzipper
         catch(IOException e)
         {
             close();
-            throw new IOException("Failed to extract zip file - could not write file: " + _currentZipEntry.getName() + " - " + e.getMessage());
+            throw new IOException("Failed to extract zip file - could not write file: " + (_currentZipEntry != null ? _currentZipEntry.getName() : _zipFilename) + " - " + e.getMessage());
         }
 
         close();
