@@ -246,11 +246,24 @@ public class Utils
             dest.createNewFile();
             
             FileChannel inChannel = new ExtendedFileInputStream(src).getChannel();
-            FileChannel outChannel = new ExtendedFileOutputStream(dest).getChannel();
-            inChannel.transferTo(0, inChannel.size(), outChannel);
-            
-            inChannel.close();
-            outChannel.close();
+            FileChannel outChannel = null;
+            try
+            {
+                outChannel = new ExtendedFileOutputStream(dest).getChannel();
+                inChannel.transferTo(0, inChannel.size(), outChannel);
+            }
+            finally
+            {
+                try
+                {
+                    inChannel.close();
+                }
+                finally
+                {
+                    if (outChannel != null)
+                        outChannel.close();
+                }
+            }
             
             // Set after the channels are closed, so the copy keeps the source's time.
             if(copyLastModified)
