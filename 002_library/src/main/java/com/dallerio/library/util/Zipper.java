@@ -67,8 +67,8 @@ public class Zipper
     private String getRelativePath(File parent, File directChild)
     {
         // Removes the parent path and its separator; "/data" and "/data/a/b.txt" give "a/b.txt",
-        // using the local separator.
-        return directChild.getAbsolutePath().substring(parent.getAbsolutePath().length() + 1, directChild.getAbsolutePath().length());
+        // using forward slashes as separators.
+        return directChild.getAbsolutePath().substring(parent.getAbsolutePath().length() + 1, directChild.getAbsolutePath().length()).replace(File.separatorChar, '/');
     }
 
     private byte[] readFile(String filePath) throws IOException
@@ -82,7 +82,10 @@ public class Zipper
         try
         {
             fileReader = new ExtendedFileInputStream(file);
-            fileReader.read(data);
+            int offset = 0;
+            int count;
+            while (offset < data.length && (count = fileReader.read(data, offset, data.length - offset)) > 0)
+                offset += count;
         }
         finally
         {
