@@ -37,7 +37,7 @@ public class JComPortClient implements SerialPortEventListener {
 	private static final int 				START_CODE = 0x02;
 	private static final int 				END_CODE = 0x03;
 	/**
-	 * This is static and shared by all instances. Each enumeration or connect leaves it on the
+	 * This is static and shared by all instances. Each enumeration leaves it on the
 	 * last port examined.
 	 */
 	private static CommPortIdentifier 		portId;
@@ -98,7 +98,7 @@ public class JComPortClient implements SerialPortEventListener {
 		Enumeration enumeration = CommPortIdentifier.getPortIdentifiers();
 
 		while (enumeration.hasMoreElements() ) {
-			portId = (CommPortIdentifier) enumeration.nextElement();
+			CommPortIdentifier portId = (CommPortIdentifier) enumeration.nextElement();
 			if (portId.getPortType() == CommPortIdentifier.PORT_SERIAL) {
 				if (portId.getName().equals(strCom)) {
 					try {
@@ -134,14 +134,17 @@ public class JComPortClient implements SerialPortEventListener {
 					} 
 					catch (IOException e) { 
 						logger.warn("Failed to get streams for COM port");
+						serialPort.close();
 						throw new NetworkException(SERIAL_CONNECT_FAIL + e); 
 					} 
 					catch (TooManyListenersException e) {
 						logger.warn("serialPort.addEventListener failed."); 
+						serialPort.close();
 						throw new NetworkException(SERIAL_CONNECT_FAIL + "too many listeners"); 
 					} 
 					catch (UnsupportedCommOperationException e) {
 						logger.warn("serialPort.setSerialPortParams failed."); 
+						serialPort.close();
 						throw new NetworkException(SERIAL_CONNECT_FAIL + e);
 					}
 				}
@@ -290,6 +293,9 @@ public class JComPortClient implements SerialPortEventListener {
 				logger.warn("Read error.");
 				// A read error is reported as a lost link, but the port is not closed here.
 				callbacks.cbDisconnected();
+			}
+			catch (java.lang.NullPointerException e) {
+				logger.warn("serialEvent - inputstream closed. Exiting inputstream read loop. Note: expected behaviour after call to 'disconnect'.");
 			}
 		}
 		else {
