@@ -17,7 +17,7 @@ public class JSrcIndexAllocator {
 	public static final short			BLIND_SESS				= 0;
 
 	private static JSrcIndexAllocator	instance;
-	public static JSrcIndexAllocator getInstance() {
+	public static synchronized JSrcIndexAllocator getInstance() {
 		if (instance == null) {
 			instance = new JSrcIndexAllocator();
 		}
