@@ -25,15 +25,21 @@ public class JRCFixedLengthStringStr extends JRCStringStr {
      * For example, with length 20, "abc" is sent as its encoded bytes followed by 17 zero bytes.
      */
     public void txPacket(DataOutputStream dos) throws IOException {
-        int iStrLen = m_sString.length();
+        byte[] abyString = encodeUTF8(m_sString);
+        int iStrLen = abyString.length;
         if (iStrLen <= m_iFixedLength){
-            dos.write(encodeUTF8(m_sString));
+            dos.write(abyString);
             // Pad to m_iFixedLength with trailing zeros
             for(int i = 0; i < m_iFixedLength - iStrLen ; i++)
                 dos.write(0);
         } else {
             //...but chop long strings
-            dos.write(encodeUTF8(m_sString.substring(0, m_iFixedLength)));
+            int iCut = m_iFixedLength;
+            while (iCut > 0 && (abyString[iCut] & 0xC0) == 0x80)
+                iCut--;
+            dos.write(abyString, 0, iCut);
+            for(int i = iCut; i < m_iFixedLength; i++)
+                dos.write(0);
         }
     }
 
