@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -13,8 +15,8 @@ import org.mozilla.universalchardet.UniversalDetector;
 // ---------------------------------------------------------------------------------------------
 public class JRCStringStr implements JTxRx {
 	/**
-	 * Sent as UTF-8 bytes ending in a zero byte. On receipt the charset is detected rather than
-	 * assumed to be UTF-8.
+	 * Sent as UTF-8 bytes ending in a zero byte. On receipt valid UTF-8 is decoded as UTF-8; other
+	 * bytes go through charset detection.
 	 */
 	static Logger logger = Logger.getLogger(JRCStringStr.class);
 
@@ -82,8 +84,15 @@ public class JRCStringStr implements JTxRx {
 	}
 
 	// -------------------------------------------------------------------------
-	// Decodes with the detected charset, falling back to the platform default
+	// Decodes valid UTF-8 as UTF-8, anything else with the detected charset, falling back to the
+	// platform default
 	protected String decodeUTF8(byte[] buf) {
+		try {
+			return UTF8_CHARSET.newDecoder().decode(ByteBuffer.wrap(buf)).toString();
+		} catch (CharacterCodingException e) {
+			// not UTF-8: detect the charset below
+		}
+
 		// reset clears state from the previous string, because this detector is kept per instance.
 		detector.reset();
 		detector.handleData(buf, 0, buf.length);
