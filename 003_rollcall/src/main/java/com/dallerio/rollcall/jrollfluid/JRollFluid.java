@@ -148,7 +148,7 @@ public class JRollFluid
     sb.append(" => ");
     sb.append(dest.toFullString());
     sb.append("  Type:" + getMinLengthString(String.valueOf(getRollHdrPktType()), 3) + " "
-        + getMinLengthString(JRollFluid.getTypeString(getRollHdrPktType()), 12));
+        + getMinLengthString(String.valueOf(JRollFluid.getTypeString(getRollHdrPktType())), 12));
     sb.append(" Flags:" + getMinLengthString(String.valueOf(getUserLoggerStringFromFlags(getRollHdrPktFlags())), 4));
     sb.append(" Data:" + m_Data.toString());
     return sb.toString();
@@ -195,6 +195,16 @@ public class JRollFluid
   // UDP
   public void rxPacket(DataInputStream inStream) throws IOException
   {
+    // A frame whose body cannot be parsed has still been read whole, so the stream is in step:
+    // that packet is dropped and the next frame is read in its place.
+    while (!rxFrame(inStream))
+    {
+      logger.warn("rxPacket: dropped a packet that could not be parsed");
+    }
+  }
+
+  private boolean rxFrame(DataInputStream inStream) throws IOException
+  {
     ByteArrayInputStream byteChunk;
     DataInputStream inputStream;
     int flags, length;
@@ -219,17 +229,15 @@ public class JRollFluid
     dest.rxPacket(inputStream);
     src.rxPacket(inputStream);
 
-    // Errors after the addresses are not passed on; the caller gets the packet with whatever
-    // fields were read.
     try
     {
       commonRxPacket(inputStream);
     }
     catch (IOException e)
     {
-      // ignore error
+      return false;
     }
-    return;
+    return true;
   }
 
   private void commonRxPacket(DataInputStream inStream) throws IOException
