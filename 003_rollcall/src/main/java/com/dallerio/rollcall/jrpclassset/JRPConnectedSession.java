@@ -89,8 +89,8 @@ public class JRPConnectedSession extends JRPConnection {
                 connectLock = new ReentrantLock();
                 sharedConnectLocks.put(address, connectLock);
             }
-            connectLock.lock();
         }
+        connectLock.lock();
 
         try {
             // Holding the per-address lock across lookup and connect stops two callers for one
@@ -116,7 +116,13 @@ public class JRPConnectedSession extends JRPConnection {
             if (session == null) {
 
                 session = new JRPConnectedSession(address, serviceNeeded, userLevel);
-                session.connect(busyPolicy, callback);
+                try {
+                    session.connect(busyPolicy, callback);
+                } catch (InterruptedException e) {
+                    // connect removes the session itself when it fails with a NetworkException
+                    JRPDLL.getRPDLL().removeConnection(session);
+                    throw e;
+                }
 
             } else {
                 logger.debug("Found existing connection with matching user-level and services");
@@ -278,12 +284,18 @@ public class JRPConnectedSession extends JRPConnection {
             sServices.append("File");
         }
         if ((m_iServiceNeeded & 0x40) != 0) {
+            if (sServices.length() > 0)
+                sServices.append('/');
             sServices.append("Map");
         }
         if ((m_iServiceNeeded & 0x80) != 0) {
+            if (sServices.length() > 0)
+                sServices.append('/');
             sServices.append("Ports");
         }
         if ((m_iServiceNeeded & 0x100) != 0) {
+            if (sServices.length() > 0)
+                sServices.append('/');
             sServices.append("Net");
         }
         return sServices.toString();
@@ -481,7 +493,11 @@ public class JRPConnectedSession extends JRPConnection {
             m_bKeepAlivesOn = false;
         }
         dll.removeConnection(this);
-        for (SessionManagementCallbacks client : m_SessionCallbacks) {
+        ArrayList<SessionManagementCallbacks> clients;
+        synchronized (this) {
+            clients = new ArrayList<SessionManagementCallbacks>(m_SessionCallbacks);
+        }
+        for (SessionManagementCallbacks client : clients) {
             client.onBCSessionHangup(iReason, sErr);
         }
     }
