@@ -33,6 +33,12 @@ public class JRPConnection
 
 		public synchronized void replyCallback(int iReplyCode, JRollFluid pIssued, JRollFluid reply)
 		{
+			// Only the first answer counts, so a late one from release cannot change what the
+			// waiter reads.
+			if (this.iReplyCode >= 0)
+			{
+				return;
+			}
 			this.iReplyCode = iReplyCode;
 			this.reply = reply;
 			notifyAll();
@@ -72,6 +78,7 @@ public class JRPConnection
 		// The global default is in seconds and stored timeouts are in milliseconds.
 		m_iTimeoutTime = 1000 * dll.getGlobalDefaultTimeoutTime();
 		m_iTimeoutRetries = dll.getGlobalTimeoutRetrys();
+		m_iKeepaliveTimeoutTime = 1000 * dll.getGlobalDefaultTimeoutTime();
 		m_bAutoDisconnect = true;
 
 		// Each connection gets its own source index, so replies are routed back to it.
