@@ -13,9 +13,11 @@ import com.dallerio.rollcall.jrollfluid.JRollFluid;
 import java.io.IOException;
 import java.net.JarURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.jar.JarFile;
 
 import org.apache.log4j.Logger;
 
@@ -151,8 +153,13 @@ public class JRPDLL implements LinkCallbacks {
         JarURLConnection urlConnection = (JarURLConnection) new URL(jarURLString).openConnection();
         // Caching is turned off so the manifest is read from the jar file itself.
         urlConnection.setUseCaches(false);
-        String version = urlConnection.getJarFile().getManifest().getMainAttributes().getValue("Version");
-        return version;
+        JarFile jarFile = urlConnection.getJarFile();
+        try {
+          String version = jarFile.getManifest().getMainAttributes().getValue("Version");
+          return version;
+        } finally {
+          jarFile.close();
+        }
       } catch (IllegalArgumentException ex) {
         return "0.0.0";
       } catch (IOException ex) {
@@ -390,8 +397,10 @@ public class JRPDLL implements LinkCallbacks {
     }
 
 
-    m_iBytesReceived += jrollFluid.getLength();
-    m_iPacketsReceived++;
+    synchronized (this) {
+      m_iBytesReceived += jrollFluid.getLength();
+      m_iPacketsReceived++;
+    }
     // Both received counters are updated before any packet-type handling, so GETID and rejected
     // packets are counted too.
     int pktType = jrollFluid.getRollHdrPktType();
@@ -561,7 +570,7 @@ public class JRPDLL implements LinkCallbacks {
    * Get the number of bytes received this session. This is set to 0 after this method is called.
    * @return The number of bytes received this session.
    */
-  public int getBytesReceived() {
+  public synchronized int getBytesReceived() {
     // Read-and-reset: each call returns the bytes received since the previous call.
     int retval = m_iBytesReceived;
     m_iBytesReceived = 0;
@@ -572,7 +581,7 @@ public class JRPDLL implements LinkCallbacks {
    * Get the number of packets received this session. This is set to 0 after this method is called.
    * @return The number of packets received this session.
    */
-  public int getPacketsReceived() {
+  public synchronized int getPacketsReceived() {
     // Read-and-reset: each call returns the packets received since the previous call.
     int retval = m_iPacketsReceived;
     m_iPacketsReceived = 0;
@@ -690,11 +699,26 @@ public class JRPDLL implements LinkCallbacks {
   public void cbDisconnected() {
     logger.warn("cbIPDisconnected.");
     m_bConnected = false;
-    // When ever the connection is broken release any sessions
+    // When ever the connection is broken release any sessions. They are released outside the map
+    // lock, since setTerminate goes through tx, which takes this object's lock.
+    ArrayList<JRPConnection> sessions;
     synchronized (m_currentConnections) {
+      sessions = new ArrayList<JRPConnection>(m_currentConnections.values());
       m_currentConnections.clear();
     }
+    for (JRPConnection session : sessions) {
+      session.release();
+      if (session instanceof JRPConnectedSession) {
+        ((JRPConnectedSession) session).setTerminate();
+      }
+    }
     JSrcIndexAllocator.getInstance().releaseAll();
+    if (timeOutTimer != null) {
+      timeOutTimer.cancel();
+    }
+    if (keepAliveTimer != null) {
+      keepAliveTimer.cancel();
+    }
 
     // The listener runs after the map and source indexes are cleared, so it sees no live sessions,
     // but before the link clients are nulled.
