@@ -785,7 +785,7 @@ final class Network {
         case JRCTypes.SP_FILECLOSE: {
             JRCFileStr fs = (JRCFileStr) in.getField(0);
             OpenFile f = openFiles.get(fs.getFileHandle());
-            // Unknown handles are acknowledged too: a read that reaches the end closes twice.
+            // Unknown handles are acknowledged too.
             if (f != null && f.unit == u) {
                 openFiles.remove(fs.getFileHandle());
                 if (f.write)

@@ -209,6 +209,8 @@ public class JRPFileClient extends JRPClient {
 					packetPayload = readBlock( iFile, intOffset, (intRemainingFileToRead<iBlockSize ? intRemainingFileToRead : iBlockSize) );
 					//empty block means end of file
 					if( packetPayload.length == 0 ) {
+						// readBlock has already closed the handle
+						iFile = -1;
 						break;
 					}
 
@@ -249,13 +251,13 @@ public class JRPFileClient extends JRPClient {
 			fileStructure.setOffset( fileData.length );
 			fileStructure.setExtra( -31999 );
 			JRPConnection.BlockingReply reply = session.sendBlocking( packet );
-			// A failed or unexpected open reply returns without an exception and without writing
-			// anything.
+			// A failed or unexpected open reply is raised as an exception before anything is
+			// written.
 			if( reply.iReplyCode != 0 ){
-				return;
+				throw reply.getException("File Open for writing");
 			}
 			if( reply.reply.getRollHdrPktType() != 52 ){
-				return;
+				throw reply.getException("File Open for writing");
 			}
 
 			packet = reply.reply;
