@@ -52,8 +52,12 @@ public class JRPImplicitSession extends JRPConnection {
 		logger.debug("Call getUnitConnectedTo: ");
 		JRPImplicitSession session = getImplicitSession( new JAddress() );
 		session.setTimeoutTime( 5000 );
-		BlockingReply reply = session.sendBlocking( session.createPacket( (short) 21 ), 0 );
-		session.setImplicitTerminate();
+		BlockingReply reply;
+		try {
+			reply = session.sendBlocking( session.createPacket( (short) 21 ), 0 );
+		} finally {
+			session.setImplicitTerminate();
+		}
 		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != 20 ){
 			throw new NetworkException( session.getDest(), "Failed to locate Map server", reply.iReplyCode);
 		}
@@ -80,10 +84,14 @@ public class JRPImplicitSession extends JRPConnection {
 		JRPImplicitSession session = getImplicitSession( dest );
 		session.setTimeoutTime( intTimeoutMsec );
 		session.setTimeoutRetries( intRetries );
-		BlockingReply reply = session.sendBlocking( session.createPacket( (short) 6 ) );
-		// The session is removed from the DLL as soon as the reply arrives, before the reply is
-		// checked.
-		session.setImplicitTerminate();
+		BlockingReply reply;
+		try {
+			reply = session.sendBlocking( session.createPacket( (short) 6 ) );
+		} finally {
+			// The session is removed from the DLL as soon as the reply arrives, before the reply is
+			// checked.
+			session.setImplicitTerminate();
+		}
 		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != 7 ){
 			throw new NetworkException( dest, "Get ID Structure", reply.iReplyCode);
 		}
