@@ -644,7 +644,7 @@ class DisplayArea extends JPanel
     int intPart = AudioSample.getIntegerPart(value);
 
     if (intPart == 0)
-      return 54 - yValue;
+      return value < 0 ? 54 + yValue : 54 - yValue;
     if (intPart > 0) {
       return 54 - intPart * this.yScaleFactor - yValue;
     }
