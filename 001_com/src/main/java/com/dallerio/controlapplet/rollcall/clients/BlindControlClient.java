@@ -43,10 +43,12 @@ public class BlindControlClient {
 		session.setTimeoutRetries(timeoutRetries);
 		JRPControlClient controlClient = new JRPControlClient(session, null);
 		// The reply is wrapped with type "F", as in every method of this class.
-		ControlEntry control = new ControlEntry(controlClient.getParam(command), "F");
-		// This is reached only when the command succeeded; an exception from getParam leaves
-		// before it.
-		session.setImplicitTerminate();
+		ControlEntry control;
+		try {
+			control = new ControlEntry(controlClient.getParam(command), "F");
+		} finally {
+			session.setImplicitTerminate();
+		}
 		
 		return control;
 	}
@@ -70,8 +72,12 @@ public class BlindControlClient {
 		session.setTimeoutTime(timeoutTime);
 		session.setTimeoutRetries(timeoutRetries);
 		JRPControlClient controlClient = new JRPControlClient(session, null);
-		ControlEntry control = new ControlEntry(controlClient.setParam(command, value), "F");
-		session.setImplicitTerminate();
+		ControlEntry control;
+		try {
+			control = new ControlEntry(controlClient.setParam(command, value), "F");
+		} finally {
+			session.setImplicitTerminate();
+		}
 		
 		return control;
 	}
@@ -105,8 +111,12 @@ public class BlindControlClient {
 		JRPControlClient controlClient = new JRPControlClient(session, null);
 		session.setTimeoutTime(timeoutTime);
 		session.setTimeoutRetries(timeoutRetries);
-		ControlEntry control = new ControlEntry(controlClient.setParam(command, value), "F");
-		session.setImplicitTerminate();
+		ControlEntry control;
+		try {
+			control = new ControlEntry(controlClient.setParam(command, value), "F");
+		} finally {
+			session.setImplicitTerminate();
+		}
 		
 		return control;
 	}
@@ -130,8 +140,12 @@ public class BlindControlClient {
 		JRPControlClient controlClient = new JRPControlClient(session, null);
 		session.setTimeoutTime(timeoutTime);
 		session.setTimeoutRetries(timeoutRetries);
-		ControlEntry control = new ControlEntry(controlClient.setParam(command, value, filePath), "F");
-		session.setImplicitTerminate();
+		ControlEntry control;
+		try {
+			control = new ControlEntry(controlClient.setParam(command, value, filePath), "F");
+		} finally {
+			session.setImplicitTerminate();
+		}
 		
 		return control;
 	}
