@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -60,6 +62,33 @@ public class SingleInstanceTest {
 		Process second = new ProcessBuilder(command).inheritIO().start();
 		assertTrue(second.waitFor(60, TimeUnit.SECONDS));
 		assertEquals(0, second.exitValue());
+		assertArrayEquals(args, received.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void launchAfterAConnectionWasResetStillHandsOverItsArguments() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		assertTrue(SingleInstance.open(port));
+		final BlockingQueue<String[]> received = new ArrayBlockingQueue<String[]>(1);
+		SingleInstance.addListener(new SingleInstanceListener() {
+			public void argsReceived(String[] params) {
+				received.add(params);
+			}
+		});
+		SingleInstance.readFromSocket();
+
+		// A launch that dies after connecting: its end resets the connection.
+		Socket dying = new Socket("localhost", port);
+		new ObjectOutputStream(dying.getOutputStream()).flush();
+		Thread.sleep(500);
+		dying.setSoLinger(true, 0);
+		dying.close();
+
+		String[] args = { "-u", "0000:10:00" };
+		SingleInstance.writeToSocket(args);
 		assertArrayEquals(args, received.poll(10, TimeUnit.SECONDS));
 	}
 }

@@ -6,6 +6,8 @@ import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.LoudnessColors;
 
 import java.awt.Color;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,5 +52,16 @@ public class ConfigurationTest {
 
         assertEquals(4, read.getNetworkKeepaliveInterval());
         assertEquals(chosen, LoudnessColors.ERR_HIGH_COLOR);
+    }
+
+    @Test
+    public void valueHoldingEqualsSignsIsReadBackWhole() throws Exception {
+        File ini = folder.newFile("Options.ini");
+        Files.write(ini.toPath(), "[Keys]\r\nCode=YWJjZA==\r\nPair=a=b\r\n".getBytes());
+
+        IniFile read = new IniFile(ini.getPath());
+
+        assertEquals("YWJjZA==", read.getStringProperty("Keys", "Code", null));
+        assertEquals("a=b", read.getStringProperty("Keys", "Pair", null));
     }
 }

@@ -27,4 +27,12 @@ public class ManualConverterTest {
 	public void unknownIdGivesNoManual() {
 		assertEquals("", ManualConverter.getInstance().convert("65000"));
 	}
+
+	@Test
+	public void entryWithOnlyThePathPrefixLeavesTheOtherEntries() {
+		ManualConverter manuals = ManualConverter.createNewInstance("[FILES]\n19=%1\n27=StandaloneUnit.pdf\n");
+
+		assertEquals("", manuals.convert("19"));
+		assertEquals("StandaloneUnit.pdf", manuals.convert("27"));
+	}
 }

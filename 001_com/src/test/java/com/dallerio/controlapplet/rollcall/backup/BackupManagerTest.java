@@ -92,4 +92,15 @@ public class BackupManagerTest {
 		assertTrue(backupFile.hasParseErrors());
 		assertTrue(backupFile.getParseErrorMessages(), backupFile.getParseErrorMessages().contains("Memory image is invalid"));
 	}
+
+	@Test
+	public void saveSetCutShortInATagLineIsStillRead() throws Exception {
+		File file = folder.newFile("cut.rct");
+		Files.write(file.toPath(), "[27_3]\n100=50\n101\"Label\n[TIMESTAMP=2024".getBytes());
+
+		BackupFile backupFile = new BackupFileReader().read(file.getPath());
+
+		assertEquals(2, backupFile.getSaveSetCount());
+		assertEquals("27", backupFile.getUnitID());
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dallerio.controlapplet.Fixture;
+import com.dallerio.controlapplet.rollcall.IdConverter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,19 @@ public class IdDatabaseTest {
 	}
 
 	@Test
+	public void importOfAnIdInfoFileWithAnEmptyFactoryDataControlIsRead() throws Exception {
+		File zip = folder.newFile("idinfo.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		out.putNextEntry(new ZipEntry(IdDatabase.IDINFO));
+		out.write("ID_27 SN=900 FD=5/\nID_19 SN=900\n".getBytes());
+		out.close();
+		ImportedIdDatabase imported = new ImportedIdDatabase(zip);
+
+		assertTrue(imported.exists(IdDatabase.IDINFO));
+		assertEquals(2, imported.getIdCount(IdDatabase.IDINFO));
+	}
+
+	@Test
 	public void startUpCheckReportsAnOlderUserCopy() {
 		ExternalIdDatabase user = new ExternalIdDatabase();
 		long bundledTime = bundled.getTimestamp(IdDatabase.IDINFO);
@@ -54,5 +68,15 @@ public class IdDatabaseTest {
 		assertTrue(user.exists(IdDatabase.IDINFO));
 		assertEquals(bundled.getIdCount(IdDatabase.IDINFO), user.getIdCount(IdDatabase.IDINFO));
 		assertTrue(user.getTimestamp(IdDatabase.IDINFO) < bundledTime);
+	}
+
+	@Test
+	public void idsThatAreNotNumbersAreEachKeptAndFound() {
+		IdConverter names = IdConverter.createNewInstance("NAME_27=Standalone Unit\nNAME_27A=Variant A\nNAME_27B=Variant B\n");
+
+		assertEquals(3, names.getIdCount());
+		assertEquals("Variant A", names.convert("27A"));
+		assertEquals("Variant B", names.convert("27B"));
+		assertEquals("Standalone Unit", names.convert(27));
 	}
 }

@@ -122,6 +122,19 @@ public class UnitTemplateTest {
 	}
 
 	@Test
+	public void templateWithoutAPageListKeepsOnlyPageZero() throws Exception {
+		StringBuilder template = new StringBuilder("[Version]\nVersion=1.0\n");
+		for (int page = 0; page < 4; page++)
+			template.append("[27:3:15:" + page + "]\nSize=0,0,300,152\n");
+		TemplateParser parser = new TemplateParser();
+		parser.parse(template.toString(), "27", "3", 4);
+		List<Integer> pages = new ArrayList<Integer>();
+		for (Iterator<?> i = parser.pageIterator(); i.hasNext();)
+			pages.add(((TemplatePage) i.next()).pageNumber);
+		assertEquals("[0]", pages.toString());
+	}
+
+	@Test
 	public void valueSetByAWidgetIsReadBackFromTheUnit() throws Exception {
 		ControlMenuClient client = Fixture.connected(Fixture.unit(STANDALONE));
 		try {

@@ -9,6 +9,7 @@ import com.dallerio.controlapplet.event.UpgradeListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -27,6 +28,24 @@ public class UpgradeImporterTest {
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+
+	@Test
+	public void unreadableReleasesFileIsNotOverwritten() throws Exception {
+		Fixture.clientHome(folder);
+		File releases = new File(UpgradeDatabase.getDefaultUpgradeDirectory(), "SoftwareReleases.xml");
+		releases.getParentFile().mkdirs();
+		Files.write(releases.toPath(), "<software_releases><modular>".getBytes());
+		Field instance = UpgradeDatabase.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		Object previous = instance.get(null);
+		instance.set(null, null);
+		try {
+			UpgradeDatabase.getInstance().addInstallation("420", "1.1a.1", null, "upgrade.ini", "package.zip", null);
+			assertEquals("<software_releases><modular>", new String(Files.readAllBytes(releases.toPath())));
+		} finally {
+			instance.set(null, previous);
+		}
+	}
 
 	@Test
 	public void importedPackageIsInTheUpgradeDatabase() throws Exception {
@@ -54,5 +73,31 @@ public class UpgradeImporterTest {
 		assertNotNull(release);
 		assertEquals("upgradable-1.1a.1.zip", release.getPackageName());
 		assertTrue(new File(release.getInstallation()).isFile());
+	}
+
+	@Test
+	public void packageWithANewFileListAndAnUpgradeIniButNoConfigFileIsImported() throws Exception {
+		Fixture.clientHome(folder);
+		File zip = new File(folder.getRoot(), "upgradable-1.1a.1.zip");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+		for (File file : PACKAGE.listFiles()) {
+			out.putNextEntry(new ZipEntry(file.getName()));
+			out.write(Files.readAllBytes(file.toPath()));
+			out.closeEntry();
+		}
+		out.putNextEntry(new ZipEntry("newfilelist.txt"));
+		out.write("application.txt \\flash\\application.txt\n".getBytes());
+		out.closeEntry();
+		out.close();
+
+		UpgradeImporter importer = new UpgradeImporter();
+		importer.setUpgradeListener(new UpgradeListener() {
+			public void setMessage(String message) { }
+			public void setMaximum(int maximumValue) { }
+			public void setValue(int currentValue) { }
+			public void setPercentage(int percentageValue) { }
+		});
+		assertTrue(importer.importUpgradeFromZip(zip.getPath()));
+		assertNotNull(UpgradeDatabase.getInstance().getInstallation("420", "1.1a.1", null));
 	}
 }

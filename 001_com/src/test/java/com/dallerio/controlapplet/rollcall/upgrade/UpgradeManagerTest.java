@@ -17,6 +17,7 @@ import com.dallerio.rollcall.jrollfluid.JRCIdStr;
 import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -106,5 +107,31 @@ public class UpgradeManagerTest {
 		assertFalse(manager.upgrade(new File(copy, "upgrade.ini").getPath(), new UpgradeOperation(), UpgradeMode.ALL_FILES, false));
 		assertEquals("Error: resource file checksum error", manager.getError());
 		assertEquals(before.getVersion().toString(), JRPImplicitSession.getIdStr(UNIT).getVersion().toString());
+	}
+
+	@Test
+	public void upgradeHistoryKeepsEveryEntryAndGivesTheLatestIdOfAnAddress() throws Exception {
+		Field instance = UpgradeHistory.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		try {
+			UpgradeHistory.getInstance().addEntry(historyEntry("420", "Gr\u00e4fin"));
+			UpgradeHistory.getInstance().addEntry(historyEntry("421", ""));
+			instance.set(null, null);
+			assertEquals(2, UpgradeHistory.getInstance().getEntries().size());
+			assertEquals("421", UpgradeHistory.getInstance().getLastIdForAddress("0000:13:00"));
+		} finally {
+			instance.set(null, null);
+		}
+	}
+
+	private static UpgradeHistoryEntry historyEntry(String postUpgradeId, String postUpgradeName) {
+		UpgradeHistoryEntry entry = new UpgradeHistoryEntry();
+		entry.setAddress("0000:13:00");
+		entry.setPreUpgradeID("420");
+		entry.setPostUpgradeName(postUpgradeName);
+		entry.setPostUpgradeID(postUpgradeId);
+		entry.setPostUpgradeVersion("");
+		return entry;
 	}
 }

@@ -9,8 +9,13 @@ import com.dallerio.controlapplet.logging.LogSocketReader;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 
+import java.awt.GraphicsEnvironment;
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +25,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.net.SocketAppender;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -104,6 +110,72 @@ public class CommsWindowTest {
         } finally {
             addressFilters.clear();
             txPacketFilters[6] = true;
+        }
+    }
+
+    @Test
+    public void lineWithoutPacketTypePassesThePacketFilter() throws Exception {
+        // The menu cache logs its lines to "UserLogger" too, with no "Type:" field
+        String fastMenu = "09:15:02.007    > FastMenu                                       RetFunc                 Data:01 02";
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        Object window = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, CommsWindow.class);
+        Method filtersApplied = CommsWindow.class.getDeclaredMethod("filtersApplied");
+        Method isIncluded = CommsWindow.class.getDeclaredMethod("isIncluded", String.class);
+        filtersApplied.setAccessible(true);
+        isIncluded.setAccessible(true);
+        Field rxPacketField = CommsWindow.class.getDeclaredField("rxPacketFilters");
+        rxPacketField.setAccessible(true);
+        boolean[] rxPacketFilters = (boolean[]) rxPacketField.get(null);
+        try {
+            rxPacketFilters[6] = false;
+            filtersApplied.invoke(window);
+            assertTrue(fastMenu, (Boolean) isIncluded.invoke(window, fastMenu));
+        } finally {
+            rxPacketFilters[6] = true;
+        }
+    }
+
+    @Test
+    public void searchIndexCountsTheLastLineAndEachHiddenLineOnce() throws Exception {
+        Assume.assumeFalse(GraphicsEnvironment.isHeadless());
+        File log = folder.newFile("search.log");
+        Files.write(log.toPath(), "09:15:02.007    > Tx: needle needle\r\n09:15:02.008    > Rx: last\r\n"
+                .getBytes(StandardCharsets.US_ASCII));
+        CommsWindow window = CommsWindow.getInstance();
+        Method readFile = CommsWindow.class.getDeclaredMethod("readFile", String.class);
+        readFile.setAccessible(true);
+        readFile.invoke(window, log.getPath());
+        Field rafField = CommsWindow.class.getDeclaredField("raf");
+        Field searchField = CommsWindow.class.getDeclaredField("searchData");
+        Field filterField = CommsWindow.class.getDeclaredField("filterData");
+        Field textField = CommsWindow.class.getDeclaredField("textFilter");
+        rafField.setAccessible(true);
+        searchField.setAccessible(true);
+        filterField.setAccessible(true);
+        textField.setAccessible(true);
+        RandomAccessFile raf = (RandomAccessFile) rafField.get(window);
+        Object searchData = searchField.get(window);
+        Object filterData = filterField.get(window);
+        Method search = searchData.getClass().getDeclaredMethod("initialize", RandomAccessFile.class, String.class);
+        Method canHit = searchData.getClass().getDeclaredMethod("canHit");
+        Method filter = filterData.getClass().getDeclaredMethod("initialize", RandomAccessFile.class);
+        search.setAccessible(true);
+        canHit.setAccessible(true);
+        filter.setAccessible(true);
+        try {
+            // Only the last line holds "last"
+            search.invoke(searchData, raf, "last");
+            assertTrue((Boolean) canHit.invoke(searchData));
+
+            // Both matches of "needle" lie on the first line, which the text filter hides
+            search.invoke(searchData, raf, "needle");
+            textField.set(null, "Rx:");
+            filter.invoke(filterData, raf);
+            assertFalse((Boolean) canHit.invoke(searchData));
+        } finally {
+            textField.set(null, "");
         }
     }
 }

@@ -16,9 +16,13 @@ import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.Log;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.LogIndex;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.logging.LogIndexEntry;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
+import com.dallerio.rollcall.jrollfluid.JRCStringStr;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -123,5 +127,34 @@ public class LoudnessLogTest {
 			transmitter.setNumericValue(commands.STOP, 1);
 			client.disconnect();
 		}
+	}
+
+	@Test
+	public void blocksEightAndAboveAreDecoded() throws Exception {
+		// block 8, type 1 (integrated), value 100, then three block 15, type 2 slots of -200
+		byte[] bytes = { (byte) 0x81, 0x00, 0x64, (byte) 0xF2, (byte) 0xFF, 0x38, (byte) 0xF2, (byte) 0xFF, 0x38,
+				(byte) 0xF2, (byte) 0xFF, 0x38 };
+		ValueStruct[] values = (ValueStruct[]) decode("decodeValues", Base64.getEncoder().encodeToString(bytes));
+		assertEquals(8, values[0].block);
+		assertEquals(1, values[0].type);
+		assertEquals(100, values[0].value);
+		assertEquals(15, values[3].block);
+		assertEquals(-200, values[3].value);
+	}
+
+	/** The minima and maxima string as it arrives: 16 Base64 characters, the raw true peak byte, the terminator. */
+	private static int truePeak(int rawByte) throws Exception {
+		byte[] packet = new byte[18];
+		System.arraycopy("/4gAHv+wAAoAAAAB".getBytes("US-ASCII"), 0, packet, 0, 16);
+		packet[16] = (byte) rawByte;
+		JRCStringStr string = new JRCStringStr();
+		string.rxPacket(new DataInputStream(new ByteArrayInputStream(packet)));
+		return ((AudioSample) decode("decodeMinMax", string.getString())).getTruePeak();
+	}
+
+	@Test
+	public void truePeakByteIsDecoded() throws Exception {
+		assertEquals(-100, truePeak(235));
+		assertEquals(-585, truePeak(0x8A));
 	}
 }

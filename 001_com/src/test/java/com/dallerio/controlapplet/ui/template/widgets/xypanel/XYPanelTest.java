@@ -28,11 +28,16 @@ import com.dallerio.controlapplet.ui.template.render.TemplatePanelRenderer;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.snell.lookandfeel.dark.SnellDarkLF;
 
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 import javax.swing.UIManager;
 
 import org.junit.AfterClass;
@@ -66,6 +71,39 @@ public class XYPanelTest {
 	@AfterClass
 	public static void disconnect() {
 		Fixture.closeLocalNetwork();
+	}
+
+	private static void focus(TextFieldEditor editor, int id) {
+		for (FocusListener l : editor.getFocusListeners()) {
+			if (id == FocusEvent.FOCUS_GAINED)
+				l.focusGained(new FocusEvent(editor, id));
+			else
+				l.focusLost(new FocusEvent(editor, id));
+		}
+	}
+
+	@Test
+	public void aTitleTypedAfterAnEarlierEscapeIsKeptWhenFocusMovesAway() {
+		TextFieldEditor editor = new TextFieldEditor("Router", 40, true);
+		final String[] accepted = new String[1];
+		editor.addEditListener(new TextFieldListener() {
+			public void editAccepted(String text) {
+				accepted[0] = text;
+			}
+			public void editCancelled() {
+			}
+		});
+		// Escape in one visit to the field, then a new title typed in the next visit
+		focus(editor, FocusEvent.FOCUS_GAINED);
+		for (KeyListener l : editor.getKeyListeners())
+			l.keyPressed(new KeyEvent(editor, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+		focus(editor, FocusEvent.FOCUS_LOST);
+		focus(editor, FocusEvent.FOCUS_GAINED);
+		editor.setText("Studio A");
+		focus(editor, FocusEvent.FOCUS_LOST);
+
+		assertEquals("Studio A", editor.getText());
+		assertEquals("Studio A", accepted[0]);
 	}
 
 	/** The unit's template page with its XY panel, as a document of one dialog. */
@@ -108,6 +146,19 @@ public class XYPanelTest {
 	private static void click(RouterButton button) {
 		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1,
 				false, MouseEvent.BUTTON1));
+	}
+
+	@Test
+	public void leavingADisabledButtonKeepsTheTooltipDelays() {
+		ToolTipManager manager = ToolTipManager.sharedInstance();
+		int initialDelay = manager.getInitialDelay();
+		int dismissDelay = manager.getDismissDelay();
+		DestButton button = new DestButton("MON 1", 0);
+		button.setEnabled(false);
+		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_ENTERED, System.currentTimeMillis(), 0, 5, 5, 0, false));
+		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_EXITED, System.currentTimeMillis(), 0, 5, 5, 0, false));
+		assertEquals(initialDelay, manager.getInitialDelay());
+		assertEquals(dismissDelay, manager.getDismissDelay());
 	}
 
 	@Test
@@ -156,5 +207,12 @@ public class XYPanelTest {
 		} finally {
 			client.disconnect();
 		}
+	}
+
+	@Test
+	public void unmarriedDestinationWhoseSecondSourceHasNoNameIsShown() {
+		DestButton dest = new DestButton("MON 1", "CAM 1 + ", 0);
+		dest.setMultiChannel(true);
+		new SelectedRoutePanel().getDestListener().selected(dest);
 	}
 }
