@@ -263,16 +263,16 @@ public class JRollFluid
     {
       // EOF is tolerated for type 15 always, and for types 3 and 52 only when the length holds
       // just the 2-byte header; anything else is rethrown.
-      if (getRollHdrPktType() == 15)
+      if (getRollHdrPktType() == JRCTypes.SP_BUSY)
       {
         logger.warn("Non-standard SP_BUSY packet encountered from " + this.getSrc()
             + ", could not parse. Allowing to process");
       }
-      else if ((getRollHdrPktType() == 3) && (m_sLength.getValue() == 2))
+      else if ((getRollHdrPktType() == JRCTypes.SP_TERM) && (m_sLength.getValue() == 2))
       {
         logger.warn("Non-standard SP_TERM packet encountered from " + this.getSrc() + ". Allowing to process");
       }
-      else if ((getRollHdrPktType() == 52) && (m_sLength.getValue() == 2))
+      else if ((getRollHdrPktType() == JRCTypes.SP_RETFILEOPEN) && (m_sLength.getValue() == 2))
       {
         logger.warn("Non-standard SP_RETFILEOPEN packet encountered from " + this.getSrc()
             + ". Allowing to process");

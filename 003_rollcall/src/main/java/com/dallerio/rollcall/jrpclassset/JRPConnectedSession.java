@@ -153,7 +153,7 @@ public class JRPConnectedSession extends JRPConnection {
     private void connect(int busyPolicy, SessionManagementCallbacks clientManagement)
             throws InterruptedException, NetworkException {
         // send an INVITE
-        JRollFluid invitePacket = createPacket((short) 2);
+        JRollFluid invitePacket = createPacket(JRCTypes.SP_CALL);
         JRCBase request = invitePacket.getRCPacket();
         request.getNumberField(1).setValue(getUserLevel());
         request.getNumberField(0).setValue(getServiceNeeded());
@@ -182,14 +182,14 @@ public class JRPConnectedSession extends JRPConnection {
 
                 // Type 1 is taken as acceptance; the replying source index becomes this session's
                 // destination index.
-                if (iPktType == 1) {
+                if (iPktType == JRCTypes.SP_ACK) {
                     setDestIndex(reply.reply.getSrcIndex());
                     m_bConnected = true;
 
                     // we've successfully made a connection, add in the callback, then return.
                     m_SessionCallbacks.add(clientManagement);
                     return;
-                } else if (iPktType == 15) { // session busy
+                } else if (iPktType == JRCTypes.SP_BUSY) { // session busy
 
                     // A busy failure is reported with code 4 instead of the reply code.
                     netEx = 4;
@@ -336,14 +336,14 @@ public class JRPConnectedSession extends JRPConnection {
             }
 
             public void run() {
-                JRollFluid sendPacket = createPacket((short) 28);
+                JRollFluid sendPacket = createPacket(JRCTypes.SP_KEEPALIVE);
                 try {
                     // Only a reply code of 0 with packet type 1 counts as success; anything else
                     // is a failure.
                     JRPConnection.BlockingReply byteReply = sendBlocking(sendPacket, 0);
                     if (byteReply.iReplyCode == 0) {
 
-                        if (byteReply.reply.getRollHdrPktType() == 1) {
+                        if (byteReply.reply.getRollHdrPktType() == JRCTypes.SP_ACK) {
                             retries = 0;
                             return;
 
@@ -379,7 +379,7 @@ public class JRPConnectedSession extends JRPConnection {
      */
     public void setBackChannelOn()
             throws InterruptedException, NetworkException {
-        JRollFluid bcPacket = createPacket((short) 27);
+        JRollFluid bcPacket = createPacket(JRCTypes.SP_BKCHNREADY);
         JRCBase request = bcPacket.getRCPacket();
         request.getNumberField(0).setValue(1);
         this.sendWaitForAck(bcPacket, "Enable backchannel updates");
@@ -418,7 +418,7 @@ public class JRPConnectedSession extends JRPConnection {
         if (rolFluid.isBackChannel()) {
 
             // A back-channel TERM ends the session instead of going to the clients.
-            if (rolFluid.getRollHdrPktType() == 3) { // TERM
+            if (rolFluid.getRollHdrPktType() == JRCTypes.SP_TERM) { // TERM
                 onRxTerm(rolFluid);
             } else { // all other backchannel, forward across
                 boolean bSomeoneReceivedPacket = false;
@@ -436,7 +436,7 @@ public class JRPConnectedSession extends JRPConnection {
                 // otherwise false is returned and nothing is sent.
                 if (bSomeoneReceivedPacket) {
                     // send an ACK back to the router.
-                    JRollFluid BCnACK = new JRollFluid(rolFluid, (short) 1);
+                    JRollFluid BCnACK = new JRollFluid(rolFluid, JRCTypes.SP_ACK);
                     txDirect(BCnACK);
                 } else {
                     return false; // we're NOT going to send an ACK back
@@ -444,10 +444,10 @@ public class JRPConnectedSession extends JRPConnection {
             }
         } else { // not backchannel
 
-            if (rolFluid.getRollHdrPktType() == 3) {
+            if (rolFluid.getRollHdrPktType() == JRCTypes.SP_TERM) {
                 logger.warn("Front channel TERM received: " + rolFluid);
                 onRxTerm(rolFluid);
-            } else if (rolFluid.getRollHdrPktType() == 23) {
+            } else if (rolFluid.getRollHdrPktType() == JRCTypes.SP_INVSESS) {
                 // Type 23, logged as an invalid session, disconnects with reason 2 and still
                 // passes the packet to super.rx.
                 String sCtrlPktType = JRCTypes.PACKET_NAMES[sentPacket.getRollHdrPktType()];
@@ -473,7 +473,7 @@ public class JRPConnectedSession extends JRPConnection {
         disconnect(6, term.getStringField(1).getString());
 
         // acknowledge the TERM by reflecting the packet
-        JRollFluid ackPacket = new JRollFluid(packet, (short) 1);
+        JRollFluid ackPacket = new JRollFluid(packet, JRCTypes.SP_ACK);
         txDirect(ackPacket);
         super.rx(packet);
     }
@@ -520,7 +520,7 @@ public class JRPConnectedSession extends JRPConnection {
         if (m_bConnected) {
 
             // dll.tx does not wait for a reply, unlike blockingTerminate.
-            dll.tx(createPacket((short) 3));
+            dll.tx(createPacket(JRCTypes.SP_TERM));
             m_bConnected = false;
         }
     }
@@ -547,7 +547,7 @@ public class JRPConnectedSession extends JRPConnection {
             // session.
             m_bTerminating = true;
             try {
-                this.sendBlocking(createPacket((short) 3), 0);
+                this.sendBlocking(createPacket(JRCTypes.SP_TERM), 0);
             } catch (InterruptedException e) {
                 // The interrupt flag is restored so callers can still see it.
                 Thread.currentThread().interrupt();

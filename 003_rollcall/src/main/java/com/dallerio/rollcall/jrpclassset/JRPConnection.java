@@ -9,6 +9,7 @@ import com.dallerio.rollcall.jrollfluid.JRCFuncStr;
 import com.dallerio.rollcall.jrollfluid.JRCLongStr;
 import com.dallerio.rollcall.jrollfluid.JRCMenuSizeStr;
 import com.dallerio.rollcall.jrollfluid.JRCMenuStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRCUShortStr;
 import com.dallerio.rollcall.jrollfluid.JRCValueStr;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
@@ -114,7 +115,7 @@ public class JRPConnection
 	{
 		BlockingReply v = sendBlocking(pIssue);
 		// When the code is not 0, the reply may be null, so the code test must come first.
-		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != 1)
+		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != JRCTypes.SP_ACK)
 		{
 			throw v.getException(explanation);
 		}
@@ -123,7 +124,7 @@ public class JRPConnection
 	protected JRCBlockHeaderStr waitForBlockHeader(JRollFluid pIssue, String explanation) throws InterruptedException, NetworkException
 	{
 		BlockingReply v = sendBlocking(pIssue);
-		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != 39)
+		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != JRCTypes.SP_BLOCKHEADER)
 		{
 			throw v.getException(explanation);
 		}
@@ -135,7 +136,7 @@ public class JRPConnection
 	protected JRCMenuSizeStr waitForMenuCount(JRollFluid pIssue, String explanation) throws InterruptedException, NetworkException
 	{
 		BlockingReply v = sendBlocking(pIssue);
-		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != 66)
+		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != JRCTypes.SP_RETMENUCOUNT)
 		{
 			throw v.getException(explanation);
 		}
@@ -153,7 +154,7 @@ public class JRPConnection
 		timeoutCount = 0;
 
 		// SP_WAIT
-		if (reply.getRollHdrPktType() == 25)
+		if (reply.getRollHdrPktType() == JRCTypes.SP_WAIT)
 		{
 			// Reset timeout with new value
 			timeOutTask.cancel();
@@ -174,22 +175,22 @@ public class JRPConnection
 
 				int replyType = reply.getRollHdrPktType();
 
-				if (replyType == 0)
+				if (replyType == JRCTypes.SP_NACK)
 				{
 					returnCode = 1;
 				}
-				else if (replyType == 23)
+				else if (replyType == JRCTypes.SP_INVSESS)
 				{
 					returnCode = 2;
 				}
-				else if (replyType == 3)
+				else if (replyType == JRCTypes.SP_TERM)
 				{
 					returnCode = 6;
 				}
 				// A reply that passes the reply-type mapping may still belong to an earlier,
 				// retried request. On a mismatch the request stays pending and its time-out keeps
 				// running, so false here means "ignored", not "failed".
-				if (sentPacket.getRollHdrPktType() == 35 && reply.getRollHdrPktType() == 9)
+				if (sentPacket.getRollHdrPktType() == JRCTypes.SP_GETNEXTPKT && reply.getRollHdrPktType() == JRCTypes.SP_RETFUNC)
 				{
 					// Make sure we got the one we asked for
 					int iNumRequested = ((JRCUShortStr) sentPacket.getRCPacket().getField(0)).getValue();
@@ -208,7 +209,7 @@ public class JRPConnection
 					}
 				}
 
-				else if (sentPacket.getRollHdrPktType() == 65 && reply.getRollHdrPktType() == 66)
+				else if (sentPacket.getRollHdrPktType() == JRCTypes.SP_GETMENUCOUNT && reply.getRollHdrPktType() == JRCTypes.SP_RETMENUCOUNT)
 				{
 					// Make sure we got the one we asked for
 					long sentIndex = ((JRCLongStr) sentPacket.getRCPacket().getField(0)).getUnsignedValue();
@@ -222,7 +223,7 @@ public class JRPConnection
 
 				}
 
-				else if (sentPacket.getRollHdrPktType() == 67 && reply.getRollHdrPktType() == 68)
+				else if (sentPacket.getRollHdrPktType() == JRCTypes.SP_GETMENUITEM && reply.getRollHdrPktType() == JRCTypes.SP_RETMENUITEM)
 				{
 					// Make sure we got the one we asked for
 					long sentIndex = ((JRCLongStr) sentPacket.getRCPacket().getField(0)).getUnsignedValue();
@@ -236,7 +237,7 @@ public class JRPConnection
 
 				}
 
-				else if (sentPacket.getRollHdrPktType() == 16 && reply.getRollHdrPktType() == 12)
+				else if (sentPacket.getRollHdrPktType() == JRCTypes.SP_SETPARAM && reply.getRollHdrPktType() == JRCTypes.SP_RETFSTAT)
 				{
 					// Make sure we got the one we asked for
 					int sentIndex = ((JRCFuncStatusStr) sentPacket.getRCPacket().getField(0)).getCommand();
@@ -251,7 +252,7 @@ public class JRPConnection
 
 				}
 
-				else if (sentPacket.getRollHdrPktType() == 70 && reply.getRollHdrPktType() == 71)
+				else if (sentPacket.getRollHdrPktType() == JRCTypes.SP_SETVALUE && reply.getRollHdrPktType() == JRCTypes.SP_RETVALUE)
 				{
 					// Make sure we got the one we asked for
 					long sentIndex = ((JRCValueStr) sentPacket.getRCPacket().getField(0)).getCommand();
@@ -265,7 +266,7 @@ public class JRPConnection
 					}
 
 				}
-				else if (sentPacket.getRollHdrPktType() == 11 && reply.getRollHdrPktType() == 12)
+				else if (sentPacket.getRollHdrPktType() == JRCTypes.SP_GETFSTAT && reply.getRollHdrPktType() == JRCTypes.SP_RETFSTAT)
 				{
 					// Make sure we got the one we asked for
 					int sentIndex = ((JRCUShortStr) sentPacket.getRCPacket().getField(0)).getValue();
@@ -279,7 +280,7 @@ public class JRPConnection
 					}
 
 				}
-				else if (sentPacket.getRollHdrPktType() == 69 && reply.getRollHdrPktType() == 71)
+				else if (sentPacket.getRollHdrPktType() == JRCTypes.SP_GETVALUE && reply.getRollHdrPktType() == JRCTypes.SP_RETVALUE)
 				{
 					// Make sure we got the one we asked for
 					long sentIndex = ((JRCLongStr) sentPacket.getRCPacket().getField(0)).getValue();
@@ -420,7 +421,7 @@ public class JRPConnection
 		}
 		sentPacket = pIssue;
 
-		if (sentPacket.getRollHdrPktType() == 8)
+		if (sentPacket.getRollHdrPktType() == JRCTypes.SP_GETFUNC)
 		{
 			// Remembered for checking the index of a later type 35 reply.
 			lastPartialRequested = ((JRCUShortStr) sentPacket.getRCPacket().getField(0)).getValue();
@@ -431,7 +432,7 @@ public class JRPConnection
 		if (dll.tx(pIssue))
 		{
 			// Keepalive packets use their own time-out
-			if (pIssue.getRollHdrPktType() == 28)
+			if (pIssue.getRollHdrPktType() == JRCTypes.SP_KEEPALIVE)
 			{
 				setNewKeepaliveTimeout(m_iKeepaliveTimeoutTime);
 			}
@@ -663,12 +664,12 @@ public class JRPConnection
 			logger.debug("sending ClearSession Unconnected to " + m_Dest);
 		}
 
-		JRollFluid Packet = createPacket((short) 26);
+		JRollFluid Packet = createPacket(JRCTypes.SP_CLEARSESS);
 		JRCBase Message = Packet.getRCPacket();
 		Message.getNumberField(0).setValue(Pinger);
 		Message.getNumberField(1).setValue(Session);
 		BlockingReply v = sendBlocking(Packet);
-		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != 1)
+		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != JRCTypes.SP_ACK)
 		{
 			return false;
 		}

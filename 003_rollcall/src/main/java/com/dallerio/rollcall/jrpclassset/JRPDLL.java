@@ -7,6 +7,7 @@ import com.dallerio.rollcall.jrcconcepts.JSrcIndexAllocator;
 import com.dallerio.rollcall.jrcconcepts.LinkCallbacks;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
 import com.dallerio.rollcall.jrollfluid.JRCIdStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRCVersionStr;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
 
@@ -314,7 +315,7 @@ public class JRPDLL implements LinkCallbacks {
     if (!m_bConnected) {
       return;
     }
-    JRollFluid fluid = new JRollFluid(JAddress.BROADCAST_ADDR, JAddress.BROADCAST_ADDR, (short) 33);
+    JRollFluid fluid = new JRollFluid(JAddress.BROADCAST_ADDR, JAddress.BROADCAST_ADDR, JRCTypes.SP_IAM);
     JRCDevInfoStr devInfoStr = (JRCDevInfoStr) fluid.getRCPacket().getField(0);
 
     devInfoStr.getStatusStr().setStatus(8);
@@ -406,10 +407,10 @@ public class JRPDLL implements LinkCallbacks {
     int pktType = jrollFluid.getRollHdrPktType();
 
     // Reply to a get-ID request with this client's version and name
-    if (pktType == 6) {
+    if (pktType == JRCTypes.SP_GETID) {
       logger.info("SP_GETID received");
       /// send a reply
-      JRollFluid JRollFluidID = new JRollFluid(jrollFluid, (short) 7);
+      JRollFluid JRollFluidID = new JRollFluid(jrollFluid, JRCTypes.SP_RETID);
       JRCIdStr idStrTemp = (JRCIdStr) JRollFluidID.getRCPacket().getField(0);
       idStrTemp.setVersion(clientVersion);
       idStrTemp.setUserName(clientName);
@@ -419,7 +420,7 @@ public class JRPDLL implements LinkCallbacks {
     else if (pktType >= s_InvsessTable.length) {
       logger.warn("Received an invalid packet type, replying with INVCMD");
       /// send error code
-      JRollFluid replyFluid = new JRollFluid(jrollFluid, (short) 14);
+      JRollFluid replyFluid = new JRollFluid(jrollFluid, JRCTypes.SP_INVCMD);
       tx(replyFluid);
       return;
     }
@@ -486,7 +487,7 @@ public class JRPDLL implements LinkCallbacks {
 
         // The INV_SESS reply is type 23, built from the received packet.
         JRollFluid invSess = new JRollFluid(jrollFluid,
-          (short) 23);
+          JRCTypes.SP_INVSESS);
         tx(invSess);
       }
     }

@@ -3,6 +3,7 @@ package com.dallerio.rollcall.jrpclassset;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
 import com.dallerio.rollcall.jrollfluid.JRCIdStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
 
 public class JRPImplicitSession extends JRPConnection {
@@ -54,11 +55,11 @@ public class JRPImplicitSession extends JRPConnection {
 		session.setTimeoutTime( 5000 );
 		BlockingReply reply;
 		try {
-			reply = session.sendBlocking( session.createPacket( (short) 21 ), 0 );
+			reply = session.sendBlocking( session.createPacket( JRCTypes.SP_GETDEVINFO ), 0 );
 		} finally {
 			session.setImplicitTerminate();
 		}
-		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != 20 ){
+		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != JRCTypes.SP_RETDEVINFO ){
 			throw new NetworkException( session.getDest(), "Failed to locate Map server", reply.iReplyCode);
 		}
 		return (JRCDevInfoStr) reply.reply.getRCPacket().getField( 0 );
@@ -86,13 +87,13 @@ public class JRPImplicitSession extends JRPConnection {
 		session.setTimeoutRetries( intRetries );
 		BlockingReply reply;
 		try {
-			reply = session.sendBlocking( session.createPacket( (short) 6 ) );
+			reply = session.sendBlocking( session.createPacket( JRCTypes.SP_GETID ) );
 		} finally {
 			// The session is removed from the DLL as soon as the reply arrives, before the reply is
 			// checked.
 			session.setImplicitTerminate();
 		}
-		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != 7 ){
+		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != JRCTypes.SP_RETID ){
 			throw new NetworkException( dest, "Get ID Structure", reply.iReplyCode);
 		}
 		return (JRCIdStr) reply.reply.getRCPacket().getField( 0 );
