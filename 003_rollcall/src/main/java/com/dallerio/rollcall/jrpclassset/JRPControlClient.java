@@ -2,6 +2,7 @@ package com.dallerio.rollcall.jrpclassset;
 
 import com.dallerio.rollcall.jrollfluid.JRCDispStr;
 import com.dallerio.rollcall.jrollfluid.JRCFuncStatusStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRCValueStr;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
 
@@ -54,7 +55,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
         // The reply code is tested first, so the packet type is only read when the reply code is
         // 0.
-        if ((br.iReplyCode != 0) || (br.reply.getRollHdrPktType() != 12))
+        if ((br.iReplyCode != 0) || (br.reply.getRollHdrPktType() != JRCTypes.SP_RETFSTAT))
         {
             throw br.getException(failmsg);
         }
@@ -92,7 +93,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
             long cmd, String failmsg) throws NetworkException
     {
 
-        if ((br.iReplyCode != 0) || (br.reply.getRollHdrPktType() != 71))
+        if ((br.iReplyCode != 0) || (br.reply.getRollHdrPktType() != JRCTypes.SP_RETVALUE))
         {
             throw br.getException(failmsg);
         }
@@ -142,7 +143,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         // Set requests go out as packet type 16 and are answered with a type 12 function-status
         // reply.
         JRollFluid myPacket = session
-                .createPacket((short) 16);
+                .createPacket(JRCTypes.SP_SETPARAM);
 
         myPacket.getRCPacket().setField(0, fStat);
         // Blocks the calling thread until the reply arrives, which is why InterruptedException is
@@ -165,7 +166,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                 value);
 
         // Value set requests go out as packet type 70 and are answered with a type 71 value reply.
-        JRollFluid myPacket = session.createPacket((short) 70);
+        JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -186,7 +187,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                 2, 0, value);
 
         JRollFluid myPacket = session
-                .createPacket((short) 16);
+                .createPacket(JRCTypes.SP_SETPARAM);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -206,7 +207,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         JRCValueStr fStat = new JRCValueStr(cmd, 2, 0,
                 value);
 
-        JRollFluid myPacket = session.createPacket((short) 70);
+        JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -227,7 +228,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                 3, value, desc);
 
         JRollFluid myPacket = session
-                .createPacket((short) 16);
+                .createPacket(JRCTypes.SP_SETPARAM);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -247,7 +248,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         JRCValueStr fStat = new JRCValueStr(cmd,
                 3, value, desc);
 
-        JRollFluid myPacket = session.createPacket((short) 70);
+        JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -269,7 +270,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                 4, data.length, data);
 
         JRollFluid myPacket = session
-                .createPacket((short) 16);
+                .createPacket(JRCTypes.SP_SETPARAM);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -289,7 +290,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         JRCValueStr fStat = new JRCValueStr(cmd, 4,
                 data.length, data);
 
-        JRollFluid myPacket = session.createPacket((short) 70);
+        JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -318,7 +319,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                 16, 0);
 
         JRollFluid myPacket = session
-                .createPacket((short) 16);
+                .createPacket(JRCTypes.SP_SETPARAM);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -337,7 +338,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
         JRCValueStr fStat = new JRCValueStr(cmd, 16, 0);
 
-        JRollFluid myPacket = session.createPacket((short) 70);
+        JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
         myPacket.getRCPacket().setField(0, fStat);
         JRPConnection.BlockingReply br = session.sendBlocking(myPacket);
@@ -362,7 +363,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         // A get request is packet type 11 and carries only the command number in number field 0.
         // Its answer is validated as a type 12 reply, the same as a set.
         JRollFluid myPacket = session
-                .createPacket((short) 11);
+                .createPacket(JRCTypes.SP_GETFSTAT);
 
         myPacket.getRCPacket().getNumberField(0).setValue(cmd);
 
@@ -381,7 +382,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
             logger.debug("getParam Cmd=" + cmd + " from " + session.getDest());
 
         // The value form uses packet type 69 and is answered with a type 71 reply.
-        JRollFluid myPacket = session.createPacket((short) 69);
+        JRollFluid myPacket = session.createPacket(JRCTypes.SP_GETVALUE);
 
         myPacket.getRCPacket().getNumberField(0).setValue(cmd);
 
@@ -408,7 +409,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                     + " on " + session.getDest().toFullString());
 
         JRollFluid myPacket = session
-                .createPacket((short) 36);
+                .createPacket(JRCTypes.SP_REPFCHG);
 
         // Only an acknowledgement is awaited here; the reported changes themselves arrive later
         // through BCPacketHandler.
@@ -435,7 +436,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
         // Packet type 37 uses the same number-field layout as type 36 in setReportChanges.
         JRollFluid myPacket = session
-                .createPacket((short) 37);
+                .createPacket(JRCTypes.SP_STOPREPFCHG);
 
         myPacket.getRCPacket().getNumberField(0).setValue(cmd);
 
@@ -454,7 +455,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         // Need to check for a return for a report changes on request with either
         // a parameter
         // Or some text etc from the remote object (maybe status)
-        if (nPacket.getRollHdrPktType() == 12)
+        if (nPacket.getRollHdrPktType() == JRCTypes.SP_RETFSTAT)
         {
             // Interpret the JRO set parameter reply
             replyHandler
@@ -463,7 +464,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
             return true;
         }
-        else if (nPacket.getRollHdrPktType() == 71)
+        else if (nPacket.getRollHdrPktType() == JRCTypes.SP_RETVALUE)
         {
             // Interpret the JRO set value reply
             replyHandler.onBkChnParam((JRCValueStr) nPacket.getRCPacket()
@@ -471,7 +472,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
             return true;
         }
-        else if (nPacket.getRollHdrPktType() == 10)
+        else if (nPacket.getRollHdrPktType() == JRCTypes.SP_DISPDATA)
         {
             // Interpret the JRO display data
             replyHandler.onBkChnDisplayData((JRCDispStr) nPacket.getRCPacket()

@@ -4,6 +4,7 @@ import com.dallerio.rollcall.jrollfluid.JRCBase;
 import com.dallerio.rollcall.jrollfluid.JRCDataStr;
 import com.dallerio.rollcall.jrollfluid.JRCFileInfoHdrStr;
 import com.dallerio.rollcall.jrollfluid.JRCFileStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class JRPFileClient extends JRPClient {
 	 */
 	private JRCBase openForRead( String strFilename ) throws InterruptedException, NetworkException{
 
-		JRollFluid fluidOutgoingPacket = session.createPacket( (short) 51 );
+		JRollFluid fluidOutgoingPacket = session.createPacket( JRCTypes.SP_FILEOPEN );
 
 		JRCBase rcPacket = fluidOutgoingPacket.getRCPacket();
 		rcPacket.getStringField(1).setString( strFilename );
@@ -90,7 +91,7 @@ public class JRPFileClient extends JRPClient {
 		JRPConnection.BlockingReply reply = session.sendBlocking( fluidOutgoingPacket );
 		// Any reply other than type 52 is raised as an exception. A negative handle inside a type
 		// 52 reply is left for the caller to check.
-		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != 52) {
+		if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != JRCTypes.SP_RETFILEOPEN) {
 			throw reply.getException("File Open for reading");
 		}
 		return reply.reply.getRCPacket();
@@ -123,7 +124,7 @@ public class JRPFileClient extends JRPClient {
 
 	public void getDirListing ( String strFilename ) throws InterruptedException, NetworkException{
 		if( logger.isDebugEnabled() ) logger.debug("getDirListing " + strFilename);
-		JRollFluid outgoingPacket = session.createPacket( (short) 42 );
+		JRollFluid outgoingPacket = session.createPacket( JRCTypes.SP_FILEDIR );
 		JRCBase packet = outgoingPacket.getRCPacket();
 		packet.getStringField( 0 ).setString( strFilename );
 
@@ -132,14 +133,14 @@ public class JRPFileClient extends JRPClient {
 		int intItemCount = session.waitForBlockHeader( outgoingPacket, "Read directory from File Server").getCount();
 
 		for( int i = 0; i < intItemCount; i++ ){
-			JRollFluid fluidGetInfoPacket = session.createPacket( (short) 35 );
+			JRollFluid fluidGetInfoPacket = session.createPacket( JRCTypes.SP_GETNEXTPKT );
 			packet = fluidGetInfoPacket.getRCPacket();
 			packet.getNumberField( 0 ).setValue( i );
 			// Field 1 names the listing being walked, the same 42 used for the request above, and
 			// each item must come back as type 43.
-			packet.getNumberField( 1 ).setValue( 42 );
+			packet.getNumberField( 1 ).setValue( JRCTypes.SP_FILEDIR );
 			JRPConnection.BlockingReply reply = session.sendBlocking( fluidGetInfoPacket );
-			if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != 43) {
+			if( reply.iReplyCode != 0 || reply.reply.getRollHdrPktType() != JRCTypes.SP_RETFILEDIR) {
 				throw reply.getException("Get Directory item");
 			}
 			packet = reply.reply.getRCPacket();
@@ -241,7 +242,7 @@ public class JRPFileClient extends JRPClient {
 		//connect to file
 		int iFile = -1;
 		try {
-			JRollFluid packet = session.createPacket( (short) 51 );
+			JRollFluid packet = session.createPacket( JRCTypes.SP_FILEOPEN );
 
 			JRCBase rcbPacket = packet.getRCPacket();
 			rcbPacket.getStringField(1).setString( strFileName );
@@ -256,7 +257,7 @@ public class JRPFileClient extends JRPClient {
 			if( reply.iReplyCode != 0 ){
 				throw reply.getException("File Open for writing");
 			}
-			if( reply.reply.getRollHdrPktType() != 52 ){
+			if( reply.reply.getRollHdrPktType() != JRCTypes.SP_RETFILEOPEN ){
 				throw reply.getException("File Open for writing");
 			}
 
@@ -310,7 +311,7 @@ public class JRPFileClient extends JRPClient {
 
 	private void setFileClose( int file, int lastWriteOffset ) throws InterruptedException, NetworkException {
 		if( logger.isDebugEnabled() ) logger.debug("setFileClose");
-		JRollFluid packet = session.createPacket( (short) 53 );
+		JRollFluid packet = session.createPacket( JRCTypes.SP_FILECLOSE );
 		JRCFileStr fCloseDataStructure = (JRCFileStr)packet.getRCPacket().getField(0);
 		fCloseDataStructure.setFileHandle( file );
 		fCloseDataStructure.setOffset( lastWriteOffset );
@@ -320,7 +321,7 @@ public class JRPFileClient extends JRPClient {
 	private byte[] readBlock( int iOpenedFileHdl, int intOffset, int intBlockSize ) throws InterruptedException, NetworkException {
 		if( logger.isTraceEnabled() ) logger.trace("readBlock: Handle " + iOpenedFileHdl + ", offset=" + intOffset);
 
-		JRollFluid packet = session.createPacket( (short) 55 );
+		JRollFluid packet = session.createPacket( JRCTypes.SP_FILEREAD );
 
 		JRCBase rcPacket = packet.getRCPacket();
 		JRCFileStr fileStructure = (JRCFileStr)rcPacket.getField(0);
@@ -330,7 +331,7 @@ public class JRPFileClient extends JRPClient {
 
 		JRPConnection.BlockingReply reply = session.sendBlocking( packet );
 		if((reply.iReplyCode != 0) ||
-			( reply.reply.getRollHdrPktType() != 56) ){
+			( reply.reply.getRollHdrPktType() != JRCTypes.SP_RETFILEREAD) ){
 			throw reply.getException("Read File ");
 		}
 
@@ -354,7 +355,7 @@ public class JRPFileClient extends JRPClient {
 	private int writeBlock( int iOpenedFileHdl, int intOffset, byte[] blockData ) throws InterruptedException, NetworkException {
 		if( logger.isDebugEnabled() ) logger.debug("setFileWrite");
 
-		JRollFluid packet = session.createPacket( (short) 57 );
+		JRollFluid packet = session.createPacket( JRCTypes.SP_FILEWRITE );
 
 		JRCBase rcPacket = packet.getRCPacket();
 		JRCFileStr fileStructure = (JRCFileStr)rcPacket.getField(0);
@@ -365,7 +366,7 @@ public class JRPFileClient extends JRPClient {
 
 		JRPConnection.BlockingReply reply = session.sendBlocking( packet );
 		if((reply.iReplyCode != 0) ||
-			( reply.reply.getRollHdrPktType() != 59) ){
+			( reply.reply.getRollHdrPktType() != JRCTypes.SP_FILERET) ){
 			throw reply.getException("File Write");
 		}
 
@@ -378,14 +379,14 @@ public class JRPFileClient extends JRPClient {
 
 	public void setFileDelete( String strFileName ) throws InterruptedException, NetworkException {
 		if( logger.isDebugEnabled() ) logger.debug("setFileDelete " + strFileName);
-		JRollFluid packet = session.createPacket( (short) 46 );
+		JRollFluid packet = session.createPacket( JRCTypes.SP_FILEDELETE );
 		packet.getRCPacket().getStringField(0).setString( strFileName );
 		session.sendWaitForAck( packet, "Delete file from File Server");
 	}
 
 	public void setFileRename( String str1, String str2 ) throws InterruptedException, NetworkException {
 		if( logger.isDebugEnabled() ) logger.debug("setFileRename");
-		JRollFluid packet = session.createPacket( (short) 48 );
+		JRollFluid packet = session.createPacket( JRCTypes.SP_FILERENAME );
 		JRCBase rcpacket = packet.getRCPacket();
 		rcpacket.getStringField(0).setString( str1 );
 		rcpacket.getStringField(1).setString( str2 );
@@ -394,7 +395,7 @@ public class JRPFileClient extends JRPClient {
 
 	public void setMakeDirectory( String strDirectory ) throws InterruptedException, NetworkException {
 		if( logger.isDebugEnabled() ) logger.debug("setMakeDirectory");
-		JRollFluid packet = session.createPacket( (short) 64 );
+		JRollFluid packet = session.createPacket( JRCTypes.SP_MAKEDIRECTORY );
 		JRCBase rcpacket = packet.getRCPacket();
 		rcpacket.getStringField(0).setString( strDirectory );
 		session.sendWaitForAck( packet, "Make Directory " + strDirectory );

@@ -3,6 +3,7 @@ package com.dallerio.rollcall.jrpclassset;
 import com.dallerio.rollcall.jrollfluid.JRCBase;
 import com.dallerio.rollcall.jrollfluid.JRCBlockHeaderStr;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
 
 import org.apache.log4j.Logger;
@@ -25,9 +26,9 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 		// Only flags exactly equal to 128 select listing type 19. Any other value, including 128
 		// combined with other bits, selects 29.
 		if (flags == 128) {
-			packetType = 19;
+			packetType = JRCTypes.SP_GETDEVLIST;
 		} else {
-			packetType = 29;
+			packetType = JRCTypes.SP_GETLOCDEVMAP;
 		}
 	}
 
@@ -35,7 +36,7 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 	public boolean BCPacketHandler(JRollFluid fluid) {
 		// Only type 20 packets are handed to the callback and reported as consumed; all others
 		// return false.
-		if (fluid.getRollHdrPktType() == 20) {
+		if (fluid.getRollHdrPktType() == JRCTypes.SP_RETDEVINFO) {
 			JRCDevInfoStr jRCDS = (JRCDevInfoStr) fluid.getRCPacket().getField(0);
 			replyCallback.onDevInfo(jRCDS);
 			return true;
@@ -51,10 +52,10 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 		JRollFluid packet = session.createPacket( pktType );
 		JRPConnection.BlockingReply reply = session.sendBlocking( packet );
 		if((reply.iReplyCode == 0) &&
-				(reply.reply.getRollHdrPktType() == 39)) {
+				(reply.reply.getRollHdrPktType() == JRCTypes.SP_BLOCKHEADER)) {
 			return (JRCBlockHeaderStr) reply.reply.getRCPacket().getField(0);
 		} else if( reply.iReplyCode == 0 &&
-				reply.reply.getRollHdrPktType() == 15 ){
+				reply.reply.getRollHdrPktType() == JRCTypes.SP_BUSY ){
 			logger.warn("SP_BUSY response to SP_GETDEVLIST - out of spec behaviour of remote gateway: " + session.getDest());
 			throw new NetworkException( session.getDest(), "Get Device Listing", 8);
 		}
@@ -71,7 +72,7 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 		int intItemCount = bhStr.getCount();
 
 		for( int i = 0; i < intItemCount; i++ ){
-			JRollFluid packet = session.createPacket( (short) 35 );
+			JRollFluid packet = session.createPacket( JRCTypes.SP_GETNEXTPKT );
 			JRCBase rcPacket = packet.getRCPacket();
 			rcPacket.getNumberField( 0 ).setValue( i );
 			// Field 1 repeats the listing type so that index i refers to the right list. Each item
@@ -79,7 +80,7 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 			rcPacket.getNumberField( 1 ).setValue( packetType );
 			JRPConnection.BlockingReply reply = session.sendBlocking( packet );
 			if( reply.iReplyCode != 0
-					|| reply.reply.getRollHdrPktType() != 20) {
+					|| reply.reply.getRollHdrPktType() != JRCTypes.SP_RETDEVINFO) {
 				throw reply.getException("List Devices");
 			}
 			replyCallback.onDevInfo((JRCDevInfoStr)reply.reply.getRCPacket().getField(0));

@@ -6,6 +6,7 @@ import com.dallerio.rollcall.jrollfluid.JRCFuncStr;
 import com.dallerio.rollcall.jrollfluid.JRCFuncStyleStr;
 import com.dallerio.rollcall.jrollfluid.JRCMenuSizeStr;
 import com.dallerio.rollcall.jrollfluid.JRCMenuStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRollFluid;
 
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
         if (logger.isDebugEnabled())
             logger.debug("getFirstMenuItem");
         
-        JRollFluid outPkt = session.createPacket( (short) 8 );
+        JRollFluid outPkt = session.createPacket( JRCTypes.SP_GETFUNC );
         outPkt.getRCPacket().getNumberField(0).setValue( partial );
         m_iPartial = partial;
 
@@ -75,7 +76,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
         if (logger.isDebugEnabled())
             logger.debug("getMenuCount");
         
-        JRollFluid outPkt = session.createPacket( (short) 65 );
+        JRollFluid outPkt = session.createPacket( JRCTypes.SP_GETMENUCOUNT );
         outPkt.getRCPacket().getNumberField(0).setValue( partial );
         m_iPartial = partial;
 
@@ -87,17 +88,17 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
         if (logger.isDebugEnabled())
             logger.debug("getMenuItem");
         
-        JRollFluid outPkt = session.createPacket( (short) 35 );
+        JRollFluid outPkt = session.createPacket( JRCTypes.SP_GETNEXTPKT );
         JRCBase rcPkt = outPkt.getRCPacket();
         rcPkt.getNumberField( 0 ).setValue( partial );
-        rcPkt.getNumberField( 1 ).setValue( 8 );
+        rcPkt.getNumberField( 1 ).setValue( JRCTypes.SP_GETFUNC );
         
         JRPConnection.BlockingReply receivedPkt = session.sendBlocking( outPkt );
         // Any non-zero reply code, or a reply that is not a function string, ends in the exception
         // built from the reply.
         if ( receivedPkt.iReplyCode == 0 ) 
         {
-            if ( receivedPkt.reply.getRollHdrPktType() == 9 )
+            if ( receivedPkt.reply.getRollHdrPktType() == JRCTypes.SP_RETFUNC )
             {
                 return (JRCFuncStr)receivedPkt.reply.getRCPacket().getField(0);
             }
@@ -110,7 +111,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
         if (logger.isDebugEnabled())
             logger.debug("getMenuItem");
         
-        JRollFluid outPkt = session.createPacket( (short) 67 );
+        JRollFluid outPkt = session.createPacket( JRCTypes.SP_GETMENUITEM );
         JRCBase rcPkt = outPkt.getRCPacket();
         rcPkt.getNumberField( 0 ).setValue( partial );
         
@@ -119,7 +120,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
         {
             // A reply of type 68 carries a menu string; anything else is treated as a failure
             // below.
-            if ( receivedPkt.reply.getRollHdrPktType() == 68 )
+            if ( receivedPkt.reply.getRollHdrPktType() == JRCTypes.SP_RETMENUITEM )
             {
                 return (JRCMenuStr)receivedPkt.reply.getRCPacket().getField(0);
             }
@@ -246,17 +247,17 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
     @Override
     public boolean BCPacketHandler( JRollFluid bcPacket ) 
     {
-        if ( bcPacket.getRollHdrPktType() == 9 )
+        if ( bcPacket.getRollHdrPktType() == JRCTypes.SP_RETFUNC )
         {
             replyCallback.onBkChnFuncStr((JRCFuncStr)bcPacket.getRCPacket().getField(0));
             return true;
         }
-        if ( bcPacket.getRollHdrPktType() == 68 )
+        if ( bcPacket.getRollHdrPktType() == JRCTypes.SP_RETMENUITEM )
         {
             replyCallback.onBkChnMenuStr((JRCMenuStr)bcPacket.getRCPacket().getField(0));
             return true;
         }
-        if ( bcPacket.getRollHdrPktType() == 30 )
+        if ( bcPacket.getRollHdrPktType() == JRCTypes.SP_FUNCSTYLECHG )
         {
             replyCallback.onBkChnFuncStyleStr((JRCFuncStyleStr)bcPacket.getRCPacket().getField(0));
             return true;
