@@ -192,7 +192,7 @@ public class JRPConnectedSession extends JRPConnection {
                 } else if (iPktType == JRCTypes.SP_BUSY) { // session busy
 
                     // A busy failure is reported with code 4 instead of the reply code.
-                    netEx = 4;
+                    netEx = JRPDLL.ERRORCODEBUSY;
 
                     JRCBase trailer = reply.reply.getRCPacket();
                     String supervisor = ((JRCIdStr) trailer.getField(0)).getUserName();
@@ -452,7 +452,7 @@ public class JRPConnectedSession extends JRPConnection {
                 // passes the packet to super.rx.
                 String sCtrlPktType = JRCTypes.PACKET_NAMES[sentPacket.getRollHdrPktType()];
                 logger.warn("Invalid Session received (for " + sCtrlPktType + "): " + rolFluid);
-                disconnect(2, "");
+                disconnect(JRPDLL.ERRORCODEINVSESS, "");
                 return super.rx(rolFluid);
             } else if (getDest().equalsIgnoreIndex(rolFluid.getSrc())) {
                 // Other front-channel packets are accepted only from this session's destination,
@@ -470,7 +470,7 @@ public class JRPConnectedSession extends JRPConnection {
 
         JRCBase term = packet.getRCPacket();
         // Reason 6 and the TERM's text go to the hangup callbacks before the ACK is sent.
-        disconnect(6, term.getStringField(1).getString());
+        disconnect(JRPDLL.ERRORCODETERM, term.getStringField(1).getString());
 
         // acknowledge the TERM by reflecting the packet
         JRollFluid ackPacket = new JRollFluid(packet, JRCTypes.SP_ACK);

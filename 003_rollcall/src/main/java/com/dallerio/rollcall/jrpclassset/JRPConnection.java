@@ -50,7 +50,7 @@ public class JRPConnection
 			// A successful reply of the wrong packet type is still an error
 			if (iReplyCode == 0)
 			{
-				iReplyCode = 7;
+				iReplyCode = JRPDLL.ERROR_REPLY_MISMATCH;
 			}
 
 			return new NetworkException(getDest(), explanation, iReplyCode);
@@ -177,15 +177,15 @@ public class JRPConnection
 
 				if (replyType == JRCTypes.SP_NACK)
 				{
-					returnCode = 1;
+					returnCode = JRPDLL.ERRORCODENACK;
 				}
 				else if (replyType == JRCTypes.SP_INVSESS)
 				{
-					returnCode = 2;
+					returnCode = JRPDLL.ERRORCODEINVSESS;
 				}
 				else if (replyType == JRCTypes.SP_TERM)
 				{
-					returnCode = 6;
+					returnCode = JRPDLL.ERRORCODETERM;
 				}
 				// A reply that passes the reply-type mapping may still belong to an earlier,
 				// retried request. On a mismatch the request stays pending and its time-out keeps
@@ -446,7 +446,7 @@ public class JRPConnection
 			// When sending fails, the slot is freed and the callback fires with code 9 before
 			// returning. A blocking caller therefore already has its code and does not wait.
 			sentPacket = null;
-			replyCallback.replyCallback(9, pIssue, null);
+			replyCallback.replyCallback(JRPDLL.ERROR_NO_CONNECTION, pIssue, null);
 
 			return false;
 		}
@@ -458,7 +458,7 @@ public class JRPConnection
 		// Any waiter gets code 9 and no reply.
 		if (replyCallback != null)
 		{
-			replyCallback.replyCallback(9, sentPacket, null);
+			replyCallback.replyCallback(JRPDLL.ERROR_NO_CONNECTION, sentPacket, null);
 		}
 		sentPacket = null;
 	}
@@ -472,7 +472,7 @@ public class JRPConnection
 		}
 		catch (IllegalStateException ex)
 		{
-			replyCallback.replyCallback(9, sentPacket, null);
+			replyCallback.replyCallback(JRPDLL.ERROR_NO_CONNECTION, sentPacket, null);
 		}
 	}
 
@@ -485,7 +485,7 @@ public class JRPConnection
 		}
 		catch (IllegalStateException ex)
 		{
-			replyCallback.replyCallback(9, sentPacket, null);
+			replyCallback.replyCallback(JRPDLL.ERROR_NO_CONNECTION, sentPacket, null);
 		}
 	}
 
@@ -527,7 +527,7 @@ public class JRPConnection
 						logger.warn("Failed to resend packet on time-out: " + sentPacket);
 						if (replyCallback != null)
 						{
-							replyCallback.replyCallback(9, sentPacket, null);
+							replyCallback.replyCallback(JRPDLL.ERROR_NO_CONNECTION, sentPacket, null);
 						}
 						sentPacket = null;
 						timeOutTask.cancel();
@@ -537,7 +537,7 @@ public class JRPConnection
 				{
 					if (replyCallback != null)
 					{
-						replyCallback.replyCallback(3, sentPacket, null);
+						replyCallback.replyCallback(JRPDLL.ERRORCODETIMEOUT, sentPacket, null);
 					}
 
 					logger.warn("Timeout (" + m_iKeepaliveTimeoutTime + "ms): " + sentPacket);
@@ -577,7 +577,7 @@ public class JRPConnection
 						logger.warn("Failed to resend packet on time-out: " + sentPacket);
 						if (replyCallback != null)
 						{
-							replyCallback.replyCallback(9, sentPacket, null);
+							replyCallback.replyCallback(JRPDLL.ERROR_NO_CONNECTION, sentPacket, null);
 						}
 						sentPacket = null;
 						timeOutTask.cancel();
@@ -593,13 +593,13 @@ public class JRPConnection
 						if (JRPConnection.this instanceof JRPConnectedSession)
 						{
 							logger.warn("Too many Timeouts" + ", terminating connection to " + getDest());
-							JRPConnection.this.disconnect(3, "Too many time-outs");
+							JRPConnection.this.disconnect(JRPDLL.ERRORCODETIMEOUT, "Too many time-outs");
 						}
 					}
 
 					if (replyCallback != null)
 					{
-						replyCallback.replyCallback(3, sentPacket, null);
+						replyCallback.replyCallback(JRPDLL.ERRORCODETIMEOUT, sentPacket, null);
 					}
 
 					logger.warn("Timeout (" + m_iTimeoutTime + "ms): " + sentPacket);

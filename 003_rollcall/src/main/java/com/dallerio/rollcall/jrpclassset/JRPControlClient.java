@@ -72,14 +72,14 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
             throw new NetworkException(session.getDest(),
                     "Command number mismatch",
-                    7);
+                    JRPDLL.ERROR_REPLY_MISMATCH);
 
         }
         // A reply whose mode is 0 is rejected even when the command matches.
         if (fStat.getMode() == 0)
         {
             throw new NetworkException(session.getDest(), "Invalid Mode",
-                    8);
+                    JRPDLL.ERROR_OUTSIDE_SPEC);
         }
         return (fStat);
     }
@@ -105,13 +105,13 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
             throw new NetworkException(session.getDest(),
                     "Command number mismatch",
-                    7);
+                    JRPDLL.ERROR_REPLY_MISMATCH);
 
         }
         if (fStat.getMode() == 0)
         {
             throw new NetworkException(session.getDest(), "Invalid Mode",
-                    8);
+                    JRPDLL.ERROR_OUTSIDE_SPEC);
         }
         return (fStat);
     }

@@ -32,7 +32,7 @@ public class JRPFileClient extends JRPClient {
 		FileClientException(String Error, int ReasonCode) {
 			// The message is Error followed by the reason name. For example, "File Write Error: "
 			// with 28 gives "File Write Error: FILEERROR_NOSPACE".
-			super( JRPFileClient.this.session.getDest(), Error + JRPFileClient.getExtendedError(ReasonCode), 5);
+			super( JRPFileClient.this.session.getDest(), Error + JRPFileClient.getExtendedError(ReasonCode), JRPDLL.ERROR_OTHER);
 			mExtendedError = ReasonCode;
 		}
 

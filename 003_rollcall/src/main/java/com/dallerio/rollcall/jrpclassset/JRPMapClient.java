@@ -57,7 +57,7 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 		} else if( reply.iReplyCode == 0 &&
 				reply.reply.getRollHdrPktType() == JRCTypes.SP_BUSY ){
 			logger.warn("SP_BUSY response to SP_GETDEVLIST - out of spec behaviour of remote gateway: " + session.getDest());
-			throw new NetworkException( session.getDest(), "Get Device Listing", 8);
+			throw new NetworkException( session.getDest(), "Get Device Listing", JRPDLL.ERROR_OUTSIDE_SPEC);
 		}
 		throw reply.getException("Get Device Listing");
 	}

@@ -155,7 +155,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
                 JRCFuncStr menuItem = getMenuItem( iItems );
                 // Code 7 decodes to "REPLY MISMATCH".
                 if ( menuItem.getMenuIndex() != partialMenu + iItems )
-                    throw new NetworkException( session.getDest(), "Mismatch of menu line index received", 7 );
+                    throw new NetworkException( session.getDest(), "Mismatch of menu line index received", JRPDLL.ERROR_REPLY_MISMATCH );
                 
                 // Items with a partial style open a sub-menu whose number is the command code
                 if (( menuItem.getStyle() & 0xf0) == 176 )
@@ -211,7 +211,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
                 // Absolute index, e.g. partial 200 with item 3 asks for 203.
                 JRCMenuStr menuItem = getMenuItem( nowItem + partialMenu );  
                 if ( menuItem.getMenuIndex() != partialMenu + nowItem )
-                    throw new NetworkException( session.getDest(), "Mismatch of menu line index received", 7 );
+                    throw new NetworkException( session.getDest(), "Mismatch of menu line index received", JRPDLL.ERROR_REPLY_MISMATCH );
                 
                 if (( menuItem.getStyle() & 0xf0) == 176 )
                 {

@@ -19,7 +19,7 @@ public class NetworkException extends Exception
     {
         // Code 5 ("OTHER") is used when no code is given.
         this( address + " " + what );
-        iErrorCode = 5;
+        iErrorCode = JRPDLL.ERROR_OTHER;
     }
 
     public NetworkException( String what )
