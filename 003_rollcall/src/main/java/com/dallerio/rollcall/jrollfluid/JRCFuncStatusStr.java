@@ -90,11 +90,11 @@ public class JRCFuncStatusStr extends JRCBase {
         super.rxPacket(dis);
         // The mode flags tell whether a string or a data blob follows
         int iMode = getMode();
-        if ((iMode & 0x02) > 0) {
+        if ((iMode & JRCTypes.FS_STRING) > 0) {
             JRCStringStr String = new JRCStringStr();
             String.rxPacket(dis);
             addField(String, "String");
-        } else if ((iMode & 0x04) > 0) {
+        } else if ((iMode & JRCTypes.FS_DATA) > 0) {
             JRCDataStr Data = new JRCDataStr();
             Data.rxPacket(dis);
             addField(Data, "Data");

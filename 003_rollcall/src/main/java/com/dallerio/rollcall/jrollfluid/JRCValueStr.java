@@ -75,14 +75,14 @@ public class JRCValueStr extends JRCBase
     // see if the string is there
     int mode = this.getMode();
     // Mode bit 2 is checked before bit 4, so if both are set only a string is read.
-    if ((mode & 2) > 0)
+    if ((mode & JRCTypes.FS_STRING) > 0)
     {
       sField = new JRCStringStr();
       sField.rxPacket(inStream);
       this.addField(sField, "String");
     }
     else
-    if ((mode & 4) > 0)
+    if ((mode & JRCTypes.FS_DATA) > 0)
     {
       dField = new JRCDataStr();
       dField.rxPacket(inStream);

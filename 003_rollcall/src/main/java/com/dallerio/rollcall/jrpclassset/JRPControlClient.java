@@ -138,7 +138,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         // Mode 1 sends the integer value alone. The setParam and setValue overloads differ only in
         // the mode and payload placed in the field.
         JRCFuncStatusStr fStat = new JRCFuncStatusStr(cmd,
-                1, value);
+                JRCTypes.FS_VALUE, value);
 
         // Set requests go out as packet type 16 and are answered with a type 12 function-status
         // reply.
@@ -162,7 +162,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
             logger.debug("setParam(int) Cmd=" + cmd + " to " + value + " on "
                     + session.getDest().toFullString());
 
-        JRCValueStr fStat = new JRCValueStr(cmd, 1,
+        JRCValueStr fStat = new JRCValueStr(cmd, JRCTypes.FS_VALUE,
                 value);
 
         // Value set requests go out as packet type 70 and are answered with a type 71 value reply.
@@ -184,7 +184,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
         // Mode 2 carries the string, with the integer value fixed at 0.
         JRCFuncStatusStr fStat = new JRCFuncStatusStr(cmd,
-                2, 0, value);
+                JRCTypes.FS_STRING, 0, value);
 
         JRollFluid myPacket = session
                 .createPacket(JRCTypes.SP_SETPARAM);
@@ -204,7 +204,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
             logger.debug("setParam(String) Cmd=" + cmd + " to " + value
                     + " on " + session.getDest().toFullString());
 
-        JRCValueStr fStat = new JRCValueStr(cmd, 2, 0,
+        JRCValueStr fStat = new JRCValueStr(cmd, JRCTypes.FS_STRING, 0,
                 value);
 
         JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
@@ -225,7 +225,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
         // Mode 3 carries both the integer value and the description string.
         JRCFuncStatusStr fStat = new JRCFuncStatusStr(cmd,
-                3, value, desc);
+                JRCTypes.FS_VALUE | JRCTypes.FS_STRING, value, desc);
 
         JRollFluid myPacket = session
                 .createPacket(JRCTypes.SP_SETPARAM);
@@ -246,7 +246,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
                     + desc + " on " + session.getDest().toFullString());
 
         JRCValueStr fStat = new JRCValueStr(cmd,
-                3, value, desc);
+                JRCTypes.FS_VALUE | JRCTypes.FS_STRING, value, desc);
 
         JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
@@ -267,7 +267,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
         // Mode 4 carries raw bytes with their length as the integer value. data must not be null,
         // because data.length is read here even when debug logging is off.
         JRCFuncStatusStr fStat = new JRCFuncStatusStr(cmd,
-                4, data.length, data);
+                JRCTypes.FS_DATA, data.length, data);
 
         JRollFluid myPacket = session
                 .createPacket(JRCTypes.SP_SETPARAM);
@@ -287,7 +287,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
             logger.debug("setParam(String) Cmd=" + cmd + " to data of length "
                     + data.length + " on " + session.getDest().toFullString());
 
-        JRCValueStr fStat = new JRCValueStr(cmd, 4,
+        JRCValueStr fStat = new JRCValueStr(cmd, JRCTypes.FS_DATA,
                 data.length, data);
 
         JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
@@ -316,7 +316,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
 
         // Mode 16 with a value of 0 requests the preset; no value is supplied.
         JRCFuncStatusStr fStat = new JRCFuncStatusStr(cmd,
-                16, 0);
+                JRCTypes.FS_PRESET, 0);
 
         JRollFluid myPacket = session
                 .createPacket(JRCTypes.SP_SETPARAM);
@@ -336,7 +336,7 @@ public class JRPControlClient extends JRPClient implements JRPConnectedSession.B
             logger.debug("setParamPreset Cmd=" + cmd + " on "
                     + session.getDest().toFullString());
 
-        JRCValueStr fStat = new JRCValueStr(cmd, 16, 0);
+        JRCValueStr fStat = new JRCValueStr(cmd, JRCTypes.FS_PRESET, 0);
 
         JRollFluid myPacket = session.createPacket(JRCTypes.SP_SETVALUE);
 
