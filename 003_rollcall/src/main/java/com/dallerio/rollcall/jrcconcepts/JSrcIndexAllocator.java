@@ -56,11 +56,11 @@ public class JSrcIndexAllocator {
 			}
 		}
 		// skip UNKNOWN_SESS
-		if(++max == 255) {
+		if(++max == UNKNOWN_SESS) {
 			max++;
 		}
 		// Indices must fit in a signed short.
-		if(max > 32767) {
+		if(max > Short.MAX_VALUE) {
 			logger.error("getNextSrcIndex: no index available");
 			return BLIND_SESS;
 		}

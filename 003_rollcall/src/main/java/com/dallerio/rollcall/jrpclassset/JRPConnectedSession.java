@@ -1,6 +1,7 @@
 package com.dallerio.rollcall.jrpclassset;
 
 import com.dallerio.rollcall.jrcconcepts.JAddress;
+import com.dallerio.rollcall.jrcconcepts.JSrcIndexAllocator;
 import com.dallerio.rollcall.jrollfluid.JRCBase;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
 import com.dallerio.rollcall.jrollfluid.JRCIdStr;
@@ -79,7 +80,7 @@ public class JRPConnectedSession extends JRPConnection {
         JRPConnectedSession session;
 
         // put a lock on connection attempts with this destination
-        address.setIndex(255);
+        address.setIndex(JSrcIndexAllocator.UNKNOWN_SESS);
         // The index was forced to 255 first, so the caller's address object is changed and that
         // index is used for both the lock key and the lookup.
         ReentrantLock connectLock;

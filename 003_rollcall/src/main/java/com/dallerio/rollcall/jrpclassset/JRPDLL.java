@@ -345,7 +345,7 @@ public class JRPDLL implements LinkCallbacks {
     // Source indexes 0xFF and 0x00 are never session indexes, so these packets go out without a
     // registered connection. Any other index must belong to a connection still in the map,
     // otherwise the frame is dropped and false is returned.
-    if (!(jrollFluid.getSrcIndex() == 0xFF || jrollFluid.getSrcIndex() == 0x00)) {
+    if (!(jrollFluid.getSrcIndex() == JSrcIndexAllocator.UNKNOWN_SESS || jrollFluid.getSrcIndex() == JSrcIndexAllocator.BLIND_SESS)) {
       if (!m_currentConnections.containsKey(jrollFluid.getSrcIndex())) {
         return false;
       }
@@ -443,7 +443,7 @@ public class JRPDLL implements LinkCallbacks {
       } else {
         /// If packet has no session, is a back-channel packet and has the dest index set to default
         ///     then we should accept if JAddress equals a session's destination
-        if (jrollFluid.isBackChannel() && jrollFluid.getDestIndex() == 0xFF) {
+        if (jrollFluid.isBackChannel() && jrollFluid.getDestIndex() == JSrcIndexAllocator.UNKNOWN_SESS) {
           for (JRPConnection currentSession : m_currentConnections.values()) {
             if (currentSession.getDest().equals(jrollFluid.getSrc())) {
               logger.warn("Non-standard behaviour - packet sent on unknown session, but found match by address: " +
@@ -474,8 +474,8 @@ public class JRPDLL implements LinkCallbacks {
     // session, then we might have to send an INV_SESS to the sender
     if (!bHandled &&
       m_bConnected &&
-      jrollFluid.getDestIndex() != 0xFF &&
-      jrollFluid.getDestIndex() != 0x00) {
+      jrollFluid.getDestIndex() != JSrcIndexAllocator.UNKNOWN_SESS &&
+      jrollFluid.getDestIndex() != JSrcIndexAllocator.BLIND_SESS) {
       // AND we should send an INV_SESS for this kind of packet
       InvsessAction invsessAction = s_InvsessTable[pktType];
 

@@ -1,6 +1,7 @@
 package com.dallerio.rollcall.jrpclassset;
 
 import com.dallerio.rollcall.jrcconcepts.JAddress;
+import com.dallerio.rollcall.jrcconcepts.JSrcIndexAllocator;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
 import com.dallerio.rollcall.jrollfluid.JRCIdStr;
 import com.dallerio.rollcall.jrollfluid.JRCTypes;
@@ -15,7 +16,7 @@ public class JRPImplicitSession extends JRPConnection {
 	public static JRPImplicitSession getImplicitSession( JAddress dest ){
 		// Index 255 is set on the caller's own JAddress object, so the caller's address changes as
 		// well.
-		dest.setIndex( 255 );
+		dest.setIndex( JSrcIndexAllocator.UNKNOWN_SESS );
 		JRPImplicitSession session = new JRPImplicitSession( dest );
 		JRPDLL.getRPDLL().addConnection( session );
 		return session;
@@ -23,7 +24,7 @@ public class JRPImplicitSession extends JRPConnection {
 
 	public static JRPImplicitSession getBlindSession( JAddress dest ){
 		// Blind sessions use index 0 instead of 255, and this is also set on the caller's address.
-		dest.setIndex( 0 );
+		dest.setIndex( JSrcIndexAllocator.BLIND_SESS );
 		JRPImplicitSession session = new JRPImplicitSession( dest );
 		JRPDLL.getRPDLL().addConnection( session );
 		return session;
