@@ -99,7 +99,7 @@ public class JRollFluid
   public boolean isBackChannel()
   {
     int flags = this.getRollHdrPktFlags();
-    return (flags & 0x80) != 0 ? true : false;
+    return (flags & JRCTypes.PF_BACKCHANNEL) != 0 ? true : false;
   }
 
   public void setRollHdrPktFlags(int flags)
@@ -127,9 +127,9 @@ public class JRollFluid
     {
     case 0:
       return ("None");
-    case 0x40:
+    case JRCTypes.PF_WIDEAREA:
       return ("W");
-    case 0x80:
+    case JRCTypes.PF_BACKCHANNEL:
       return ("B");
     case 0xf0:
       return ("WB");

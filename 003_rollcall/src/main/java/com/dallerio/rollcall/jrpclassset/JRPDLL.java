@@ -327,7 +327,7 @@ public class JRPDLL implements LinkCallbacks {
 
     if (wideArea == true) {
       // header flag for wide area use
-      fluid.setRollHdrPktFlags(64);
+      fluid.setRollHdrPktFlags(JRCTypes.PF_WIDEAREA);
     }
     tx(fluid);
   }
