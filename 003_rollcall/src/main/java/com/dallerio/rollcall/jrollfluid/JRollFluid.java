@@ -268,11 +268,11 @@ public class JRollFluid
         logger.warn("Non-standard SP_BUSY packet encountered from " + this.getSrc()
             + ", could not parse. Allowing to process");
       }
-      else if ((getRollHdrPktType() == JRCTypes.SP_TERM) && (m_sLength.getValue() == 2))
+      else if ((getRollHdrPktType() == JRCTypes.SP_TERM) && (m_sLength.getValue() == JRollHdr.LENGTH))
       {
         logger.warn("Non-standard SP_TERM packet encountered from " + this.getSrc() + ". Allowing to process");
       }
-      else if ((getRollHdrPktType() == JRCTypes.SP_RETFILEOPEN) && (m_sLength.getValue() == 2))
+      else if ((getRollHdrPktType() == JRCTypes.SP_RETFILEOPEN) && (m_sLength.getValue() == JRollHdr.LENGTH))
       {
         logger.warn("Non-standard SP_RETFILEOPEN packet encountered from " + this.getSrc()
             + ". Allowing to process");
@@ -280,7 +280,7 @@ public class JRollFluid
       else
       {
         logger.error("Could not parse packet: " + this.toString() + " Payload Length "
-            + (m_sLength.getValue() - 2));
+            + (m_sLength.getValue() - JRollHdr.LENGTH));
         throw e;
       }
     }
@@ -294,7 +294,7 @@ public class JRollFluid
     dest.txPacket(outStream);
     // The serial frame has no IP_FLAGS or outer length, only the full destination and one field of
     // the source.
-    src.getField(3).txPacket(outStream); // source index field only
+    src.getField(JAddress.INDEX_INDEX).txPacket(outStream); // source index field only
     m_sLength.txPacket(outStream); // length includes the rollhdr and the packet
     outStream.write(data);
   }
@@ -304,7 +304,7 @@ public class JRollFluid
     // The full address in the frame goes to src and the single field goes to dest, mirroring
     // txPacketSerial.
     src.rxPacket(inStream);
-    dest.getField(3).rxPacket(inStream); // sender and destination indices are reversed
+    dest.getField(JAddress.INDEX_INDEX).rxPacket(inStream); // sender and destination indices are reversed
     commonRxPacket(inStream);
     return;
   }
