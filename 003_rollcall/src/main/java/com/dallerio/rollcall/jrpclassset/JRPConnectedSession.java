@@ -159,7 +159,7 @@ public class JRPConnectedSession extends JRPConnection {
         request.getNumberField(1).setValue(getUserLevel());
         request.getNumberField(0).setValue(getServiceNeeded());
         JRCDevInfoStr devInfo = (JRCDevInfoStr) request.getField(2);
-        devInfo.getStatusStr().setStatus(8);
+        devInfo.getStatusStr().setStatus(JRCTypes.SS_PRESENT);
         JRCIdStr idStr = devInfo.getIdStr();
         idStr.setVersion(dll.getClientVersion());
         idStr.setUserName(dll.getClientName());
@@ -272,29 +272,29 @@ public class JRPConnectedSession extends JRPConnection {
      */
     private String getServiceNames() {
         StringBuilder sServices = new StringBuilder();
-        if ((m_iServiceNeeded & 0x2) != 0)
+        if ((m_iServiceNeeded & JRCTypes.SV_CONTROL) != 0)
             sServices.append("Control");
-        if ((m_iServiceNeeded & 0x1) != 0) {
+        if ((m_iServiceNeeded & JRCTypes.SV_MENUS) != 0) {
             if (sServices.length() > 0)
                 sServices.append('/');
             sServices.append("Menu");
         }
-        if ((m_iServiceNeeded & 0x8) != 0) {
+        if ((m_iServiceNeeded & JRCTypes.SV_FILE) != 0) {
             if (sServices.length() > 0)
                 sServices.append('/');
             sServices.append("File");
         }
-        if ((m_iServiceNeeded & 0x40) != 0) {
+        if ((m_iServiceNeeded & JRCTypes.SV_MAP) != 0) {
             if (sServices.length() > 0)
                 sServices.append('/');
             sServices.append("Map");
         }
-        if ((m_iServiceNeeded & 0x80) != 0) {
+        if ((m_iServiceNeeded & JRCTypes.SV_PORTS) != 0) {
             if (sServices.length() > 0)
                 sServices.append('/');
             sServices.append("Ports");
         }
-        if ((m_iServiceNeeded & 0x100) != 0) {
+        if ((m_iServiceNeeded & JRCTypes.SV_NET) != 0) {
             if (sServices.length() > 0)
                 sServices.append('/');
             sServices.append("Net");

@@ -318,7 +318,7 @@ public class JRPDLL implements LinkCallbacks {
     JRollFluid fluid = new JRollFluid(JAddress.BROADCAST_ADDR, JAddress.BROADCAST_ADDR, JRCTypes.SP_IAM);
     JRCDevInfoStr devInfoStr = (JRCDevInfoStr) fluid.getRCPacket().getField(0);
 
-    devInfoStr.getStatusStr().setStatus(8);
+    devInfoStr.getStatusStr().setStatus(JRCTypes.SS_PRESENT);
 
     JRCIdStr idStr = devInfoStr.getIdStr();
     idStr.setVersion(clientVersion);

@@ -25,7 +25,7 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 
 		// Only flags exactly equal to 128 select listing type 19. Any other value, including 128
 		// combined with other bits, selects 29.
-		if (flags == 128) {
+		if (flags == JRCTypes.SV_PORTS) {
 			packetType = JRCTypes.SP_GETDEVLIST;
 		} else {
 			packetType = JRCTypes.SP_GETLOCDEVMAP;
