@@ -46,13 +46,13 @@ public class JRPFileClient extends JRPClient {
 	 */
 	private static String getExtendedError( int ReasonCode ){
 		switch( ReasonCode ){
-		case 2 : return "FILEERROR_NOENT";
-		case 13		: return "FILEERROR_ACCESS";
-		case 17		: return "FILEERROR_EXIST";
-		case 22		: return "FILEERROR_INVALID";
-		case 24		: return "FILEERROR_FILE";
-		case 28		: return "FILEERROR_NOSPACE";
-		case 129	: return "FILEERROR_TYPE";
+		case JRCTypes.FILEERROR_NOENT : return "FILEERROR_NOENT";
+		case JRCTypes.FILEERROR_ACCESS		: return "FILEERROR_ACCESS";
+		case JRCTypes.FILEERROR_EXIST		: return "FILEERROR_EXIST";
+		case JRCTypes.FILEERROR_INVALID		: return "FILEERROR_INVALID";
+		case JRCTypes.FILEERROR_FILE		: return "FILEERROR_FILE";
+		case JRCTypes.FILEERROR_NOSPACE		: return "FILEERROR_NOSPACE";
+		case JRCTypes.FILEERROR_TYPE	: return "FILEERROR_TYPE";
 		}
 		return "UNKNOWN";
 	}
@@ -268,7 +268,7 @@ public class JRPFileClient extends JRPClient {
 			if( iFile < 0 ){
 				int iReason = fileStructure.getExtra();
 				// Only reason 17, FILEERROR_EXIST, is passed over without an exception.
-				if( iReason != 17 ) {
+				if( iReason != JRCTypes.FILEERROR_EXIST ) {
 					throw new FileClientException( "File Write Error: ", iReason );
 				}
 			}
