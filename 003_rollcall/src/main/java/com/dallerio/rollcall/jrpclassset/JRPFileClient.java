@@ -250,7 +250,7 @@ public class JRPFileClient extends JRPClient {
 			// The open request for writing carries the data length in the offset field and -31999
 			// in extra, where a read open sends 0.
 			fileStructure.setOffset( fileData.length );
-			fileStructure.setExtra( -31999 );
+			fileStructure.setExtra( JRCTypes.FILEOPEN_WRONLY | JRCTypes.FILEOPEN_CREATE | JRCTypes.FILEOPEN_TRUNCATE | JRCTypes.FILEOPEN_BINARY );
 			JRPConnection.BlockingReply reply = session.sendBlocking( packet );
 			// A failed or unexpected open reply is raised as an exception before anything is
 			// written.
