@@ -130,37 +130,37 @@ public class JRCFuncStr extends JRCBase {
     public static String styleToString(int iStyle) {
         String sString;
         // High nibble is the style type, low nibble holds the flags
-        switch (iStyle & 0xF0){
-            case 0x00 : sString = "Tiled"; break;
-            case 0x10 : sString = "List"; break;
-            case 0x20 : sString = "Display"; break;
-            case 0x30 : sString = "Button"; break;
-            case 0x40 : sString = "Checkbox"; break;
-            case 0x50 : sString = "Number"; break;
-            case 0x60 : sString = "VGraph"; break;
-            case 0x70 : sString = "HGraph"; break;
+        switch (iStyle & JRCTypes.CM_STYLEMASK){
+            case JRCTypes.CM_TILED : sString = "Tiled"; break;
+            case JRCTypes.CM_LIST : sString = "List"; break;
+            case JRCTypes.CM_DISPLAY : sString = "Display"; break;
+            case JRCTypes.CM_BUTTON : sString = "Button"; break;
+            case JRCTypes.CM_CHECKBOX : sString = "Checkbox"; break;
+            case JRCTypes.CM_NUMBER : sString = "Number"; break;
+            case JRCTypes.CM_VGRAPH : sString = "VGraph"; break;
+            case JRCTypes.CM_HGRAPH : sString = "HGraph"; break;
 
-            case 0x80 : sString = "EditString"; break;
-            case 0x90 : sString = "VLevel"; break;
-            case 0xA0 : sString = "HLevel"; break;
-            case 0xB0 : sString = "Partial"; break;
-            case 0xC0 : sString = "Data"; break;
-            case 0xD0 : sString = "Link"; break;
+            case JRCTypes.CM_EDITSTRING : sString = "EditString"; break;
+            case JRCTypes.CM_VLEVEL : sString = "VLevel"; break;
+            case JRCTypes.CM_HLEVEL : sString = "HLevel"; break;
+            case JRCTypes.CM_PARTIAL : sString = "Partial"; break;
+            case JRCTypes.CM_DATA : sString = "Data"; break;
+            case JRCTypes.CM_LINK : sString = "Link"; break;
             default : sString = "Unknown"; break;
         }
         // The low nibble holds four independent flags. Each set bit appends its own suffix, always
         // in the order Hidden, Disabled, Wraps, Cacheable.
-        byte byFlags = (byte) (iStyle & 0x0F);
-        if ((byFlags & 0x08) != 0) {
+        byte byFlags = (byte) (iStyle & JRCTypes.CM_FLAGMASK);
+        if ((byFlags & JRCTypes.CM_HIDDEN) != 0) {
             sString += "+Hidden";
         }
-        if ((byFlags & 0x04) != 0) {
+        if ((byFlags & JRCTypes.CM_DISABLED) != 0) {
             sString += "+Disabled";
         }
-        if ((byFlags & 0x02) != 0) {
+        if ((byFlags & JRCTypes.CM_WRAPS) != 0) {
             sString += "+Wraps";
         }
-        if ((byFlags & 0x01) != 0) {
+        if ((byFlags & JRCTypes.CM_CACHEABLE) != 0) {
             sString += "+Cacheable";
         }
         return sString;

@@ -158,7 +158,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
                     throw new NetworkException( session.getDest(), "Mismatch of menu line index received", JRPDLL.ERROR_REPLY_MISMATCH );
                 
                 // Items with a partial style open a sub-menu whose number is the command code
-                if (( menuItem.getStyle() & 0xf0) == 176 )
+                if (( menuItem.getStyle() & JRCTypes.CM_STYLEMASK) == JRCTypes.CM_PARTIAL )
                 {
                     int iParShort = menuItem.getCommand();
                     if ( ! partialSet.contains( iParShort ) )
@@ -213,7 +213,7 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
                 if ( menuItem.getMenuIndex() != partialMenu + nowItem )
                     throw new NetworkException( session.getDest(), "Mismatch of menu line index received", JRPDLL.ERROR_REPLY_MISMATCH );
                 
-                if (( menuItem.getStyle() & 0xf0) == 176 )
+                if (( menuItem.getStyle() & JRCTypes.CM_STYLEMASK) == JRCTypes.CM_PARTIAL )
                 {
                     long iParShort = menuItem.getCommand();
                     if ( ! partialSet.contains( iParShort ) )
