@@ -239,7 +239,7 @@ public class JRPConnectedSession extends JRPConnection {
         super(dest);
 
         m_iServiceNeeded = iServiceNeeded;
-        int iMask = (int) 0x8000;
+        int iMask = 0x8000;
         // ~(0x8000 - 1) is ~0x7FFF, so iTemp keeps only bit 15 and the bits above it of the
         // service mask.
         int iTemp = iServiceNeeded & (~(iMask - 1));
