@@ -68,7 +68,7 @@ public class TableColumnViewer extends MouseAdapter implements ActionListener {
         JCheckBoxMenuItem jcmenuitem = (JCheckBoxMenuItem)e.getSource(); 
 
         TableColumn column;
-        if (null != (column = (TableColumn)this.menuItemColumnMap.get(jcmenuitem))) {
+        if (null != (column = this.menuItemColumnMap.get(jcmenuitem))) {
             if (jcmenuitem.isSelected()) {
                 // addColumn appends at the end, so the column is moved back to its original
                 // position when that lies within the current count. E.g. A,B,C,D with B hidden is
