@@ -128,9 +128,7 @@ public class JRPConnection
 		{
 			throw v.getException(explanation);
 		}
-		JRCBase Result = v.reply.getRCPacket();
-
-		return (JRCBlockHeaderStr) Result.getField(0);
+		return (JRCBlockHeaderStr) v.reply.getRCPacket().getField(0);
 	}
 
 	protected JRCMenuSizeStr waitForMenuCount(JRollFluid pIssue, String explanation) throws InterruptedException, NetworkException
@@ -140,9 +138,7 @@ public class JRPConnection
 		{
 			throw v.getException(explanation);
 		}
-		JRCBase Result = v.reply.getRCPacket();
-
-		return (JRCMenuSizeStr) Result.getField(0);
+		return (JRCMenuSizeStr) v.reply.getRCPacket().getField(0);
 	}
 
 	protected synchronized boolean rx(JRollFluid reply)
@@ -159,8 +155,7 @@ public class JRPConnection
 			// Reset timeout with new value
 			timeOutTask.cancel();
 
-			JRCBase Result = reply.getRCPacket();
-			int timeout = Result.getNumberField(0).getValue();
+			int timeout = reply.getRCPacket().getNumberField(0).getValue();
 
 			setNewTimeout(timeout * 1000);
 			logger.info("Re-scheduling time-out for extra " + timeout + "s due to SP_WAIT received");

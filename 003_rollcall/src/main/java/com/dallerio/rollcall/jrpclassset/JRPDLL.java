@@ -156,8 +156,7 @@ public class JRPDLL implements LinkCallbacks {
         urlConnection.setUseCaches(false);
         JarFile jarFile = urlConnection.getJarFile();
         try {
-          String version = jarFile.getManifest().getMainAttributes().getValue("Version");
-          return version;
+          return jarFile.getManifest().getMainAttributes().getValue("Version");
         } finally {
           jarFile.close();
         }

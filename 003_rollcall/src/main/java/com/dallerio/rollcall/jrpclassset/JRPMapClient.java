@@ -37,8 +37,7 @@ public class JRPMapClient extends JRPClient implements JRPConnectedSession.BackC
 		// Only type 20 packets are handed to the callback and reported as consumed; all others
 		// return false.
 		if (fluid.getRollHdrPktType() == JRCTypes.SP_RETDEVINFO) {
-			JRCDevInfoStr jRCDS = (JRCDevInfoStr) fluid.getRCPacket().getField(0);
-			replyCallback.onDevInfo(jRCDS);
+			replyCallback.onDevInfo((JRCDevInfoStr) fluid.getRCPacket().getField(0));
 			return true;
 		}
 		return false;
