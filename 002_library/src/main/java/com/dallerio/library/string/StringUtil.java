@@ -103,8 +103,7 @@ public class StringUtil {
 
 		// Removes everything from each < to the next >, including the <html> tag itself; entities
 		// such as &amp; are kept.
-		String newString = str.replaceAll("\\<[^>]*>", "");
-		return newString;
+		return str.replaceAll("\\<[^>]*>", "");
 	}
 
 	/**

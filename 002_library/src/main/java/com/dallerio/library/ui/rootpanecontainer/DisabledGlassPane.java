@@ -178,8 +178,6 @@ public class DisabledGlassPane extends JPanel
 	
 	private int getParagraphHeight(ArrayList<String> pList, FontMetrics pFontMetrics)
 	{
-		int height = 0;
-		height = pList.size() * pFontMetrics.getHeight();
-		return height;
+		return pList.size() * pFontMetrics.getHeight();
 	}
 }
