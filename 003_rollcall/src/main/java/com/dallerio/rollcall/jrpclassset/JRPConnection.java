@@ -649,10 +649,10 @@ public class JRPConnection
 	}
 
 	/**
-	 * Sends type 26 with the pinger in field 0 and the session in field 1. The result is true only
-	 * when a type 1 acknowledgement comes back.
+	 * Sends type 26 with servicesToClear in field 0 and sessionsToFree in field 1. The result is true
+	 * only when a type 1 acknowledgement comes back.
 	 */
-	protected boolean sendClearSessionUnconnected(int Session, int Pinger) throws InterruptedException
+	protected boolean sendClearSessionUnconnected(int sessionsToFree, int servicesToClear) throws InterruptedException
 	{
 		if (logger.isDebugEnabled())
 		{
@@ -661,8 +661,8 @@ public class JRPConnection
 
 		JRollFluid Packet = createPacket(JRCTypes.SP_CLEARSESS);
 		JRCBase Message = Packet.getRCPacket();
-		Message.getNumberField(0).setValue(Pinger);
-		Message.getNumberField(1).setValue(Session);
+		Message.getNumberField(0).setValue(servicesToClear);
+		Message.getNumberField(1).setValue(sessionsToFree);
 		BlockingReply v = sendBlocking(Packet);
 		if (v.iReplyCode != 0 || v.reply.getRollHdrPktType() != JRCTypes.SP_ACK)
 		{

@@ -31,16 +31,16 @@ public class JRPImplicitSession extends JRPConnection {
 	}
 
 	/**
-	 * Sends a clear session request to this dest and to this chan.
+	 * Sends a clear session request to this dest for servicesToClear.
 	 * @param dest
-	 * @param chan
-	 * @param unconnectedIndex
+	 * @param servicesToClear
+	 * @param sessionsToFree
 	 * @return boolean to confirm operation status.
 	 * @throws InterruptedException
 	 */
-	public static boolean sendClearSession( JAddress dest, int chan, int unconnectedIndex ) throws InterruptedException {
+	public static boolean sendClearSession( JAddress dest, int servicesToClear, int sessionsToFree ) throws InterruptedException {
 		JRPImplicitSession session = getImplicitSession( dest );
-		return session.sendClearSessionUnconnected( unconnectedIndex, chan );
+		return session.sendClearSessionUnconnected( sessionsToFree, servicesToClear );
 	}
 
 	/**
