@@ -173,7 +173,7 @@ public class JRPConnectedSession extends JRPConnection {
             bTryAgain = false;
 
             BlockingReply reply = this.sendBlocking(invitePacket);
-            int netEx = reply.iReplyCode;
+            int errorCode = reply.iReplyCode;
             String sErr = "Failed to connect to " + getServiceNames() + " server";
             // A non-zero reply code, or any reply type other than 1 or 15, falls through to the
             // failure path with that code.
@@ -193,7 +193,7 @@ public class JRPConnectedSession extends JRPConnection {
                 } else if (iPktType == JRCTypes.SP_BUSY) { // session busy
 
                     // A busy failure is reported with code 4 instead of the reply code.
-                    netEx = JRPDLL.ERRORCODEBUSY;
+                    errorCode = JRPDLL.ERRORCODEBUSY;
 
                     JRCBase trailer = reply.reply.getRCPacket();
                     String supervisor = ((JRCIdStr) trailer.getField(0)).getUserName();
@@ -222,7 +222,7 @@ public class JRPConnectedSession extends JRPConnection {
             if (!bTryAgain) {
                 // Remove the installed connection from the DLL.
                 dll.removeConnection(this);
-                throw new NetworkException(getDest(), sErr, netEx);
+                throw new NetworkException(getDest(), sErr, errorCode);
             }
         }
         throw new NetworkException(this.getDest(), "Failed to connect");
@@ -341,10 +341,10 @@ public class JRPConnectedSession extends JRPConnection {
                 try {
                     // Only a reply code of 0 with packet type 1 counts as success; anything else
                     // is a failure.
-                    JRPConnection.BlockingReply byteReply = sendBlocking(sendPacket, 0);
-                    if (byteReply.iReplyCode == 0) {
+                    JRPConnection.BlockingReply reply = sendBlocking(sendPacket, 0);
+                    if (reply.iReplyCode == 0) {
 
-                        if (byteReply.reply.getRollHdrPktType() == JRCTypes.SP_ACK) {
+                        if (reply.reply.getRollHdrPktType() == JRCTypes.SP_ACK) {
                             retries = 0;
                             return;
 
@@ -358,7 +358,7 @@ public class JRPConnectedSession extends JRPConnection {
                         // The repeating timer task is cancelled here, or it would keep sending
                         // keep-alives after the disconnect.
                         keepAliveTask.cancel();
-                        disconnect(byteReply.iReplyCode, "KeepAlive failure");
+                        disconnect(reply.iReplyCode, "KeepAlive failure");
                     } else {
                         retries++;
                     }
