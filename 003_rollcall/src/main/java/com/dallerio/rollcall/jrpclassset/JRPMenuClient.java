@@ -160,13 +160,13 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
                 // Items with a partial style open a sub-menu whose number is the command code
                 if (( menuItem.getStyle() & JRCTypes.CM_STYLEMASK) == JRCTypes.CM_PARTIAL )
                 {
-                    int iParShort = menuItem.getCommand();
-                    if ( ! partialSet.contains( iParShort ) )
+                    int subMenu = menuItem.getCommand();
+                    if ( ! partialSet.contains( subMenu ) )
                     {
                         if ( logger.isDebugEnabled() )
                             logger.debug("Add partial: " + menuItem.toString());
-                        partialList.add( iParShort );
-                        partialSet.add( iParShort );
+                        partialList.add( subMenu );
+                        partialSet.add( subMenu );
                     }
                 }
                 // m_iPartial equals partialMenu here, because getFirstMenuItem set it for this
@@ -215,13 +215,13 @@ public class JRPMenuClient extends JRPClient implements JRPConnectedSession.Back
                 
                 if (( menuItem.getStyle() & JRCTypes.CM_STYLEMASK) == JRCTypes.CM_PARTIAL )
                 {
-                    long iParShort = menuItem.getCommand();
-                    if ( ! partialSet.contains( iParShort ) )
+                    long subMenu = menuItem.getCommand();
+                    if ( ! partialSet.contains( subMenu ) )
                     {
                         if ( logger.isDebugEnabled() )
                             logger.debug("Add partial: " + menuItem.toString());
-                        partialList.add( iParShort );
-                        partialSet.add( iParShort );
+                        partialList.add( subMenu );
+                        partialSet.add( subMenu );
                     }
                 }
                 replyCallback.onRecursiveMenuItem( menuItem, m_iPartial );
