@@ -384,13 +384,13 @@ public class JRPFileClient extends JRPClient {
 		session.sendWaitForAck( packet, "Delete file from File Server");
 	}
 
-	public void setFileRename( String str1, String str2 ) throws InterruptedException, NetworkException {
+	public void setFileRename( String oldName, String newName ) throws InterruptedException, NetworkException {
 		if( logger.isDebugEnabled() ) logger.debug("setFileRename");
 		JRollFluid packet = session.createPacket( JRCTypes.SP_FILERENAME );
 		JRCBase rcpacket = packet.getRCPacket();
-		rcpacket.getStringField(0).setString( str1 );
-		rcpacket.getStringField(1).setString( str2 );
-		session.sendWaitForAck( packet, "Renaming File " + str1);
+		rcpacket.getStringField(0).setString( oldName );
+		rcpacket.getStringField(1).setString( newName );
+		session.sendWaitForAck( packet, "Renaming File " + oldName);
 	}
 
 	public void setMakeDirectory( String strDirectory ) throws InterruptedException, NetworkException {
