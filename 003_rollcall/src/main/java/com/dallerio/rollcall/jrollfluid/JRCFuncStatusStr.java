@@ -91,13 +91,13 @@ public class JRCFuncStatusStr extends JRCBase {
         // The mode flags tell whether a string or a data blob follows
         int iMode = getMode();
         if ((iMode & JRCTypes.FS_STRING) > 0) {
-            JRCStringStr String = new JRCStringStr();
-            String.rxPacket(dis);
-            addField(String, "String");
+            JRCStringStr stringField = new JRCStringStr();
+            stringField.rxPacket(dis);
+            addField(stringField, "String");
         } else if ((iMode & JRCTypes.FS_DATA) > 0) {
-            JRCDataStr Data = new JRCDataStr();
-            Data.rxPacket(dis);
-            addField(Data, "Data");
+            JRCDataStr dataField = new JRCDataStr();
+            dataField.rxPacket(dis);
+            addField(dataField, "Data");
         }
     }
 
