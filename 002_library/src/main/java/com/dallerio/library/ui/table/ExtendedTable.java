@@ -87,18 +87,18 @@ public class ExtendedTable extends JTable {
         initialize();
     }
 
-    public ExtendedTable(TableModel score) {
-        super(score);
+    public ExtendedTable(TableModel dm) {
+        super(dm);
         initialize();
     }
 
-    public ExtendedTable(TableModel score, TableColumnModel columns) {
-        super(score, columns);
+    public ExtendedTable(TableModel dm, TableColumnModel columns) {
+        super(dm, columns);
         initialize();
     }
 
-    public ExtendedTable(TableModel score, TableColumnModel columns, ListSelectionModel selection) {
-        super(score, columns, selection);
+    public ExtendedTable(TableModel dm, TableColumnModel columns, ListSelectionModel selection) {
+        super(dm, columns, selection);
         initialize();
     }
 
@@ -107,13 +107,13 @@ public class ExtendedTable extends JTable {
         initialize();
     }
 
-    public ExtendedTable(Vector scores, Vector columns) {
-        super(scores, columns);
+    public ExtendedTable(Vector rowData, Vector columns) {
+        super(rowData, columns);
         initialize();
     }
 
-    public ExtendedTable(Object[][] scores, Object[] columns) {
-        super(scores, columns);
+    public ExtendedTable(Object[][] rowData, Object[] columns) {
+        super(rowData, columns);
         initialize();
     }
 
