@@ -31,13 +31,13 @@ public class ExtendedTabbedPane extends JTabbedPane {
       initialize();
   }
 
-  public ExtendedTabbedPane(int i) {
-      super(i);
+  public ExtendedTabbedPane(int tabPlacement) {
+      super(tabPlacement);
       initialize();
   }
 
-  public ExtendedTabbedPane(int i, int i1) {
-      super(i, i1);
+  public ExtendedTabbedPane(int tabPlacement, int tabLayoutPolicy) {
+      super(tabPlacement, tabLayoutPolicy);
       initialize();
   }
 
