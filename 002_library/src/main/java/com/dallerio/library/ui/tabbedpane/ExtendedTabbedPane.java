@@ -76,11 +76,11 @@ public class ExtendedTabbedPane extends JTabbedPane {
   // Tags are stripped from both sides before the exact comparison, so "<html><b>Logs</b></html>"
   // matches a tab titled "Logs". Returns the first match, or -1 if none.
   public int indexOfHtmlTab(String name){
-      String html1 = removeHtml(name);
+      String wantedTitle = removeHtml(name);
 
       for (int i = 0; i < getTabCount() ; i++) {
-          String html2 = removeHtml(getTitleAt(i));
-          if ((html1==null?"":html1).equals(html2)){
+          String tabTitle = removeHtml(getTitleAt(i));
+          if ((wantedTitle==null?"":wantedTitle).equals(tabTitle)){
               return i;
           }
       }
