@@ -34,7 +34,7 @@ public class ExtendedComboBox<E> extends JComboBox {
 	/**
 	 * Extra pixels added to the font height for each popup row.
 	 */
-	private static final int MAGIC_NUMBER = 3;
+	private static final int ROW_HEIGHT_PADDING = 3;
 
 	protected boolean mouseOver = false;
 	protected boolean popupVisible = false;
@@ -154,7 +154,7 @@ public class ExtendedComboBox<E> extends JComboBox {
 
 			// The row height follows the list font, replacing the 10 set in installUI. A 16-pixel
 			// font height gives 19-pixel rows.
-			list.setFixedCellHeight(metrics.getHeight() + MAGIC_NUMBER);
+			list.setFixedCellHeight(metrics.getHeight() + ROW_HEIGHT_PADDING);
 
 			if (value instanceof Icon) {
 				setIcon((Icon) value);

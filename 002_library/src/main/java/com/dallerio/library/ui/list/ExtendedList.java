@@ -24,9 +24,9 @@ import javax.swing.SwingUtilities;
 public class ExtendedList extends JList
 {
 	/**
-	 * Magic number
+	 * Extra pixels added to the font height for each row.
 	 */
-	private static final int MAGIC_NUMBER = 3;
+	private static final int ROW_HEIGHT_PADDING = 3;
 
 	/**
 	 * Keeps track of if the mouse is currently over the list
@@ -147,7 +147,7 @@ public class ExtendedList extends JList
 		
 		// Each side shrinks by 1 (top and bottom by 3 - 2); for example insets of 2 become 1, and
 		// an inset of 0 becomes -1.
-		return new Insets(insets.top-MAGIC_NUMBER+2, insets.left-1, insets.bottom-MAGIC_NUMBER+2, insets.right-1);
+		return new Insets(insets.top-ROW_HEIGHT_PADDING+2, insets.left-1, insets.bottom-ROW_HEIGHT_PADDING+2, insets.right-1);
 	}
 
 	/**

@@ -21,7 +21,7 @@ import javax.swing.JScrollBar;
  */
 public class ExtendedPopupMenu extends JPopupMenu
 {
-	protected int MAGIC_NUMBER = 30;
+	protected int SCREEN_MARGIN = 30;
 
 	/**
 	 * The maximum number of visible rows, by default this is 35.
@@ -184,11 +184,11 @@ public class ExtendedPopupMenu extends JPopupMenu
 		// Keeps the popup 30 pixels short of the screen height. Example: screen 1080 and preferred
 		// height 1500 over 50 items give 30 per item and (1050 / 30) - 1 = 34 rows. This
 		// overwrites maximumVisibleRows for later shows.
-		if (getPreferredSize().height > screenHeight-MAGIC_NUMBER)
+		if (getPreferredSize().height > screenHeight-SCREEN_MARGIN)
 		{
 			int componentHeight = getPreferredSize().height/getVisibleComponentCount();
 			
-			this.maximumVisibleRows = (((int)screenHeight-MAGIC_NUMBER)/componentHeight)-1;
+			this.maximumVisibleRows = (((int)screenHeight-SCREEN_MARGIN)/componentHeight)-1;
 			this.popupScrollBar.setVisible(true);
 		}
 		
