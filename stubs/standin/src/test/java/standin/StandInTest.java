@@ -75,9 +75,9 @@ public class StandInTest {
         assertEquals(Arrays.asList("0000:10:00 27 Standalone Unit", "0000:11:00 310 Long-String Unit",
                 "0000:12:00 13 Modular Frame", "0000:13:00 420 Upgradable Unit", "0000:20:00 126 Unit 126",
                 "0000:21:00 127 Unit 127", "0000:22:00 477 Unit 477", "0000:23:00 609 Unit 609",
-                "0000:30:00 820 XY Router", "0000:31:00 821 Loudness Meter"), list(gateway.getFullAdress(), 64));
+                "0000:30:00 820 XY Router", "0000:31:00 821 Loudness Meter"), list(gateway.getFullAdress(), JRCTypes.SV_MAP));
         assertEquals(Arrays.asList("0000:12:00 13 Modular Frame", "0000:12:01 150 Module One"),
-                list(new JAddress(0, 0x12, 0), 128));
+                list(new JAddress(0, 0x12, 0), JRCTypes.SV_PORTS));
     }
 
     @Test
@@ -134,10 +134,10 @@ public class StandInTest {
             assertEquals(JRPDLL.ERRORCODENACK, e.getErrorCode());
         }
 
-        JRPConnectedSession map = JRPConnectedSession.getConnectedSession(new JAddress(0, 1, 0), 64, 2,
+        JRPConnectedSession map = JRPConnectedSession.getConnectedSession(new JAddress(0, 1, 0), JRCTypes.SV_MAP, 2,
                 JRPConnectedSession.FAIL_ON_BUSY, NO_HANGUP);
         LinkedBlockingQueue<JRCDevInfoStr> updates = new LinkedBlockingQueue<JRCDevInfoStr>();
-        JRPMapClient mapClient = new JRPMapClient(map, 64, updates::add);
+        JRPMapClient mapClient = new JRPMapClient(map, JRCTypes.SV_MAP, updates::add);
         map.setBackChannelOn();
 
         standIn.command("drop 0000:10:00");
