@@ -241,16 +241,16 @@ public class TemplateCacher
     }
 
     /**
-     * A resident template matches whatever the version is.
+     * A resident template matches whatever the timestamp is.
      */
-    public synchronized boolean hasTemplate(String model, String language, String version)
+    public synchronized boolean hasTemplate(String unitId, String cmdSet, String timestamp)
     {
-        return (hasResidentTemplate(model, language) || hasCachedTemplate(model, language, version));
+        return (hasResidentTemplate(unitId, cmdSet) || hasCachedTemplate(unitId, cmdSet, timestamp));
     }
 
-    private boolean hasResidentTemplate(String model, String language)
+    private boolean hasResidentTemplate(String unitId, String cmdSet)
     {
-        String templateName = model + "_" + language;
+        String templateName = unitId + "_" + cmdSet;
         boolean retval = false;
 
         if(residentDir.exists())
@@ -258,22 +258,22 @@ public class TemplateCacher
             // residentDirName already ends with a separator, so plain concatenation forms the
             // path.
             File xtpl = (File)new ExtendedFile(residentDirName + templateName + ".tpl");
-            // Rejects names that resolve outside the directory, such as a model holding "../".
+            // Rejects names that resolve outside the directory, such as a unit id holding "../".
             retval = isWithin(residentDir, xtpl) && xtpl.exists();
         }
 
         return retval;
     }
 
-    private boolean hasCachedTemplate(String model, String language, String version)
+    private boolean hasCachedTemplate(String unitId, String cmdSet, String timestamp)
     {
-        String templateName = model + "_" + language;
-        // A null version and an empty version both mean no version suffix.
-        if(version != null)
+        String templateName = unitId + "_" + cmdSet;
+        // A null timestamp and an empty timestamp both mean no timestamp suffix.
+        if(timestamp != null)
         {
-            if(!version.equals(""))
+            if(!timestamp.equals(""))
             {
-                templateName += "_" + version;
+                templateName += "_" + timestamp;
             }
         }
 
@@ -288,26 +288,26 @@ public class TemplateCacher
         return retval;
     }
 
-    public synchronized TemplateDocument readTemplate(String model, String language, int sidedness)
+    public synchronized TemplateDocument readTemplate(String unitId, String cmdSet, int userLevel)
     {
-        return readTemplate(model, language, sidedness, null);
+        return readTemplate(unitId, cmdSet, userLevel, null);
     }
 
-    public synchronized TemplateDocument readTemplate(String model, String language, int sidedness, String version)
+    public synchronized TemplateDocument readTemplate(String unitId, String cmdSet, int userLevel, String timestamp)
     {
-        // Model "M", language "en" and version "3" give the key "M_en_3".
-        String templateName = model + "_" + language;
-        if(version != null)
+        // Unit id "27", command set "1" and timestamp "3" give the key "27_1_3".
+        String templateName = unitId + "_" + cmdSet;
+        if(timestamp != null)
         {
-            if(!version.equals(""))
+            if(!timestamp.equals(""))
             {
-                templateName += "_" + version;
+                templateName += "_" + timestamp;
             }
         }
 
-        // The key includes the version even when the document came from an unversioned resident
-        // file, and the sidedness the document was parsed for.
-        String cacheKey = templateName + "#" + sidedness;
+        // The key includes the timestamp even when the document came from an unversioned resident
+        // file, and the user level the document was parsed for.
+        String cacheKey = templateName + "#" + userLevel;
         TemplateDocument cached = inMemoryTemplates.get(cacheKey);
         if(cached != null)
         {
@@ -318,13 +318,13 @@ public class TemplateCacher
             String templateContents = null;
 
             // A resident template takes precedence over any cached copy.
-            if(hasResidentTemplate(model, language))
+            if(hasResidentTemplate(unitId, cmdSet))
             {
-                // Resident templates are named without a version
-                File xtpl = (File)new ExtendedFile(residentDirName + model + "_" + language + ".tpl");
+                // Resident templates are named without a timestamp
+                File xtpl = (File)new ExtendedFile(residentDirName + unitId + "_" + cmdSet + ".tpl");
                 templateContents = readTemplateFile(xtpl);
             } 
-            else if(hasCachedTemplate(model, language, version))
+            else if(hasCachedTemplate(unitId, cmdSet, timestamp))
             {
                 File xtpl = (File)new ExtendedFile(cacheDirName + templateName + ".tpl");
                 templateContents = readTemplateFile(xtpl);
@@ -343,7 +343,7 @@ public class TemplateCacher
             try
             {
                 // On a parse failure nothing is cached and null is returned.
-                converter.process(templateContents, model, language, sidedness);
+                converter.process(templateContents, unitId, cmdSet, userLevel);
             }
             catch(ParseException e)
             {
@@ -357,17 +357,17 @@ public class TemplateCacher
 
     }
 
-    public synchronized void writeTemplate(String model, String language, TemplateDocument template) throws IOException
+    public synchronized void writeTemplate(String unitId, String cmdSet, TemplateDocument template) throws IOException
     {
-        writeTemplate(model, language, template.getSource(), null);
+        writeTemplate(unitId, cmdSet, template.getSource(), null);
     } 
 
-    public synchronized void writeTemplate(String model, String language, TemplateDocument template, String version) throws IOException
+    public synchronized void writeTemplate(String unitId, String cmdSet, TemplateDocument template, String timestamp) throws IOException
     {
-        writeTemplate(model, language, template.getSource(), version);
+        writeTemplate(unitId, cmdSet, template.getSource(), timestamp);
     }
 
-    public synchronized void writeTemplate(String model, String language, String templateContents, String version) throws IOException
+    public synchronized void writeTemplate(String unitId, String cmdSet, String templateContents, String timestamp) throws IOException
     {
         // Recreate the cache directory if it is missing.
         if(!cacheDir.exists())
@@ -375,12 +375,12 @@ public class TemplateCacher
             cacheDir.mkdirs();
         }
 
-        String templateName = model + "_" + language;
-        if(version != null)
+        String templateName = unitId + "_" + cmdSet;
+        if(timestamp != null)
         {
-            if(!version.equals(""))
+            if(!timestamp.equals(""))
             {
-                templateName += "_" + version;
+                templateName += "_" + timestamp;
             }
         }
 
@@ -393,7 +393,7 @@ public class TemplateCacher
         writeTemplateFile(xtpl, templateContents);
 
         // Drops the stale parsed copy so the next read re-parses. A resident template of the same
-        // model and language still shadows this file on read.
+        // unit id and command set still shadows this file on read.
         Iterator<String> keys = inMemoryTemplates.keySet().iterator();
         while(keys.hasNext())
         {
@@ -420,17 +420,17 @@ public class TemplateCacher
     /**
      * Produces the same file name that the cached-template lookup builds.
      */
-    public synchronized String getDefaultTemplateName(String model, String language, String version)
+    public synchronized String getDefaultTemplateName(String unitId, String cmdSet, String timestamp)
     {
-        if(version != null)
+        if(timestamp != null)
         {
-            if(!version.equals(""))
+            if(!timestamp.equals(""))
             {
-                return model + "_" + language + "_" + version + ".tpl";
+                return unitId + "_" + cmdSet + "_" + timestamp + ".tpl";
             }
         }
 
-        return model + "_" + language + ".tpl";
+        return unitId + "_" + cmdSet + ".tpl";
     }
 
     private String readTemplateFile(File xtpl)

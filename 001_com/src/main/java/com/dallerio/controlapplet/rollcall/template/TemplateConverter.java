@@ -39,26 +39,26 @@ public class TemplateConverter implements TTypes{
      * call replaces the document. If parse throws, the document is never reassigned, so the
      * previous result stays.
      */
-    public void process(String inputTemplate, String path,String absPath,int wppflag) throws ParseException
+    public void process(String templateText, String deviceId,String cmdSetVersion,int userLevel) throws ParseException
     {
-        if(inputTemplate == null)
+        if(templateText == null)
         {
             return;
         }
-        // map the flag to the parser's trace mode bit
-        int traceMode = 0;
-        // Flag n in 0..3 becomes 1 << n; for example, flag 2 gives 4. Any other value falls back
-        // to 4, the same as flag 2.
-        switch(wppflag)
+        // map the user level to the parser's user mask bit
+        int userMask = 0;
+        // Level n in 0..3 becomes 1 << n; for example, level 2 gives 4. Any other value falls back
+        // to 4, the same as level 2.
+        switch(userLevel)
         {
-            case 3 :traceMode = 8;break;
-            case 2 :traceMode = 4;break;
-            case 1 :traceMode = 2;break;
-            case 0 :traceMode = 1;break;
-            default : traceMode = 4;
+            case 3 :userMask = 8;break;
+            case 2 :userMask = 4;break;
+            case 1 :userMask = 2;break;
+            case 0 :userMask = 1;break;
+            default : userMask = 4;
         }
         TemplateParser parser = new TemplateParser();
-        parser.parse(inputTemplate, path,absPath, traceMode);
+        parser.parse(templateText, deviceId,cmdSetVersion, userMask);
         // The document is built only after parse has returned, so it never holds a half-parsed
         // template.
         templateDocument = createEmptyDocument();
