@@ -64,19 +64,19 @@ public class MenuCacher {
     /**
      * Checks if a cached menu file exists
      *
-     * @param rollcallName  name of the Rollcall
-     * @param ip            ip address of the Rollcall
-     * @param port          port of the Rollcall
-     * @param destination   destination value (optional, may be null or "")
+     * @param unitId        unit ID of the Rollcall
+     * @param cmdSet        command set of the Rollcall
+     * @param userLevel     user level the menus were read at
+     * @param timestamp     timestamp of the unit (optional, may be null or "")
      *
      * @return true if this menu file exists in the cache, false otherwise
     */
-    public synchronized boolean hasMenus(String rollcallName, String ip, int port, String destination) {
-        // The key is name_ip_port, plus _destination when a destination is non-empty. It must be
-        // built the same way in hasMenus, readMenus and writeMenus.
-        String cachedFileName = rollcallName + "_" + ip + "_" + String.valueOf(port);
-        if ((destination != null) && (!destination.equals(""))) {
-            cachedFileName += "_" + destination;
+    public synchronized boolean hasMenus(String unitId, String cmdSet, int userLevel, String timestamp) {
+        // The key is unitId_cmdSet_userLevel, plus _timestamp when a timestamp is non-empty. It
+        // must be built the same way in hasMenus, readMenus and writeMenus.
+        String cachedFileName = unitId + "_" + cmdSet + "_" + String.valueOf(userLevel);
+        if ((timestamp != null) && (!timestamp.equals(""))) {
+            cachedFileName += "_" + timestamp;
         }
 
         if (!cacheDir.exists()) {
@@ -93,32 +93,32 @@ public class MenuCacher {
     /**
      * Attempts to read the cached menu file contents
      *
-     * @param rollcallName  Name of the rollcall
-     * @param ip            IP address of the rollcall
-     * @param port          IP port of the rollcall
+     * @param unitId        unit ID of the Rollcall
+     * @param cmdSet        command set of the Rollcall
+     * @param userLevel     user level the menus were read at
      *
      * @return a Vector of MenuEntry objects, or null if no menu file exists
     */
-    public synchronized Vector<MenuEntry> readMenus(String rollcallName, String ip, int port) {
-        return readMenus(rollcallName, ip, port, null);
+    public synchronized Vector<MenuEntry> readMenus(String unitId, String cmdSet, int userLevel) {
+        return readMenus(unitId, cmdSet, userLevel, null);
     }
 
     /**
      * Attempts to read the cached menu file contents
      *
-     * @param rollcallName  Name of the rollcall
-     * @param ip            IP address of the rollcall
-     * @param port          IP port of the rollcall
-     * @param destination   destination value (optional, may be null or "")
+     * @param unitId        unit ID of the Rollcall
+     * @param cmdSet        command set of the Rollcall
+     * @param userLevel     user level the menus were read at
+     * @param timestamp     timestamp of the unit (optional, may be null or "")
      *
      * @return a Vector of MenuEntry objects, or null if no menu file exists
     */
-    public synchronized Vector<MenuEntry> readMenus(String rollcallName, String ip, int port,
-                                                    String destination) {
+    public synchronized Vector<MenuEntry> readMenus(String unitId, String cmdSet, int userLevel,
+                                                    String timestamp) {
 
-        String cachedFileName = rollcallName + "_" + ip + "_" + String.valueOf(port);
-        if ((destination != null) && (!destination.equals(""))) {
-            cachedFileName += "_" + destination;
+        String cachedFileName = unitId + "_" + cmdSet + "_" + String.valueOf(userLevel);
+        if ((timestamp != null) && (!timestamp.equals(""))) {
+            cachedFileName += "_" + timestamp;
         }
 
         // A memory hit returns the stored Vector itself, so every caller shares the same object.
@@ -152,31 +152,31 @@ public class MenuCacher {
     /**
      * Caches the menu file
      *
-     * @param rollcallName  name of the Rollcall
-     * @param ip            ip address of the Rollcall
-     * @param port          port of the Rollcall
+     * @param unitId        unit ID of the Rollcall
+     * @param cmdSet        command set of the Rollcall
+     * @param userLevel     user level the menus were read at
      * @param menus         a Vector of MenuEntry objects
      *
      * @throws IOException  if the menu file could not be written
     */
-    public synchronized void writeMenus(String rollcallName, String ip, int port, Vector<MenuEntry> menus)
+    public synchronized void writeMenus(String unitId, String cmdSet, int userLevel, Vector<MenuEntry> menus)
             throws IOException {
-        writeMenus(rollcallName, ip, port, menus, null);
+        writeMenus(unitId, cmdSet, userLevel, menus, null);
     }
 
     /**
      * Caches the menu file
      *
-     * @param rollcallName  name of the Rollcall
-     * @param ip            ip address of the Rollcall
-     * @param port          port of the Rollcall
+     * @param unitId        unit ID of the Rollcall
+     * @param cmdSet        command set of the Rollcall
+     * @param userLevel     user level the menus were read at
      * @param menus         a Vector of MenuEntry objects
-     * @param destination   destination value (optional, may be null or "")
+     * @param timestamp     timestamp of the unit (optional, may be null or "")
      *
      * @throws IOException  if the menu file could not be written
     */
-    public synchronized void writeMenus(String rollcallName, String ip, int port, Vector<MenuEntry> menus,
-                                        String destination)
+    public synchronized void writeMenus(String unitId, String cmdSet, int userLevel, Vector<MenuEntry> menus,
+                                        String timestamp)
             throws IOException {
 
         // The directory is recreated in case it was removed after construction.
@@ -184,9 +184,9 @@ public class MenuCacher {
             cacheDir.mkdirs();
         }
 
-        String cachedFileName = rollcallName + "_" + ip + "_" + String.valueOf(port);
-        if ((destination != null) && (!destination.equals(""))) {
-            cachedFileName += "_" + destination;
+        String cachedFileName = unitId + "_" + cmdSet + "_" + String.valueOf(userLevel);
+        if ((timestamp != null) && (!timestamp.equals(""))) {
+            cachedFileName += "_" + timestamp;
         }
 
         // Write this menu file
