@@ -17,8 +17,8 @@ public interface ControlClientListener
 	/**
 	 * Notifies listeners of receipt of display area data
 	 *
-	 * @param notifyCode		notification code
+	 * @param line				display line number
 	 * @param data				String to pass
 	 */
-	public void displaydataReceived(int notifyCode, String data);
+	public void displaydataReceived(int line, String data);
 }

@@ -212,12 +212,12 @@ public class FileClient implements JRPFileClient.FileCallbacks, SessionManagemen
         return client.readFile(path);
     }
 
-    public synchronized byte[] readFile(String path, int flags) throws NetworkException, InterruptedException
+    public synchronized byte[] readFile(String path, int sizeToRead) throws NetworkException, InterruptedException
     {
     	logger.debug("readFile " + path);
         JRPFileClient client = connectedClient("Read File");
         filename = path;
-        return client.readFile(path, flags);
+        return client.readFile(path, sizeToRead);
     }
 
     public void writeFile(String path, byte[] fileData) throws NetworkException, InterruptedException

@@ -125,11 +125,11 @@ public class MapClient implements JRPMapClient.MapCallbacks, SessionManagementCa
 	 * @throws NetworkException
 	 * @throws InterruptedException 
 	 */
-	public void connect(int serviceCount) throws NetworkException, InterruptedException {
-		logger.debug("connect: address=" + unitAddress + "  level=" + serviceCount);
+	public void connect(int userLevel) throws NetworkException, InterruptedException {
+		logger.debug("connect: address=" + unitAddress + "  level=" + userLevel);
 		try {
-			// A connected session is tried first; serviceCount is passed through unchanged.
-			session = JRPConnectedSession.getConnectedSession(unitAddress,getServicesRequired(), serviceCount, 0, this);
+			// A connected session is tried first; userLevel is passed through unchanged.
+			session = JRPConnectedSession.getConnectedSession(unitAddress,getServicesRequired(), userLevel, 0, this);
 		} catch (NetworkException e) {
 			// Error code 1: connected session refused
 			if (e.getErrorCode() == 1) {

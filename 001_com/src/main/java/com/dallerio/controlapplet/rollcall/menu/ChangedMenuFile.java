@@ -21,11 +21,11 @@ public class ChangedMenuFile extends MenuFile{
     private String fileDescription;
 
 
-    public ChangedMenuFile(byte[] menuFile, String fileDescription, short endianType){
+    public ChangedMenuFile(byte[] menuFile, String fileDescription, short compression){
         this.fileDescription = fileDescription;
 
-        // Only endianType 0 is decompressed. Any other value is parsed as received.
-        if(endianType == 0){
+        // Only compression 0 is decompressed. Any other value is parsed as received.
+        if(compression == 0){
             //the file is compressed
             menuFile = decompressFile(menuFile);
             // A null from decompression stops the constructor without setting valid or fileHeader.

@@ -1370,10 +1370,9 @@ public class UpgradeManager implements FileClientListener {
 	}
 
 	/**
-	 * threaded is the networkNode flag and decides whether to rebuild the network after the
-	 * reboot.
+	 * networkNode decides whether to rebuild the network after the reboot.
 	 */
-	private boolean upgradeLoader(boolean threaded) throws InterruptedException {
+	private boolean upgradeLoader(boolean networkNode) throws InterruptedException {
 		upgradeListener.setMessage("Upgrading loader");
 		logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Upgrade the loader");
 
@@ -1560,7 +1559,7 @@ public class UpgradeManager implements FileClientListener {
 		logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Unit assumed to have disappeared");
 
 		// Reconfigure the network
-		if (threaded) {
+		if (networkNode) {
 			logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Reconnect to the network");
 			upgradeListener.setMessage("Reconnecting to network...");
 			timeout = new Timeout(10);

@@ -83,7 +83,7 @@ public class LoudnessLogTest {
 						sample.countDown();
 				}
 			}
-			public void displaydataReceived(int notifyCode, String data) { }
+			public void displaydataReceived(int line, String data) { }
 		});
 		ControlTransmitter transmitter = new ControlTransmitter(null, client);
 		try {
