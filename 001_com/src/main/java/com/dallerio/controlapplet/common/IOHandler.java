@@ -458,22 +458,22 @@ public class IOHandler {
         File directory = new ExtendedFile(contentFile.getParent());
         if (!directory.exists()) directory.mkdirs();
         // Have the contents written to a file
-        FileOutputStream bookstoreFile;
+        FileOutputStream out;
         try {
             // Replaces any existing file content.
-            bookstoreFile = new ExtendedFileOutputStream(contentFile);
+            out = new ExtendedFileOutputStream(contentFile);
         } catch (FileNotFoundException e) {
             logger.error("Failed to open output stream for file: " + filePath);
             return;
         }
         try {
-            bookstoreFile.write(contents);
+            out.write(contents);
         } catch (IOException e) {
             // A write failure is only logged; the stream is still closed below.
             logger.error("Failed to write to file: " + filePath);
         }
         try {
-            bookstoreFile.close();
+            out.close();
         } catch (IOException e) {
             logger.error("Failed to close output stream for file: " + filePath);
         }

@@ -82,12 +82,12 @@ public class MultiHashMap<K, V> implements Serializable{
      * @return an <Iterator>
      */
 
-    private ArrayList<V> emptyVector = new ArrayList<V>();
+    private ArrayList<V> emptyList = new ArrayList<V>();
 
     public Iterator<V> iterator(K key) {
         ArrayList<V> values = hashMap.get(key);
         if (values == null)
-            return emptyVector.iterator();
+            return emptyList.iterator();
         else
             return values.iterator();
     }

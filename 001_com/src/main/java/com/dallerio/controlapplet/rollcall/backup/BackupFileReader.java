@@ -62,8 +62,8 @@ public class BackupFileReader
         //the current trimmed line
         String line;
 
-        BackupFile saveSet = new BackupFile();
-        saveSet.setFilePath(path);
+        BackupFile backupFile = new BackupFile();
+        backupFile.setFilePath(path);
         SaveSetValues saveSetValues = new SaveSetValues();
         byte[] memoryData = null;
         BigInteger memoryChecksum = null;
@@ -95,7 +95,7 @@ public class BackupFileReader
                             {
                                 // A non-numeric total is ignored silently, and cntPresent stays
                                 // false, so the total later falls back to the parsed count.
-                                saveSet.setSaveSetTotal(Integer.parseInt(tempLine[1]));
+                                backupFile.setSaveSetTotal(Integer.parseInt(tempLine[1]));
                                 cntPresent = true;
                             }
                             catch (NumberFormatException e)
@@ -114,12 +114,12 @@ public class BackupFileReader
                                 // The checksum is read as a decimal integer of any size. A bad
                                 // value is recorded as a parse error rather than dropped silently.
                                 memoryChecksum = new BigInteger(tempLine[1]);
-                                saveSet.setMemoryChecksum(memoryChecksum);
+                                backupFile.setMemoryChecksum(memoryChecksum);
                             }
                             catch (NumberFormatException e)
                             {
-                                saveSet.setParseErrors(true);
-                                saveSet.addParseErrorMessage(
+                                backupFile.setParseErrors(true);
+                                backupFile.addParseErrorMessage(
                                         "Illegal checksum value");
                             }
                         }
@@ -136,15 +136,15 @@ public class BackupFileReader
                                 // last one that decodes wins.
                                 memoryData = Base64Coder.decode(line.substring(8));
                                 // Enable writing of the memory data back to the file
-                                saveSet.setMemoryData(memoryData);
+                                backupFile.setMemoryData(memoryData);
                                 // Mark that for processing purposes, this
                                 // file contains a memory image.
-                                saveSet.setContainsMemoryImage(true);
+                                backupFile.setContainsMemoryImage(true);
                             }
                             catch (IllegalArgumentException e)
                             {
-                                saveSet.setParseErrors(true);
-                                saveSet.addParseErrorMessage(
+                                backupFile.setParseErrors(true);
+                                backupFile.addParseErrorMessage(
                                         "Memory image is invalid: " + e.getMessage());
                             }
                         }
@@ -157,7 +157,7 @@ public class BackupFileReader
                         {
                             // "[TIMESTAMP=]" splits to a single part, so an empty value leaves the
                             // previous timestamp in place.
-                            saveSet.setTimestamp(tempLine[1]);
+                            backupFile.setTimestamp(tempLine[1]);
                         }
                     }
                     else if (line.startsWith("[CLIENT_NAME"))
@@ -166,7 +166,7 @@ public class BackupFileReader
                         String[] tempLine = line.substring(1, line.lastIndexOf(']')).split("=");
                         if (tempLine.length == 2)
                         {
-                            saveSet.setClientName(tempLine[1]);
+                            backupFile.setClientName(tempLine[1]);
                         }
                     }
                     else if (line.startsWith("[USER_LEVEL"))
@@ -175,7 +175,7 @@ public class BackupFileReader
                         String[] tempLine = line.substring(1, line.lastIndexOf(']')).split("=");
                         if (tempLine.length == 2)
                         {
-                            saveSet.setUserLevel(tempLine[1]);
+                            backupFile.setUserLevel(tempLine[1]);
                         }
                     }
                     else if (line.startsWith("[SERIAL_NUMBER"))
@@ -184,7 +184,7 @@ public class BackupFileReader
                         String[] tempLine = line.substring(1, line.lastIndexOf(']')).split("=");
                         if (tempLine.length == 2)
                         {
-                            saveSet.setSerialNumber(tempLine[1]);
+                            backupFile.setSerialNumber(tempLine[1]);
                         }
                     }
                     else if (line.contains("]"))
@@ -195,8 +195,8 @@ public class BackupFileReader
                         {
                             // For example, "[ABC_P9]" gives unit ID "ABC" and command set "P9".
                             // Names with more than one "_" are ignored.
-                            saveSet.setUnitID(tempLine[0]);
-                            saveSet.setCmdSet(tempLine[1]);
+                            backupFile.setUnitID(tempLine[0]);
+                            backupFile.setCmdSet(tempLine[1]);
                         }
                     }
                 }
@@ -260,20 +260,20 @@ public class BackupFileReader
             // validChecksum stays false.
             if (Utility.calculateChecksum(memoryData).equals(memoryChecksum))
             {
-                saveSet.setValidChecksum(true);
+                backupFile.setValidChecksum(true);
             }
         }
 
         //store the parsed values and their count
-        saveSet.setSaveSetValues(saveSetValues);
+        backupFile.setSaveSetValues(saveSetValues);
         // The count covers only the entries that were kept. When no valid SAVESET_COUNT was read,
         // the total is set to the same value.
-        saveSet.setSaveSetCount(saveSetValues.getValueCount());
+        backupFile.setSaveSetCount(saveSetValues.getValueCount());
         if (!cntPresent)
         {
-            saveSet.setSaveSetTotal(saveSetValues.getValueCount());
+            backupFile.setSaveSetTotal(saveSetValues.getValueCount());
         }
 
-        return saveSet;
+        return backupFile;
     }
 }

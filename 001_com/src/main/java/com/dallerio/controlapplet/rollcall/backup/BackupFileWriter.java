@@ -15,12 +15,12 @@ public class BackupFileWriter
     /**
      * Write a <code>BackupFile</code> object to disk.
      *
-     * @param saveSet The save set to be written to disk
+     * @param backupFile The backup file to be written to disk
      * @param path The path to write to
      *
      * @throws java.io.IOException
      */
-    public void write(BackupFile saveSet, String path)
+    public void write(BackupFile backupFile, String path)
             throws IOException
     {
         StringBuilder saveSetString = new StringBuilder();
@@ -29,13 +29,13 @@ public class BackupFileWriter
         saveSetString.append("[");
         // The reader takes any otherwise unrecognised bracket line with exactly one "_" as this
         // header. A "_" inside either part would stop it from being read back.
-        saveSetString.append(saveSet.getUnitID());
+        saveSetString.append(backupFile.getUnitID());
         saveSetString.append("_");
-        saveSetString.append(saveSet.getCmdSet());
+        saveSetString.append(backupFile.getCmdSet());
         saveSetString.append("]");
         saveSetString.append("\n");
 
-        SaveSetValues saveSetValues = saveSet.getSaveSetValues();
+        SaveSetValues saveSetValues = backupFile.getSaveSetValues();
         if (saveSetValues.getValueCount() > 0)
         {
             ArrayList<SaveSetValues.SaveSetValue> values = saveSetValues.getValues();
@@ -64,37 +64,37 @@ public class BackupFileWriter
         // Write timestamp, latest client used, and user level to backup
         saveSetString.append("\n");
         saveSetString.append("[TIMESTAMP=");
-        saveSetString.append(saveSet.getTimestamp());
+        saveSetString.append(backupFile.getTimestamp());
         saveSetString.append("]");
         saveSetString.append("\n");
         saveSetString.append("[CLIENT_NAME=");
-        saveSetString.append(saveSet.getClientName());
+        saveSetString.append(backupFile.getClientName());
         saveSetString.append("]");
         saveSetString.append("\n");
         saveSetString.append("[USER_LEVEL=");
-        saveSetString.append(saveSet.getUserLevel());
+        saveSetString.append(backupFile.getUserLevel());
         saveSetString.append("]");
         saveSetString.append("\n");
         // Write chassis serial number
         saveSetString.append("[SERIAL_NUMBER=");
-        saveSetString.append(saveSet.getSerialNumber());
+        saveSetString.append(backupFile.getSerialNumber());
         saveSetString.append("]");
         // Write save set count
         saveSetString.append("\n");
         saveSetString.append("[SAVESET_COUNT=");
         // Only the parsed count is written, so after a rewrite the declared total always equals
         // the number of values present.
-        saveSetString.append(saveSet.getSaveSetCount());
+        saveSetString.append(backupFile.getSaveSetCount());
         saveSetString.append("]");
 
         // The memory sections depend only on memoryData being non-null. A null checksum is written
         // as "null", which the reader reports as an illegal checksum.
-        if (saveSet.getMemoryData() != null)
+        if (backupFile.getMemoryData() != null)
         {
             // Write memory checksum
             saveSetString.append("\n");
             saveSetString.append("[MEMORY_CHECKSUM=");
-            saveSetString.append(saveSet.getMemoryChecksum());
+            saveSetString.append(backupFile.getMemoryChecksum());
             saveSetString.append("]");
 
             // After the last command, add the encoded chunk of memory data
@@ -102,7 +102,7 @@ public class BackupFileWriter
             saveSetString.append("[MEMORY]");
             // The payload follows the tag directly, with no space, to match the reader's
             // substring(8).
-            saveSetString.append(Base64Coder.encode(saveSet.getMemoryData()));
+            saveSetString.append(Base64Coder.encode(backupFile.getMemoryData()));
         }
 
         try

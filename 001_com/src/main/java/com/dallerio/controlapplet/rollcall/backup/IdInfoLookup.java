@@ -154,10 +154,10 @@ public class IdInfoLookup {
 									first = value;
 									second = value;
 								}
-								int samplePackage = convertStringToInt(first, -1);
-								int controlNumber = convertStringToInt(second, -1);
-								if ((samplePackage != -1) && (controlNumber != -1)) {
-									FactoryDataItem item = new FactoryDataItem(samplePackage, controlNumber);
+								int readCommand = convertStringToInt(first, -1);
+								int writeCommand = convertStringToInt(second, -1);
+								if ((readCommand != -1) && (writeCommand != -1)) {
+									FactoryDataItem item = new FactoryDataItem(readCommand, writeCommand);
 									factoryData.add(item);
 								}
 							}

@@ -34,16 +34,16 @@ public class SaveSetManager {
 	// constructor
 	SaveSetManager(TemplateDocument document, MenuTree menuEntries) {
 		
-		String displayableSaveSetPath = BackupManager.getDefaultDirectory();
-		File copyTemplatesToPath = new ExtendedFile(displayableSaveSetPath);
-		if (!copyTemplatesToPath.exists()) {
-			copyTemplatesToPath.mkdirs();
+		String backupPath = BackupManager.getDefaultDirectory();
+		File backupDirectory = new ExtendedFile(backupPath);
+		if (!backupDirectory.exists()) {
+			backupDirectory.mkdirs();
 		} 
 		
-		String storedSetPath = BackupManager.getUserDefaultDirectory();
-		File saveSetsPath = new ExtendedFile(storedSetPath);
-		if (!saveSetsPath.exists()) {
-			saveSetsPath.mkdirs();
+		String userPath = BackupManager.getUserDefaultDirectory();
+		File userDirectory = new ExtendedFile(userPath);
+		if (!userDirectory.exists()) {
+			userDirectory.mkdirs();
 		} 
 		
 		if (document != null && menuEntries != null) {

@@ -93,10 +93,10 @@ public class MenuTree extends ArrayList <MenuEntry> {
           			// The children are the stepSize entries at the following consecutive indices.
           			// Example: index 40 with step 3 takes 41, 42 and 43. Linking stops at the
           			// first missing index.
-          			long firstChild = menuLine.menuIndex;
-    		 		int minRange = menuLine.stepSize;
-    		 		for(int i=1;i<=minRange;++i) {
-    		 			MenuEntry child = indexMap.get(firstChild+i);
+          			long parentIndex = menuLine.menuIndex;
+    		 		int childCount = menuLine.stepSize;
+    		 		for(int i=1;i<=childCount;++i) {
+    		 			MenuEntry child = indexMap.get(parentIndex+i);
     		 			if(child == null) {
     		 				logger.error("Unexpected end of list:\nUnit = " + unitInfo + "\nMenu Line = " + menuLine);
     		 				break;

@@ -280,7 +280,7 @@ public class UpgradeDatabase {
 	 * be retrieved again with different methods. IO and XML errors are ignored.
 	 */
 	private void readXMLFile() {
-		String fileName;
+		String upgradeDirectory;
 		String schemaName;
 		String schemaContent;
 		File schemaFile;
@@ -289,11 +289,11 @@ public class UpgradeDatabase {
 		Document doc;
 
 		// First get the path of the 'upgrade' directory
-		fileName = getDefaultUpgradeDirectory();
-		schemaName = fileName + File.separator + "SoftwareReleases.xsd";
+		upgradeDirectory = getDefaultUpgradeDirectory();
+		schemaName = upgradeDirectory + File.separator + "SoftwareReleases.xsd";
 		schemaFile = new ExtendedFile(schemaName);
 
-		File file = new ExtendedFile(fileName);
+		File file = new ExtendedFile(upgradeDirectory);
 		// If this directory doesn't exists, create it
 		if (!file.exists()) {
 			// A new directory has no file to read, so nothing is loaded and the schema is not
@@ -317,7 +317,7 @@ public class UpgradeDatabase {
 		}
 
 		// The xml file is called SoftwareReleases.xml
-		inputFile = new ExtendedFile(fileName + File.separator + "SoftwareReleases.xml");
+		inputFile = new ExtendedFile(upgradeDirectory + File.separator + "SoftwareReleases.xml");
 
 		if (!inputFile.exists()) {
 			// Fail silently, there are no stored releases yet

@@ -593,14 +593,14 @@ public class UpgradeImporter implements FileClientListener
 
 			upgradeListener.setMessage("Unit ID(s) = " + unitId);
 
-			// Get the release version from the ini file.
-			String releaseVersion = upgradeFile.getHardwareVersion();
-			if (releaseVersion == null)
+			// Get the hardware version from the ini file.
+			String hardwareVersion = upgradeFile.getHardwareVersion();
+			if (hardwareVersion == null)
 			{
-				releaseVersion = "";
+				hardwareVersion = "";
 			}
 			upgradeListener.setMessage("Release version = " + softwareVersion + "  " +
-				releaseVersion);
+				hardwareVersion);
 
 			// We generated older ini files.  We need to save the generate file to the new
 			// location.

@@ -1278,25 +1278,25 @@ public class UpgradeManager implements FileClientListener {
 				upgradeListener.setMessage("Calculating delta for " + sourceFile + " ...");
 				upgradeListener.setValue(0);
 	
-				String sourceFileUrl = upgradeDirectory + File.separator + sourceFile;
-				String sigFileUrl =  tempSigFile.getAbsolutePath();
-				String deltaFileUrl = tempDirName + File.separator + deltaFilenameOnly;
+				String sourceFilePath = upgradeDirectory + File.separator + sourceFile;
+				String sigFilePath =  tempSigFile.getAbsolutePath();
+				String deltaFilePath = tempDirName + File.separator + deltaFilenameOnly;
 	
-				String deltaZipFileUrl = tempDirName + File.separator + deltaZipFilenameOnly;
+				String deltaZipFilePath = tempDirName + File.separator + deltaZipFilenameOnly;
 	
 				try {
-					librsync.compute_delta_file(sigFileUrl,
-							sourceFileUrl,
-							deltaFileUrl);
+					librsync.compute_delta_file(sigFilePath,
+							sourceFilePath,
+							deltaFilePath);
 				}
 				catch (IOException ioException) {
 					fatalError("Error: Failed to create Delta file for - " + sourceFile);
 					return false;
 				}
 	
-				if (!gzip(deltaFileUrl, deltaZipFileUrl)) return false;
+				if (!gzip(deltaFilePath, deltaZipFilePath)) return false;
 	
-				upgradeResources.addFile(deltaFile, new ExtendedFile(deltaZipFileUrl));
+				upgradeResources.addFile(deltaFile, new ExtendedFile(deltaZipFilePath));
 			}
 
 			upgradeListener.setMessage("Sending initialize command");
