@@ -29,7 +29,7 @@ public class ExtendedComboBox<E> extends JComboBox {
 	 * Extra pixels added to the font height for each popup row; for example, a font height of 15
 	 * gives rows 18 pixels high.
 	 */
-	private final static int MAGIC_NUMBER = 3;
+	private final static int ROW_HEIGHT_PADDING = 3;
 	protected boolean mouseOver = false;
 	protected boolean popupVisible = false;
 
@@ -120,7 +120,7 @@ public class ExtendedComboBox<E> extends JComboBox {
 			setFont(list.getFont());
 			// The row height is reset on every render from the current list font, which replaces
 			// the placeholder height of 10 set in installUI.
-			list.setFixedCellHeight(getFontMetrics(getFont()).getHeight() + MAGIC_NUMBER);
+			list.setFixedCellHeight(getFontMetrics(getFont()).getHeight() + ROW_HEIGHT_PADDING);
 			
 			if ( value instanceof javax.swing.Icon) {
 				setIcon((javax.swing.Icon) value);

@@ -19,7 +19,7 @@ import javax.swing.SwingUtilities;
 @SuppressWarnings("unchecked")
 public class ExtendedList extends JList {
 	
-	private final static int MAGIC_NUMBER = 3;
+	private final static int ROW_HEIGHT_PADDING = 3;
 	
 	protected boolean mouseOver = false;
 	/**
@@ -101,7 +101,7 @@ public class ExtendedList extends JList {
 			setFont(list.getFont());
 			
 			FontMetrics fontMetrics = getFontMetrics( getFont() );
-			int LIST_ITEM_HEIGHT = fontMetrics.getHeight() + MAGIC_NUMBER;
+			int LIST_ITEM_HEIGHT = fontMetrics.getHeight() + ROW_HEIGHT_PADDING;
 			// JLabel has no such method, so this sets the height on the enclosing list, once for
 			// every cell rendered.
 			setFixedCellHeight( LIST_ITEM_HEIGHT );
