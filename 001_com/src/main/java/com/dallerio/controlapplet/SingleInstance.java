@@ -67,7 +67,7 @@ public class SingleInstance
         SingleInstance.serverPort = serverPort;
         // The bind runs with this class's own permissions, so callers further up the stack need no
         // socket permission of their own.
-        serverSocket = (ServerSocket) AccessController.doPrivileged(new PrivilegedAction<ServerSocket>()
+        serverSocket = AccessController.doPrivileged(new PrivilegedAction<ServerSocket>()
         {
             @Override
             public ServerSocket run()

@@ -209,7 +209,7 @@ public class TemplateConverter implements TTypes{
         TemplateControlIterator controls = page.controlIterator();
         while(controls.hasNext())
         {
-            TemplateControlEntry entry = (TemplateControlEntry)controls.next();
+            TemplateControlEntry entry = controls.next();
             // Controls already claimed by an earlier group box are marked processed and skipped
             // here, so each control is emitted once.
             if(entry.processed)
@@ -558,7 +558,7 @@ public class TemplateConverter implements TTypes{
                     TemplateControlIterator groupiterator = entry.childIterator();
                     while(groupiterator.hasNext())
                     {
-                        TemplateControlEntry groupentry = (TemplateControlEntry)groupiterator.next();
+                        TemplateControlEntry groupentry = groupiterator.next();
                         if(groupentry.processed)
                         {
                             continue;
@@ -576,7 +576,7 @@ public class TemplateConverter implements TTypes{
                     // createDialogElement, and later group scans, skip it.
                     while(iterator.hasNext())
                     {
-                        TemplateControlEntry groupentry = (TemplateControlEntry)iterator.next();
+                        TemplateControlEntry groupentry = iterator.next();
                         if(groupentry.processed)
                         {
                             continue;

@@ -347,7 +347,7 @@ public class UpgradeDatabase {
 
 		// Get all module sections
 		Element root = doc.getRootElement();
-		Element modular = (Element) root.getChild(MODULAR_ELEMENT);
+		Element modular = root.getChild(MODULAR_ELEMENT);
 		List units = modular.getChildren(UNIT_ELEMENT);
 		for (Iterator i = units.iterator(); i.hasNext();) {
 			Element unit = (Element) i.next();
@@ -358,14 +358,14 @@ public class UpgradeDatabase {
 				Element release = (Element) j.next();
 				ModularRelease modRelease = new ModularRelease(unit.getAttributeValue(ID_ATTRIBUTE));
 				modRelease.setUnitType(unit.getAttributeValue(TYPE_ATTRIBUTE));
-				Element version = (Element) release.getChild(VERSION_ELEMENT);
+				Element version = release.getChild(VERSION_ELEMENT);
 				// The alpha attribute is read as a decimal character code, e.g. "98" becomes "b".
 				modRelease.setSoftwareVersion(version.getAttributeValue(MAJOR_ATTRIBUTE), version.getAttributeValue(MINOR_ATTRIBUTE), Character.toString((char) Integer
 						.parseInt(version.getAttributeValue(ALPHA_ATTRIBUTE))),
 						version.getAttributeValue(CMDSET_ATTRIBUTE));
 				modRelease.setHardwareVersion(version.getAttributeValue(HARDWARE_VERSION_ATTRIBUTE));
 
-				Element install = (Element) release.getChild(INSTALLATION_ELEMENT);
+				Element install = release.getChild(INSTALLATION_ELEMENT);
 				modRelease.setInstallation(install.getValue());
 
 				// If available, set optional values too
@@ -420,7 +420,7 @@ public class UpgradeDatabase {
 			// Sort the releases
 			Collections.sort(list, ModularRelease.getComparator());
 			// Get the unit type from any software release
-			ModularRelease rel = (ModularRelease) list.get(0);
+			ModularRelease rel = list.get(0);
 			Element unit = new Element(UNIT_ELEMENT);
 			unit.setAttribute(ID_ATTRIBUTE, id);
 			// The type is taken from the first release; getUnitType may derive it from the ID.

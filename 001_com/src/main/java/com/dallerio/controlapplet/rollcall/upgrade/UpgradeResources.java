@@ -33,16 +33,16 @@ public class UpgradeResources {
 		this.crcFilename = upgradeFile.getCRCFilename();
 		Iterator<KeyValuePair> i = upgradeFile.getFiles().iterator();
 		while (i.hasNext()) {
-			KeyValuePair pair = (KeyValuePair) i.next();
+			KeyValuePair pair = i.next();
 			// A file is looked up on disk by its key but stored under its value as the resource
 			// name. Missing files are reported by key.
 			File f = new ExtendedFile(dir,pair.key);
 			if (f.exists()) {
-				this.resources.add((String) pair.value);
-				this.resourcesMap.put((String) pair.value, f);
+				this.resources.add(pair.value);
+				this.resourcesMap.put(pair.value, f);
 			}
 			else {
-				this.missingResources.add((String) pair.key);
+				this.missingResources.add(pair.key);
 			}
 		}
 	}
@@ -77,7 +77,7 @@ public class UpgradeResources {
 	 * @return the content as string
 	 */
 	public String getStringResource(String resName) {
-		File f = (File) this.resourcesMap.get(resName);
+		File f = this.resourcesMap.get(resName);
 		if (f == null)
 			return null;
 
@@ -110,7 +110,7 @@ public class UpgradeResources {
 	 * @return the content as byte array
 	 */
 	public byte[] getResource(String resName) {
-		File f = (File) this.resourcesMap.get(resName);
+		File f = this.resourcesMap.get(resName);
 		FileInputStream fis;
 		try {
 			fis = new ExtendedFileInputStream(f);
@@ -135,7 +135,7 @@ public class UpgradeResources {
 	}
 	
 	public int getLastModifiedTime(String resource) {
-		File f = (File) this.resourcesMap.get(resource);
+		File f = this.resourcesMap.get(resource);
 		// Converts milliseconds to whole seconds, so 1500 ms becomes 1.
 		return (int) (f.lastModified() / 1000);
 	}
@@ -155,7 +155,7 @@ public class UpgradeResources {
 
 		Iterator<String> i = this.resources.iterator();
 		while (i.hasNext()) {
-			String s = (String) i.next();
+			String s = i.next();
 			// Resources with no entry in the CRC file are not checked. The first mismatch fails
 			// the whole check.
 			if (cf.hasCRC(s)) {

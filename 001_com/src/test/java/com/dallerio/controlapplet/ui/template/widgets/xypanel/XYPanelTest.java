@@ -119,7 +119,7 @@ public class XYPanelTest {
 		parser.parse(Utility.decompress(zip), unit.getUnitID(), unit.getCmdSet(), new ConnectOptions().getUserLevel());
 		TemplateControlEntry entry = null;
 		for (TemplateControlIterator i = ((TemplatePage) parser.pageIterator().next()).controlIterator(); i.hasNext();) {
-			TemplateControlEntry control = (TemplateControlEntry) i.next();
+			TemplateControlEntry control = i.next();
 			if (control.type == -40)
 				entry = control;
 		}
