@@ -5,7 +5,6 @@ import com.dallerio.controlapplet.common.IOHandler;
 import com.dallerio.controlapplet.common.Utility;
 import com.dallerio.library.io.ExtendedFile;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -43,7 +42,7 @@ public class BackupFileReader
             FileNotFoundException, IOException
     {
         //check that the file exists
-        if (!((File) new ExtendedFile(path)).exists())
+        if (!(new ExtendedFile(path)).exists())
         {
             // Existence is tested first, so a missing path fails before any read is attempted.
             throw new FileNotFoundException();

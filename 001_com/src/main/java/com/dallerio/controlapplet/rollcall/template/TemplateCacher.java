@@ -90,13 +90,13 @@ public class TemplateCacher
 
     private void copyResidentTemplates()
     {
-        cacheDir = (File)new ExtendedFile(cacheDirName);
+        cacheDir = new ExtendedFile(cacheDirName);
         if(!cacheDir.exists())
         {
             cacheDir.mkdirs();
         }
 
-        residentDir = (File)new ExtendedFile(residentDirName);
+        residentDir = new ExtendedFile(residentDirName);
         if(!residentDir.exists())
         {
             residentDir.mkdirs();
@@ -142,7 +142,7 @@ public class TemplateCacher
 
                     // Copies are flattened into the resident directory by bare file name.
                     String fileName = tpl.substring(tpl.lastIndexOf("/") + 1);
-                    File target = (File)new ExtendedFile(residentDirName + File.separator + fileName);
+                    File target = new ExtendedFile(residentDirName + File.separator + fileName);
 
                     //  If there isn't a matching template file in the resident
                     //  directory, copy the file over
@@ -163,7 +163,7 @@ public class TemplateCacher
 
             try
             {
-                templateDir = (File)new ExtendedFile(templates.toURI());
+                templateDir = new ExtendedFile(templates.toURI());
             }
             catch(URISyntaxException e)
             {
@@ -173,7 +173,7 @@ public class TemplateCacher
             String[] xtpl = templateDir.list();
             for(String file : xtpl)
             {
-                File target = (File)new ExtendedFile(residentDirName + File.separator + file);
+                File target = new ExtendedFile(residentDirName + File.separator + file);
                 if(!target.exists())
                 {
                     File source = null;
@@ -184,7 +184,7 @@ public class TemplateCacher
                             // convert the URL of the resource to a File object
                     try  
                     {
-                        source = (File)new ExtendedFile(resource.toURI());
+                        source = new ExtendedFile(resource.toURI());
                     }
                     catch(URISyntaxException e) {
                         continue;
@@ -257,7 +257,7 @@ public class TemplateCacher
         {
             // residentDirName already ends with a separator, so plain concatenation forms the
             // path.
-            File xtpl = (File)new ExtendedFile(residentDirName + templateName + ".tpl");
+            File xtpl = new ExtendedFile(residentDirName + templateName + ".tpl");
             // Rejects names that resolve outside the directory, such as a unit id holding "../".
             retval = isWithin(residentDir, xtpl) && xtpl.exists();
         }
@@ -281,7 +281,7 @@ public class TemplateCacher
 
         if(cacheDir.exists())
         {
-            File xtpl = (File)new ExtendedFile(cacheDirName + templateName + ".tpl");
+            File xtpl = new ExtendedFile(cacheDirName + templateName + ".tpl");
             retval = isWithin(cacheDir, xtpl) && xtpl.exists();
         }
 
@@ -321,12 +321,12 @@ public class TemplateCacher
             if(hasResidentTemplate(unitId, cmdSet))
             {
                 // Resident templates are named without a timestamp
-                File xtpl = (File)new ExtendedFile(residentDirName + unitId + "_" + cmdSet + ".tpl");
+                File xtpl = new ExtendedFile(residentDirName + unitId + "_" + cmdSet + ".tpl");
                 templateContents = readTemplateFile(xtpl);
             } 
             else if(hasCachedTemplate(unitId, cmdSet, timestamp))
             {
-                File xtpl = (File)new ExtendedFile(cacheDirName + templateName + ".tpl");
+                File xtpl = new ExtendedFile(cacheDirName + templateName + ".tpl");
                 templateContents = readTemplateFile(xtpl);
             }
             else
@@ -384,7 +384,7 @@ public class TemplateCacher
             }
         }
 
-        File xtpl = (File)new ExtendedFile(cacheDirName + templateName + ".tpl");
+        File xtpl = new ExtendedFile(cacheDirName + templateName + ".tpl");
         // Checked before writing, so a name escaping the cache directory writes nothing.
         if(!isWithin(cacheDir, xtpl))
         {
