@@ -218,8 +218,7 @@ public class IconHandler {
 		FilteredImageSource is = new FilteredImageSource (image.getSource(),alphaFilter);
 		Image newImage = Toolkit.getDefaultToolkit().createImage(is);
 
-		ImageIcon newIcon = new ImageIcon(newImage);
-		return newIcon;
+		return new ImageIcon(newImage);
 	}
 
 	public static JButton makeIconButton(String filename, String actionCommand, String toolTipText,

@@ -150,8 +150,7 @@ public final class JarResources {
         JarEntry jarEntry = jarContents.get(name);
         if (jarEntry == null)
             return 0;
-        long time = jarEntry.getTime();
-        return time;
+        return jarEntry.getTime();
     }
 
     /**

@@ -198,8 +198,7 @@ public class Utility {
 
   public static String escapeToUnicode(String inString, char inChar) {
     String charUnicodeEscapeSequence = String.format("\\\\u%04x", (int)inChar);
-    String unicodeEscapedString = inString.replaceAll(Pattern.quote(String.valueOf(inChar)), charUnicodeEscapeSequence);
-    return unicodeEscapedString;
+    return inString.replaceAll(Pattern.quote(String.valueOf(inChar)), charUnicodeEscapeSequence);
   }
 
   public static String unescapeFromUnicode(String inString) {

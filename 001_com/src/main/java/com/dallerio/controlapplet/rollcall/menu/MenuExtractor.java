@@ -396,9 +396,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
     private String getCachedFilename(RollCallElement d) {
         String dirPrefix = "..\\ram\\menu\\";
         String filename = d.getUnitID() + "_" + d.getCmdSet() + ".cmf";
-        String path = dirPrefix + filename;
-		
-        return path;
+        return dirPrefix + filename;
     }
 
     /**
@@ -407,9 +405,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
     private String getChangedFilename(RollCallElement d) {
         String dirPrefix = "..\\ram\\menu\\";
         String filename = d.getUnitID() + "_" + d.getCmdSet() + "_" + d.getSlotNumber() + "_A.cmf";
-        String path = dirPrefix + filename;
-		
-        return path;
+        return dirPrefix + filename;
     }
 
     /**
