@@ -56,9 +56,9 @@ public class IdConverter {
 			final String fileName = "Idnames.ini";
 			// Tries location 1, then location 2. If both return null the table stays empty, and
 			// because the instance is cached the file is never read again.
-			String data = IOHandler.readTextFile(fileName, 1);		
+			String data = IOHandler.readTextFile(fileName, IOHandler.RELATIVE_CLIENTHOME);		
 			if (data == null)
-				data = IOHandler.readTextFile(fileName, 2);
+				data = IOHandler.readTextFile(fileName, IOHandler.RELATIVE_CLASSROOT);
 			instance = new IdConverter(data);
 		}
 		

@@ -71,9 +71,9 @@ public class ManualConverter {
 	public static ManualConverter getInstance() {
 		if (instance == null) {
 			final String fileName = "manuals.ini";
-			String data = IOHandler.readTextFile(fileName, 1);
+			String data = IOHandler.readTextFile(fileName, IOHandler.RELATIVE_CLIENTHOME);
 			if (data == null)
-				data = IOHandler.readTextFile(fileName, 2);
+				data = IOHandler.readTextFile(fileName, IOHandler.RELATIVE_CLASSROOT);
 			instance = new ManualConverter(data);
 		}
 		

@@ -49,7 +49,7 @@ public class BackupFileReader
         }
 
         // A null result is treated the same as a missing file.
-        String saveSetData = IOHandler.readTextFile(path, 3);
+        String saveSetData = IOHandler.readTextFile(path, IOHandler.ABSOLUTE_PATH);
 
         // Ensure the file was found and read successfully. If
         // not, throw a FileNotFoundException.

@@ -436,7 +436,7 @@ public class BackupManager implements SaveSetListener, FileClientListener {
         if (lastSavedFile == null) {
             return null;
         }
-        return IOHandler.readTextFile(lastSavedFile, 3);
+        return IOHandler.readTextFile(lastSavedFile, IOHandler.ABSOLUTE_PATH);
     }
 
     // Interface methods

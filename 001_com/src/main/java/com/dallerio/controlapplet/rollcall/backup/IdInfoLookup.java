@@ -198,9 +198,9 @@ public class IdInfoLookup {
 	 */
 	public static synchronized IdInfoLookup getInstance() {
 		if (instance == null) {
-			String idinfo = IOHandler.readTextFile("Idinfo.ini", 1);
+			String idinfo = IOHandler.readTextFile("Idinfo.ini", IOHandler.RELATIVE_CLIENTHOME);
 			if (idinfo == null) {
-				idinfo = IOHandler.readTextFile("Idinfo.ini", 2);
+				idinfo = IOHandler.readTextFile("Idinfo.ini", IOHandler.RELATIVE_CLASSROOT);
 			}
 			instance = new IdInfoLookup(idinfo);
 		}

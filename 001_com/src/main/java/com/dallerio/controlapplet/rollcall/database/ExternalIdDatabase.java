@@ -72,7 +72,7 @@ public class ExternalIdDatabase implements IdDatabase {
 
 	@Override
 	public byte[] readFile( String filename) {
-		return IOHandler.readBinaryFile(filename, 1); 
+		return IOHandler.readBinaryFile(filename, IOHandler.RELATIVE_CLIENTHOME); 
 		 
 	}
 	
@@ -92,7 +92,7 @@ public class ExternalIdDatabase implements IdDatabase {
 	public int getIdCount(String filename){
 		// The file is read before its name is checked. Any name other than the three databases
 		// gives 0.
-		String content = IOHandler.readTextFile(filename, 1);
+		String content = IOHandler.readTextFile(filename, IOHandler.RELATIVE_CLIENTHOME);
 		if(filename.equalsIgnoreCase(IDNAMES)){
 			return IdConverter.createNewInstance(content)
 					.getIdCount();

@@ -127,7 +127,7 @@ public class InternalIdDatabase implements IdDatabase {
 	public int getIdCount(String filename) {
 		// Unlike readFile, this reads through IOHandler with mode 2, not through the jar or Main's
 		// URL.
-		String content = IOHandler.readTextFile(filename, 2);
+		String content = IOHandler.readTextFile(filename, IOHandler.RELATIVE_CLASSROOT);
 		if(filename.equalsIgnoreCase(IDNAMES)){
 			return IdConverter.createNewInstance(content)
 					.getIdCount();

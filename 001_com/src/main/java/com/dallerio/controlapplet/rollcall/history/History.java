@@ -233,7 +233,7 @@ public class History {
                 "UnitHistory.xsd");
             // The schema is copied out beside the history file because the resolver below loads it
             // from there.
-            String schema = IOHandler.readTextFile("UnitHistory.xsd", 2);
+            String schema = IOHandler.readTextFile("UnitHistory.xsd", IOHandler.RELATIVE_CLASSROOT);
             try {
                 IOHandler.writeTextFile(file.getAbsolutePath(), schema);
                 schemaWritten = true;
@@ -249,7 +249,7 @@ public class History {
         }
 
         // Read the history file
-        String xml = IOHandler.readTextFile(file.getPath(), 3);
+        String xml = IOHandler.readTextFile(file.getPath(), IOHandler.ABSOLUTE_PATH);
         StringReader reader = new StringReader(xml);
 
         // Build the document

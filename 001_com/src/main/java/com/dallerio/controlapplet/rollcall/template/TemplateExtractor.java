@@ -45,7 +45,7 @@ public class TemplateExtractor implements FileClientListener {
 	public TemplateDocument getTemplateFromFile(String filename)
 			throws InterruptedException {
 		String templateString = null;
-		templateString = IOHandler.readTextFile(filename, 3);
+		templateString = IOHandler.readTextFile(filename, IOHandler.ABSOLUTE_PATH);
 		if (templateString == null) {
 			progressTracker.notifyError("Failed to read the template file:");
 			return null;

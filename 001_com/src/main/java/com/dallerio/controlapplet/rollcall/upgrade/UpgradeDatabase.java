@@ -305,7 +305,7 @@ public class UpgradeDatabase {
 		// Now create the Schema file in this directory, so we can check against it
 		if (!schemaWritten) {
 			// Get the description of the software releases file
-			schemaContent = IOHandler.readTextFile("SoftwareReleases.xsd", 2);
+			schemaContent = IOHandler.readTextFile("SoftwareReleases.xsd", IOHandler.RELATIVE_CLASSROOT);
 			try {
 				IOHandler.writeTextFile(schemaFile.getAbsolutePath(), schemaContent);
 				// The flag is static, so the schema is copied at most once per process; a failed
@@ -324,7 +324,7 @@ public class UpgradeDatabase {
 			return;
 		}
 
-		inputContent = IOHandler.readTextFile(inputFile.getPath(), 3);
+		inputContent = IOHandler.readTextFile(inputFile.getPath(), IOHandler.ABSOLUTE_PATH);
 
 		StringReader reader = new StringReader(inputContent);
 		// Validation needs the local schema copy; SchemaResolver sends every entity lookup to it.

@@ -112,7 +112,7 @@ public class UpgradeHistory {
 
 	public synchronized String readHistoryFile() {
 		String directoryPath = UpgradeDatabase.getDefaultUpgradeDirectory();
-		String historyString = IOHandler.readTextFile(directoryPath + File.separator + "UpgradeHistory.dat", 3);
+		String historyString = IOHandler.readTextFile(directoryPath + File.separator + "UpgradeHistory.dat", IOHandler.ABSOLUTE_PATH);
 		if (historyString == null) {
 			return null;
 		}
