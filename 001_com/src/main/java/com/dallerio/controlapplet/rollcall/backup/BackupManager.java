@@ -126,7 +126,7 @@ public class BackupManager implements SaveSetListener, FileClientListener {
         try {
             // Read savesets
 
-            progressTracker.initializeProgress("Saving savesets", 0);
+            progressTracker.initializeProgress("Saving savesets", ProgressTracker.DETERMINATE);
             progressTracker.setProgressMaximum(saveSetManager.getTotalSaveCommands());
             progressCount = 0;
 
@@ -231,7 +231,7 @@ public class BackupManager implements SaveSetListener, FileClientListener {
 
                     // Progress restarts for each file. fileOpened and blockProcessed then set the
                     // maximum and the position from the reader's callbacks.
-                    progressTracker.initializeProgress("Saving memory file - " + sFilename, 0);
+                    progressTracker.initializeProgress("Saving memory file - " + sFilename, ProgressTracker.DETERMINATE);
                     try {
                         kMemoryZipper.addEntry(sFilename, memoryImageReader.read(kIdInfoEntry.getMemoryDirectory(), file));
                     } catch (NetworkException e) {
@@ -308,7 +308,7 @@ public class BackupManager implements SaveSetListener, FileClientListener {
             quietMode.start(kParent);
         }
         try {
-            progressTracker.initializeProgress("Restoring Current Settings", 0);
+            progressTracker.initializeProgress("Restoring Current Settings", ProgressTracker.DETERMINATE);
             progressCount = 0;
 
             saveSetManager.addListener(this);
@@ -357,7 +357,7 @@ public class BackupManager implements SaveSetListener, FileClientListener {
             quietMode.start(kParent);
         }
         try {
-            progressTracker.initializeProgress("Restoring Current Settings + Memories", 0);
+            progressTracker.initializeProgress("Restoring Current Settings + Memories", ProgressTracker.DETERMINATE);
             if (kOperation != null) {
                 kOperation.setBackupFile(kBackupFile);
             }

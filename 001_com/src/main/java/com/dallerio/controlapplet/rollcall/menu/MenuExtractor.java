@@ -213,7 +213,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
         }
 		
         menusReceived = 0;
-        progressTracker.initializeProgress("Extracting Menus...", 1);
+        progressTracker.initializeProgress("Extracting Menus...", ProgressTracker.NON_DETERMINATE);
         try {
 		
             if (newMenuset == null) {
@@ -333,7 +333,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
      * error flag.
      */
     private CachedMenuFile getCachedMenuFile() throws InterruptedException {
-        progressTracker.initializeProgress("Extracting cached menus...", 0);
+        progressTracker.initializeProgress("Extracting cached menus...", ProgressTracker.DETERMINATE);
 		
         RollCallElement hFileSvr = getFileServer(unit);
         if (hFileSvr == null) {
@@ -413,7 +413,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
      * error 2. Every real failure sets error.
      */
     private ChangedMenuFile getChangedMenuFile() throws InterruptedException {
-        progressTracker.initializeProgress("Extracting menuset...", 0);
+        progressTracker.initializeProgress("Extracting menuset...", ProgressTracker.DETERMINATE);
 		
         RollCallElement hFileSvr = getFileServer(unit);
         if (hFileSvr == null) {
@@ -435,7 +435,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
         ChangedMenuFile cmf = null;
 		
         fileClient.addFileListener(this, filename);
-        progressTracker.initializeProgress("Extracting changed menus...", 0);
+        progressTracker.initializeProgress("Extracting changed menus...", ProgressTracker.DETERMINATE);
         try {
             byte[] data = fileClient.readFile(filename);
 			

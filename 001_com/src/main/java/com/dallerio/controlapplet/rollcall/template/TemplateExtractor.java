@@ -89,7 +89,7 @@ public class TemplateExtractor implements FileClientListener {
 		}
 
 		/* if not cached download the template */
-		this.progressTracker.initializeProgress("Downloading Template...", 0);
+		this.progressTracker.initializeProgress("Downloading Template...", ProgressTracker.DETERMINATE);
 
 		FileClient fileClient = FileClientFactory.getFileClient(unit);
 
@@ -130,7 +130,7 @@ public class TemplateExtractor implements FileClientListener {
 		}
 
 		/* Decompress the template */
-		progressTracker.initializeProgress("Decompressing Template...", 2);
+		progressTracker.initializeProgress("Decompressing Template...", ProgressTracker.NON_DETERMINATE_NO_FEEDBACK);
 		// A fresh converter is created for each download; this local hides the field of the same
 		// name.
 		TemplateConverter templateConverter = new TemplateConverter();
