@@ -2,6 +2,7 @@ package com.dallerio.controlapplet.common;
 
 import com.dallerio.controlapplet.exception.DecompressException;
 import com.dallerio.controlapplet.rollcall.menu.MenuEntry;
+import com.dallerio.controlapplet.rollcall.template.TTypes;
 import com.dallerio.library.io.ExtendedFile;
 import com.dallerio.rollcall.jrollfluid.JRCVersionStr;
 
@@ -385,7 +386,7 @@ public static void confirmPartialReturns (Vector <MenuEntry> menuEntryList) {
 
     if (menuEntry.partialNumber != lastPartialNumber) {
       lastPartialNumber = menuEntry.partialNumber;
-      if ((menuEntry.lineStyle == 0xb0) && 
+      if ((menuEntry.lineStyle == TTypes.CM_PARTIAL) && 
           (!menuEntry.name.toUpperCase().equals("RETURN"))) {
         /* This is a new partial menu and begins with an 0xb0 entry whose 
            name is not RETURN.  Make it "RETURN*". */
@@ -396,7 +397,7 @@ public static void confirmPartialReturns (Vector <MenuEntry> menuEntryList) {
         lastHeadingOrBlank = 
           ((menuEntry.lineStyle == 0x10) || (menuEntry.lineStyle == 0));
       }
-    } else if ((menuEntry.lineStyle == 0xb0) && 
+    } else if ((menuEntry.lineStyle == TTypes.CM_PARTIAL) && 
         (!menuEntry.name.toUpperCase().equals("RETURN")) &&
         (menuEntry.menuIndex == lastPartialNumber + 1) &&
         (lastHeadingOrBlank)) {

@@ -6,6 +6,7 @@ import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.control.ControlEntry;
 import com.dallerio.controlapplet.rollcall.menu.MenuEntry;
 import com.dallerio.controlapplet.rollcall.menu.MenuTree;
+import com.dallerio.controlapplet.rollcall.template.TTypes;
 import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
 import com.dallerio.library.io.ExtendedFile;
 import com.dallerio.rollcall.jrpclassset.NetworkException;
@@ -62,11 +63,11 @@ public class SaveSetManager {
 		for (MenuEntry entry : menuEntries) {
 			if (entry.hasCommandNumber()) {
 				// don't include saveset commands
-				if (entry.lineStyle == 32) {
+				if (entry.lineStyle == TTypes.CM_DISPLAY) {
 					continue;
 				}
-				boolean stringPreferred = (entry.lineStyle == 128);
-				boolean isIndexValue = (entry.lineStyle == 48);
+				boolean stringPreferred = (entry.lineStyle == TTypes.CM_EDITSTRING);
+				boolean isIndexValue = (entry.lineStyle == TTypes.CM_BUTTON);
 				String commandNumber = entry.commandNumber;
 				for (SaveSet saveSet : saveSets) {
 					if (saveSet instanceof SaveSetArray) {

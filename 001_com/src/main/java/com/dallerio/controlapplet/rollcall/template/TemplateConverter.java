@@ -239,7 +239,7 @@ public class TemplateConverter implements TTypes{
         // the cases are the parser's control type codes
         switch(entry.type)
         {
-            case -40:
+            case CM_XYPANEL:
             {
                 // Each XY panel setting is written under its own key as the attribute name, so the
                 // attribute names match the XYPanelSettings keys.
@@ -290,8 +290,8 @@ public class TemplateConverter implements TTypes{
             } break;
             // Title codes come in pairs by alignment: -31/-28 center, -30/-27 right, -29/-26 left.
             // A title gets cmdRef only when the entry has a command.
-            case -31:
-            case -28:
+            case CM_CENTREPSTRING:
+            case CM_CENTRETITLE:
             {
                 element.setName("Title");
                 element.setAttribute("alignment","center");
@@ -306,8 +306,8 @@ public class TemplateConverter implements TTypes{
                 }
             }break;
 
-            case -30:
-            case -27:
+            case CM_RIGHTPSTRING:
+            case CM_RIGHTTITLE:
             {
                 element.setName("Title");
                 element.setAttribute("alignment","right");
@@ -321,8 +321,8 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -29:
-            case -26:
+            case CM_LEFTPSTRING:
+            case CM_LEFTTITLE:
             {
                 element.setName("Title");
                 element.setAttribute("alignment","left");
@@ -336,16 +336,16 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -100 :
+            case CM_PAGELIST :
             {
                 element.setName("Pagelist");
             }break;
-            case -22 :
+            case CM_FILESEND :
             {
                 element.setName("Filesend");
             }break;
 
-            case -21:
+            case CM_RIGHTDATA:
             {
                 element.setName("Displaydata");
                 element.setAttribute("alignment","right");
@@ -354,14 +354,14 @@ public class TemplateConverter implements TTypes{
                 element.setAttribute("label", "INVISIBLE");
                 element.setAttribute("line",entry.value);
             }break;
-            case -20:
+            case CM_LEFTDATA:
             {
                 element.setName("Displaydata");
                 element.setAttribute("alignment","left");
                 element.setAttribute("label", "INVISIBLE");
                 element.setAttribute("line",entry.value);
             }break;
-            case -15:
+            case CM_DISPDATA:
             {
                 element.setName("Displaydata");
                 element.setAttribute("alignment","center");
@@ -372,7 +372,7 @@ public class TemplateConverter implements TTypes{
             }break;
             // Display text always carries cmdRef. Without a command it falls back to CMD_UNKNOWN,
             // which matches the trailing Commands entry.
-            case -19:
+            case CM_RIGHTTEXT:
             {
                 element.setName("Displaytext");
                 element.setAttribute("alignment","right");
@@ -390,7 +390,7 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -18:
+            case CM_LEFTTEXT:
             {
                 element.setName("Displaytext");
                 element.setAttribute("alignment","left");
@@ -408,7 +408,7 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -13:
+            case CM_DISPTEXT:
             {
                 element.setName("Displaytext");
                 element.setAttribute("alignment","center");
@@ -426,7 +426,7 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case 48:
+            case CM_BUTTON:
             {
                 element.setName("Radiobutton");
                 element.setAttribute("label", entry.name);
@@ -436,7 +436,7 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -17:
+            case CM_PUSHBUTTON:
             {
                 element.setName("Pushbutton");
                 element.setAttribute("label", entry.name);
@@ -446,7 +446,7 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -16:
+            case CM_SENDBUTTON:
             {
                 element.setName("Sendbutton");
                 // Send buttons and presets, in the next case, get fixed labels, "S" and "P", not
@@ -454,13 +454,13 @@ public class TemplateConverter implements TTypes{
                 element.setAttribute("label", "S");
                 element.setAttribute("cmdRef" , entry.commandRef);
             }break;
-            case -14:
+            case CM_PRESET:
             {
                 element.setName("Preset");
                 element.setAttribute("label","P");
                 element.setAttribute("cmdRef" , entry.commandRef);
             }break;
-            case -12:
+            case CM_EDITBOX:
             {
                 element.setName("Editbox");
                 element.setAttribute("label", entry.name);
@@ -470,8 +470,8 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("labelsub" ,entry.nameSub);
                 }
             }break;
-            case -11:
-            case 64:
+            case CM_CHECKBUTTON:
+            case CM_CHECKBOX:
             {
                 element.setName("Checkbox");
                 element.setAttribute("label", entry.name);
@@ -483,7 +483,7 @@ public class TemplateConverter implements TTypes{
             }break;
             // Listboxes, and combo boxes in a later case, get cmdRef only when the entry has a
             // command.
-            case  -10:
+            case  CM_LISTBOX:
             {
                 element.setName("Listbox");
                 element.setAttribute("label", entry.name);
@@ -492,21 +492,21 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("cmdRef" ,entry.commandRef);
                 }
             }break;
-            case -9:
+            case CM_HSCROLLBAR:
             {
                 element.setName("Scrollbar");
                 element.setAttribute("label", entry.name);
                 element.setAttribute("cmdRef",entry.commandRef);
                 element.setAttribute("orientation" , "horizontal");
             }break;
-            case -8:
+            case CM_VSCROLLBAR:
             {
                 element.setName("Scrollbar");
                 element.setAttribute("label", entry.name);
                 element.setAttribute("cmdRef",entry.commandRef);
                 element.setAttribute("orientation" , "vertical");
             }break;
-            case  -7:
+            case  CM_COMBOBOX:
             {
                 element.setName("ComboBox");
                 element.setAttribute("label", entry.name);
@@ -515,13 +515,13 @@ public class TemplateConverter implements TTypes{
                     element.setAttribute("cmdRef" ,entry.commandRef);
                 }
             }break;
-            case  -42 :
+            case  CM_LOUDNESSDISPLAY :
             {
                 element.setName("LoudnessDisplay");
                 element.setAttribute("label", entry.name);
                 element.setAttribute("cmdRef",entry.commandRef);
             }break;
-            case  -41  :
+            case  CM_COMBOBROWSER  :
             {
                 element.setName("NetworkBrowser");
                 element.setAttribute("label", entry.name);
@@ -529,16 +529,16 @@ public class TemplateConverter implements TTypes{
             }break;
             // All of these type codes produce a Groupbox. Its children are either its explicit
             // child list or the page controls that lie inside it.
-            case  -1:
-                case  0:
-                case  16  :
-                case  32  :
-                case  80  :
-                case   96:
-                case   112:
-                case   128:
-                case   144:
-                case   160:
+            case  CM_STATIC:
+                case  CM_TILED:
+                case  CM_LIST  :
+                case  CM_DISPLAY  :
+                case  CM_NUMBER  :
+                case   CM_VGRAPH:
+                case   CM_HGRAPH:
+                case   CM_EDITSTRING:
+                case   CM_VLEVEL:
+                case   CM_HLEVEL:
 
             {
                 element.setName("Groupbox");

@@ -98,16 +98,16 @@ public class TemplatePage implements TTypes {
 		for (int i = 0; i < this.unsortedControlEntries.size(); i++) {
 			TemplateControlEntry entry = this.unsortedControlEntries.get(i);
 			switch (entry.type) {
-				case -1:
-				case 0:
-				case 16:
-				case 32:
-				case 80:
-				case 96:
-				case 112:
-				case 128:
-				case 144:
-				case 160:
+				case CM_STATIC:
+				case CM_TILED:
+				case CM_LIST:
+				case CM_DISPLAY:
+				case CM_NUMBER:
+				case CM_VGRAPH:
+				case CM_HGRAPH:
+				case CM_EDITSTRING:
+				case CM_VLEVEL:
+				case CM_HLEVEL:
 					groupboxes.add(new GroupBoxEntry(i, entry));
 					break;
 			}

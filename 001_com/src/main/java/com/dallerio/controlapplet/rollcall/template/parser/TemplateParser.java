@@ -258,14 +258,14 @@ public class TemplateParser implements TTypes {
                         // keeps the entry out of the page and out of commands. On page 0 a later
                         // PageList replaces an earlier one, and the entry is still added as a
                         // control.
-                        if (entry.type == -100) {                       // PageList entry
+                        if (entry.type == CM_PAGELIST) {                // PageList entry
                             if (currentPage.pageNumber != 0) {
                                 // skip other pages
                                 continue;
                             }
                             pagelistEntry = new PageListEntry(entry);
                         }
-                        else if (entry.type == -40) {                   // XY Panel entry
+                        else if (entry.type == CM_XYPANEL) {            // XY Panel entry
                             xyPanelControls.add(entry);
                         }
                         currentPage.addControlEntry(entry);

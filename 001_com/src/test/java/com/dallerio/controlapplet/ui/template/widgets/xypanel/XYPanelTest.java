@@ -16,6 +16,7 @@ import com.dallerio.controlapplet.rollcall.control.ControlTransmitter;
 import com.dallerio.controlapplet.rollcall.menu.MenuExtractor;
 import com.dallerio.controlapplet.rollcall.menu.MenuTree;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
+import com.dallerio.controlapplet.rollcall.template.TTypes;
 import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
 import com.dallerio.controlapplet.rollcall.template.TemplateElement;
 import com.dallerio.controlapplet.rollcall.template.parser.TemplateControlEntry;
@@ -120,7 +121,7 @@ public class XYPanelTest {
 		TemplateControlEntry entry = null;
 		for (TemplateControlIterator i = ((TemplatePage) parser.pageIterator().next()).controlIterator(); i.hasNext();) {
 			TemplateControlEntry control = i.next();
-			if (control.type == -40)
+			if (control.type == TTypes.CM_XYPANEL)
 				entry = control;
 		}
 		assertNotNull(entry);
