@@ -1021,9 +1021,9 @@ public class RollCallElement extends Element implements IconImages
 	
 	public String fetchTargetIDs()
 	{		
-		// Only units with ID 327, the same string as UNPROGRAMMED_UNIT, report target IDs; all
+		// Only units with ID 327 (UNPROGRAMMED_UNIT) report target IDs; all
 		// others get "".
-		if(!"327".equals(getUnitID()))
+		if(!UNPROGRAMMED_UNIT.equals(getUnitID()))
 		{
 			return "";
 		}

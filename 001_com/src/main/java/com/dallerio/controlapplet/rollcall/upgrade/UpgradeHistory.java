@@ -94,8 +94,8 @@ public class UpgradeHistory {
 
 		for (UpgradeHistoryEntry entry : this.entries) {
 			if (entry.getAddress().equals(address)) {
-				if (entry.getPostUpgradeID().equals("327")) {
-					if (entry.getPreUpgradeID().equals("327")) {
+				if (entry.getPostUpgradeID().equals(UpgradeManager.UNPROGRAMMED_UNIT)) {
+					if (entry.getPreUpgradeID().equals(UpgradeManager.UNPROGRAMMED_UNIT)) {
 						continue;
 					} else {
 						lastId = entry.getPreUpgradeID();

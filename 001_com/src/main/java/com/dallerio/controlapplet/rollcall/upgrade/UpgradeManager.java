@@ -314,7 +314,7 @@ public class UpgradeManager implements FileClientListener {
 		}
 		
 		// Read CRC file from unit
-		if (!upgradeUnit.getUnitID().equals("327")) {
+		if (!upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 			logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Read CRC file from the unit");
 			
 			String str = upgradeResources.getStringResource(upgradeFile.getCRCFilename());
@@ -368,12 +368,12 @@ public class UpgradeManager implements FileClientListener {
 		// Reboot into loader
 
 		if (upgradeFile.getModuleCmd() == 0 &&
-				!upgradeUnit.getUnitID().equals("327")) {
+				!upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 			fatalError("No application restart command specified");
 			return false;
 		}
 
-		if (!upgradeUnit.getUnitID().equals("327")) {
+		if (!upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 			// The CRC file on the unit is removed before rebooting, in ALL_FILES mode so the
 			// delete is never skipped. A unit left part-upgraded then has no old CRC file to match
 			// in the later up-to-date check.
@@ -396,7 +396,7 @@ public class UpgradeManager implements FileClientListener {
 			// expected, so the exception below is ignored.
 			controlMenuClient.setTimeoutTime(500);
 			controlMenuClient.setTimeoutRetries(0);
-			if (!upgradeUnit.getUnitID().equals("327")) {
+			if (!upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 				controlMenuClient.setNumericValue(upgradeFile.getModuleCmd(), 1);
 			} else { // unprogrammed unit, already running the loader
 				controlMenuClient.setNumericValue(upgradeFile.getLoaderCmd(), 1);
@@ -468,7 +468,7 @@ public class UpgradeManager implements FileClientListener {
 			JRCIdStr idStr = getIdStr(upgradeUnit.getJAddress());
 			if (idStr != null) {
 				upgradeUnit.updateElement(idStr);
-				if (upgradeUnit.getUnitID().equals("327")) {
+				if (upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 					timeout.stop();
 					break;
 				}
@@ -734,7 +734,7 @@ public class UpgradeManager implements FileClientListener {
 			if (idStr != null) {
 				upgradeUnit.updateElement(idStr);
 				// The application is recognised when the unit ID is anything other than "327".
-				if (!upgradeUnit.getUnitID().equals("327")) {
+				if (!upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 					timeout.stop();
 					break;
 				}
@@ -1591,7 +1591,7 @@ public class UpgradeManager implements FileClientListener {
 			JRCIdStr idStr = getIdStr(upgradeUnit.getJAddress());
 			if (idStr != null) {
 				upgradeUnit.updateElement(idStr);
-				if (upgradeUnit.getUnitID().equals("327")) {
+				if (upgradeUnit.getUnitID().equals(UNPROGRAMMED_UNIT)) {
 					timeout.stop();
 					break;
 				}
