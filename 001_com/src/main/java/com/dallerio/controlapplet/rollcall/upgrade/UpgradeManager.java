@@ -299,8 +299,8 @@ public class UpgradeManager implements FileClientListener {
 		}
 
 		// Check CRCs
-		if ((upgradeFile.getDefragCmd() != 16) &&
-			(upgradeFile.getDefragCmd() != 15) &&
+		if ((upgradeFile.getDefragCmd() != UpgradeFile.DEFRAG_LOADER_COMMAND) &&
+			(upgradeFile.getDefragCmd() != UpgradeFile.FORMAT_LOADER_COMMAND) &&
 			!upgradeResources.verifyCRCs()) {
 			fatalError("Error: resource file checksum error");
 			return false;
@@ -354,7 +354,7 @@ public class UpgradeManager implements FileClientListener {
 		
 		if (UpgradeFile.isFormat(upgradeFile.getDefragCmd())) {
 			upgradeMode = UpgradeMode.ALL_FILES;
-		} else if (upgradeFile.getDefragCmd() == 16) {
+		} else if (upgradeFile.getDefragCmd() == UpgradeFile.DEFRAG_LOADER_COMMAND) {
 			upgradeMode = UpgradeMode.ALL_FILES;
 		}
 		
@@ -566,8 +566,8 @@ public class UpgradeManager implements FileClientListener {
 		// For commands 9 and 10 the status is not polled. The timer runs only while the command
 		// call itself blocks, so the progress bar advances, and it is stopped once the call
 		// returns.
-		if ((upgradeFile.getDefragCmd() == 9)
-			|| (upgradeFile.getDefragCmd() == 10)) {
+		if ((upgradeFile.getDefragCmd() == UpgradeFile.ANCIENT_FORMAT_FLASH_COMMAND)
+			|| (upgradeFile.getDefragCmd() == UpgradeFile.ANCIENT_DEFRAG_FLASH_COMMAND)) {
 			// For these commands the completion status is not polled
 			
 			int defragTime = 120;
@@ -598,8 +598,8 @@ public class UpgradeManager implements FileClientListener {
 			return false;
 		}
 
-		if ((upgradeFile.getDefragCmd() == 9)
-			|| (upgradeFile.getDefragCmd() == 10)) {
+		if ((upgradeFile.getDefragCmd() == UpgradeFile.ANCIENT_FORMAT_FLASH_COMMAND)
+			|| (upgradeFile.getDefragCmd() == UpgradeFile.ANCIENT_DEFRAG_FLASH_COMMAND)) {
 			timeout.stop();
 		}
 		else {
@@ -1605,7 +1605,7 @@ public class UpgradeManager implements FileClientListener {
 		}
 
 		// Defrag command 14 forces a format and a full upgrade of the remaining application files.
-		if (upgradeFile.getDefragCmd() == 14) {
+		if (upgradeFile.getDefragCmd() == UpgradeFile.DEFRAG_FLASH_COMMAND) {
 			// Force a format and a full upgrade of the remaining files
 			upgradeFile.forceFormat();
 			upgradeMode = UpgradeMode.ALL_FILES;
