@@ -51,17 +51,17 @@ public class HistoryElement extends Element {
                     resultCode = Integer.parseInt(
                         getAttributeValue("result_code"));
                 } catch (NumberFormatException ex) {
-                    resultCode = -1;
+                    resultCode = Operation.RESULT_UNKNOWN;
                 }
                 // Only unsuccessful results are marked
                 switch (resultCode) {
-                    case 0:
+                    case Operation.RESULT_ERROR:
                         name = Utility.rightPad(name, 18) + "  ERROR";
                         break;
-                    case 2:
+                    case Operation.RESULT_WARNING:
                         name = Utility.rightPad(name, 18) + "  WARNING";
                         break;
-                    case 3:
+                    case Operation.RESULT_CANCELLED:
                         name = Utility.rightPad(name, 18) + "  CANCELLED";
                         break;
                     default:

@@ -14,6 +14,7 @@ import com.dallerio.controlapplet.rollcall.backup.IdInfoLookup;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.clients.FileClient;
 import com.dallerio.controlapplet.rollcall.control.ControlEntry;
+import com.dallerio.controlapplet.rollcall.history.Operation;
 import com.dallerio.controlapplet.rollcall.history.UpgradeOperation;
 import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
@@ -200,7 +201,7 @@ public class UpgradeManager implements FileClientListener {
 
 		upgradeOperation.setResult("Failed");
 		upgradeOperation.setDetails(error);
-		upgradeOperation.setResultCode(0);
+		upgradeOperation.setResultCode(Operation.RESULT_ERROR);
 		this.error = error;
 	}
 
@@ -271,7 +272,7 @@ public class UpgradeManager implements FileClientListener {
 			if (upgradeMalcm(upgradeFile, upgradeResources)) {
 				upgradeListener.setMessage("Upgrade Complete");
 				upgradeOperation.setResult("Success");
-				upgradeOperation.setResultCode(1);
+				upgradeOperation.setResultCode(Operation.RESULT_SUCCESS);
 				logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Complete");
 				return true;
 			}
@@ -291,7 +292,7 @@ public class UpgradeManager implements FileClientListener {
 					userUpgradeMode)) {
 				upgradeListener.setMessage("Upgrade Complete");
 				upgradeOperation.setResult("Success");
-				upgradeOperation.setResultCode(1);
+				upgradeOperation.setResultCode(Operation.RESULT_SUCCESS);
 				logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Complete");
 				return true;
 			}
@@ -339,7 +340,7 @@ public class UpgradeManager implements FileClientListener {
 					upgradeListener.setMessage("Upgrade Complete - all files up to date");
 					upgradeListener.setPercentage(100);
 					upgradeOperation.setResult("Success - all files are up to date");
-					upgradeOperation.setResultCode(1);
+					upgradeOperation.setResultCode(Operation.RESULT_SUCCESS);
 					return true;
 				}
 			}
@@ -833,7 +834,7 @@ public class UpgradeManager implements FileClientListener {
 
 		upgradeListener.setMessage("Upgrade Complete");
 		upgradeOperation.setResult("Success");
-		upgradeOperation.setResultCode(1);
+		upgradeOperation.setResultCode(Operation.RESULT_SUCCESS);
 		logger.debug("Upgrade: " + upgradeUnit.getAddress() + "  Complete");
 		return true;
 	}
@@ -946,7 +947,7 @@ public class UpgradeManager implements FileClientListener {
 					upgradeListener.setPercentage(100);
 					upgradeOperation.setResult("Success - all files" +
 						" are up to date");
-					upgradeOperation.setResultCode(1);
+					upgradeOperation.setResultCode(Operation.RESULT_SUCCESS);
 
 					cancelNonLoaderUpgrade(upgradeFile.getCancelCmd());
 					return true;
