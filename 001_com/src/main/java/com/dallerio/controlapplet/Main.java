@@ -1051,7 +1051,7 @@ public class Main extends JApplet
 					{
 					// Source 0 opens the remote manual in a browser. Otherwise a local file is
 					// opened, with "/" turned into "\" where that is the separator.
-					if (configuration.getManualSource() == 0)
+					if (configuration.getManualSource() == Configuration.MANUAL_REMOTE)
 						Utils.openURLInBrowser(configuration.getManualRemotePath() + fileName);
 					else
 						{
@@ -1143,7 +1143,7 @@ public class Main extends JApplet
 			// Frame.MAXIMIZED_BOTH is 6, the horizontal (2) and vertical (4) bits together, so
 			// bounds are saved unless the frame is fully maximized, which keeps the normal size
 			// for the next start.
-			if ((mainFrame.getExtendedState() & 6) != 6)
+			if ((mainFrame.getExtendedState() & Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH)
 				{
 				// Window is not maximized so bounds are valid
 				configuration.setWindowBounds(mainFrame.getBounds());
@@ -1153,7 +1153,7 @@ public class Main extends JApplet
 		@Override
 		public void componentMoved(ComponentEvent e)
 			{
-			if ((mainFrame.getExtendedState() & 6) != 6)
+			if ((mainFrame.getExtendedState() & Frame.MAXIMIZED_BOTH) != Frame.MAXIMIZED_BOTH)
 				{
 				// Window is not maximized so bounds are valid
 				configuration.setWindowBounds(mainFrame.getBounds());
@@ -1272,7 +1272,7 @@ public class Main extends JApplet
 
 						try
 							{
-							if (configuration.getManualSource() == 0)
+							if (configuration.getManualSource() == Configuration.MANUAL_REMOTE)
 								Utils.openURLInBrowser(configuration.getManualRemotePath() + fileName);
 							else
 								{

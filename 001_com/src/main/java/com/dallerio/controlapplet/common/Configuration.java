@@ -6,6 +6,7 @@ import com.dallerio.library.io.ExtendedFile;
 import com.dallerio.library.util.Utils;
 
 import java.awt.Color;
+import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.io.File;
@@ -354,7 +355,7 @@ public class Configuration implements Serializable
 	}
 	
 	public int getWindowState(){
-		return configFile.getIntegerProperty("Display", "WindowState", 6);
+		return configFile.getIntegerProperty("Display", "WindowState", Frame.MAXIMIZED_BOTH);
 	}
 	public void setWindowState(int windowState){
 		configFile.setIntegerProperty("Display", "WindowState", windowState);
