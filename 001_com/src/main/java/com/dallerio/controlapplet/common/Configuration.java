@@ -1,5 +1,6 @@
 package com.dallerio.controlapplet.common;
 
+import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.LoudnessColors;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.LoudnessDisplay;
 import com.dallerio.library.io.ExtendedFile;
@@ -261,7 +262,7 @@ public class Configuration implements Serializable
 
 	public short getMenuSource()
 	{
-		return configFile.getShortProperty("Cache", "MenuSource", (short) 1);
+		return configFile.getShortProperty("Cache", "MenuSource", ConnectOptions.MENU_FROM_LOCAL_CACHE);
 	}
 
 	public void setMenuSource(short menuSource)
@@ -271,7 +272,7 @@ public class Configuration implements Serializable
 
 	public short getTemplateSource()
 	{
-		return configFile.getShortProperty("Cache", "TemplateSource", (short) 1);
+		return configFile.getShortProperty("Cache", "TemplateSource", ConnectOptions.TEMPLATE_FROM_LOCAL_CACHE);
 	}
 
 	public void setTemplateSource(short templateSource)

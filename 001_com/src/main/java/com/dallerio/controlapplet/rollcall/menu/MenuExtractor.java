@@ -72,7 +72,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
         }
 		
         // Only a menu source of 1 looks in the local cache first.
-        if (connectOptions.getMenuSource() == 1) {	
+        if (connectOptions.getMenuSource() == ConnectOptions.MENU_FROM_LOCAL_CACHE) {	
             // read from the local menu cache
             newMenuset = menuCacher.readMenus(unit.getUnitID(), unit.getCmdSet(), connectOptions.getUserLevel(), unit.getTimestamp());
         }
@@ -175,7 +175,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
         Vector<MenuEntry> newMenuset = null;
         error = false;
 		
-        if (connectOptions.getMenuSource() == 1) {	
+        if (connectOptions.getMenuSource() == ConnectOptions.MENU_FROM_LOCAL_CACHE) {	
             // read from the local menu cache
             newMenuset = menuCacher.readMenus(unit.getUnitID(), unit.getCmdSet(), connectOptions.getUserLevel(), unit.getTimestamp());
             // If every cached entry is cacheable, no connection to the unit is made.

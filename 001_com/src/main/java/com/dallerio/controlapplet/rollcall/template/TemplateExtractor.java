@@ -79,7 +79,7 @@ public class TemplateExtractor implements FileClientListener {
 		TemplateDocument document = null;
 
 		/* first check for cached version */
-		if (connectOptions.getTemplateSource() == 1) {
+		if (connectOptions.getTemplateSource() == ConnectOptions.TEMPLATE_FROM_LOCAL_CACHE) {
 			document = this.templateCacher.readTemplate(unit.getUnitID(),
 					unit.getCmdSet(), connectOptions.getUserLevel(),
 					unit.getTimestamp());
