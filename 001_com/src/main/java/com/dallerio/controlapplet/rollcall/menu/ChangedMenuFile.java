@@ -24,8 +24,8 @@ public class ChangedMenuFile extends MenuFile{
     public ChangedMenuFile(byte[] menuFile, String fileDescription, short compression){
         this.fileDescription = fileDescription;
 
-        // Only compression 0 is decompressed. Any other value is parsed as received.
-        if(compression == 0){
+        // Only COMPRESSED is decompressed. Any other value is parsed as received.
+        if(compression == COMPRESSED){
             //the file is compressed
             menuFile = decompressFile(menuFile);
             // A null from decompression stops the constructor without setting valid or fileHeader.

@@ -442,7 +442,7 @@ public class MenuExtractor implements FileClientListener, MenuClientListener
             if (data == null) {
                 // no changed menus
             } else {
-                cmf = new ChangedMenuFile(data, "Changed Menu File", (short) 0);
+                cmf = new ChangedMenuFile(data, "Changed Menu File", MenuFile.COMPRESSED);
 				
                 if (!cmf.isValid()) {
                     error = true;
