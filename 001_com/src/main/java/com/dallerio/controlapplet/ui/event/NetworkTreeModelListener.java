@@ -13,8 +13,8 @@ public interface NetworkTreeModelListener extends TreeModelListener {
 	 * Adds expansion, collapse and network shutdown notifications to the standard Swing tree model
 	 * events; autoExpansionComplete reports which expansions failed.
 	 */
-	void singleExpansionComplete(RollCallElement element, String filename);
-	void autoExpansionComplete(NetworkTreeModel.FailedExpansions failedExpansions, boolean replay);
+	void singleExpansionComplete(RollCallElement element, String failReason);
+	void autoExpansionComplete(NetworkTreeModel.FailedExpansions failedExpansions, boolean expandAllUnits);
 	void collapse(RollCallElement element);
 	void networkClosed();
 	void networkTerminated();

@@ -236,7 +236,7 @@ implements ProgressTracker, NetworkTreeModelListener
      * and only when at least one expansion failed.
      */
     public void autoExpansionComplete(final NetworkTreeModel.FailedExpansions failedExpansions,
-                                      final boolean cancelled)
+                                      final boolean expandAllUnits)
     {
         if(SwingUtilities.isEventDispatchThread()) {
             model.removeTreeModelListener(this);
