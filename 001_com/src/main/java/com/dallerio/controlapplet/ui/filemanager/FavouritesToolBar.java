@@ -323,14 +323,14 @@ public class FavouritesToolBar extends JToolBar implements Draggable {
 	}
 	
 	private class ToolBarPopupMenu extends JPopupMenu {
-		private JMenuItem rename;
+		private JMenuItem paste;
 		private Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 		
 		private ToolBarPopupMenu() {
 			// The only item is Paste, which adds the clipboard's single directory as a favourite.
-			rename = new JMenuItem("Paste");
+			paste = new JMenuItem("Paste");
 			
-			rename.addActionListener(new ActionListener() {
+			paste.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					FileEntry[] entries = getClipboardEntries();
 					
@@ -359,7 +359,7 @@ public class FavouritesToolBar extends JToolBar implements Draggable {
 				}
 			});
 			
-			add(rename);
+			add(paste);
 		}
 		
 		/**

@@ -126,15 +126,15 @@ public class AddressFilterDialog extends JDialog implements IconImages {
 			}
 		});
 		buttonPanel.add(buttonOK);
-		JButton buttonFind = new JButton("Cancel");
-		buttonFind.addActionListener(new ActionListener() {
+		JButton buttonCancel = new JButton("Cancel");
+		buttonCancel.addActionListener(new ActionListener() {
 			@Override
 				public void actionPerformed(ActionEvent e) {
 				onCancel();
 			}
 		});
 		buttonPanel.add(Box.createHorizontalStrut(25));
-		buttonPanel.add(buttonFind);
+		buttonPanel.add(buttonCancel);
 		return buttonPanel;
 	}
 
