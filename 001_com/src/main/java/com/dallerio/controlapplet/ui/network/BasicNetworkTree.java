@@ -204,25 +204,25 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      snapshot = null;
     }
 
-  protected ImageIcon getUnitIcon( RollCallElement furl, boolean isOpen )
+  protected ImageIcon getUnitIcon( RollCallElement element, boolean isOpen )
     {
     // The unit ID check comes before any node-type check, so it wins whatever the node type.
-    if ( furl.getUnitID().equals("306")) {
+    if ( element.getUnitID().equals("306")) {
       return proxyNode;
 
-    } else if ( furl.getNodeType().equals( "Bridge" ) )
+    } else if ( element.getNodeType().equals( "Bridge" ) )
        {
         return ( isOpen ? bridgeOpen : bridgeClosed );
        }
-     else if ( furl.getNodeType().equals( "UnitModular" ) )
+     else if ( element.getNodeType().equals( "UnitModular" ) )
        {
         if ( isOpen )
           {
-           if ( furl.isControllable )
+           if ( element.isControllable )
              {
               // An open modular unit shows as connected only when it has a port client that
               // reports a connection.
-              if ( furl.getPortClient() != null && furl.getPortClient().isConnected() )
+              if ( element.getPortClient() != null && element.getPortClient().isConnected() )
                 return portOpen;
               else
                 return portOpenUnconnected;
@@ -234,22 +234,22 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
           }
         else
           {
-           if ( furl.isControllable )
+           if ( element.isControllable )
              return portClosed;
            else
              return portClosedNoControl;
           }
        }
-     else if ( furl.getNodeType().equals( "Module" ) )
+     else if ( element.getNodeType().equals( "Module" ) )
        {
-        if ( furl.isControllable )
+        if ( element.isControllable )
           return module;
         else
           return moduleNoControl;
        }
-     else if ( furl.getNodeType().equals( "UnitStandalone" ) )
+     else if ( element.getNodeType().equals( "UnitStandalone" ) )
        {
-        if ( furl.isControllable )
+        if ( element.isControllable )
           return standalone;
         else
           return standaloneNoControl;
@@ -258,12 +258,12 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      return blank;
     }
 
-  protected ImageIcon getStatusIcon( RollCallElement furl )
+  protected ImageIcon getStatusIcon( RollCallElement element )
     {
      // Busy takes priority over online. Neither state gives a blank status icon.
-     if ( furl.controlServerIsBusy )
+     if ( element.controlServerIsBusy )
        return deviceBusy;
-     else if ( furl.controlServerIsOnline )
+     else if ( element.controlServerIsOnline )
        return deviceOnline;
      else
        return blank;
@@ -314,47 +314,47 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
    * a Module in slot 3 named X gives "<html>3: X </html>". The slot prefix applies only to Module
    * nodes.
    */
-  protected String displayString( RollCallElement furl, boolean isSelected )
+  protected String displayString( RollCallElement element, boolean isSelected )
     {
      StringBuffer buf = new StringBuffer();
 
      buf.append( "<html>" );
      if ( isSelected ) buf.append( "<b>" );
-     if ( furl.isMainNetworkNode() )
+     if ( element.isMainNetworkNode() )
        buf.append( "<i>" );
 
-     if ( furl.getNodeType().equals( "Module" ) &&
+     if ( element.getNodeType().equals( "Module" ) &&
          showSlot )
        {
-        buf.append( furl.getPortNumber() );
+        buf.append( element.getPortNumber() );
         buf.append( ": " );
        }
-     buf.append( furl.getUnitName() );
+     buf.append( element.getUnitName() );
      buf.append( " " );
 
      if ( showAddress )
        {
         buf.append( " " );
-        buf.append( furl.getAddress() );
+        buf.append( element.getAddress() );
         buf.append( " " );
        }
 
      if ( showType )
        {
         buf.append( "  " );
-        buf.append( furl.getUnitType() );
+        buf.append( element.getUnitType() );
         buf.append( " " );
        }
 
      if ( showVersion )
        {
         buf.append( "(" );
-        buf.append( furl.getUnitVersion() );
+        buf.append( element.getUnitVersion() );
         buf.append( ")" );
        }
 
      if ( isSelected ) buf.append( "</b>" );
-     if ( furl.isMainNetworkNode() )
+     if ( element.isMainNetworkNode() )
        buf.append( "</i>" );
      buf.append( "</html>" );
 
@@ -426,10 +426,10 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
        {
         // Failed units are closed after the loop. Their descendants' toggled paths are dropped so
         // a later expand does not reopen stale children.
-        for ( RollCallElement furl : failedExpansions.getUnits() )
+        for ( RollCallElement element : failedExpansions.getUnits() )
           {
-           collapsePath( getPath( furl ) );
-           removeDescendantToggledPaths( getDescendantToggledPaths( getPath( furl ) ) );
+           collapsePath( getPath( element ) );
+           removeDescendantToggledPaths( getDescendantToggledPaths( getPath( element ) ) );
           }
        }
 
@@ -442,7 +442,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
     }
 
 
-  public synchronized void singleExpansionComplete( RollCallElement furl, String failReason )
+  public synchronized void singleExpansionComplete( RollCallElement element, String failReason )
     {
      if ( treeModel == null )
        return;
@@ -458,9 +458,9 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
         // IGNORE stops treeWillCollapse from disconnecting the node whose expansion has just
         // failed.
         treeOp = TreeWillExpandOp.IGNORE;
-        collapsePath( getPath( furl ) );
+        collapsePath( getPath( element ) );
         treeOp = TreeWillExpandOp.EXPAND;
-        removeDescendantToggledPaths( getDescendantToggledPaths( getPath( furl ) ) );
+        removeDescendantToggledPaths( getDescendantToggledPaths( getPath( element ) ) );
 
         new MessageDialog( owner, "ERROR", "Failed to expand:\n", failReason );
        }
@@ -468,7 +468,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      revalidate();
     }
 
-  public void collapse( RollCallElement furl )
+  public void collapse( RollCallElement element )
     {
      if ( getModel() == null )
        return;
@@ -476,9 +476,9 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      // The view collapses without a model disconnect. The descendants' remembered expanded states
      // are then dropped, so re-expanding shows them closed.
      treeOp = TreeWillExpandOp.IGNORE;
-     collapsePath( getPath( furl ) );
+     collapsePath( getPath( element ) );
      treeOp = TreeWillExpandOp.EXPAND;
-     removeDescendantToggledPaths( getDescendantToggledPaths( getPath( furl ) ) );
+     removeDescendantToggledPaths( getDescendantToggledPaths( getPath( element ) ) );
      revalidate();
     }
 
@@ -573,16 +573,16 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
     }
 
   /**
-   * Counts furl and all its descendants. For example, a node with two leaf children gives 3.
+   * Counts element and all its descendants. For example, a node with two leaf children gives 3.
    */
-  public int countAllNodes( RollCallElement furl )
+  public int countAllNodes( RollCallElement element )
     {
      int count = 1;
 
-     if ( furl.isLeaf() )
+     if ( element.isLeaf() )
        return count;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)furl.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
        count += countAllNodes( child );
 
      return count;
@@ -613,19 +613,19 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
     }
 
   /**
-   * Includes furl itself when RollCallUtils.isRealUnit accepts it.
+   * Includes element itself when RollCallUtils.isRealUnit accepts it.
    */
-  public int countAllRealUnits( RollCallElement furl )
+  public int countAllRealUnits( RollCallElement element )
     {
      int count = 0;
 
-     if ( RollCallUtils.isRealUnit(furl) )
+     if ( RollCallUtils.isRealUnit(element) )
        count++;
 
-     if ( furl.isLeaf() )
+     if ( element.isLeaf() )
        return count;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)furl.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
        count += countAllRealUnits( child );
 
      return count;
@@ -668,19 +668,19 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
    * treeWillCollapse, which disconnects it when treeOp is not IGNORE. A node expanded earlier but
    * now closed is disconnected directly. Nodes never expanded are skipped.
    */
-  private void showAllNodesCollapsed( RollCallElement furl )
+  private void showAllNodesCollapsed( RollCallElement element )
     {
-     if ( furl.isLeaf() ||
-          !treeModel.hasBeenExpanded(furl) )
+     if ( element.isLeaf() ||
+          !treeModel.hasBeenExpanded(element) )
        return;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)furl.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
        showAllNodesCollapsed( child );
 
-     if ( isExpanded( getPath( furl ) ) )
-       setExpandedState( getPath( furl ), false );
+     if ( isExpanded( getPath( element ) ) )
+       setExpandedState( getPath( element ), false );
      else
-       treeModel.disconnect( furl );
+       treeModel.disconnect( element );
     }
 
   public void showAllNodesExpanded()
@@ -704,12 +704,12 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      setDefaultCursor();
     }
 
-  public void showAllNodesExpanded( RollCallElement furl )
+  public void showAllNodesExpanded( RollCallElement element )
     {
      setWaitCursor();
      treeOp = TreeWillExpandOp.CONNECT;
 
-     expandNode( furl );
+     expandNode( element );
 
      treeOp = TreeWillExpandOp.EXPAND;
      setDefaultCursor();
@@ -718,15 +718,15 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
   /**
    * Only nodes the model has already expanded are opened. A parent is opened before its children.
    */
-  public void expandNode( RollCallElement furl )
+  public void expandNode( RollCallElement element )
     {
-     if ( furl.isLeaf() ||
-          !treeModel.hasBeenExpanded(furl) )
+     if ( element.isLeaf() ||
+          !treeModel.hasBeenExpanded(element) )
        return;
 
-     setExpandedState( getPath( furl ), true );
+     setExpandedState( getPath( element ), true );
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)furl.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
        expandNode( child );
     }
 
@@ -812,33 +812,33 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
    * the path is [root, bridge, unit, module]. A null parent ends the walk, so the path then starts
    * at the topmost ancestor found.
    */
-  public TreePath getPath( RollCallElement furl )
+  public TreePath getPath( RollCallElement element )
     {
-     if ( furl.isRootElement() )
-       return new TreePath( new RollCallElement[]{ furl } );
+     if ( element.isRootElement() )
+       return new TreePath( new RollCallElement[]{ element } );
 
      Stack<RollCallElement> stack = new Stack<RollCallElement>();
-     RollCallElement pf = furl;
+     RollCallElement node = element;
 
-     stack.push( pf );
+     stack.push( node );
 
-     while ( !pf.isRootElement() )
+     while ( !node.isRootElement() )
        {
-        pf = (RollCallElement)pf.getParentElement();
-        if ( pf == null )
+        node = (RollCallElement)node.getParentElement();
+        if ( node == null )
           break;
 
-        stack.push( pf );
+        stack.push( node );
        }
 
-     RollCallElement[] abs = new RollCallElement[stack.size()];
+     RollCallElement[] path = new RollCallElement[stack.size()];
 
-     for ( int i = 0; i < abs.length; i++ )
+     for ( int i = 0; i < path.length; i++ )
        {
-        abs[i] = stack.pop();
+        path[i] = stack.pop();
        }
 
-     return new TreePath( abs );
+     return new TreePath( path );
     }
 
   // How treeWillExpand reacts to an expansion: expand with feedback, connect only, or do nothing
@@ -879,21 +879,21 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( treeOp == TreeWillExpandOp.IGNORE )
        return;
 
-     RollCallElement masterURL = (RollCallElement)evt.getPath().getLastPathComponent();
+     RollCallElement element = (RollCallElement)evt.getPath().getLastPathComponent();
 
-     if ( masterURL.isLeaf() )
+     if ( element.isLeaf() )
        return;
 
-     if ( !treeModel.isConnected( masterURL ) )
+     if ( !treeModel.isConnected( element ) )
        {
         if ( treeOp == TreeWillExpandOp.EXPAND )
           {
            setWaitCursor();
-           treeModel.expand( masterURL );
+           treeModel.expand( element );
           }
         else
           {
-           treeModel.connect( masterURL );
+           treeModel.connect( element );
           }
        }
     }
@@ -908,8 +908,8 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( treeOp == TreeWillExpandOp.IGNORE )
        return;
 
-     RollCallElement masterURL = (RollCallElement)evt.getPath().getLastPathComponent();
+     RollCallElement element = (RollCallElement)evt.getPath().getLastPathComponent();
 
-     treeModel.disconnect( masterURL );
+     treeModel.disconnect( element );
     }
 }
