@@ -1042,11 +1042,11 @@ public class MainPanel
          String[] sa = autoConnect.split(":");
          if (sa.length == 3) {
             try {
-               int net,group,node;
+               int net,unit,port;
                net = Integer.parseInt(sa[0], 16);
-               group = Integer.parseInt(sa[1], 16);
-               node = Integer.parseInt(sa[2], 16);
-               JAddress address = new JAddress(net,group,node);
+               unit = Integer.parseInt(sa[1], 16);
+               port = Integer.parseInt(sa[2], 16);
+               JAddress address = new JAddress(net,unit,port);
                directConnect(address, restoreFile);
             } catch (NumberFormatException e) {
                 JOptionPane.showMessageDialog(null, "This is not a proper RollCallAddress - " + autoConnect, "Auto Connect", JOptionPane.ERROR_MESSAGE);
@@ -1069,13 +1069,13 @@ public class MainPanel
          if (sa == null || sa.length != 3) {
             return;
          }
-         int net,group,node;
+         int net,unitNumber,portNumber;
          JAddress address;
          try {
             net = Integer.parseInt(sa[0], 16);
-            group = Integer.parseInt(sa[1], 16);
-            node = Integer.parseInt(sa[2], 16);
-            address = new JAddress(net,group,node);
+            unitNumber = Integer.parseInt(sa[1], 16);
+            portNumber = Integer.parseInt(sa[2], 16);
+            address = new JAddress(net,unitNumber,portNumber);
          } catch (NumberFormatException e) {
             return;
          }

@@ -405,7 +405,7 @@ public class Group extends JPanel implements ConnectedListListener, IconImages
 	}
 
 	/**
-	 * The address must be three hex fields "nets:nodes:turts", e.g. "0001:02:03" gives 1, 2, 3.
+	 * The address must be three hex fields "net:unit:port", e.g. "0001:02:03" gives 1, 2, 3.
 	 * Returns null for a null address, a wrong field count, bad hex, or a NetworkException. Any
 	 * other field count also gives null.
 	 */
@@ -419,17 +419,17 @@ public class Group extends JPanel implements ConnectedListListener, IconImages
 		String elems[] = address.split(":");
 		if (elems.length == 3)
 		{
-			int nets = 0;
-			int nodes = 0;
-			int turts = 0;
+			int net = 0;
+			int unit = 0;
+			int port = 0;
 			JAddress jA = null;
 
 			try
 			{
-				nets = Integer.parseInt(elems[0], 16);
-				nodes = Integer.parseInt(elems[1], 16);
-				turts = Integer.parseInt(elems[2], 16);
-				jA = new JAddress(nets, nodes, turts);
+				net = Integer.parseInt(elems[0], 16);
+				unit = Integer.parseInt(elems[1], 16);
+				port = Integer.parseInt(elems[2], 16);
+				jA = new JAddress(net, unit, port);
 			}
 			catch (NumberFormatException ex)
 			{
@@ -909,10 +909,10 @@ public class Group extends JPanel implements ConnectedListListener, IconImages
 			String elems[] = addr.split(":");
 			try
 			{
-				int nets = Integer.parseInt(elems[0], 16);
-				int nodes = Integer.parseInt(elems[1], 16);
-				int turts = Integer.parseInt(elems[2], 16);
-				if ((nets == 0) && (nodes == 0) && (turts == 0))
+				int net = Integer.parseInt(elems[0], 16);
+				int unit = Integer.parseInt(elems[1], 16);
+				int port = Integer.parseInt(elems[2], 16);
+				if ((net == 0) && (unit == 0) && (port == 0))
 				{
 					JOptionPane.showMessageDialog(this, "Please enter a RollCallAddress", "Add Unit", JOptionPane.ERROR_MESSAGE);
 					return;
