@@ -360,13 +360,13 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     return;
                 }
 
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
                 // Send the clear session request
             try {
                 // The outcome is reported only when the call returns false. An interruption ends
                 // the action silently.
                 boolean success = JRPImplicitSession.sendClearSession(
-                    units.getJAddress(),
+                    element.getJAddress(),
                     3,
                     1);
                 if (!success) {
@@ -382,8 +382,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         connectMenuItem.setIcon(IconHandler.createIcon("Connect.png"));
         connectMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-                connect(units);
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+                connect(element);
             }
         });
         treePopup.add(connectMenuItem);
@@ -426,9 +426,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         downloadSetupMenuItem = new JMenuItem("Download Setup");
         downloadSetupMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
 
-                if (units == null || !units.isControllable) {
+                if (element == null || !element.isControllable) {
                     return;
                 }
 
@@ -454,16 +454,16 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     boolean success;
                     // IDs 126 and 127 are written as SETUP.CFG at the root through a SosFileTree.
                     // All other IDs are copied as setup.cfg into "\flash\" through a KosFileTree.
-                    if (units.getUnitID().equals("126") || units.getUnitID().equals("127")) {
-                        success = downloadToSos(units, fileChooser.getSelectedFile(), "SETUP.CFG");
+                    if (element.getUnitID().equals("126") || element.getUnitID().equals("127")) {
+                        success = downloadToSos(element, fileChooser.getSelectedFile(), "SETUP.CFG");
 
                     } else {
-                        KosFileTree fileTree = new KosFileTree(units);
+                        KosFileTree fileTree = new KosFileTree(element);
                         fileTree.setApplicationOwner(owner);
                         LocalFileEntry localDirectory = new LocalFileEntry(fileChooser.getSelectedFile());
-                        FileClient fileClient = new FileClient(units);
+                        FileClient fileClient = new FileClient(element);
                         FileClient.FileInfo remoteDirectoryInfo = fileClient.new FileInfo("\\flash\\", 0, 0L, 16);
-                        RemoteFileEntry remoteDirectory = new RemoteFileEntry(units.getJAddress(), "\\flash\\", remoteDirectoryInfo);
+                        RemoteFileEntry remoteDirectory = new RemoteFileEntry(element.getJAddress(), "\\flash\\", remoteDirectoryInfo);
                         success = fileTree.copyTo(localDirectory, remoteDirectory, "setup.cfg");
                     }
 
@@ -474,12 +474,12 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     }
 
                     // Now reset the unit
-                    IdInfoEntry entry = IdInfoLookup.getInstance().lookup(units.getUnitID());
+                    IdInfoEntry entry = IdInfoLookup.getInstance().lookup(element.getUnitID());
                     // Writing 1 to the restart command from the unit's IdInfoEntry makes the unit
                     // reload its setup. The lookup must have an entry for this unit ID.
                     int setupReloadCommand = entry.getRestartCmdNum();
                     try {
-                        units.setNumericValue(setupReloadCommand, 1);
+                        element.setNumericValue(setupReloadCommand, 1);
                     } catch (NetworkException e) {
                         // Only error code 1 is reported to the user. Other network error codes and
                         // interruption end the action with no message.
@@ -497,9 +497,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         extractSetupMenuItem = new JMenuItem("Extract Setup");
         extractSetupMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
 
-                if (units == null || !units.isControllable) {
+                if (element == null || !element.isControllable) {
                     return;
                 }
 
@@ -523,11 +523,11 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     Configuration.getInstance().setLegacySetupPath(fileChooser.getSelectedFile().getPath());
 
                     boolean success;
-                    if (units.getUnitID().equals("126") || units.getUnitID().equals("127")) {
-                        success = extractFromUnit(units, fileChooser.getSelectedFile(), "SETUP.CFG", "\\");
+                    if (element.getUnitID().equals("126") || element.getUnitID().equals("127")) {
+                        success = extractFromUnit(element, fileChooser.getSelectedFile(), "SETUP.CFG", "\\");
 
                     } else {
-                        success = extractFromUnit(units, fileChooser.getSelectedFile(), "setup.cfg", "\\flash\\");
+                        success = extractFromUnit(element, fileChooser.getSelectedFile(), "setup.cfg", "\\flash\\");
                     }
 
                     if (!success) {
@@ -541,9 +541,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         downloadTemplateMenuItem = new JMenuItem("Download Template");
         downloadTemplateMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
 
-                if (units == null || !units.isControllable) {
+                if (element == null || !element.isControllable) {
                     return;
                 }
 
@@ -567,16 +567,16 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     // Only ID 127 takes the SOS path for templates, while 477 and 609 go to
                     // "\flash\". The copy result is not used, and no restart follows a template
                     // download.
-                    if (units.getUnitID().equals("127")) {
-                        downloadToSos(units, fileChooser.getSelectedFile(), "TEMPLATE.ZIP");
+                    if (element.getUnitID().equals("127")) {
+                        downloadToSos(element, fileChooser.getSelectedFile(), "TEMPLATE.ZIP");
 
                     } else {
-                        KosFileTree fileTree = new KosFileTree(units);
+                        KosFileTree fileTree = new KosFileTree(element);
                         fileTree.setApplicationOwner(owner);
                         LocalFileEntry localDirectory = new LocalFileEntry(fileChooser.getSelectedFile());
-                        FileClient fileClient = new FileClient(units);
+                        FileClient fileClient = new FileClient(element);
                         FileClient.FileInfo remoteDirectoryInfo = fileClient.new FileInfo("\\flash\\", 0, 0L, 16);
-                        RemoteFileEntry remoteDirectory = new RemoteFileEntry(units.getJAddress(), "\\flash\\", remoteDirectoryInfo);
+                        RemoteFileEntry remoteDirectory = new RemoteFileEntry(element.getJAddress(), "\\flash\\", remoteDirectoryInfo);
                         fileTree.copyTo(localDirectory, remoteDirectory, "template.zip");
                     }
                 }
@@ -587,9 +587,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         extractTemplateMenuItem = new JMenuItem("Extract Template");
         extractTemplateMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent actionEvent) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
 
-                if (units == null || !units.isControllable) {
+                if (element == null || !element.isControllable) {
                     return;
                 }
 
@@ -611,10 +611,10 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     Configuration.getInstance().setLegacyTemplatePath(fileChooser.getSelectedFile().getPath());
 
                     boolean success;
-                    if (units.getUnitID().equals("127")) {
-                        success = extractFromUnit(units, fileChooser.getSelectedFile(), "TEMPLATE.ZIP", "\\");
+                    if (element.getUnitID().equals("127")) {
+                        success = extractFromUnit(element, fileChooser.getSelectedFile(), "TEMPLATE.ZIP", "\\");
                     } else {
-                        success = extractFromUnit(units, fileChooser.getSelectedFile(), "template.zip", "\\flash\\");
+                        success = extractFromUnit(element, fileChooser.getSelectedFile(), "template.zip", "\\flash\\");
                     }
 
                     if (!success) {
@@ -769,8 +769,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         cloneMenuItem.setIcon(IconHandler.createIcon("Duplicate_16.png"));
         cloneMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-                fireOpenDuplicate(units);
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+                fireOpenDuplicate(element);
             }
         });
         treePopup.add(cloneMenuItem);
@@ -779,8 +779,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         saveMenuItem.setIcon(IconHandler.createIcon("Save_16.png"));
         saveMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-                new SaveSelectDialog(owner, units);
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+                new SaveSelectDialog(owner, element);
             }
         });
         treePopup.add(saveMenuItem);
@@ -789,8 +789,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         restoreMenuItem.setIcon(IconHandler.createIcon("Restore_16.png"));
         restoreMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent event) {
-                RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-                new RestoreSelectDialog(owner, units, NetworkTree.this);
+                RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+                new RestoreSelectDialog(owner, element, NetworkTree.this);
             }
         });
         treePopup.add(restoreMenuItem);
@@ -1195,9 +1195,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                 // needs a leaf unit that is fully disconnected, so pressing Enter again on a
                 // connecting unit does nothing.
                 if (listeners.size() > 0) {
-                    RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-                    if (units != null && units.isLeaf() && connectionStatus.getStatus(units) == CONTROL_DISCONNECTED) {
-                        connect(units);
+                    RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+                    if (element != null && element.isLeaf() && connectionStatus.getStatus(element) == CONTROL_DISCONNECTED) {
+                        connect(element);
                     }
                 }
             }
@@ -1212,9 +1212,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                 return;
             }
 
-            RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-            if (units != null) {
-                fireUnitSelected(units);
+            RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+            if (element != null) {
+                fireUnitSelected(element);
             }
             // Focus is taken back even when the selection is cleared, so keyboard handling stays
             // on the tree.
@@ -1229,9 +1229,9 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
             // disconnected unit.
             if (event.getClickCount() == 2) {
                 if (listeners.size() > 0) {
-                    RollCallElement units = (RollCallElement) getLastSelectedPathComponent();
-                    if (units != null && units.isLeaf() && connectionStatus.getStatus(units) == CONTROL_DISCONNECTED) {
-                        connect(units);
+                    RollCallElement element = (RollCallElement) getLastSelectedPathComponent();
+                    if (element != null && element.isLeaf() && connectionStatus.getStatus(element) == CONTROL_DISCONNECTED) {
+                        connect(element);
                     }
                 }
             }
@@ -1593,7 +1593,7 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     // that was edited. It is worked out before a module is swapped for its parent
                     // unit. Example: port 3 gives 0x4004 + 3 = 0x4007 (16391), and that value is
                     // sent to the parent.
-                    int focus = GATEWAY_UNIT_NAME_COMMAND + element.getJAddress().getPort();
+                    int nameCommand = GATEWAY_UNIT_NAME_COMMAND + element.getJAddress().getPort();
                     String value = editorComponent.getText();
                     // A module's name is written through its parent unit, and an empty name is
                     // sent as it is. For a unit that is not a module, an empty name is replaced by
@@ -1606,7 +1606,7 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                         }
                     }
                     try {
-                        element.setStringValue(focus, value);
+                        element.setStringValue(nameCommand, value);
                     } catch (InterruptedException e) {
                     }
                 }
