@@ -935,7 +935,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 			if (selectedEntries == null)
 				return;
 			
-			Thread copyThread = new Thread(new Runnable() {
+			Thread deleteThread = new Thread(new Runnable() {
 				public void run() {
 					try {
 						deleteFilesFromDirectory(selectedEntries);
@@ -945,7 +945,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 				}
 			}, "tCopyFiles");
 			
-			copyThread.start();
+			deleteThread.start();
 		}
 		
 		private void deleteFilesFromDirectory (FileEntry [] fileEntries) 
@@ -1402,10 +1402,10 @@ public class FileTree extends TTree implements Draggable, IconImages {
 			else if (prefix.length() == 2)
 				prefix += "~";
 			
-			File toDirectory;
+			File tempFile;
 			
 			try {
-				toDirectory = File.createTempFile(prefix, suffix);
+				tempFile = File.createTempFile(prefix, suffix);
 			}catch (IOException ioe) {
 				OptionDialog od = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL);
 				od.showMessage("Failed to copy the file.\n" + ioe.getMessage(), JOptionPane.ERROR_MESSAGE);
@@ -1413,7 +1413,6 @@ public class FileTree extends TTree implements Draggable, IconImages {
 			}
 			
 			final FileEntry sourceEntry = fromEntry;
-			final File tempFile = toDirectory;
 			
 			progressDialog = new ProgressDialog(owner);
 			progressDialog.addWindowListener(new WindowAdapter() {
@@ -1448,7 +1447,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 			if (cancelled || exception != null) {
 				return null;
 			}else {
-				return toDirectory;
+				return tempFile;
 			}
 		}
 		
