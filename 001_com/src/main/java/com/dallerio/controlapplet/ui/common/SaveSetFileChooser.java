@@ -33,9 +33,9 @@ public class SaveSetFileChooser {
 
 	/**
 	 * Returns the chosen path ending in ".rct", or null if the user cancels or declines to
-	 * overwrite. network must not be null.
+	 * overwrite. unit must not be null.
 	 */
-	public String getSaveFilename(Window parent, RollCallElement network) {
+	public String getSaveFilename(Window parent, RollCallElement unit) {
 
 		if (lastSavePath == null) {
 			lastSavePath = BackupManager.getUserDefaultDirectory();
@@ -45,7 +45,7 @@ public class SaveSetFileChooser {
 		filter.addExtension("rct");
 		filter.setDescription("Backup File");
 
-		ExtendedFile file = new ExtendedFile(BackupManager.getDefaultFilename(network.getAddress()));
+		ExtendedFile file = new ExtendedFile(BackupManager.getDefaultFilename(unit.getAddress()));
 
 		JFileChooser fileChooser = new ExtendedFileChooser(lastSavePath);
 		LabelAccessory attachedLabel = new LabelAccessory(fileChooser);
@@ -87,9 +87,9 @@ public class SaveSetFileChooser {
 	}
 
 	/**
-	 * network may be null; then no file name is preselected.
+	 * unit may be null; then no file name is preselected.
 	 */
-	public String getRestoreFilename(Window parent, RollCallElement network) {
+	public String getRestoreFilename(Window parent, RollCallElement unit) {
 
 		if (lastRestorePath == null) {
 			lastRestorePath = BackupManager.getUserDefaultDirectory();
@@ -104,8 +104,8 @@ public class SaveSetFileChooser {
 		fileChooser.setAccessory(attachedLabel);
 		fileChooser.setFileFilter(filter);
 
-		if (network != null) {
-			fileChooser.setSelectedFile(new ExtendedFile(BackupManager.getDefaultFilename(network.getAddress())));
+		if (unit != null) {
+			fileChooser.setSelectedFile(new ExtendedFile(BackupManager.getDefaultFilename(unit.getAddress())));
 		}
 
 		fileChooser.setMultiSelectionEnabled(false);

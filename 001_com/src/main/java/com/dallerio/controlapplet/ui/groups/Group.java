@@ -105,7 +105,7 @@ public class Group extends JPanel implements ConnectedListListener, IconImages
 	 * Auto-connect is off. The net address defaults to the current IP address or COM port, and to
 	 * "" when neither applies.
 	 */
-	public Group(GroupManager tabbedPane, int handle, String groupName, int windowArrangement, ArrayList<Unit> units)
+	public Group(GroupManager groupManager, int handle, String groupName, int windowArrangement, ArrayList<Unit> units)
 	{
 		String netAddress = "";
 		if (networkBuilder.getConnectionMethod() == NetworkBuilder.ConnectionMethod.IP_CONNECTION && networkBuilder.getIpAddress() != null)
@@ -117,21 +117,21 @@ public class Group extends JPanel implements ConnectedListListener, IconImages
 			netAddress = networkBuilder.getComport();
 		}
 
-		initialize(tabbedPane, handle, groupName, windowArrangement, units, false, netAddress);
+		initialize(groupManager, handle, groupName, windowArrangement, units, false, netAddress);
 	}
 
-	public Group(GroupManager tabbedPane, int handle, String groupName, int windowArrangement, ArrayList<Unit> units, boolean autoconnect, String netAddress)
+	public Group(GroupManager groupManager, int handle, String groupName, int windowArrangement, ArrayList<Unit> units, boolean autoconnect, String netAddress)
 	{
-		initialize(tabbedPane, handle, groupName, windowArrangement, units, autoconnect, netAddress);
+		initialize(groupManager, handle, groupName, windowArrangement, units, autoconnect, netAddress);
 	}
 
 	/**
 	 * groupManager is assigned before any unit is added, because addUnit saves through it. The
 	 * listener registered here stays until remove() is called.
 	 */
-	private void initialize(GroupManager tabbedPane, int handle, String groupName, int windowArrangement, ArrayList<Unit> units, boolean autoconnect, String netAddress)
+	private void initialize(GroupManager groupManager, int handle, String groupName, int windowArrangement, ArrayList<Unit> units, boolean autoconnect, String netAddress)
 	{
-		this.groupManager = tabbedPane;
+		this.groupManager = groupManager;
 		this.handle = handle;
 		this.groupName = groupName;
 		this.windowArrangement = windowArrangement;
@@ -148,7 +148,7 @@ public class Group extends JPanel implements ConnectedListListener, IconImages
 		table.setTransferHandler(new GroupTransferHandler());
 		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		table.setDefaultRenderer(String.class, new UnitCellRenderer());
-		tabbedPane.connectedList.addListener(this);
+		groupManager.connectedList.addListener(this);
 
 		add(new JScrollPane(table), BorderLayout.CENTER);
 		add(new GroupToolBar(), BorderLayout.WEST);
