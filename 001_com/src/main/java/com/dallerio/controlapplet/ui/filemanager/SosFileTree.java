@@ -536,15 +536,15 @@ public class SosFileTree extends FileTree {
             }
 
             // Report back the source-destination info to the user
-            String destinationName;
+            String message;
 			// Names are compared ignoring case, matching how CONFIG.TXT and SETUP.CFG are
 			// detected.
 			if (fileEntry.getFilename().equalsIgnoreCase(destinationFilename)) {
-	            destinationName = destinationFilename+" copied";
+	            message = destinationFilename+" copied";
 			} else {
-	            destinationName = "copied "+fileEntry.getFilename()+" to "+destinationFilename;
+	            message = "copied "+fileEntry.getFilename()+" to "+destinationFilename;
 			}
-            new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showMessage(destinationName, JOptionPane.PLAIN_MESSAGE);
+            new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showMessage(message, JOptionPane.PLAIN_MESSAGE);
         }
 
         // Copy the supplied file entry to the supplied target directory

@@ -76,11 +76,11 @@ public class UnitInfoDialog implements ActionListener{
         }
         
         if (!unitIdRepsonse.getVersion().equals(unitInfo.getJrcIdStr().getVersion())) {
-            String expectedId = unitInfo.getUnitVersion();
+            String expectedVersion = unitInfo.getUnitVersion();
             // The found version is converted with versionToString so it reads in the same form as
             // getUnitVersion.
-            String foundId = RollCallElement.versionToString(unitIdRepsonse.getVersion());
-            String message = "Expected ID = " + expectedId + "\n" + "Found ID = " + foundId + "\n\n" + "(Try rebuilding the network)";
+            String foundVersion = RollCallElement.versionToString(unitIdRepsonse.getVersion());
+            String message = "Expected ID = " + expectedVersion + "\n" + "Found ID = " + foundVersion + "\n\n" + "(Try rebuilding the network)";
             new MessageDialog(owner, "ERROR", "The unit Version is inconsistent", message);
             return false;   // cancel the command if the versions are not the same.
         }

@@ -374,9 +374,9 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 				constraints.gridwidth = 1;
 				unitPanel.add(lastKnownIdButton, constraints);
 
-				ButtonGroup hardwareGroup = new ButtonGroup();
-				hardwareGroup.add(programmedIdButton);
-				hardwareGroup.add(lastKnownIdButton);
+				ButtonGroup idGroup = new ButtonGroup();
+				idGroup.add(programmedIdButton);
+				idGroup.add(lastKnownIdButton);
 
 				// Final refs for inner class
 				final String finalProgrammedID = programmedID;

@@ -291,8 +291,8 @@ public class SoftwareReleaseDialog implements UpgradeListener {
 			JMenuItem menuItem = new JMenuItem("Delete");
 			menuItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					String title = "Do you wish to remove this upgrade package from the database?";
-					int response = JOptionPane.showConfirmDialog(owner, title, "Delete Upgrade", JOptionPane.YES_NO_OPTION);
+					String message = "Do you wish to remove this upgrade package from the database?";
+					int response = JOptionPane.showConfirmDialog(owner, message, "Delete Upgrade", JOptionPane.YES_NO_OPTION);
 					// YES_OPTION and OK_OPTION share the same value, so this test accepts Yes.
 					if (response != JOptionPane.OK_OPTION) {
 						return;
