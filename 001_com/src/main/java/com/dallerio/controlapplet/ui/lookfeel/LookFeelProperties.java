@@ -103,26 +103,26 @@ public class LookFeelProperties extends JFrame implements IconImages {
 
 		JPanel buttonPanel = new JPanel();
 		ButtonGroup group = new ButtonGroup();
-		JRadioButton population = new JRadioButton("Custom Properties");
-		population.setSelected(true);
+		JRadioButton viewButton = new JRadioButton("Custom Properties");
+		viewButton.setSelected(true);
 		// Each switch builds a fresh model, so keys added to the defaults since the last build
 		// appear.
-		population.addActionListener(new ActionListener(){
+		viewButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent evt) {
 				table.setModel(new PropertyTableModel(false));
 			}
 		});
-		group.add(population);
-		buttonPanel.add(population);
+		group.add(viewButton);
+		buttonPanel.add(viewButton);
 		
-		population = new JRadioButton("All Properties");
-		population.addActionListener(new ActionListener(){
+		viewButton = new JRadioButton("All Properties");
+		viewButton.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent evt) {
 				table.setModel(new PropertyTableModel(true));
 			}
 		});
-		group.add(population);
-		buttonPanel.add(population);
+		group.add(viewButton);
+		buttonPanel.add(viewButton);
 		
 		contentPanel.add(buttonPanel, BorderLayout.NORTH);
 		
@@ -173,8 +173,8 @@ public class LookFeelProperties extends JFrame implements IconImages {
 		}
 		
 		@Override
-		public String getColumnName(int arg0) {
-			if(arg0 == 0)
+		public String getColumnName(int columnIndex) {
+			if(columnIndex == 0)
 				return "Name";
 			return "Value";
 		}

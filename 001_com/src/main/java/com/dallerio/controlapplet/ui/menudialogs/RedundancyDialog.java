@@ -90,7 +90,7 @@ public class RedundancyDialog extends JDialog {
 		JButton cancelButton = new JButton( "Cancel" );
 		cancelButton.addActionListener( new ActionListener() {
 			
-			public void actionPerformed( ActionEvent arg0 ) {
+			public void actionPerformed( ActionEvent evt ) {
 				dispose();
 			}
 		});

@@ -619,10 +619,10 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 	 * This is used in response to a disappearing message.
 	 * 
 	 * @param unit
-	 * @param final_connection also remove the unit itself
+	 * @param includeUnit also remove the unit itself
 	 */
 	// --------------------------------------------------------------------------
-	private synchronized void prune( final RollCallElement unit, boolean final_connection ) {
+	private synchronized void prune( final RollCallElement unit, boolean includeUnit ) {
 		// Must be called with the document locked. Children are pruned depth-first before the unit
 		// itself.
 		@SuppressWarnings("unchecked")
@@ -634,7 +634,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 			prune( (RollCallElement) children.get(i), true );
 		}
 		
-		if ( final_connection ) {
+		if ( includeUnit ) {
 			RollCallElement parentUnit = (RollCallElement)unit.getParent();
 			if ( parentUnit != null ) {
 				logger.debug( "prune: " + unit.getAddress() );
