@@ -440,15 +440,15 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 			if (!e.isPopupTrigger())
 				return;
 
-			int[] selectedIndecies = ConnectedList.this.getSelectedIndices();
+			int[] selectedIndices = ConnectedList.this.getSelectedIndices();
 			// With more than one row selected, the only option offered is to disconnect all of
 			// them.
-			if (selectedIndecies.length > 1) {
+			if (selectedIndices.length > 1) {
 				// Units are captured now because disconnecting shifts the indices of the rows
 				// after them.
 				final ArrayList<RollCallElement> units = new ArrayList<RollCallElement>();
-				for (int i = 0; i < selectedIndecies.length; i++) {
-					units.add(ConnectedList.this.connectedUnits.get(selectedIndecies[i]));
+				for (int i = 0; i < selectedIndices.length; i++) {
+					units.add(ConnectedList.this.connectedUnits.get(selectedIndices[i]));
 				}
 				JPopupMenu popup = new JPopupMenu();
 

@@ -1383,12 +1383,12 @@ public class PreferencesDialog
             }
         });
 
-        JButton intevalPresetButton = new JButton("Preset");
+        JButton intervalPresetButton = new JButton("Preset");
 
-        intevalPresetButton.setMinimumSize(new Dimension(60, 20));
-        intevalPresetButton.setMaximumSize(new Dimension(60, 20));
-        intevalPresetButton.setPreferredSize(new Dimension(60, 20));
-        intevalPresetButton.addActionListener(new ActionListener()
+        intervalPresetButton.setMinimumSize(new Dimension(60, 20));
+        intervalPresetButton.setMaximumSize(new Dimension(60, 20));
+        intervalPresetButton.setPreferredSize(new Dimension(60, 20));
+        intervalPresetButton.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
@@ -1399,7 +1399,7 @@ public class PreferencesDialog
         keepaliveInterval.add(Box.createHorizontalGlue());
         keepaliveInterval.add(keepaliveIntervalSlider);
         keepaliveInterval.add(Box.createHorizontalGlue());
-        keepaliveInterval.add(intevalPresetButton);
+        keepaliveInterval.add(intervalPresetButton);
 
         JPanel keepaliveRetries = new JPanel();
 

@@ -49,9 +49,9 @@ public class UnitInfoDialog implements ActionListener{
      * @return Returns true if ID is correct.
      */
     public static boolean confirmUnitID(Window owner, RollCallElement unitInfo) {
-        JRCIdStr unitIdRepsonse = null;
+        JRCIdStr unitIdResponse = null;
         try {
-            unitIdRepsonse = JRPImplicitSession.getIdStr( unitInfo.getJAddress() );
+            unitIdResponse = JRPImplicitSession.getIdStr( unitInfo.getJAddress() );
         } catch (NetworkException e1) {
             // Cannot retrieve the unit ID, or the id address is invalid.
             new MessageDialog(owner, "ERROR", "Cannot retrieve the unit information", e1.getMessage());
@@ -63,23 +63,23 @@ public class UnitInfoDialog implements ActionListener{
         
         // The ID is checked first, and the version only when the IDs agree, so a wrong unit is
         // reported as an ID mismatch rather than a version mismatch.
-        if (unitIdRepsonse.getId() != unitInfo.getJrcIdStr().getId()) {
+        if (unitIdResponse.getId() != unitInfo.getJrcIdStr().getId()) {
             String expectedId = unitInfo.getUnitID() + "  (" + unitInfo.getUnitType() + ")";
             // The response carries only a numeric ID, so the type name of the unit actually found
             // comes from IdConverter.
-            String unitType = IdConverter.getInstance().convert(unitIdRepsonse.getId());
-            String foundId = unitIdRepsonse.getId() + "  (" + unitType + ")";
+            String unitType = IdConverter.getInstance().convert(unitIdResponse.getId());
+            String foundId = unitIdResponse.getId() + "  (" + unitType + ")";
             String message = "Expected ID = " + expectedId + "\n" + "Found ID = " + foundId + "\n\n" + "(Try rebuilding the network)";
             new MessageDialog(owner, "ERROR", "The unit ID is inconsistent", message);
             
             return false;   // cancel the command if the id's are out of sync.
         }
         
-        if (!unitIdRepsonse.getVersion().equals(unitInfo.getJrcIdStr().getVersion())) {
+        if (!unitIdResponse.getVersion().equals(unitInfo.getJrcIdStr().getVersion())) {
             String expectedVersion = unitInfo.getUnitVersion();
             // The found version is converted with versionToString so it reads in the same form as
             // getUnitVersion.
-            String foundVersion = RollCallElement.versionToString(unitIdRepsonse.getVersion());
+            String foundVersion = RollCallElement.versionToString(unitIdResponse.getVersion());
             String message = "Expected ID = " + expectedVersion + "\n" + "Found ID = " + foundVersion + "\n\n" + "(Try rebuilding the network)";
             new MessageDialog(owner, "ERROR", "The unit Version is inconsistent", message);
             return false;   // cancel the command if the versions are not the same.
