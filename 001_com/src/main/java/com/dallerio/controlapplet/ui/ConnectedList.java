@@ -111,7 +111,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		synchronized (this.listeners) {
 			Iterator<ConnectedListListener> i = this.listeners.iterator();
 			while (i.hasNext()) {
-				((ConnectedListListener) i.next()).unitStatusChange(t);
+				i.next().unitStatusChange(t);
 			}
 		}
 	}
@@ -120,7 +120,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		synchronized (this.listeners) {
 			Iterator<ConnectedListListener> i = this.listeners.iterator();
 			while (i.hasNext()) {
-				((ConnectedListListener) i.next()).unitDisconnect(t);
+				i.next().unitDisconnect(t);
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		synchronized (this.listeners) {
 			Iterator<ConnectedListListener> i = this.listeners.iterator();
 			while (i.hasNext()) {
-				((ConnectedListListener) i.next()).unitSelect(t);
+				i.next().unitSelect(t);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		synchronized (this.listeners) {
 			Iterator<ConnectedListListener> i = this.listeners.iterator();
 			while (i.hasNext()) {
-				((ConnectedListListener) i.next()).unitLostConnection(t);
+				i.next().unitLostConnection(t);
 			}
 		}
 	}
@@ -147,7 +147,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		synchronized (this.listeners) {
 			Iterator<ConnectedListListener> i = this.listeners.iterator();
 			while (i.hasNext()) {
-				((ConnectedListListener) i.next()).openDuplicate(t);
+				i.next().openDuplicate(t);
 			}
 		}
 	}
@@ -184,7 +184,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		logger.debug("deleteAll: ");
 		Iterator<RollCallElement> i = this.connectedUnits.iterator();
 		while (i.hasNext()) {
-			this.connectedModel.deleteUnit((RollCallElement) i.next());
+			this.connectedModel.deleteUnit(i.next());
 		}
 		this.connectedUnits.clear();
 		// null tells listeners that no single unit is concerned.
@@ -214,7 +214,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 	public RollCallElement getExistingConnection(JAddress address) {
 		Iterator<RollCallElement> i = this.connectedUnits.iterator();
 		while (i.hasNext()) {
-			RollCallElement unit = (RollCallElement) i.next();
+			RollCallElement unit = i.next();
 			if (unit.getJAddress().equalsIgnoreIndex(address)) {
 				return unit;
 			}
@@ -225,7 +225,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 	public RollCallElement getExistingConnection(String address) {
 		Iterator<RollCallElement> i = this.connectedUnits.iterator();
 		while (i.hasNext()) {
-			RollCallElement unit = (RollCallElement) i.next();
+			RollCallElement unit = i.next();
 			if (unit.getAddress().equals(address)) {
 				return unit;
 			}
@@ -240,7 +240,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 	public boolean hasConnection(JAddress address) {
 		Iterator<RollCallElement> i = this.connectedUnits.iterator();
 		while (i.hasNext()) {
-			RollCallElement unit = (RollCallElement) i.next();
+			RollCallElement unit = i.next();
 			if (unit.getJAddress().equalsIgnoreIndex(address)) {
 				return true;
 			}
@@ -251,7 +251,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 	public boolean hasConnection(String address) {
 		Iterator<RollCallElement> i = this.connectedUnits.iterator();
 		while (i.hasNext()) {
-			RollCallElement unit = (RollCallElement) i.next();
+			RollCallElement unit = i.next();
 			if (unit.getAddress().equals(address)) {
 				return true;
 			}
@@ -264,7 +264,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		ArrayList<RollCallElement> copy = new ArrayList<RollCallElement>();
 		Iterator<RollCallElement> i = this.connectedUnits.iterator();
 		while (i.hasNext()) {
-			copy.add((RollCallElement) i.next());
+			copy.add(i.next());
 		}
 		return copy;
 	}
@@ -288,7 +288,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 			public void actionPerformed(ActionEvent ev) {
 				// Acts on the row that maybeShowPopup selected. The list index maps straight into
 				// connectedUnits because the model reads that same list.
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				disconnected(selectedUnit);
 				// disconnected has already fired one status change. This one follows
 				// fireDisconnect, so listeners see the state after the disconnect handlers have
@@ -305,7 +305,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("UnitInfo_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				new UnitInfoDialog(appFrame, selectedUnit);
 			}
 		});
@@ -315,7 +315,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("Manual_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				String manualName = ManualConverter.getInstance().convert(selectedUnit.getUnitID());
 				try {
 					// source 0 is the remote manual location
@@ -345,7 +345,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("Menuset_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				new MenuViewWindow(selectedUnit);
 			}
 		});
@@ -355,7 +355,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("Duplicate_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				fireOpenDuplicate(selectedUnit);
 			}
 		});
@@ -365,7 +365,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("Save_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				new SaveSelectDialog(appFrame, selectedUnit);
 			}
 		});
@@ -375,7 +375,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("Restore_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				new RestoreSelectDialog(appFrame, selectedUnit, ConnectedList.this);
 			}
 		});
@@ -387,7 +387,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 		item.setIcon(IconHandler.createIcon("Refresh_16.png"));
 		item.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				RollCallElement selectedUnit = (RollCallElement) connectedUnits.get(getSelectedIndex());
+				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				Iterator<TemplatePanel> i = selectedUnit.getTemplatePanels().iterator();
 				while (i.hasNext()) {
 					i.next().refreshCurrentPage();
@@ -459,7 +459,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 						appFrame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 						Iterator<RollCallElement> i = units.iterator();
 						while (i.hasNext()) {
-							RollCallElement unit = (RollCallElement) i.next();
+							RollCallElement unit = i.next();
 							ConnectedList.this.disconnected(unit);
 							ConnectedList.this.fireDisconnect(unit);
 							ConnectedList.this.fireUnitStatusChange(unit);
@@ -495,7 +495,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 			if ((index < 0) || (index >= ConnectedList.this.connectedUnits.size())) {
 				return;
 			}
-			RollCallElement selectedUnit = (RollCallElement) ConnectedList.this.connectedUnits.get(index);
+			RollCallElement selectedUnit = ConnectedList.this.connectedUnits.get(index);
 			ConnectedList.this.fireSelect(selectedUnit);
 			ConnectedList.this.requestFocusInWindow();
 		}

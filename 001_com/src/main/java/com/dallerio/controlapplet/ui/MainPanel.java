@@ -1091,7 +1091,7 @@ public class MainPanel
                // get the serial/name data via RollCall IP
                JRCIdStr idData = null;
                try {
-                  idData = (JRCIdStr)JRPImplicitSession.getIdStr(address);
+                  idData = JRPImplicitSession.getIdStr(address);
                } catch (NetworkException e) {
                   return;
                } catch (InterruptedException e) {
@@ -1464,7 +1464,7 @@ public class MainPanel
          // get the serial/name data via RollCall IP
          JRCIdStr idData = null;
          try {
-            idData = (JRCIdStr)JRPImplicitSession.getIdStr(address);
+            idData = JRPImplicitSession.getIdStr(address);
          } catch (NetworkException e) {
         	 new MessageDialog(owner, "ERROR", "Unit not found at that address", e.getMessage()); 
              return;
@@ -1775,7 +1775,7 @@ public class MainPanel
        // A pending connection is taken out of the map and cancelled before the unit is
        // disconnected.
        if (connectionMakers.containsKey(unit)) {
-         ((ConnectionMaker)connectionMakers.remove(unit)).cancel();
+         connectionMakers.remove(unit).cancel();
        }
        disconnect(unit);
      }
@@ -2127,7 +2127,7 @@ public class MainPanel
          disconnectButton.setToolTipText("Disconnect Unit");
          disconnectButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-               RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+               RollCallElement unit = connectedList.getSelectedValue();
                disconnect(unit);
             }
          });
@@ -2138,7 +2138,7 @@ public class MainPanel
          unitInfoButton.setToolTipText("Unit Information");
          unitInfoButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-               RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+               RollCallElement unit = connectedList.getSelectedValue();
                if (unit != null) {
                   new UnitInfoDialog(owner, unit);
                }
@@ -2152,7 +2152,7 @@ public class MainPanel
          manualViewButton.setToolTipText("Unit Manual");
          manualViewButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-               RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+               RollCallElement unit = connectedList.getSelectedValue();
                if (unit != null) {
                   String manual = ManualConverter.getInstance().convert(unit.getUnitID());
                   // An empty name means ManualConverter has no manual for this unit ID.
@@ -2196,7 +2196,7 @@ public class MainPanel
          menusetButton.setToolTipText("View Menuset");
          menusetButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-               RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+               RollCallElement unit = connectedList.getSelectedValue();
                if (unit != null) {
                   new MenuViewWindow(unit); 
                }
@@ -2209,7 +2209,7 @@ public class MainPanel
          duplicateButton.setToolTipText("Open Duplicate");
          duplicateButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-               RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+               RollCallElement unit = connectedList.getSelectedValue();
                if (unit != null) {
                   duplicate(unit);
                }
@@ -2222,7 +2222,7 @@ public class MainPanel
          saveButton.setToolTipText("Save");
          saveButton.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent ev) {
-             RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+             RollCallElement unit = connectedList.getSelectedValue();
              if (unit == null) {
                return;
              }
@@ -2236,7 +2236,7 @@ public class MainPanel
          restoreButton.setToolTipText("Restore");
          restoreButton.addActionListener(new ActionListener() {
            public void actionPerformed(ActionEvent ev) {
-             RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+             RollCallElement unit = connectedList.getSelectedValue();
              if (unit == null) {
                return;
              }
@@ -2250,7 +2250,7 @@ public class MainPanel
          refreshButton.setToolTipText("Refresh Page");
          refreshButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent ev) {
-              RollCallElement unit = (RollCallElement)connectedList.getSelectedValue();
+              RollCallElement unit = connectedList.getSelectedValue();
               if (unit == null) {
                 return;
               }
