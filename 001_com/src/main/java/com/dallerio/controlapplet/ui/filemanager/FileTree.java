@@ -380,7 +380,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 		
 		
 		for (int i=0; i<path.length; i++) {
-			path[i] = (FileEntry)stack.pop();
+			path[i] = stack.pop();
 		}
 		
 		return new TreePath(path);

@@ -83,20 +83,20 @@ public class RemoteFileEntry implements FileEntry, Serializable
     {
         // Scales seconds to milliseconds. The cast widens first, so the product is computed in
         // long: 2,000,000,000 s becomes 2,000,000,000,000 ms.
-        return (long)this.fileInfo.getTime() * 1000; 
+        return this.fileInfo.getTime() * 1000; 
     }
     
     
     public String getElapsedTimeAsString()
     {
-        return dateFormat.format(new Date((long)this.fileInfo.getTime() * 1000));
+        return dateFormat.format(new Date(this.fileInfo.getTime() * 1000));
     }
     
     
     public long getLastModified()
     {
         // Returned unscaled, unlike getElapsedTime.
-        return (long)this.fileInfo.getModified();
+        return this.fileInfo.getModified();
     }
     
     
@@ -298,7 +298,7 @@ public class RemoteFileEntry implements FileEntry, Serializable
         }
         
         // Attribute 16 is 0x10, so the constructor classifies this entry as a directory.
-        FileInfo fileInfo = client.new FileInfo(filename, 0, (long)0, 16);
+        FileInfo fileInfo = client.new FileInfo(filename, 0, 0L, 16);
         return new RemoteFileEntry(this.jAddress, fullTargetFilename, fileInfo);
     }
     
@@ -485,7 +485,7 @@ public class RemoteFileEntry implements FileEntry, Serializable
         synchronized(listeners)
         {
             for(Iterator<FileTransferListener> iterator = this.listeners.iterator(); iterator.hasNext();)
-                ((FileTransferListener)iterator.next()).startRead(fileSize);
+                iterator.next().startRead(fileSize);
         }
     }
     
@@ -495,7 +495,7 @@ public class RemoteFileEntry implements FileEntry, Serializable
         synchronized(listeners)
         {
             for(Iterator<FileTransferListener> iterator = this.listeners.iterator(); iterator.hasNext();)
-                ((FileTransferListener)iterator.next()).bytesProcessed(bytes);
+                iterator.next().bytesProcessed(bytes);
         }
     }
     
@@ -505,7 +505,7 @@ public class RemoteFileEntry implements FileEntry, Serializable
         synchronized(listeners)
         {
             for(Iterator<FileTransferListener> iterator = this.listeners.iterator(); iterator.hasNext();)
-                ((FileTransferListener)iterator.next()).startWrite(fileSize);
+                iterator.next().startWrite(fileSize);
         }
     }
 
