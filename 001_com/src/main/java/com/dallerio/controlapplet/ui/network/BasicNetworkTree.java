@@ -582,7 +582,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( element.isLeaf() )
        return count;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)element.getChildren() )
        count += countAllNodes( child );
 
      return count;
@@ -606,7 +606,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( _root.isLeaf() )
        return count;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)_root.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)_root.getChildren() )
        count += countAllNodes( child );
 
      return count;
@@ -625,7 +625,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( element.isLeaf() )
        return count;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)element.getChildren() )
        count += countAllRealUnits( child );
 
      return count;
@@ -645,7 +645,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( _root.isLeaf() )
        return count;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)_root.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)_root.getChildren() )
        count += countAllRealUnits( child );
 
      return count;
@@ -659,7 +659,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      RollCallElement _root = (RollCallElement)treeModel.getRoot();
      if ( _root == null )
        return;
-     for ( RollCallElement child : (List<RollCallElement>)(List)_root.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)_root.getChildren() )
        showAllNodesCollapsed( child );
     }
 
@@ -674,7 +674,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
           !treeModel.hasBeenExpanded(element) )
        return;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)element.getChildren() )
        showAllNodesCollapsed( child );
 
      if ( isExpanded( getPath( element ) ) )
@@ -697,7 +697,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      // pass. Every path here restores EXPAND afterwards.
      treeOp = TreeWillExpandOp.CONNECT;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)_root.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)_root.getChildren() )
        expandNode( child );
 
      treeOp = TreeWillExpandOp.EXPAND;
@@ -726,7 +726,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
 
      setExpandedState( getPath( element ), true );
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)element.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)element.getChildren() )
        expandNode( child );
     }
 
@@ -755,7 +755,7 @@ public class BasicNetworkTree extends TTree implements IconImages, TreeWillExpan
      if ( parent.isLeaf() )
        return;
 
-     for ( RollCallElement child : (List<RollCallElement>)(List)parent.getChildren() )
+     for ( RollCallElement child : (List<RollCallElement>)parent.getChildren() )
        {
         getChildren( child, children );
         children.add(child);

@@ -560,7 +560,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 
 		RollCallElement[] path = new RollCallElement[reverseOrderPath.size()];
 		for ( int i = 0; i < path.length; i++ ) {
-			path[i] = (RollCallElement)reverseOrderPath.pop();
+			path[i] = reverseOrderPath.pop();
 		}
 		
 		return new TreePath( path );
@@ -1094,7 +1094,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 								progressTracker.updateProgress( count );
 							}
 
-							List<RollCallElement> content = (List<RollCallElement>) (List) parent.getChildren();
+							List<RollCallElement> content = (List<RollCallElement>) parent.getChildren();
 							if ( content.size() == 0 ) {
 								parent.setContent( children );
 							}
@@ -1362,7 +1362,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 		void setPending( final RollCallElement unit ) {
 			document.lock( "PortPoller::setPending" );
 			@SuppressWarnings({ "unchecked", "rawtypes" })
-			List<RollCallElement> children = (List<RollCallElement>) (List) unit.getChildren();
+			List<RollCallElement> children = (List<RollCallElement>) unit.getChildren();
 
 			for ( RollCallElement child : children ) {
 				child.setPollState( RollCallElement.PollState.PENDING_CONFIRMATION );
@@ -1413,7 +1413,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 				Utility.sleep( CONFIRM_PERIOD );
 				document.lock("PortPoller::ConfirmTask");
 				
-				for ( RollCallElement child : (List<RollCallElement>) (List) unit.getChildren() ) {
+				for ( RollCallElement child : (List<RollCallElement>) unit.getChildren() ) {
 					// Only children still pending after the wait, and still known in lastReceived,
 					// are removed. The DISAPPEARED event goes straight to the Swing queue and
 					// skips the receive thread's filtering.
@@ -1549,7 +1549,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 							ArrayList<RollCallElement> updatedUnits = new ArrayList<RollCallElement>();
 	
 							document.lock( "SwingQueueTask:Updated" );
-							List<RollCallElement> children = (List<RollCallElement>) (List) parentUnit.getChildren();
+							List<RollCallElement> children = (List<RollCallElement>) parentUnit.getChildren();
 	
 							// Update every child matching the address, ignoring the index.
 							for ( RollCallElement child : children ) {
@@ -1580,7 +1580,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 							ArrayList<RollCallElement> deleteQ = new ArrayList<RollCallElement>();
 
 							document.lock( "SwingQueueTask::Disappeared::Match Node" );
-							List<RollCallElement> children = (List<RollCallElement>) (List) parentUnit.getChildren();
+							List<RollCallElement> children = (List<RollCallElement>) parentUnit.getChildren();
 							for ( RollCallElement child : children ) {
 								// Match the address and, if given, the node type.
 								if ( child.getJAddress().equalsIgnoreIndex( address ) ) {
@@ -1645,7 +1645,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 							boolean duplicate = false;
 
 							document.lock( "SwingQueueTask::Appeared" );
-							List<RollCallElement> siblings = (List<RollCallElement>) (List) parentUnit.getChildren();
+							List<RollCallElement> siblings = (List<RollCallElement>) parentUnit.getChildren();
 		
 							// Find the insertion index in address order.
 							int index = 0;
