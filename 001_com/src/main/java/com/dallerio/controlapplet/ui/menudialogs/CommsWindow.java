@@ -502,7 +502,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
         setLocationRelativeTo( null );
         // Rows that fit in the viewport, less one. Example: a 600-pixel view at 15 pixels per row
         // gives 40 − 1 = 39 rows.
-        int rows = (int) ( (JScrollPane) viewPane ).getViewport().getViewRect().getHeight();
+        int rows = (int) viewPane.getViewport().getViewRect().getHeight();
         rows = rows / commsViewer.getRowHeight() - 1;
         commsViewer.setRows( rows );
     }
@@ -877,7 +877,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             linePointers.clear();
             // Records the byte offset where each '\n'-terminated line starts. Example: "ab\ncd\n"
             // gives offsets 0 and 3. Text after the last '\n' gets no entry and is never shown.
-            while ( ( bytesRead = (int) raf.read( buffer ) ) != -1 )
+            while ( ( bytesRead = raf.read( buffer ) ) != -1 )
             {
                 for ( int i = 0; i < bytesRead; ++i )
                 {
@@ -1226,7 +1226,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
                 raf.seek( 0 );
                 bytesReadTotal = raf.getFilePointer();
 
-                while ( ( bytesRead = (int) raf.read( buffer ) ) != -1 )
+                while ( ( bytesRead = raf.read( buffer ) ) != -1 )
                 {
                     String str = new String( buffer );
                     int i = 0;
@@ -1502,7 +1502,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
                 raf.seek( 0 );
                 String[] message;
 
-                while ( ( bytesRead = (int) raf.read( buffer ) ) != -1 )
+                while ( ( bytesRead = raf.read( buffer ) ) != -1 )
                 {
                     String str;
                     // A short final read is trimmed so that bytes left over from the previous
@@ -2185,7 +2185,7 @@ public class CommsWindow extends JFrame implements SocketListener, IconImages
             if ( commsViewer.getText().length() <= 0 )
                 return;
 
-            int rows = (int) ( (JScrollPane) scrollPane ).getViewport().getViewRect().getHeight();
+            int rows = (int) scrollPane.getViewport().getViewRect().getHeight();
             rows = rows / commsViewer.getRowHeight() - 1;
             commsViewer.setRows( rows );
             lastDisplayedLine = firstDisplayedLine + rows;

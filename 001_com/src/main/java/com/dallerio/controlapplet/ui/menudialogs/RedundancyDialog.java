@@ -53,7 +53,7 @@ public class RedundancyDialog extends JDialog {
 		
 		super( frame );
 
-		JPanel panel = (JPanel) (new InsetPanel( new Insets( 8, 8, 8, 8) ));
+		JPanel panel = new InsetPanel( new Insets( 8, 8, 8, 8) );
 		setContentPane( panel );
 		panel.setLayout( new BorderLayout( 8, 8 ) );
 		

@@ -68,7 +68,7 @@ public class RestoreSelectDialog {
 	// 
 	public void initialize() {
 		
-		JPanel contentArea = (JPanel) (new InsetPanel(new Insets(10, 10, 10, 10)));
+		JPanel contentArea = new InsetPanel(new Insets(10, 10, 10, 10));
 		contentArea.setLayout(new BoxLayout(contentArea, BoxLayout.Y_AXIS));
 		// Escape closes the dialog in both branches.
 		contentArea.registerKeyboardAction(new ActionListener() {

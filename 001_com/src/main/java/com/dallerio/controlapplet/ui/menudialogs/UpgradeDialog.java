@@ -480,7 +480,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 
 				// The notes viewer is application modal and blocks every window until it is
 				// closed.
-				JDialog viewDialog = new JDialog((Window) owner);
+				JDialog viewDialog = new JDialog(owner);
 				viewDialog.getContentPane().add(panel);
 				viewDialog.setMinimumSize(new Dimension(400, 300));
 				viewDialog.setTitle("Release Notes");
