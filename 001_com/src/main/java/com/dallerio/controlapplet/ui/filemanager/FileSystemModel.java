@@ -59,8 +59,7 @@ public abstract class FileSystemModel extends AbstractTreeModel
         FileEntry[] path = new FileEntry[stack.size()];
         for (int i = 0; i < path.length; i++)
             path[i] = (FileEntry) stack.pop();
-        TreePath treePath = new TreePath(path);
-        return treePath;
+        return new TreePath(path);
     }
 
     @Override

@@ -378,7 +378,7 @@ public class KosFileTree extends FileTree {
 				}
 				
 				// Start viewer
-				FileViewer viewer = new FileViewer(owner, file.getAbsolutePath());
+				new FileViewer(owner, file.getAbsolutePath());
 			}
 		}
 	}

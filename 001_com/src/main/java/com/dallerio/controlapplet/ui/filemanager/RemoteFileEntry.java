@@ -167,8 +167,7 @@ public class RemoteFileEntry implements FileEntry, Serializable
         try
         {
             client.connect(2);
-            byte[] buffer = client.readFile(this.readFilename);
-            return buffer;
+            return client.readFile(this.readFilename);
         }
         catch(NetworkException e)
         {

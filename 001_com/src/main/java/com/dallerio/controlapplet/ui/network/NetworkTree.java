@@ -978,8 +978,7 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
         RemoteFileEntry remoteFile = new RemoteFileEntry(source.getJAddress(), destination, newFileInfo);
         remoteFile.setParent(root);
 
-        boolean success = fileTree.copy(new LocalFileEntry[]{localDirectory}, remoteFile, FileTree.CopyMode.ALWAYS_OVERWRITE);
-        return success;
+        return fileTree.copy(new LocalFileEntry[]{localDirectory}, remoteFile, FileTree.CopyMode.ALWAYS_OVERWRITE);
     }
 
     private boolean extractFromUnit(RollCallElement source, File localDirectory, String remote, String remotePath) {
@@ -1001,8 +1000,7 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     FileClient.FileInfo newFileInfo = fileClient.new FileInfo(remote, (int) entry.getFileSize(), entry.getLastModified(), entry.getAttributes());
                     RemoteFileEntry remoteFileEntry = new RemoteFileEntry(source.getJAddress(), remote, newFileInfo);
                     remoteFileEntry.setParent(remoteDirectoryEntry);
-                    boolean success = fileTree.copy(new FileEntry[]{remoteFileEntry}, localDirectoryEntry, FileTree.CopyMode.ASK_PERMISSION);
-                    return success;
+                    return fileTree.copy(new FileEntry[]{remoteFileEntry}, localDirectoryEntry, FileTree.CopyMode.ASK_PERMISSION);
                 }
             }
         } catch (InterruptedException ignore) {
@@ -1623,9 +1621,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
             // maxLength characters. The extra 4 pixels of height leave room for the text field
             // border.
             int nameWidth = fm.stringWidth("WWWWWWWWWWWWWWWWWWW");
-            int fieldWidth = nameWidth;
             int height = fm.getHeight() + 4;
-            editorComponent.setPreferredSize(new Dimension(fieldWidth, height));
+            editorComponent.setPreferredSize(new Dimension(nameWidth, height));
 
             // Handle enter/escape and limit the name length
             editorComponent.addKeyListener(new KeyAdapter() {
