@@ -1,5 +1,6 @@
 package com.dallerio.controlapplet.ui.menudialogs;
 
+import com.dallerio.controlapplet.rollcall.menu.MenuEntry;
 import com.dallerio.controlapplet.ui.common.InsetPanel;
 
 import java.awt.BorderLayout;
@@ -115,17 +116,17 @@ public class MenuViewOptionsDialog extends JDialog
     {
         // Bit order: 0x1 Partial through 0x400 Line Flags. Bits above 0x400 are ignored here, so a
         // mask of 0x801 shows only Partial.
-        partial.setSelected((mask & 0x1) > 0);
-        index.setSelected((mask & 0x2) > 0);
-        name.setSelected((mask & 0x4) > 0);
-        command.setSelected((mask & 0x8) > 0);
-        linestyle.setSelected((mask & 0x10) > 0);
-        min.setSelected((mask & 0x20) > 0);
-        max.setSelected((mask & 0x40) > 0);
-        step.setSelected((mask & 0x80) > 0);
-        scale.setSelected((mask & 0x100) > 0);
-        format.setSelected((mask & 0x200) > 0);
-        lineflags.setSelected((mask & 0x400) > 0);
+        partial.setSelected((mask & MenuEntry.VIEW_PARTIAL) > 0);
+        index.setSelected((mask & MenuEntry.VIEW_INDEX) > 0);
+        name.setSelected((mask & MenuEntry.VIEW_NAME) > 0);
+        command.setSelected((mask & MenuEntry.VIEW_COMMAND) > 0);
+        linestyle.setSelected((mask & MenuEntry.VIEW_LINESTYLE) > 0);
+        min.setSelected((mask & MenuEntry.VIEW_MIN) > 0);
+        max.setSelected((mask & MenuEntry.VIEW_MAX) > 0);
+        step.setSelected((mask & MenuEntry.VIEW_STEP) > 0);
+        scale.setSelected((mask & MenuEntry.VIEW_SCALE) > 0);
+        format.setSelected((mask & MenuEntry.VIEW_FORMAT) > 0);
+        lineflags.setSelected((mask & MenuEntry.VIEW_LINEFLAGS) > 0);
 
         // These three always follow the mask (including Default View) but cannot be toggled by the
         // user.
@@ -140,17 +141,17 @@ public class MenuViewOptionsDialog extends JDialog
         // bit is added at most once, so += acts as OR. For example, Partial plus Name gives 0x1 +
         // 0x4 = 5.
         mask = 0;
-        if(partial.isSelected()) mask += 0x1;
-        if(index.isSelected()) mask += 0x2;
-        if(name.isSelected()) mask += 0x4;
-        if(command.isSelected()) mask += 0x8;
-        if(linestyle.isSelected()) mask += 0x10;
-        if(min.isSelected()) mask += 0x20;
-        if(max.isSelected()) mask += 0x40;
-        if(step.isSelected()) mask += 0x80;
-        if(scale.isSelected()) mask += 0x100;
-        if(format.isSelected()) mask += 0x200;
-        if(lineflags.isSelected()) mask += 0x400;
+        if(partial.isSelected()) mask += MenuEntry.VIEW_PARTIAL;
+        if(index.isSelected()) mask += MenuEntry.VIEW_INDEX;
+        if(name.isSelected()) mask += MenuEntry.VIEW_NAME;
+        if(command.isSelected()) mask += MenuEntry.VIEW_COMMAND;
+        if(linestyle.isSelected()) mask += MenuEntry.VIEW_LINESTYLE;
+        if(min.isSelected()) mask += MenuEntry.VIEW_MIN;
+        if(max.isSelected()) mask += MenuEntry.VIEW_MAX;
+        if(step.isSelected()) mask += MenuEntry.VIEW_STEP;
+        if(scale.isSelected()) mask += MenuEntry.VIEW_SCALE;
+        if(format.isSelected()) mask += MenuEntry.VIEW_FORMAT;
+        if(lineflags.isSelected()) mask += MenuEntry.VIEW_LINEFLAGS;
 
         cancelled = false;
         dispose();
