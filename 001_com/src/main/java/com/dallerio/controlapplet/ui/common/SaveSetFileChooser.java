@@ -149,7 +149,7 @@ public class SaveSetFileChooser {
 			if (e.getPropertyName().equals(JFileChooser.SELECTED_FILE_CHANGED_PROPERTY)) {
 				File selection = (File) e.getNewValue();
 				if (selection != null) {
-					String content = IOHandler.readTextFile(selection.getAbsolutePath(), 3);
+					String content = IOHandler.readTextFile(selection.getAbsolutePath(), IOHandler.ABSOLUTE_PATH);
 					String[] lines = null;
 					if (content != null) {
 						lines = content.split("\n");

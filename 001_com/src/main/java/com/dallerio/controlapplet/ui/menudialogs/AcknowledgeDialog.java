@@ -62,7 +62,7 @@ public class AcknowledgeDialog implements ActionListener {
 		}
 		
 		// If the file cannot be read, the dialog still opens, with no library buttons.
-		String licensesText = IOHandler.readTextFile("licenses.txt", 2);
+		String licensesText = IOHandler.readTextFile("licenses.txt", IOHandler.RELATIVE_CLASSROOT);
 		if (licensesText != null)
 			parseLicensesFile(licensesText);
 		

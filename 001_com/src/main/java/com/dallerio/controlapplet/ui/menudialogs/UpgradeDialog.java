@@ -453,7 +453,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 
 					if (release.getReleaseFile() != null) {
 						releaseNotesButton.setVisible(true);
-						releaseNotes = IOHandler.readTextFile(release.getReleaseFile(), 3);
+						releaseNotes = IOHandler.readTextFile(release.getReleaseFile(), IOHandler.ABSOLUTE_PATH);
 					} else {
 						releaseNotesButton.setVisible(false);
 					}
@@ -969,7 +969,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 
 			if (releaseInfo.getReleaseFile() != null) {
 				releaseNotesButton.setVisible(true);
-				releaseNotes = IOHandler.readTextFile(releaseInfo.getReleaseFile(), 3);
+				releaseNotes = IOHandler.readTextFile(releaseInfo.getReleaseFile(), IOHandler.ABSOLUTE_PATH);
 			} else {
 				releaseNotesButton.setVisible(false);
 			}

@@ -31,7 +31,6 @@ import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.UIManager;
@@ -61,7 +60,7 @@ public class VersionDialog implements IconImages {
         dialog = new JDialog(owner);
 
         IOHandler.readTextFile("release.txt",
-                JOptionPane.WARNING_MESSAGE);
+                IOHandler.RELATIVE_CLASSROOT);
 
         // 
         // Start by creating the name, version and build date panels
