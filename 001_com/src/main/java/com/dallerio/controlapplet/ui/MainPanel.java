@@ -1479,7 +1479,7 @@ public class MainPanel
             // The code treats error code 4 as a busy unit and offers to clear the other user's
             // session. Cancel is the default button. Any answer other than OK, including closing
             // the dialog, ends here.
-            if (e.getErrorCode() == 4) {
+            if (e.getErrorCode() == JRPDLL.ERRORCODEBUSY) {
                String message = "The unit is currently busy. Do you wish to do a remote disconnect?\nThis action will disconnect another user from the unit";
                final Object[] options = {"OK", "Cancel"};
                int response = JOptionPane.showOptionDialog(owner, message, "Busy Unit", 

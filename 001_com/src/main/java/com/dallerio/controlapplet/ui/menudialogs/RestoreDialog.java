@@ -18,6 +18,7 @@ import com.dallerio.controlapplet.rollcall.history.SavesetRestoreOperation;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.ui.event.RestoreListener;
 import com.dallerio.rollcall.jrollfluid.JRCVersionStr;
+import com.dallerio.rollcall.jrpclassset.JRPDLL;
 import com.dallerio.rollcall.jrpclassset.NetworkException;
 
 import java.awt.Window;
@@ -133,7 +134,7 @@ public class RestoreDialog extends WorkProgressDialog {
 						controlMenuClient.setNumericValue(entry.getRestartCmdNum(), 1);
 					} catch (NetworkException e) {
 						// Errors 3 and 6 are expected when the command restarts the unit.
-						if (e.getErrorCode() != 3 && e.getErrorCode() != 6) {
+						if (e.getErrorCode() != JRPDLL.ERRORCODETIMEOUT && e.getErrorCode() != JRPDLL.ERRORCODETERM) {
 							throw e;
 						}
 					}

@@ -37,6 +37,7 @@ import com.dallerio.library.io.ExtendedFile;
 import com.dallerio.library.io.ExtendedFileOutputStream;
 import com.dallerio.library.ui.filechooser.ExtendedFileChooser;
 import com.dallerio.library.util.Utils;
+import com.dallerio.rollcall.jrpclassset.JRPDLL;
 import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
 import com.dallerio.rollcall.jrpclassset.NetworkException;
 
@@ -483,7 +484,7 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     } catch (NetworkException e) {
                         // Only error code 1 is reported to the user. Other network error codes and
                         // interruption end the action with no message.
-                        if (e.getErrorCode() == 1) {
+                        if (e.getErrorCode() == JRPDLL.ERRORCODENACK) {
                             JOptionPane.showMessageDialog(owner, "Failed to restart the unit", "Download Setup", JOptionPane.WARNING_MESSAGE);
                         }
 

@@ -16,6 +16,7 @@ import com.dallerio.library.ui.tree.AbstractTreeModel;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
 import com.dallerio.rollcall.jrollfluid.JRCVersionStr;
+import com.dallerio.rollcall.jrpclassset.JRPDLL;
 import com.dallerio.rollcall.jrpclassset.NetworkException;
 
 import java.awt.event.ActionEvent;
@@ -832,7 +833,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 						catch ( NetworkException nex ) {
 							// Error code 8 re-queues the unit without reporting a failure or
 							// disconnecting.
-							if ( nex.getErrorCode() == 8 ) {
+							if ( nex.getErrorCode() == JRPDLL.ERROR_OUTSIDE_SPEC ) {
 								if ( !expandQ.contains( fUnit ) ) {
 									expandQ.add( fUnit );
 								}
