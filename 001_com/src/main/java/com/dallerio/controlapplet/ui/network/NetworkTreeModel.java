@@ -15,6 +15,7 @@ import com.dallerio.controlapplet.ui.event.NetworkTreeModelListener;
 import com.dallerio.library.ui.tree.AbstractTreeModel;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.dallerio.rollcall.jrollfluid.JRCDevInfoStr;
+import com.dallerio.rollcall.jrollfluid.JRCTypes;
 import com.dallerio.rollcall.jrollfluid.JRCVersionStr;
 import com.dallerio.rollcall.jrpclassset.JRPDLL;
 import com.dallerio.rollcall.jrpclassset.NetworkException;
@@ -596,13 +597,13 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 		QueueElement queueData = null;
 		
 		// 128 = port session, 256 = net session, 64 = map session.
-		if ( sessionType == 128 ) {
+		if ( sessionType == JRCTypes.SV_PORTS ) {
 			queueData = new QueueElement ( ReceiveEventType.PORT_SESSION_TERMINATED );
 		}
-		else if ( sessionType == 256 ) {
+		else if ( sessionType == JRCTypes.SV_NET ) {
 			queueData = new QueueElement ( ReceiveEventType.NET_SESSION_TERMINATED );
 		}
-		else if ( sessionType == 64 ) {
+		else if ( sessionType == JRCTypes.SV_MAP ) {
 			queueData = new QueueElement ( ReceiveEventType.MAP_SESSION_TERMINATED );
 		}
 		else {
@@ -1790,14 +1791,14 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 					boolean swap = false;
 					
 					// Check services.  Only the Gateway service (0x100) should be changing.
-					if ( ( rd.getServices() & 0x100 ) != 0 && 
-					   ( jrcDevInfoStr.getIdStr().getService() & 0x100 ) != 0 ) {
+					if ( ( rd.getServices() & JRCTypes.SV_NET ) != 0 && 
+					   ( jrcDevInfoStr.getIdStr().getService() & JRCTypes.SV_NET ) != 0 ) {
 						swap = true;
 					}
 							
 					// Mask off Gateway service before performing comparison.
-					int wkServices = jrcDevInfoStr.getIdStr().getService() & ~0x100;
-					int rdServices = rd.getServices() & ~0x100;
+					int wkServices = jrcDevInfoStr.getIdStr().getService() & ~JRCTypes.SV_NET;
+					int rdServices = rd.getServices() & ~JRCTypes.SV_NET;
 					if ( wkServices != rdServices ) {
 						swap = true;
 					}
@@ -1812,7 +1813,7 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 
 					// Without the Gateway service the unit keeps no children, so every recorded
 					// child is reported as gone.
-					if ( ( jrcDevInfoStr.getIdStr().getService() & 0x100 ) == 0 ) {
+					if ( ( jrcDevInfoStr.getIdStr().getService() & JRCTypes.SV_NET ) == 0 ) {
 						for ( ReceiveData child : rd.getChildren() ) {
 							receiveUnitDisappeared( rd.getUnit(), child.getDevInfoStr(), child.getNodeType() );
 						}
@@ -1840,14 +1841,14 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 					// A unit that loses the Gateway bit loses its "Bridge" twin. A unit that gains
 					// both 0x80 and 0x100 gets a new "Bridge" element at the same address, queued
 					// directly to the Swing queue.
-					if ( ( rd.getServices() & 0x100 ) == 0 ) {
+					if ( ( rd.getServices() & JRCTypes.SV_NET ) == 0 ) {
 						receiveUnitDisappeared( parentUnit, jrcDevInfoStr, "Bridge" );
 						rd.setGatewayBridge( false );
 					}
 				}
 				else {
-					if ( ( ( rd.getServices() & 0x80 ) > 0 ) &&
-					     ( ( rd.getServices() & 0x100 ) > 0 ) ) {
+					if ( ( ( rd.getServices() & JRCTypes.SV_PORTS ) > 0 ) &&
+					     ( ( rd.getServices() & JRCTypes.SV_NET ) > 0 ) ) {
 				    	
 						RollCallElement gatewayBridge = new RollCallElement( jrcDevInfoStr, "Bridge" );
 						QueueElement queueData = new QueueElement ( ReceiveEventType.APPEARED );
@@ -1876,8 +1877,8 @@ public class NetworkTreeModel extends AbstractTreeModel implements NetworkListen
 				// Services with both 0x80 and 0x100 set, for example 0x180, produce a second
 				// element of type "Bridge" at the same address. It has its own place in the tree
 				// and in the expansion queue.
-				if ( ( (rd.getServices() & 0x80) > 0 ) &&
-					    ( ( rd.getServices() & 0x100 ) > 0 ) ) {
+				if ( ( (rd.getServices() & JRCTypes.SV_PORTS) > 0 ) &&
+					    ( ( rd.getServices() & JRCTypes.SV_NET ) > 0 ) ) {
 					
 					gatewayBridge = new RollCallElement( jrcDevInfoStr, "Bridge" );
 					rd.setGatewayBridge( true );
