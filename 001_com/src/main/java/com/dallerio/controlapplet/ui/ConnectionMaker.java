@@ -136,7 +136,7 @@ public class ConnectionMaker extends InsetPanel implements Runnable, IconImages,
 		this.unit=unit;
 		this.connectOptions=connectOptions;
 		//if told to load from file, present dialog first
-		if(connectOptions.getTemplateSource()==3)
+		if(connectOptions.getTemplateSource()==ConnectOptions.TEMPLATE_FROM_FILE)
 		{
 			ExampleFileFilter filter=new ExampleFileFilter();
 			filter.addExtension("tpl");
@@ -228,7 +228,7 @@ public class ConnectionMaker extends InsetPanel implements Runnable, IconImages,
 	{
 		//attempt to extract the template
 		TemplateExtractor extractor=new TemplateExtractor(unit,connectOptions,this);
-		if(connectOptions.getTemplateSource()==3) //template from file
+		if(connectOptions.getTemplateSource()==ConnectOptions.TEMPLATE_FROM_FILE) //template from file
 		{
 			templateDocument=extractor.getTemplateFromFile(templateFilename);
 		}

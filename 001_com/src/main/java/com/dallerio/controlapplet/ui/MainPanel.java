@@ -1726,16 +1726,16 @@ public class MainPanel
                 networkTree.disconnected(unit);
                 return;
              case 1:
-                options.setTemplateSource((short) 2);
-                options.setMenuSource((short) 1);
+                options.setTemplateSource(ConnectOptions.TEMPLATE_FROM_UNIT);
+                options.setMenuSource(ConnectOptions.MENU_FROM_LOCAL_CACHE);
                 break;
              case 2:
-                options.setTemplateSource((short) 1);
-                options.setMenuSource((short) 2);
+                options.setTemplateSource(ConnectOptions.TEMPLATE_FROM_LOCAL_CACHE);
+                options.setMenuSource(ConnectOptions.MENU_FROM_UNIT);
                 break;
              case 3:
-                options.setTemplateSource((short) 2);
-                options.setMenuSource((short) 2);
+                options.setTemplateSource(ConnectOptions.TEMPLATE_FROM_UNIT);
+                options.setMenuSource(ConnectOptions.MENU_FROM_UNIT);
                 break;
              default:
                 break;

@@ -274,29 +274,29 @@ public class PreferencesDialog
 
         if (templateFromUnit.isSelected())
         {
-            connectOptions.setTemplateSource((short) 2);
+            connectOptions.setTemplateSource(ConnectOptions.TEMPLATE_FROM_UNIT);
         }
 
         if (templateFromCache.isSelected())
         {
-            connectOptions.setTemplateSource((short) 1);
+            connectOptions.setTemplateSource(ConnectOptions.TEMPLATE_FROM_LOCAL_CACHE);
         }
 
         if (templateFromFile.isSelected())
         {
-            connectOptions.setTemplateSource((short) 3);
+            connectOptions.setTemplateSource(ConnectOptions.TEMPLATE_FROM_FILE);
         }
 
         configuration.setTemplateSource(connectOptions.getTemplateSource());
 
         if (menuFromUnit.isSelected())
         {
-            connectOptions.setMenuSource((short) 2);
+            connectOptions.setMenuSource(ConnectOptions.MENU_FROM_UNIT);
         }
 
         if (menuFromCache.isSelected())
         {
-            connectOptions.setMenuSource((short) 1);
+            connectOptions.setMenuSource(ConnectOptions.MENU_FROM_LOCAL_CACHE);
         }
 
         configuration.setMenuSource(connectOptions.getMenuSource());
@@ -1249,17 +1249,17 @@ public class PreferencesDialog
 
         switch (connectOptions.getTemplateSource())
         {
-        case 1 :
+        case ConnectOptions.TEMPLATE_FROM_LOCAL_CACHE :
             templateFromCache.setSelected(true);
 
             break;
 
-        case 2 :
+        case ConnectOptions.TEMPLATE_FROM_UNIT :
             templateFromUnit.setSelected(true);
 
             break;
 
-        case 3 :
+        case ConnectOptions.TEMPLATE_FROM_FILE :
             templateFromFile.setSelected(true);
 
             break;
@@ -1267,12 +1267,12 @@ public class PreferencesDialog
 
         switch (connectOptions.getMenuSource())
         {
-        case 1 :
+        case ConnectOptions.MENU_FROM_LOCAL_CACHE :
             menuFromCache.setSelected(true);
 
             break;
 
-        case 2 :
+        case ConnectOptions.MENU_FROM_UNIT :
             menuFromUnit.setSelected(true);
 
             break;
