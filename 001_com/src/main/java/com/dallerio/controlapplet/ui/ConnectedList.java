@@ -319,7 +319,7 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 				String manualName = ManualConverter.getInstance().convert(selectedUnit.getUnitID());
 				try {
 					// source 0 is the remote manual location
-					if (Configuration.getInstance().getManualSource() == 0)
+					if (Configuration.getInstance().getManualSource() == Configuration.MANUAL_REMOTE)
 						Utils.openURLInBrowser(Configuration.getInstance().getManualRemotePath() + manualName);
 					else {
 						// On platforms whose separator is not "/", the manual path is switched to

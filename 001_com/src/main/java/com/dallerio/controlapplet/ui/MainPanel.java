@@ -2165,7 +2165,7 @@ public class MainPanel
                         // Manual source 0 opens the remote path plus the name in a browser. Any
                         // other value opens the local path plus the name. Where the file separator
                         // is not "/", the slashes are turned into backslashes first.
-                        if (configuration.getManualSource() == 0) {
+                        if (configuration.getManualSource() == Configuration.MANUAL_REMOTE) {
                            Utils.openURLInBrowser(configuration.getManualRemotePath() + manual);
                         } else {
                            if (!File.separator.equals("/")) {

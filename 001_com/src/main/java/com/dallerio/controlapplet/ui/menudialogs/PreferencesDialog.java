@@ -244,11 +244,11 @@ public class PreferencesDialog
     {
         if (remoteManuals.isSelected())
         {
-            configuration.setManualSource(0);
+            configuration.setManualSource(Configuration.MANUAL_REMOTE);
         }
         else
         {
-            configuration.setManualSource(1);
+            configuration.setManualSource(Configuration.MANUAL_LOCAL);
         }
 
         configuration.setManualLocalPath(localPath.getText());
@@ -402,12 +402,12 @@ public class PreferencesDialog
         remoteManuals = new JRadioButton("Remote Source");
         remoteManuals.setOpaque(false);
         remoteManuals.setFocusPainted(false);
-        remoteManuals.setSelected(configuration.getManualSource() == 0);
+        remoteManuals.setSelected(configuration.getManualSource() == Configuration.MANUAL_REMOTE);
         bg.add(remoteManuals);
         localManuals = new JRadioButton("Local Source");
         localManuals.setOpaque(false);
         localManuals.setFocusPainted(false);
-        localManuals.setSelected(configuration.getManualSource() == 1);
+        localManuals.setSelected(configuration.getManualSource() == Configuration.MANUAL_LOCAL);
         bg.add(localManuals);
 
         JPanel localPathPanel = new JPanel(new BorderLayout());

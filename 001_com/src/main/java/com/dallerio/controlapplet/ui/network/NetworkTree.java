@@ -652,7 +652,7 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                     try {
                         // Source 0 opens the remote path plus the name in a browser. Any other
                         // value opens a local file.
-                        if (Configuration.getInstance().getManualSource() == 0) {
+                        if (Configuration.getInstance().getManualSource() == Configuration.MANUAL_REMOTE) {
                             Utils.openURLInBrowser(
                                 Configuration.getInstance().getManualRemotePath() + manualName);
                         } else {
