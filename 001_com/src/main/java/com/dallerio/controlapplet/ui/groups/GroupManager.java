@@ -8,6 +8,7 @@ import com.dallerio.controlapplet.ui.ConnectedList;
 import com.dallerio.controlapplet.ui.MainPanel;
 import com.dallerio.controlapplet.ui.common.InsetPanel;
 import com.dallerio.controlapplet.ui.network.NetworkTree;
+import com.dallerio.controlapplet.ui.template.display.WindowedView;
 import com.dallerio.library.io.ExtendedFile;
 import com.dallerio.library.io.ExtendedFileOutputStream;
 import com.dallerio.library.ui.button.ToolButton;
@@ -280,7 +281,7 @@ public class GroupManager extends JPanel implements IconImages
             }
             catch (java.lang.NumberFormatException NFE)
             {
-                window_arrangement = 0;
+                window_arrangement = WindowedView.STACK;
             }
             Boolean autoconnect = (e.getAttributeValue(GROUP_AUTOCONNECT_ATTRIBUTE).equalsIgnoreCase("true"));
             String net_address = (e.getAttributeValue(GROUP_NET_ADDRESS_ATTRIBUTE));
@@ -465,7 +466,7 @@ public class GroupManager extends JPanel implements IconImages
                     // The default name may match an existing tab; the duplicate check in the
                     // editor catches this before the group is added.
                     String name = "Group" + (groups.getTabCount() + 1);
-                    Group g = new Group(GroupManager.this, createHandle(), name, 0, null);
+                    Group g = new Group(GroupManager.this, createHandle(), name, WindowedView.STACK, null);
                     // The editor is modal, and its constructor returns only after it is disposed,
                     // so isCancelled() already holds the final answer here.
                     GroupEditor g_edit = new GroupEditor(g, "Add Group");
@@ -803,30 +804,30 @@ public class GroupManager extends JPanel implements IconImages
             windowOptions = new ButtonGroup();
 
             JRadioButton radioOption = new JRadioButton("Stack");
-            radioOption.setActionCommand(String.valueOf(0));
+            radioOption.setActionCommand(String.valueOf(WindowedView.STACK));
             // If the stored value is not 0 to 3, no button starts out selected.
-            radioOption.setSelected(windowArrangement == 0);
+            radioOption.setSelected(windowArrangement == WindowedView.STACK);
             radioOption.addChangeListener(this);
             windowOptions.add(radioOption);
             windowPanel.add(radioOption);
 
             radioOption = new JRadioButton("Cascade");
-            radioOption.setActionCommand(String.valueOf(1));
-            radioOption.setSelected(windowArrangement == 1);
+            radioOption.setActionCommand(String.valueOf(WindowedView.CASCADE));
+            radioOption.setSelected(windowArrangement == WindowedView.CASCADE);
             radioOption.addChangeListener(this);
             windowOptions.add(radioOption);
             windowPanel.add(radioOption);
 
             radioOption = new JRadioButton("Horizontal Tile");
-            radioOption.setActionCommand(String.valueOf(3));
-            radioOption.setSelected(windowArrangement == 3);
+            radioOption.setActionCommand(String.valueOf(WindowedView.TILE_HORIZONTAL));
+            radioOption.setSelected(windowArrangement == WindowedView.TILE_HORIZONTAL);
             radioOption.addChangeListener(this);
             windowOptions.add(radioOption);
             windowPanel.add(radioOption);
 
             radioOption = new JRadioButton("Vertical Tile");
-            radioOption.setActionCommand(String.valueOf(2));
-            radioOption.setSelected(windowArrangement == 2);
+            radioOption.setActionCommand(String.valueOf(WindowedView.TILE_VERTICAL));
+            radioOption.setSelected(windowArrangement == WindowedView.TILE_VERTICAL);
             radioOption.addChangeListener(this);
             windowOptions.add(radioOption);
             windowPanel.add(radioOption);

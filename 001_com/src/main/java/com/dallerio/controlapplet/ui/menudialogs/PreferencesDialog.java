@@ -12,6 +12,7 @@ import com.dallerio.controlapplet.ui.common.DirectoryChooser;
 import com.dallerio.controlapplet.ui.common.InsetPanel;
 import com.dallerio.controlapplet.ui.event.DisplayOptionsListener;
 import com.dallerio.controlapplet.ui.network.BasicNetworkTree;
+import com.dallerio.controlapplet.ui.template.display.WindowedView;
 import com.dallerio.controlapplet.ui.template.widgets.loudness.LoudnessColors;
 import com.dallerio.controlapplet.ui.template.widgets.xypanel.ColourButton;
 import com.dallerio.library.io.ExtendedFile;
@@ -769,8 +770,8 @@ public class PreferencesDialog
         JRadioButton stackedWindows = new JRadioButton("Stack");
 
         stackedWindows.setOpaque(false);
-        stackedWindows.setActionCommand(String.valueOf(0));
-        stackedWindows.setSelected(windowArrangement == 0);
+        stackedWindows.setActionCommand(String.valueOf(WindowedView.STACK));
+        stackedWindows.setSelected(windowArrangement == WindowedView.STACK);
         stackedWindows.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
@@ -786,8 +787,8 @@ public class PreferencesDialog
         JRadioButton cascadedWindows = new JRadioButton("Cascade");
 
         cascadedWindows.setOpaque(false);
-        cascadedWindows.setActionCommand(String.valueOf(1));
-        cascadedWindows.setSelected(windowArrangement == 1);
+        cascadedWindows.setActionCommand(String.valueOf(WindowedView.CASCADE));
+        cascadedWindows.setSelected(windowArrangement == WindowedView.CASCADE);
         cascadedWindows.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
@@ -803,8 +804,8 @@ public class PreferencesDialog
         JRadioButton horizontalTileWindows = new JRadioButton("Horizontal Tile");
 
         horizontalTileWindows.setOpaque(false);
-        horizontalTileWindows.setActionCommand(String.valueOf(3));
-        horizontalTileWindows.setSelected(windowArrangement == 3);
+        horizontalTileWindows.setActionCommand(String.valueOf(WindowedView.TILE_HORIZONTAL));
+        horizontalTileWindows.setSelected(windowArrangement == WindowedView.TILE_HORIZONTAL);
         horizontalTileWindows.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
@@ -820,8 +821,8 @@ public class PreferencesDialog
         JRadioButton verticalTileWindows = new JRadioButton("Vertical Tile");
 
         verticalTileWindows.setOpaque(false);
-        verticalTileWindows.setActionCommand(String.valueOf(2));
-        verticalTileWindows.setSelected(windowArrangement == 2);
+        verticalTileWindows.setActionCommand(String.valueOf(WindowedView.TILE_VERTICAL));
+        verticalTileWindows.setSelected(windowArrangement == WindowedView.TILE_VERTICAL);
         verticalTileWindows.addChangeListener(new ChangeListener()
         {
             public void stateChanged(ChangeEvent e)
