@@ -676,7 +676,7 @@ public class MainPanel
             }
             // The View menu toggle for this toolbar works only while the toolbar is docked and the
             // panel is not in full screen.
-            viewMainToolbarAction.setEnabled(!mainToolBarFloating && displaySize==0);
+            viewMainToolbarAction.setEnabled(!mainToolBarFloating && displaySize==TemplateDisplayManager.SIZE_NORMAL);
          }
       });
       
@@ -745,7 +745,7 @@ public class MainPanel
             } else {
                templateToolBarFloating = true;
             }
-            viewTemplateToolbarAction.setEnabled(!templateToolBarFloating && displaySize==0);
+            viewTemplateToolbarAction.setEnabled(!templateToolBarFloating && displaySize==TemplateDisplayManager.SIZE_NORMAL);
          }
       });
       
@@ -942,7 +942,7 @@ public class MainPanel
       // value from replacing the user's location.
       outerSplitPane.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, new PropertyChangeListener() {
          public void propertyChange(PropertyChangeEvent evt) {
-            if (displaySize == 0) {
+            if (displaySize == TemplateDisplayManager.SIZE_NORMAL) {
                configuration.setOuterDividerLocation((Integer)evt.getNewValue());
             }
          }
@@ -2644,12 +2644,12 @@ public class MainPanel
          cardLayout.invalidateLayout(templateDisplay);
          if (configuration.isShowTabbedView()) {
          cardLayout.show(templateDisplay, "TABBED_VIEW");
-           displayManager.setCurrentView(0);
+           displayManager.setCurrentView(TemplateDisplayManager.TABBED_VIEW);
            button.setToolTipText("Windowed View");
            tabbedButton.setSelected(true);
          } else {
             cardLayout.show(templateDisplay, "WINDOWED_VIEW");
-            displayManager.setCurrentView(1);
+            displayManager.setCurrentView(TemplateDisplayManager.WINDOWED_VIEW);
             button.setToolTipText("Tabbed View");
             windowedButton.setSelected(true);
          }
@@ -2688,8 +2688,8 @@ public class MainPanel
        * configuration, not from the state before entering. owner must be set.
        */
       public void actionPerformed(ActionEvent e) {
-         if (displaySize == 0) {
-            displaySize = 1; // full screen
+         if (displaySize == TemplateDisplayManager.SIZE_NORMAL) {
+            displaySize = TemplateDisplayManager.SIZE_FULLSCREEN; // full screen
             outerDividerLocation = outerSplitPane.getDividerLocation();
             outerSplitPane.setDividerLocation(0);
             outerDividerSize = outerSplitPane.getDividerSize();
@@ -2703,7 +2703,7 @@ public class MainPanel
             viewTemplateToolbarAction.setEnabled(false);
             viewStatusBarAction.setEnabled(false);
          } else {
-            displaySize = 0; // stop full screen
+            displaySize = TemplateDisplayManager.SIZE_NORMAL; // stop full screen
             outerSplitPane.setDividerLocation(outerDividerLocation);
             outerSplitPane.setDividerSize(outerDividerSize);
             innerSplitPane.setDividerSize(innerDividerSize);
