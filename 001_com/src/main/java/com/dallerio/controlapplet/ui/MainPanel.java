@@ -1542,7 +1542,7 @@ public class MainPanel
       if (networkBuilder.hasIPConnection() && 
             NetworkOperationsManager.getInstance().getOperationsCount() > 0) {
          OptionDialog dlg = new OptionDialog(owner, "Cannot change Network", Dialog.ModalityType.APPLICATION_MODAL);
-         dlg.showMessage("There are network operations currently in progress", 2, 5000);
+         dlg.showMessage("There are network operations currently in progress", JOptionPane.WARNING_MESSAGE, 5000);
          return;
       }
       BuildNetworkDialog bnd = new BuildNetworkDialog(owner, configuration.getIpAddresses());
@@ -2349,7 +2349,7 @@ public class MainPanel
                if (networkTree.hasSnapshot()) {
                   int n = JOptionPane.showConfirmDialog(owner, "Overwrite current snapshot?", "Create Snapshot of the Network Tree", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
                   // 0 is Yes. No, or closing the dialog, keeps the current snapshot.
-                  if (n!=0) {
+                  if (n!=JOptionPane.YES_OPTION) {
                      return;
                   }
                }

@@ -296,7 +296,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 		OptionDialog ad = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL);
 		int response = ad.showConfirmation("Copy to " + destinationEntry.getAbsolutePath(), JOptionPane.OK_CANCEL_OPTION);
 		
-		if (response == 0) {
+		if (response == JOptionPane.OK_OPTION) {
 			copy(fileEntries, destinationEntry, CopyMode.ASK_PERMISSION);
 		}
 		
@@ -559,7 +559,7 @@ public class FileTree extends TTree implements Draggable, IconImages {
 				int response = ad.showConfirmation("Are you sure you want to delete the selected files(s)?", JOptionPane.YES_NO_OPTION);
 				
 				// 0 is taken as Yes.
-				if (response == 0) {
+				if (response == JOptionPane.YES_OPTION) {
 					setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					
 					FileDeleter fileDeleter = new FileDeleter();

@@ -133,7 +133,7 @@ public class SosFileTree extends FileTree {
     public boolean copy(FileEntry[] draggedEntries, FileEntry targetDirectory, CopyMode copyMode) {
         // Starts at 0, the accepting response, so modes other than ASK_PERMISSION copy without a
         // prompt.
-        int     response = 0;
+        int     response = JOptionPane.OK_OPTION;
         boolean result;
 
         // Units 126 and 127 get special handling when a single entry is copied. Dropping onto
@@ -144,9 +144,9 @@ public class SosFileTree extends FileTree {
             if ((targetDirectory.isFile() && targetDirectory.getFilename().equalsIgnoreCase("CONFIG.TXT")) || (draggedEntries[0].getFilename().equalsIgnoreCase("CONFIG.TXT"))) {
                 if (copyMode == CopyMode.ASK_PERMISSION) {
                     // ask user if they really want to copy to CONFIG.TXT
-                    response = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showConfirmation("Copy to CONFIG.TXT?", 2);
+                    response = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showConfirmation("Copy to CONFIG.TXT?", JOptionPane.OK_CANCEL_OPTION);
                 }
-                if (response == 0) {
+                if (response == JOptionPane.OK_OPTION) {
                     this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     // A target that is a file is replaced by its parent directory.
                     result = new ConfigFileCopier().copy(draggedEntries[0], targetDirectory.isFile() ? targetDirectory.getParent() : targetDirectory, "CONFIG.TXT");
@@ -158,9 +158,9 @@ public class SosFileTree extends FileTree {
             } else if ((targetDirectory.isFile() && targetDirectory.getFilename().equalsIgnoreCase("SETUP.CFG")) || (draggedEntries[0].getFilename().equalsIgnoreCase("SETUP.CFG"))) {
                 if (copyMode == CopyMode.ASK_PERMISSION) {
                     // ask user if they really want to copy to SETUP.CFG
-                    response = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showConfirmation("Copy to SETUP.CFG?", 2);
+                    response = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showConfirmation("Copy to SETUP.CFG?", JOptionPane.OK_CANCEL_OPTION);
                 }
-                if (response == 0) {
+                if (response == JOptionPane.OK_OPTION) {
                     this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
                     result = new ConfigFileCopier().copy(draggedEntries[0], targetDirectory.isFile() ? targetDirectory.getParent() : targetDirectory, "SETUP.CFG");
                     this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -172,9 +172,9 @@ public class SosFileTree extends FileTree {
         }
         if (copyMode == CopyMode.ASK_PERMISSION) {
             // ask user if they really want to copy to the unit
-            response = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showConfirmation("Copy to unit?", 2);
+            response = new OptionDialog(owner, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL).showConfirmation("Copy to unit?", JOptionPane.OK_CANCEL_OPTION);
         }
-        if (response == 0) {
+        if (response == JOptionPane.OK_OPTION) {
             this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             // No target directory is passed. FileCopier writes every entry under the remote name
             // HARDWARE.
@@ -412,7 +412,7 @@ public class SosFileTree extends FileTree {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             OptionDialog optionDialog = new OptionDialog(progressDialog, "File Copy", Dialog.ModalityType.DOCUMENT_MODAL);
-                            response = optionDialog.showConfirmation(exception.getMessage()+"\n\nDo you wish to continue?", 0);
+                            response = optionDialog.showConfirmation(exception.getMessage()+"\n\nDo you wish to continue?", JOptionPane.YES_NO_OPTION);
                         }
                     });
                     // Polls every millisecond. If cancel() interrupts this thread, Thread.sleep
@@ -423,7 +423,7 @@ public class SosFileTree extends FileTree {
                     }
                     // Responses 1 and -1 stop the whole copy. Any other response moves on to the
                     // next file, and the failed file stays counted in filesFailed.
-                    if ((response == 1) || (response == -1)) {
+                    if ((response == JOptionPane.NO_OPTION) || (response == JOptionPane.CLOSED_OPTION)) {
                         cancelled = true;
                         return;
                     }

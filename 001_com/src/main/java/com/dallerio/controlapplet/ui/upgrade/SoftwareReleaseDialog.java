@@ -293,8 +293,7 @@ public class SoftwareReleaseDialog implements UpgradeListener {
 				public void actionPerformed(ActionEvent e) {
 					String message = "Do you wish to remove this upgrade package from the database?";
 					int response = JOptionPane.showConfirmDialog(owner, message, "Delete Upgrade", JOptionPane.YES_NO_OPTION);
-					// YES_OPTION and OK_OPTION share the same value, so this test accepts Yes.
-					if (response != JOptionPane.OK_OPTION) {
+					if (response != JOptionPane.YES_OPTION) {
 						return;
 					}
 					
