@@ -783,7 +783,7 @@ public class GroupManager extends JPanel implements IconImages
                 {
                     // 27 is the key code for Escape. This handles Escape released in the name
                     // field, in addition to the Escape binding on the root panel.
-                    if (evt.getKeyCode() == 27)
+                    if (evt.getKeyCode() == KeyEvent.VK_ESCAPE)
                     {
                         cancelled = true;
                         dispose();

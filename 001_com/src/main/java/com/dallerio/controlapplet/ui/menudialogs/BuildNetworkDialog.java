@@ -145,7 +145,7 @@ public class BuildNetworkDialog extends ExtendedDialog
         {
             // 10 is KeyEvent.VK_ENTER, so Enter in the address field confirms the same way the OK
             // button does.
-            if(aKeyEvent.getKeyCode() == 10)
+            if(aKeyEvent.getKeyCode() == KeyEvent.VK_ENTER)
             {
                 onOkay();
             }

@@ -11,6 +11,7 @@ import com.dallerio.controlapplet.rollcall.backup.IdInfoLookup;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.history.History;
 import com.dallerio.controlapplet.rollcall.history.LogFile;
+import com.dallerio.controlapplet.rollcall.history.Operation;
 import com.dallerio.controlapplet.rollcall.history.UpgradeOperation;
 import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
@@ -1190,7 +1191,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 			} catch (InterruptedException e) {
 				setMessage("Upgrade Cancelled");
 				upgradeOperation.setResult("Cancelled");
-				upgradeOperation.setResultCode(3);
+				upgradeOperation.setResultCode(Operation.RESULT_CANCELLED);
 			}
 
 			upgradeInProgress = false;
@@ -1254,7 +1255,7 @@ public class UpgradeDialog implements IconImages, UpgradeListener, TreeSelection
 					upgradeOperation.setEndTime();
 					// Only result code 1 omits the log text. Any other code stores the progress
 					// report in the operation details.
-					if (upgradeOperation.getResultCode() != 1) {
+					if (upgradeOperation.getResultCode() != Operation.RESULT_SUCCESS) {
 						upgradeOperation.setDetails("\n" + progressReport.getText());
 					}
 
