@@ -269,7 +269,7 @@ public class BuildNetworkDialog extends ExtendedDialog
         JLabel infoLabel = new JLabel("<html>" +
                                       "The ip address can be one of two formats: <font color=\"" + color + "\">ipAddress </font>or " +
                                       "<font color=\"" + color + "\">ipAddress@port</font>" +
-                                      "<br>If no port is specified, the default port (" + "2050" + ") is used." +
+                                      "<br>If no port is specified, the default port (" + IpAddress.DEFAULT_GATEWAY_PORT + ") is used." +
                                       "<br><br>Note that rebuilding the network will close all current control connections." +
                                       "</html>");
         infoPanel.add(infoLabel, BorderLayout.CENTER);

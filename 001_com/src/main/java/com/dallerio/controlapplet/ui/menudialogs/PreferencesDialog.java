@@ -1744,8 +1744,8 @@ public class PreferencesDialog
         {
             public void actionPerformed(ActionEvent e)
             {
-                currentName.setText("ControlPanel");
-                clientName.setText("ControlPanel");
+                currentName.setText(Configuration.DEFAULT_CLIENT_NAME);
+                clientName.setText(Configuration.DEFAULT_CLIENT_NAME);
                 JRPDLL.getRPDLL().setClientName(clientName.getText());
                 JRPDLL.getRPDLL().sendSingleIam();
             }
