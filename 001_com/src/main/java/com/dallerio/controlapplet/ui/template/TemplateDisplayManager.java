@@ -349,11 +349,11 @@ public class TemplateDisplayManager implements TemplateDisplayListener, IconImag
   }
 
   /**
-   * This depends only on the argument. SIZE_NORMAL gives the tabbed view and any other value gives
+   * This depends only on the argument. TABBED_VIEW gives the tabbed view and any other value gives
    * the windowed view, whatever currentView is.
    */
-  public JComponent getDisplayComponent(int size) {
-    if (size == SIZE_NORMAL) {
+  public JComponent getDisplayComponent(int view) {
+    if (view == TABBED_VIEW) {
       return tabbedView;
     } else {
       return windowedView;
@@ -415,13 +415,13 @@ public class TemplateDisplayManager implements TemplateDisplayListener, IconImag
     return currentView;
   }
 
-  public void setCurrentView(int size) {
-    if (currentView == size) {
+  public void setCurrentView(int view) {
+    if (currentView == view) {
       return;
     }
     // currentView must change before any pane is re-added, because createTitle picks the title
     // format from it. Any value other than TABBED_VIEW selects the windowed view.
-    currentView = size;
+    currentView = view;
 
     // The selection is read before closeAll empties the old view, so it can be restored on the new
     // one.

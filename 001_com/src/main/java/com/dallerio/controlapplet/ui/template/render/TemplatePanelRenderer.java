@@ -36,7 +36,7 @@ public class TemplatePanelRenderer
     * Returns null when the root has no "Dialogs" child. Every dialog must carry a "type"
     * attribute.
     */
-   public TemplatePanel render(final TemplateDocument template, final MenuTree menuTree, boolean isReadOnly, boolean scaleX)
+   public TemplatePanel render(final TemplateDocument template, final MenuTree menuTree, boolean isReadOnly, boolean demoMode)
    {
       TemplatePage tmpPage = null;
       int x = 0, y = 0, width = 0, height = 0;
@@ -82,7 +82,7 @@ public class TemplatePanelRenderer
          TemplateElement dialog = (TemplateElement) it.next();
          if(dialog.getAttributeValue("type").equals("static"))
             continue;
-         tmpPage = pageRenderer.render(dialog, menuTree, scaleX);
+         tmpPage = pageRenderer.render(dialog, menuTree, demoMode);
           
          pageCount++;
          templatePanel.addPage(tmpPage);

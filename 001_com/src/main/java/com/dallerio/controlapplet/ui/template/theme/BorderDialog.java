@@ -165,8 +165,8 @@ class BorderDialog {
         optionAndButtons.add( Box.createRigidArea( new Dimension( 10, 0 ) ) );
         optionAndButtons.add( createButtonPanel() );
 
-        JPanel errorPanel = new JPanel();
-        errorPanel.add( createExamplePanel() );
+        JPanel examplePanel = new JPanel();
+        examplePanel.add( createExamplePanel() );
 
 
         JPanel buttonPanel = new JPanel();
@@ -212,7 +212,7 @@ class BorderDialog {
         intermediatePanel.setLayout( new BoxLayout( intermediatePanel, BoxLayout.Y_AXIS ) );
         intermediatePanel.add( optionAndButtons );
         intermediatePanel.add( Box.createRigidArea( new Dimension( 0, 10 ) ) );
-        intermediatePanel.add( errorPanel );
+        intermediatePanel.add( examplePanel );
         intermediatePanel.add( Box.createRigidArea( new Dimension( 0, 10 ) ) );
         intermediatePanel.add( buttonPanel );
 

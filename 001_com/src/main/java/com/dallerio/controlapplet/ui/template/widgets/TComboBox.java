@@ -151,9 +151,9 @@ public class TComboBox extends ExtendedComboBox implements RadioButtonList, Clon
 
     /**
      * Ignored; the enabled state cannot be changed from outside.
-     * @param visible
+     * @param enabled
      */
-    public void setEnabled(boolean visible) {
+    public void setEnabled(boolean enabled) {
     }
 
     private class ListEntries extends DefaultComboBoxModel implements ActionListener, Cloneable {

@@ -61,7 +61,7 @@ public class TSendButton extends JButton implements TActiveWidget,Cloneable {
 		addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				int ketchupValue;
+				int numericValue;
 				// Without an associated edit box a click does nothing.
 				if (editBox==null) {
 					return;
@@ -74,11 +74,11 @@ public class TSendButton extends JButton implements TActiveWidget,Cloneable {
 					try {
 						// Text that does not parse sends 0. For example, "42" sends 42, while
 						// "abc" or " 42" sends 0, because parseInt does not trim.
-						ketchupValue=Integer.parseInt(editText);
+						numericValue=Integer.parseInt(editText);
 					} catch (NumberFormatException nfe) {
-						ketchupValue=0;
+						numericValue=0;
 					}
-					widgetListener.setNumericValue(commandNumber,ketchupValue);
+					widgetListener.setNumericValue(commandNumber,numericValue);
 				} else {
 					widgetListener.setStringValue(commandNumber,editText);
 				}

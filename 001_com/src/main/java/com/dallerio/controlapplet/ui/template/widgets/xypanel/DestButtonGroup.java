@@ -20,12 +20,12 @@ public class DestButtonGroup extends RouterButtonGroup {
 
     private ClickListener clickListener = new ClickListener();
 
-    public DestButtonGroup(final int inDestinations, final boolean occupyIndexZero, final Dimension buttonSize, final boolean withDefaults) {
+    public DestButtonGroup(final int inDestinations, final boolean oneBased, final Dimension buttonSize, final boolean withDefaults) {
         buttons = new TreeMap<Integer,DestButton>();
 
         // configure
         dynamicCreation = inDestinations == 0;
-        oneBased = occupyIndexZero;
+        this.oneBased = oneBased;
         this.buttonSize = buttonSize;
 
         // A count of zero means no buttons are made up front; setDestName creates them as names

@@ -149,11 +149,11 @@ public class RemoteButtonMaps extends ButtonMaps
         }
     }
 
-    public void importFile(String name, String statusBarText)
+    public void importFile(String name, String path)
     {
     }
 
-    public void exportFile(String name, String statusBarText)
+    public void exportFile(String name, String path)
     {
     }
 

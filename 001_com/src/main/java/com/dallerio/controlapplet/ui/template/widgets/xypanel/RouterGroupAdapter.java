@@ -18,11 +18,8 @@ public class RouterGroupAdapter implements RouterGroupListener {
 	@Override
 	public void selected(RouterButton button) { }
 
-	/**
-	 * The parameter carries the new used state, whatever its name.
-	 */
 	@Override
-	public void used(RouterButton button, boolean selected) { }
+	public void used(RouterButton button, boolean used) { }
 
 	@Override
 	public void added(RouterButton button) { }

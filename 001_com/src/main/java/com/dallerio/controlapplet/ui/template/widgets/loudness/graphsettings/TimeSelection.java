@@ -26,10 +26,7 @@ public class TimeSelection extends JPanel implements ChangeListener{
 	private static HashMap<String , TimeEnum> options = new HashMap<String, TimeEnum>();
 	
 	private ButtonGroup bg;
-	/**
-	 * This holds the current TimeEnum, despite its name.
-	 */
-	private TimeEnum scaleEnum;
+	private TimeEnum timeEnum;
 	
 	static {
 		options.put("Source", TimeEnum.SOURCE);
@@ -52,7 +49,7 @@ public class TimeSelection extends JPanel implements ChangeListener{
 		rb.setActionCommand("Local");
 		// This is set before setSelected, so the change event raised there compares equal and
 		// fires nothing.
-		scaleEnum = TimeEnum.LOCAL;
+		timeEnum = TimeEnum.LOCAL;
 		rb.setSelected(true);
 		add(rb);
 		
@@ -78,11 +75,11 @@ public class TimeSelection extends JPanel implements ChangeListener{
 		String selection = bg.getSelection().getActionCommand();
 		TimeEnum newOption = TimeSelection.options.get(selection);
 		
-		if(newOption != this.scaleEnum){
-			PropertyChangeEvent pce = new PropertyChangeEvent(this, "TimeOption", this.scaleEnum, newOption);
+		if(newOption != this.timeEnum){
+			PropertyChangeEvent pce = new PropertyChangeEvent(this, "TimeOption", this.timeEnum, newOption);
 			PropertyChangeListener[] listeners = this.getPropertyChangeListeners();
 			for(PropertyChangeListener listener : listeners) listener.propertyChange(pce);
-			scaleEnum = newOption;
+			timeEnum = newOption;
 		}
 	}
 }

@@ -25,10 +25,7 @@ public class UnitsSelection extends JPanel implements ChangeListener{
 	private static HashMap<String , UnitsEnum> options = new HashMap<String, UnitsEnum>();
 	
 	private ButtonGroup bg;
-	/**
-	 * This holds the current UnitsEnum, despite its name.
-	 */
-	private UnitsEnum scaleEnum;
+	private UnitsEnum unitsEnum;
 	
 	static {
 		options.put("LU", UnitsEnum.LU);
@@ -49,7 +46,7 @@ public class UnitsSelection extends JPanel implements ChangeListener{
 		rb.addChangeListener(this);
 		rb.setActionCommand("LU");
 		// This is set before setSelected, so the change event from that call fires nothing.
-		scaleEnum = UnitsEnum.LU;
+		unitsEnum = UnitsEnum.LU;
 		rb.setSelected(true);
 		add(rb);
 		
@@ -68,11 +65,11 @@ public class UnitsSelection extends JPanel implements ChangeListener{
 		String selection = bg.getSelection().getActionCommand();
 		UnitsEnum newOption = UnitsSelection.options.get(selection);
 		
-		if(newOption != this.scaleEnum){
-			PropertyChangeEvent pce = new PropertyChangeEvent(this, "UnitsOption", this.scaleEnum, newOption);
+		if(newOption != this.unitsEnum){
+			PropertyChangeEvent pce = new PropertyChangeEvent(this, "UnitsOption", this.unitsEnum, newOption);
 			PropertyChangeListener[] listeners = this.getPropertyChangeListeners();
 			for(PropertyChangeListener listener : listeners) listener.propertyChange(pce);
-			scaleEnum = newOption;
+			unitsEnum = newOption;
 		}
 	}
 }
