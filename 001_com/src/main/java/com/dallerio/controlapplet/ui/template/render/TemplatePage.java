@@ -45,7 +45,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 	private boolean hidden;							// Should this page be visible to the user
 	private TemplateElement dialog;					// The TDialogElement for this page
 	
-	private int conditionallyVisible;				// 0 == always display this page, 1 == display based on S1 string,
+	private int visibilityMode;				// 0 == always display this page, 1 == display based on S1 string,
 													// 2 == display based on S2 string, 3 == display based on command number
 													// 4 == display based on command index, 5 == display based on minimum value
 	private String zString;							// Used to conditionally show this page
@@ -91,7 +91,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 	 */
 	private TemplatePage(TemplateElement dialog, String pageName, int pageHeight, int pageWidth, int visibilityMode, String zString, int zInt, boolean hidden, boolean demoMode) {
 		initialize(dialog, pageName, pageHeight, pageWidth, demoMode);
-		this.conditionallyVisible = visibilityMode;
+		this.visibilityMode = visibilityMode;
 		this.zString = zString;
 		this.zInt = zInt;
 		this.hidden = hidden;
@@ -310,7 +310,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 	public TemplatePage clone() {
 		// The private constructor carries over the visibility settings as well, which the public
 		// constructors leave at their defaults.
-		TemplatePage newPage = new TemplatePage(dialog, pageName, pageHeight, pageWidth, conditionallyVisible, zString, zInt, hidden, demoMode);
+		TemplatePage newPage = new TemplatePage(dialog, pageName, pageHeight, pageWidth, visibilityMode, zString, zInt, hidden, demoMode);
 		
 		// Walks the template elements, not the Swing children, so the widgets for Pagelist or
 		// unknown tags are skipped: they have no entry in the element map.
@@ -364,21 +364,21 @@ public class TemplatePage extends JPanel implements Cloneable {
 	}
 
 	public void setVisibilityMode(int visibilityMode, String zString, int zInt, boolean hidden) {
-		this.conditionallyVisible = visibilityMode;
+		this.visibilityMode = visibilityMode;
 		this.zString = zString;
 		this.zInt = zInt;
 		this.hidden = hidden;
 	}
 	
 	public int getVisibilityMode() {
-		return conditionallyVisible;
+		return visibilityMode;
 	}
 	
 	public void updatePageVisibility(MenuEntry item, MenuTree menu) {
 		boolean newhidden;
 		// For the other modes only an entry matching zString or zInt changes hidden. Non-matching
 		// entries and mode NONE leave it unchanged.
-		switch (conditionallyVisible) {
+		switch (visibilityMode) {
 		
 			case SZTEXT: {
 				if (item.name.equals(zString)) {

@@ -465,13 +465,13 @@ public class TemplatePanel extends JPanel implements Cloneable
          setBorder(new LineBorder(UIManager.getColor("snell.list.border.color")));
          this.page = page;
          this.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-         addListSelectionListener (new thisListSelectionListener());
+         addListSelectionListener (new PageSelectionListener());
          // Outside Windows the list font is one point smaller.
          if(Utils.getOSType() != Utils.OS_TYPE.WINDOWS)
             setFont(new Font(getFont().getName(), getFont().getStyle(), getFont().getSize()-1));
       }      
       
-      private class thisListSelectionListener implements ListSelectionListener
+      private class PageSelectionListener implements ListSelectionListener
       {
          /**
           * The page is matched by name, not by list index, because the model lists only non-hidden

@@ -4,5 +4,5 @@ public interface TActiveWidget extends TWidget{
 	/**
 	 * The handler receives the numeric values a widget sends when the user changes it.
 	 */
-	public void setWidgetListener(WidgetListener windowHandler);
+	public void setWidgetListener(WidgetListener widgetListener);
 }

@@ -80,8 +80,8 @@ public class TButton extends JToggleButton implements TActiveWidget, Cloneable {
 		return menuEntry;
 	}
 
-	public void setWidgetListener(WidgetListener windowHandler) {
-		this.widgetListener = windowHandler;
+	public void setWidgetListener(WidgetListener widgetListener) {
+		this.widgetListener = widgetListener;
 	}
 
 	public void showCommandNumbers(boolean show) {

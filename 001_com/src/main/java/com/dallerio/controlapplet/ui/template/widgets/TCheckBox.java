@@ -100,8 +100,8 @@ public class TCheckBox extends JCheckBox implements TActiveWidget, ItemListener,
 		return menuEntry;
 	}
 
-	public void setWidgetListener(WidgetListener windowHandler) {
-		this.widgetListener = windowHandler;
+	public void setWidgetListener(WidgetListener widgetListener) {
+		this.widgetListener = widgetListener;
 	}
 
 	public void showCommandNumbers(boolean show) {

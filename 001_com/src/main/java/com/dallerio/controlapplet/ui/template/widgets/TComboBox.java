@@ -100,8 +100,8 @@ public class TComboBox extends ExtendedComboBox implements RadioButtonList, Clon
             return (MenuEntry) getSelectedItem();
     }
 
-    public void setWidgetListener(WidgetListener windowHandler) {
-        this.widgetListener = windowHandler;
+    public void setWidgetListener(WidgetListener widgetListener) {
+        this.widgetListener = widgetListener;
     }
 
     public void showCommandNumbers(boolean show) {

@@ -119,7 +119,7 @@ public class TimeZoneSelection extends JPanel {
 		}
 		
 	    private class TimeZoneComboBoxCellRenderer extends DefaultListCellRenderer {
-	    	public Component getListCellRendererComponent(JList list, Object value, int indexx0, boolean isSelected, boolean isFocused) {
+	    	public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean isFocused) {
 	    		Component component = null;
 	    		TimeZone timeZone = (TimeZone) value;
 	    		    		
@@ -153,7 +153,7 @@ public class TimeZoneSelection extends JPanel {
 	    													  + mString
 	    													  + ") " 
 	    													  + timeZone.getID(), 
-	    													  indexx0, 
+	    													  index, 
 	    													  isSelected, 
 	    													  isFocused);
 	    		return component;

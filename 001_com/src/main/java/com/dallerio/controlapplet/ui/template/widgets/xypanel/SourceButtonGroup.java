@@ -57,8 +57,8 @@ public class SourceButtonGroup extends RouterButtonGroup {
       mode = SourceButton.Mode.ROUTING_MODE;
    }
 
-   public void setFacilitator(Facilitator irf) {
-      this.facilitator = irf;
+   public void setFacilitator(Facilitator facilitator) {
+      this.facilitator = facilitator;
    }
 
    //adds a single button to the group unless that index already exists

@@ -1425,21 +1425,21 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     			logoButtonPanel.setLayout(new BorderLayout());
     			logoButtonPanel.setOpaque(false);
     			logoDisplayPanel.add(logoButtonPanel);
-    	        final TextFieldEditor logoButton = new TextFieldEditor(options.logoPath, 120, true);
-    	        logoButton.setBorder(null);
-    	        logoButton.setToolTipText(options.logoPath);
-    	        logoButton.addEditListener(new TextFieldListener() {
+    	        final TextFieldEditor logoPathField = new TextFieldEditor(options.logoPath, 120, true);
+    	        logoPathField.setBorder(null);
+    	        logoPathField.setToolTipText(options.logoPath);
+    	        logoPathField.addEditListener(new TextFieldListener() {
     				@Override
                     public void editAccepted(String newValue) {
-                        String newPath = logoButton.getText();
+                        String newPath = logoPathField.getText();
                         // Clearing the path reverts it to "default", which brings back the bundled
                         // logo.
                         if (newPath.equals("")) {   // Nothing entered
                         	newPath = DEFAULT_MAP_NAME;
-                        	logoButton.setText(DEFAULT_MAP_NAME);
+                        	logoPathField.setText(DEFAULT_MAP_NAME);
                         }
                         options.logoPath = newPath;
-                        logoButton.setToolTipText(newPath);
+                        logoPathField.setToolTipText(newPath);
                         logoDisplayPanel.requestFocusInWindow();
                         ImageIcon img;
                         if (newPath.equalsIgnoreCase(DEFAULT_MAP_NAME)) {
@@ -1461,7 +1461,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     					logoDisplayPanel.requestFocusInWindow();
     				}
     			});
-    	        logoButtonPanel.add(logoButton, BorderLayout.CENTER);
+    	        logoButtonPanel.add(logoPathField, BorderLayout.CENTER);
     	        JButton browseButton = new JButton("...");
     	        browseButton.addActionListener(new ActionListener() {
     	            @Override
@@ -1472,8 +1472,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	                // A null result means the chooser was cancelled, and nothing changes.
     	                if (newImage != null) {
     	                	options.logoPath = newImage;
-    	                	logoButton.setText(newImage);
-    	                	logoButton.setToolTipText(newImage);
+    	                	logoPathField.setText(newImage);
+    	                	logoPathField.setToolTipText(newImage);
     						try {
     							logoImage = ImageIO.read(new File(newImage));
     						} catch (IOException ex) {
@@ -1749,16 +1749,16 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     			wallpaperPanel.setLayout(new BorderLayout());
     			wallpaperPanel.setOpaque(false);
     			panelDisplayPanel.add(wallpaperPanel);
-    	        final TextFieldEditor wallpaperButton = new TextFieldEditor(options.panelWallpaperPath, 120, true);
-    	        wallpaperButton.setBorder(null);
-    	        wallpaperButton.setToolTipText(wallpaperButton.getText());
-    	        wallpaperButton.addEditListener(new TextFieldListener() {
+    	        final TextFieldEditor wallpaperPathField = new TextFieldEditor(options.panelWallpaperPath, 120, true);
+    	        wallpaperPathField.setBorder(null);
+    	        wallpaperPathField.setToolTipText(wallpaperPathField.getText());
+    	        wallpaperPathField.addEditListener(new TextFieldListener() {
     				@Override
                     public void editAccepted(String newValue) {
-    					String newPath = wallpaperButton.getText();
+    					String newPath = wallpaperPathField.getText();
                         if (newPath.equals("")) {   // Nothing entered
                         	newPath = DEFAULT_MAP_NAME;
-                        	wallpaperButton.setText(DEFAULT_MAP_NAME);
+                        	wallpaperPathField.setText(DEFAULT_MAP_NAME);
                         }
                         options.panelWallpaperPath = newPath;
                         if (newPath.equalsIgnoreCase(DEFAULT_MAP_NAME)) {
@@ -1775,7 +1775,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
             			// next paint.
             			panelTiledWallpaper = null;
             			panelStretchedWallpaper = null;
-                        wallpaperButton.setToolTipText(newPath);
+                        wallpaperPathField.setToolTipText(newPath);
             			panelDisplayPanel.requestFocusInWindow();
     	                XYPanel.this.repaint();
     	                writeOptionsFile();
@@ -1785,7 +1785,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
 						panelDisplayPanel.requestFocusInWindow();
 						}
     			});
-    	        wallpaperPanel.add(wallpaperButton, BorderLayout.CENTER); 
+    	        wallpaperPanel.add(wallpaperPathField, BorderLayout.CENTER); 
     	        JButton browseButton = new JButton("...");
     	        browseButton.addActionListener(new ActionListener() {
     	            @Override
@@ -1795,8 +1795,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	                		"Select wallpaper for panel", options.panelWallpaperPath);
     	                if (newWallpaper != null) {
     	                	options.panelWallpaperPath = newWallpaper;
-    	                	wallpaperButton.setText(newWallpaper);
-    	          			wallpaperButton.setToolTipText(newWallpaper);
+    	                	wallpaperPathField.setText(newWallpaper);
+    	          			wallpaperPathField.setToolTipText(newWallpaper);
     						try {
 				        		panelWallpaper = ImageIO.read(new File(newWallpaper));
 							} catch (IOException ex) {
@@ -1881,16 +1881,16 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     			frameWallpaperPanel.setLayout(new BorderLayout());
     			frameWallpaperPanel.setOpaque(false);
     			frameDisplayPanel.add(frameWallpaperPanel);
-    	        final TextFieldEditor wallpaperButton = new TextFieldEditor(options.frameWallpaperPath, 120, true);
-    	        wallpaperButton.setBorder(null);
-    	        wallpaperButton.setToolTipText(wallpaperButton.getText());
-    	        wallpaperButton.addEditListener(new TextFieldListener() {
+    	        final TextFieldEditor wallpaperPathField = new TextFieldEditor(options.frameWallpaperPath, 120, true);
+    	        wallpaperPathField.setBorder(null);
+    	        wallpaperPathField.setToolTipText(wallpaperPathField.getText());
+    	        wallpaperPathField.addEditListener(new TextFieldListener() {
     				@Override
                     public void editAccepted(String newValue) {
-    					String newPath = wallpaperButton.getText();
+    					String newPath = wallpaperPathField.getText();
                         if (newPath.equals("")) {   // Nothing entered
                         	newPath = DEFAULT_MAP_NAME;
-                        	wallpaperButton.setText(DEFAULT_MAP_NAME);
+                        	wallpaperPathField.setText(DEFAULT_MAP_NAME);
                         }
                         options.frameWallpaperPath = newPath;
                         if (newPath.equalsIgnoreCase(DEFAULT_MAP_NAME)) {
@@ -1905,7 +1905,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
         				}
             			frameTiledWallpaper = null;
             			frameStretchedWallpaper = null;
-                        wallpaperButton.setToolTipText(newPath);
+                        wallpaperPathField.setToolTipText(newPath);
     					frameDisplayPanel.requestFocusInWindow();
     	                XYPanel.this.repaint();
     	                writeOptionsFile();
@@ -1915,7 +1915,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
 						frameDisplayPanel.requestFocusInWindow();
 						}
     			});
-    	        frameWallpaperPanel.add(wallpaperButton, BorderLayout.CENTER); 
+    	        frameWallpaperPanel.add(wallpaperPathField, BorderLayout.CENTER); 
     	        JButton browseButton = new JButton("...");
     	        browseButton.addActionListener(new ActionListener() {
     	            @Override
@@ -1925,8 +1925,8 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     	                		"Select wallpaper for window", options.frameWallpaperPath);
     	                if (newWallpaper != null) {
     	                	options.frameWallpaperPath = newWallpaper;
-    	                	wallpaperButton.setText(newWallpaper);
-    	          			wallpaperButton.setToolTipText(newWallpaper);
+    	                	wallpaperPathField.setText(newWallpaper);
+    	          			wallpaperPathField.setToolTipText(newWallpaper);
     						try {
 				        		frameWallpaper = ImageIO.read(new File(newWallpaper));
 							} catch (IOException ex) {
