@@ -314,7 +314,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 		
 		// Walks the template elements, not the Swing children, so the widgets for Pagelist or
 		// unknown tags are skipped: they have no entry in the element map.
-		for (TemplateElement item : (List<TemplateElement>) (List) dialog.getChildren()) {
+		for (TemplateElement item : (List<TemplateElement>) dialog.getChildren()) {
 			cloneWidget(item, newPage, newPage);
 		}
 
@@ -356,7 +356,7 @@ public class TemplatePage extends JPanel implements Cloneable {
 		newpage.addWidget(newclonedItem, source);
 		
 		if (newclonedItem instanceof TGroupBox) {
-			for (TemplateElement child : (List<TemplateElement>) (List) source.getChildren()) {
+			for (TemplateElement child : (List<TemplateElement>) source.getChildren()) {
 				cloneWidget(child, (Container)newclonedItem, newpage);
 			}
 		}

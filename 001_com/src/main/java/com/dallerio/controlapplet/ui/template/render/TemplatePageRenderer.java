@@ -50,7 +50,7 @@ public class TemplatePageRenderer {
 		initializePageVisibility(dialog.getAttributeValue("hide"), menu);
 		
 		// Initialize widgets on the TemplatePage
-		for (TemplateElement i : (List<TemplateElement>) (List) dialog.getChildren()) {
+		for (TemplateElement i : (List<TemplateElement>) dialog.getChildren()) {
 			createWidget(i, templatePage);
 		}
 		
@@ -321,7 +321,7 @@ public class TemplatePageRenderer {
 		
 		
 		if (newWidget instanceof TGroupBox) {
-			for (TemplateElement item : (List<TemplateElement>) (List) element.getChildren()) {
+			for (TemplateElement item : (List<TemplateElement>) element.getChildren()) {
 				createWidget(item, (Container)newWidget);
 			}
 		}

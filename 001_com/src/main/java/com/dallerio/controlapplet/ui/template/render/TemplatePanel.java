@@ -137,7 +137,7 @@ public class TemplatePanel extends JPanel implements Cloneable
       add(page,page.getPageName());
       if(pages.size() == 1)
       {
-         currentPage = (TemplatePage) pages.get(0);
+         currentPage = pages.get(0);
       }
    }
 
@@ -160,7 +160,7 @@ public class TemplatePanel extends JPanel implements Cloneable
       // one gets the listener separately.
       addPopupListenerToComponents(popupListener);
       
-      pagesListModel = (TemplatePagesListModel) new TemplatePagesListModel();
+      pagesListModel = new TemplatePagesListModel();
       for(TemplatePage page : pages)
          pagesListModel.addElement(page);
       
@@ -295,7 +295,7 @@ public class TemplatePanel extends JPanel implements Cloneable
    {
       if(boundToUnit)
       {
-         Boolean init = (Boolean)pagesInitialized.get(page);
+         Boolean init = pagesInitialized.get(page);
          if(init == true)
             return;
    
@@ -383,7 +383,7 @@ public class TemplatePanel extends JPanel implements Cloneable
       for(int i = 0; i < pages.size(); i++)
       {
          tmpPage = pages.get(i);
-         PageMenuItem menuItem = new PageMenuItem((TemplatePage) tmpPage);
+         PageMenuItem menuItem = new PageMenuItem(tmpPage);
          if (i == 0)
          {
             menuItem.setSelected(true);

@@ -510,7 +510,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
         synchronized (rce)
         {
           System.out.println("********************** START "+rce.getAddress()+"  "+rce.hashCode()+" *************************");
-          if(((NetworkTreeModel)treeModel).hasBeenExpanded(rce))
+          if(treeModel.hasBeenExpanded(rce))
           {
             System.out.println("********************** END "+rce.getAddress()+"  "+rce.hashCode()+" *************************");
             continue;

@@ -415,7 +415,7 @@ public class TEditBox extends JTextField implements TActiveWidget, KeyListener, 
 
 						// Scale as necessary.
 						val *= widgetState.getDivScale();
-						param = (int)(val.intValue());
+						param = val.intValue();
 					}
 					else
 					{

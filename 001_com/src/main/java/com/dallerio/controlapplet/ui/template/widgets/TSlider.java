@@ -93,8 +93,8 @@ public class TSlider extends JSlider implements TActiveWidget, KeyListener, Mous
         // parse as integers or NumberFormatException is thrown.
         int orientation = (node.getAttributeValue("orientation").equals("horizontal")) ? JSlider.HORIZONTAL : JSlider.VERTICAL;
         this.setOrientation( orientation );
-        this.setBounds((int)node.getRelativePosition().x,
-                       (int)node.getRelativePosition().y, 
+        this.setBounds(node.getRelativePosition().x,
+                       node.getRelativePosition().y, 
                        Integer.parseInt( node.getAttributeValue("width") ), 
                        Integer.parseInt( node.getAttributeValue("height") ));
         

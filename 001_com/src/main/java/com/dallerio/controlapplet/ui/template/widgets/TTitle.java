@@ -63,7 +63,7 @@ public class TTitle extends JLabel implements TWidget, Cloneable
         widgetState = new WidgetState( node );
         
         Point p = node.getRelativePosition();
-        this.setLocation( (int)p.x, (int)p.y );
+        this.setLocation( p.x, p.y );
         this.setSize( Integer.parseInt( node.getAttributeValue("width") ),
                       Integer.parseInt( node.getAttributeValue("height") ) );
         

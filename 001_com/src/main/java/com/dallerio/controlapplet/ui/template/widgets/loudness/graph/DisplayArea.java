@@ -131,7 +131,7 @@ class DisplayArea extends JPanel
     if ((sampleIndex < 0) || (sampleIndex >= this.samples.size())) {
       this.tooltipSample = null;
     } else {
-      this.tooltipSample = ((AudioSample)this.samples.get(sampleIndex));
+      this.tooltipSample = this.samples.get(sampleIndex);
       this.tooltipPoint = new Point((int)point.getX(), (int)point.getY());
     }
   }
@@ -284,7 +284,7 @@ class DisplayArea extends JPanel
       xValue = getWidth() - (1 + this.barWidth);
 
       for (int i = maxIndex; i >= minIndex; i--) {
-        AudioSample sample = (AudioSample)this.samples.get(i);
+        AudioSample sample = this.samples.get(i);
         drawBar(g2d, sample, xValue);
 
         xValue -= 1 + this.barWidth;
@@ -350,7 +350,7 @@ class DisplayArea extends JPanel
       xValue = getWidth() - xOffset + xOffset2;
 
       for (int i = maxIndex; i >= minIndex; i--) {
-        AudioSample sample = (AudioSample)this.samples.get(i);
+        AudioSample sample = this.samples.get(i);
 
         int yValue = 0;
 
@@ -381,7 +381,7 @@ class DisplayArea extends JPanel
     xValue = getWidth() - (1 + this.barWidth);
 
     for (int i = maxIndex; i >= minIndex; i--) {
-      AudioSample sample = (AudioSample)this.samples.get(i);
+      AudioSample sample = this.samples.get(i);
 
       if (sample.getReset()) {
         Stroke stroke = g2d.getStroke();
