@@ -353,9 +353,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
         public void focusLost(FocusEvent fe)
         {
           // Closes only when the tree is open, i.e. the panel has its enlarged height.
-          int s1 = TComboBrowser.this.getHeight();
-          int s2 = combinedHeight;
-          if(s1 == s2)
+          if(TComboBrowser.this.getHeight() == combinedHeight)
             hideBrowser();
         }
       });

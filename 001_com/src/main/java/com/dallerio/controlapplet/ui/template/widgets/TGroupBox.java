@@ -170,8 +170,7 @@ public class TGroupBox extends JPanel implements TWidget, TTypes, Cloneable
 	{
 
 		//  Create the new group box as a clone of the current group box
-		TGroupBox newGroupBox = new TGroupBox(node, topLevel, widgetState, visibleIndices, enabledIndices, isVisible(), isEnabled());
-		return newGroupBox;
+		return new TGroupBox(node, topLevel, widgetState, visibleIndices, enabledIndices, isVisible(), isEnabled());
 	}
 	
 

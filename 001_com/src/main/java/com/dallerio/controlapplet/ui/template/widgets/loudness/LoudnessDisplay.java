@@ -977,8 +977,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
     }
     
     private String encodeValues(ValueStruct struct1, ValueStruct struct2, ValueStruct struct3, ValueStruct struct4) {
-        String data = encodeValue(struct1) + encodeValue(struct2) + encodeValue(struct3) + encodeValue(struct4);
-        return data;
+        return encodeValue(struct1) + encodeValue(struct2) + encodeValue(struct3) + encodeValue(struct4);
     }
     
     /**

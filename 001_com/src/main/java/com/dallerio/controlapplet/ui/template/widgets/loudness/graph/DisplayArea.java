@@ -616,9 +616,7 @@ class DisplayArea extends JPanel
     int top = yMax < yFrom ? yFrom : yMax;
     int bottom = yMin > yTo ? yTo : yMin;
 
-    Rectangle result = new Rectangle(0, top, this.barWidth, bottom - top);
-
-    return result;
+    return new Rectangle(0, top, this.barWidth, bottom - top);
   }
 
   /**

@@ -31,9 +31,7 @@ public class GraphTransferHandler extends TransferHandler
 
   public boolean canImport(TransferHandler.TransferSupport support)
   {
-    boolean result = support.isDataFlavorSupported(LogTransferData.LOG_FLAVOUR);
-
-    return result;
+    return support.isDataFlavorSupported(LogTransferData.LOG_FLAVOUR);
   }
 
   public boolean importData(TransferHandler.TransferSupport support)
