@@ -63,7 +63,7 @@ class DisplayArea extends JPanel
   private int errY2;
   private Vector<AudioSample> samples = new Vector();
   private int samplesToDisplay;
-  private int barWidth = 9;
+  private int barWidth = SAMPLE_WIDTH_1;
   private int position = 0;
 
   private AudioSample tooltipSample = null;
@@ -85,7 +85,7 @@ class DisplayArea extends JPanel
     setSize(WIDTH, HEIGHT);
     // Number of columns that fit: 401 / (1 + 9) = 40. With bar width 3 it is 100, and with bar
     // width 1 it is 200.
-    samplesToDisplay = (WIDTH / (1 + this.barWidth));
+    samplesToDisplay = (WIDTH / (GAP + this.barWidth));
     calculateMSIBands();
 
     addMouseListener(new MouseAdapter()
@@ -123,7 +123,7 @@ class DisplayArea extends JPanel
     // Maps mouse x to a sample index. The cast applies to getX() before the integer division.
     // Example with bar width 9 and 40 columns: x=395 gives column 39, samplesToPoint 1, so the
     // index is position-1, the newest sample.
-    int samplesToPoint = samplesToDisplay - (int)point.getX() / (1 + this.barWidth);
+    int samplesToPoint = samplesToDisplay - (int)point.getX() / (GAP + this.barWidth);
     int sampleIndex = this.position - samplesToPoint;
 
     // Pointing at empty space left of the oldest sample, or beyond the stored samples, hides the
@@ -148,13 +148,13 @@ class DisplayArea extends JPanel
   public void setSampleOption(SampleEnum sampleEnum)
   {
     if (sampleEnum == SampleEnum.TIMES_1)
-      this.barWidth = 9;
+      this.barWidth = SAMPLE_WIDTH_1;
     else if (sampleEnum == SampleEnum.TIMES_2_5)
-      this.barWidth = 3;
+      this.barWidth = SAMPLE_WIDTH_2_5;
     else if (sampleEnum == SampleEnum.TIMES_5) {
-      this.barWidth = 1;
+      this.barWidth = SAMPLE_WIDTH_5;
     }
-    this.samplesToDisplay = (WIDTH / (1 + this.barWidth));
+    this.samplesToDisplay = (WIDTH / (GAP + this.barWidth));
     repaint();
   }
 
@@ -281,13 +281,13 @@ class DisplayArea extends JPanel
     if ((this.dataEnum == DataEnum.MOMENTARY) || (this.dataEnum == DataEnum.MOMENTARY_INTEGRATED) || (this.dataEnum == DataEnum.SHORTTERM) || (this.dataEnum == DataEnum.SHORTTERM_INTEGRATED))
     {
       // Bars are drawn right to left, starting from the newest sample.
-      xValue = getWidth() - (1 + this.barWidth);
+      xValue = getWidth() - (GAP + this.barWidth);
 
       for (int i = maxIndex; i >= minIndex; i--) {
         AudioSample sample = this.samples.get(i);
         drawBar(g2d, sample, xValue);
 
-        xValue -= 1 + this.barWidth;
+        xValue -= GAP + this.barWidth;
       }
     }
 
@@ -333,9 +333,9 @@ class DisplayArea extends JPanel
       }
 
       // Trace thickness follows bar width: 1 → 1px, 3 → 2px, otherwise 3px.
-      if (this.barWidth == 1)
+      if (this.barWidth == SAMPLE_WIDTH_5)
         g2d.setStroke(new BasicStroke(1.0F));
-      else if (this.barWidth == 3)
+      else if (this.barWidth == SAMPLE_WIDTH_2_5)
         g2d.setStroke(new BasicStroke(2.0F));
       else {
         g2d.setStroke(new BasicStroke(3.0F));
@@ -343,10 +343,10 @@ class DisplayArea extends JPanel
       g2d.setPaint(LoudnessColors.LINE_PLOT_COLOR);
 
       Point lastPoint = null;
-      int xOffset = 1 + this.barWidth;
+      int xOffset = GAP + this.barWidth;
       // Centres trace points on their bar columns. With bar width 9 the first point is at width -
       // 10 + 5.
-      int xOffset2 = (1 + this.barWidth) / 2;
+      int xOffset2 = (GAP + this.barWidth) / 2;
       xValue = getWidth() - xOffset + xOffset2;
 
       for (int i = maxIndex; i >= minIndex; i--) {
@@ -378,7 +378,7 @@ class DisplayArea extends JPanel
     // visible on any background. The previous stroke is restored afterwards.
     g2d.setStroke(new BasicStroke(1.0F));
 
-    xValue = getWidth() - (1 + this.barWidth);
+    xValue = getWidth() - (GAP + this.barWidth);
 
     for (int i = maxIndex; i >= minIndex; i--) {
       AudioSample sample = this.samples.get(i);
@@ -397,7 +397,7 @@ class DisplayArea extends JPanel
         g2d.setStroke(stroke);
       }
 
-      xValue -= 1 + this.barWidth;
+      xValue -= GAP + this.barWidth;
     }
 
     if (this.tooltipSample != null)
@@ -444,7 +444,7 @@ class DisplayArea extends JPanel
       // combined modes, plus two time lines. Example: MOMENTARY_INTEGRATED gives 5 lines, a 75 px
       // popup.
       numLines+=2;
-      int popupHeight = 15 * numLines;
+      int popupHeight = TOOLTIP_LINE_HEIGHT * numLines;
 
       // The popup sits above and to the left of the cursor. It flips below if its top would pass
       // y=0, and to the right if its left edge would pass x=0.
@@ -474,34 +474,34 @@ class DisplayArea extends JPanel
       {
         // Lines are stacked up from the popup bottom in 15 px steps. The bottom two lines are
         // always the two times.
-        g2d.drawString(maxText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 1)));
+        g2d.drawString(maxText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 1)));
 
-        g2d.drawString(minText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 2)));
+        g2d.drawString(minText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 2)));
       }
       else if ((this.dataEnum == DataEnum.MOMENTARY_INTEGRATED) || (this.dataEnum == DataEnum.SHORTTERM_INTEGRATED))
       {
-        g2d.drawString(maxText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 1)));
+        g2d.drawString(maxText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 1)));
 
-        g2d.drawString(minText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 2)));
+        g2d.drawString(minText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 2)));
 
-        g2d.drawString(intText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 3)));
+        g2d.drawString(intText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 3)));
       }
       else if (this.dataEnum == DataEnum.INTEGRATED)
       {
-        g2d.drawString(intText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 1)));
+        g2d.drawString(intText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 1)));
       }
       else if (this.dataEnum == DataEnum.LRA)
       {
-        g2d.drawString(lraText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 1)));
+        g2d.drawString(lraText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 1)));
       }
       else if (this.dataEnum == DataEnum.MTPL)
       {
-        g2d.drawString(mtplText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15 * (numLines - 1)));
+        g2d.drawString(mtplText, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT * (numLines - 1)));
       }
 
       int elapsedTime = this.tooltipSample.getElapsedTime();
       String elapsedTimeHMS = TimeUtils.convertSecondsToHMS(elapsedTime);
-      g2d.drawString("S:Time=" + elapsedTimeHMS, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + 15));
+      g2d.drawString("S:Time=" + elapsedTimeHMS, (int)textOffset.getX() + 4, (int)textOffset.getY() - (descent + TOOLTIP_LINE_HEIGHT));
 
       int timestamp = 0;
 
@@ -632,7 +632,7 @@ class DisplayArea extends JPanel
   }
 
   /**
-   * The literal 54 is ZERO_Y. Each whole unit moves yScaleFactor pixels and the fraction adds a
+   * Each whole unit moves yScaleFactor pixels and the fraction adds a
    * sub-unit offset. With EBU +9, an integer part of 3 lands at 54 - 18 = 36 before the fraction
    * offset.
    */
@@ -642,11 +642,11 @@ class DisplayArea extends JPanel
     int intPart = AudioSample.getIntegerPart(value);
 
     if (intPart == 0)
-      return value < 0 ? 54 + yValue : 54 - yValue;
+      return value < 0 ? ZERO_Y + yValue : ZERO_Y - yValue;
     if (intPart > 0) {
-      return 54 - intPart * this.yScaleFactor - yValue;
+      return ZERO_Y - intPart * this.yScaleFactor - yValue;
     }
-    return 54 - intPart * this.yScaleFactor + yValue;
+    return ZERO_Y - intPart * this.yScaleFactor + yValue;
   }
 
   /**
@@ -695,7 +695,7 @@ class DisplayArea extends JPanel
    */
   private int calculateYforMTPL(int value)
   {
-    int result = (int)(value / 10 * 1.2834646F);
+    int result = (int)(value / 10 * MTPL_YSCALE_FACTOR);
     return Math.abs(result);
   }
 }
