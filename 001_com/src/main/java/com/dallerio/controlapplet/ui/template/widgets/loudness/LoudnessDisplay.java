@@ -162,7 +162,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
         pane.add("Loudness History", createHistoryTab());
         
         // Starting in STOPPED makes the first RUNNING status open a fresh log.
-        state = 3; // Stopped
+        state = LoudnessCommands.STOPPED_STATE; // Stopped
         
         if (demoMode) {
             initializeDemoMode();
@@ -525,18 +525,18 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
         // Status codes: 0 paused, 1 running, 2 reset, 3 stopped.
         if (command.equals(loudnessCommands.STATUS)) {
             switch (numericValue) {
-                case 0:     // PAUSED
+                case LoudnessCommands.PAUSED_STATE:     // PAUSED
                     // Dropping the partial sample keeps halves received in different states from
                     // being merged into one sample.
                     nextAudioSample = null;
                     state = numericValue;
                     liveControl.updateState(state);
                     break;
-                case 1:     // RUNNING
+                case LoudnessCommands.RUNNING_STATE:     // RUNNING
                     nextAudioSample = null;
                     // Only a start from STOPPED opens a new log and clears the graph. Resuming
                     // from PAUSED continues the same log and trace.
-                    if (state == 3) {
+                    if (state == LoudnessCommands.STOPPED_STATE) {
                         if (log != null) {
                             log.close();
                         }
@@ -552,11 +552,11 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
                     break;
                 // RESET leaves state unchanged. It only marks the next finalized sample, so the
                 // graph and log can show where the reset happened.
-                case 2:     // RESET
+                case LoudnessCommands.RESET_STATE:     // RESET
                     reset = true;
-                    liveControl.updateState(2);
+                    liveControl.updateState(LoudnessCommands.RESET_STATE);
                     break;
-                case 3:     // STOPPED
+                case LoudnessCommands.STOPPED_STATE:     // STOPPED
                     nextAudioSample = null;
                     if (log != null) {
                         log.close();
@@ -571,7 +571,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             liveControl.updateRate(numericValue);
         }
         
-        else if (command.equals("50001")) {    // Momentary & Short Term.
+        else if (command.equals(LoudnessCommands.M_S_VALUES)) {    // Momentary & Short Term.
             
             ValueStruct[] values = decodeValues(dataValue);
             if (values == null) {
@@ -589,7 +589,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             }
         }
         
-        else if (command.equals("50002")) {
+        else if (command.equals(LoudnessCommands.I_LRA_VALUES)) {
             
             ValueStruct[] values = decodeValues(dataValue);
             if (values == null) {
@@ -706,8 +706,8 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
      */
     public ArrayList<String> getCommands() {
         ArrayList<String> commands = new ArrayList<String>();
-        commands.add("50001");
-        commands.add("50002");
+        commands.add(LoudnessCommands.M_S_VALUES);
+        commands.add(LoudnessCommands.I_LRA_VALUES);
         commands.add(loudnessCommands.M_S_MINMAX);
         commands.add(loudnessCommands.UPDATE_RATE);
         commands.add(loudnessCommands.STATUS);
@@ -820,19 +820,19 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             if (command.equals(loudnessCommands.START)) {
                 status.setCommand(Integer.valueOf(loudnessCommands.STATUS));
                 status.setMode(3);
-                status.setValue(1);
+                status.setValue(LoudnessCommands.RUNNING_STATE);
                 status.setString("RUNNING");
                 controlEntry = new ControlEntry(status, "B");
             } else if (command.equals(loudnessCommands.PAUSE)) {
                 status.setCommand(Integer.valueOf(loudnessCommands.STATUS));
                 status.setMode(3);
-                status.setValue(0);
+                status.setValue(LoudnessCommands.PAUSED_STATE);
                 status.setString("PAUSED");
                 controlEntry = new ControlEntry(status, "B");
             } else if (command.equals(loudnessCommands.RESET)) {
                 status.setCommand(Integer.valueOf(loudnessCommands.STATUS));
                 status.setMode(3);
-                status.setValue(2);
+                status.setValue(LoudnessCommands.RESET_STATE);
                 status.setString("RESET");
                 ControlEntry resetEntry = new ControlEntry(status, "B");
                 updateValue(resetEntry);
@@ -847,14 +847,14 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
                 elapsedTime = 0;
                 status.setCommand(Integer.valueOf(loudnessCommands.STATUS));
                 status.setMode(3);
-                status.setValue(2); // RESET
+                status.setValue(LoudnessCommands.RESET_STATE); // RESET
                 status.setString("RESET");
                 ControlEntry resetEntry = new ControlEntry(status, "B");
                 updateValue(resetEntry);
                 status = new JRCFuncStatusStr(0, 0, 0, "");
                 status.setCommand(Integer.valueOf(loudnessCommands.STATUS));
                 status.setMode(3);
-                status.setValue(3); // STOPPED
+                status.setValue(LoudnessCommands.STOPPED_STATE); // STOPPED
                 status.setString("STOPPED");
                 controlEntry = new ControlEntry(status, "B");
             } else if (command.equals(loudnessCommands.UPDATE_RATE)) {
@@ -900,13 +900,13 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
         // after 500 ms, then one every 100 ms.
         demoTimer = new Timer("tDemoTimer", true);
         demoTimer.scheduleAtFixedRate(new DemoTimerTask(), 500, 100);
-        liveControl.updateState(3); // STOPPED
+        liveControl.updateState(LoudnessCommands.STOPPED_STATE); // STOPPED
     }
     
     private void runDemo() {
         
         // Paused and stopped produce no demo data, like a real unit.
-        if (state == 0 || state == 3) {
+        if (state == LoudnessCommands.PAUSED_STATE || state == LoudnessCommands.STOPPED_STATE) {
             return;
         }
         
@@ -942,7 +942,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             ValueStruct ml = new ValueStruct(block, 2, sample.getLraValue());
             
             status = new JRCFuncStatusStr(0, 0, 0, "");
-            status.setCommand(Integer.valueOf("50002"));
+            status.setCommand(Integer.valueOf(LoudnessCommands.I_LRA_VALUES_COMMAND));
             status.setMode(3);
             status.setValue(0);
             // Only two of the four slots carry data. The empty structs fill the rest.
@@ -954,7 +954,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             ValueStruct mn = new ValueStruct(block, 2, sample.getShortTermMax() + sample.getShortTermMin() / 2);
             
             status = new JRCFuncStatusStr(0, 0, 0, "");
-            status.setCommand(Integer.valueOf("50001"));
+            status.setCommand(Integer.valueOf(LoudnessCommands.M_S_VALUES_COMMAND));
             status.setMode(3);
             status.setValue(0);
             status.setString(encodeValues(mm, mn, new ValueStruct(), new ValueStruct()));
@@ -965,7 +965,7 @@ public class LoudnessDisplay extends JPanel implements TActiveWidget, Cloneable 
             ValueStruct mm = new ValueStruct(block, 1, random.nextInt(10) * 10 + random.nextInt(9));
             ValueStruct mn = new ValueStruct(block, 2, (random.nextInt(5) - 2) * 10 + random.nextInt(9));
             JRCFuncStatusStr status = new JRCFuncStatusStr(0, 0, 0, "");
-            status.setCommand(Integer.valueOf("50001"));
+            status.setCommand(Integer.valueOf(LoudnessCommands.M_S_VALUES_COMMAND));
             status.setMode(3);
             status.setValue(0);
             status.setString(encodeValues(mm, mn, new ValueStruct(), new ValueStruct()));

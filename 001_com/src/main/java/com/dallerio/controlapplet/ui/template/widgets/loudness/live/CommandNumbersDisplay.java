@@ -26,8 +26,8 @@ public class CommandNumbersDisplay extends JPanel {
       // Built once here, so later changes to commands are not reflected in the tooltip.
       StringBuilder sb = new StringBuilder();
       sb.append("<html>");
-      sb.append("M_S_VALUES = ").append("50001").append("<br>");
-      sb.append("I_LRA_VALUES = ").append("50002").append("<br>");
+      sb.append("M_S_VALUES = ").append(LoudnessCommands.M_S_VALUES).append("<br>");
+      sb.append("I_LRA_VALUES = ").append(LoudnessCommands.I_LRA_VALUES).append("<br>");
       sb.append("M_S_MINMAX = ").append(commands.M_S_MINMAX).append("<br>");
       sb.append("UPDATE_RATE = ").append(commands.UPDATE_RATE).append("<br>");
       sb.append("START = ").append(commands.START).append("<br>");
