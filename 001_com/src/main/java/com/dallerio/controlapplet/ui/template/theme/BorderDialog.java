@@ -16,6 +16,7 @@ import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.WindowConstants;
@@ -147,7 +148,7 @@ class BorderDialog {
         // null.
         if( ! baseBorderSupported( startBorder ) ) {
             // unsupported border types are treated as a cancel
-            userOption = 2;
+            userOption = JOptionPane.CANCEL_OPTION;
             return;
         }
 
@@ -176,7 +177,7 @@ class BorderDialog {
 
         okButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                userOption = 0;
+                userOption = JOptionPane.OK_OPTION;
                 dialog.dispose();
             }
         });
@@ -185,7 +186,7 @@ class BorderDialog {
 
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
-                userOption = 2;
+                userOption = JOptionPane.CANCEL_OPTION;
                 dialog.dispose();
             }
         });
@@ -222,7 +223,7 @@ class BorderDialog {
         dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         dialog.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent event) {
-                userOption = 2;
+                userOption = JOptionPane.CANCEL_OPTION;
                 dialog.dispose();
             }
         });
@@ -381,7 +382,7 @@ class BorderDialog {
                     // A nested modal dialog; this call blocks until the user closes it.
                     ColorDialog cDialog	=	new ColorDialog( owner, startColor, "Select Border color" );
 
-                    if( cDialog.getOption() == 0 ) {
+                    if( cDialog.getOption() == JOptionPane.OK_OPTION ) {
                         baseBorderColor = cDialog.getColor();
                         // This rebuilds the line border with the new colour; "Line" equals
                         // LINE_BORDER.
@@ -404,7 +405,7 @@ class BorderDialog {
 
                 ColorDialog cDialog	=	new ColorDialog( owner, startColor, "Select Background color" );
 
-                if( cDialog.getOption() == 0 ) {
+                if( cDialog.getOption() == JOptionPane.OK_OPTION ) {
                     baseBackgroundColor = cDialog.getColor();
                     example.setBackground( baseBackgroundColor );
 

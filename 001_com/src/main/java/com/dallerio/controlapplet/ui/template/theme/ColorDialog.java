@@ -18,6 +18,7 @@ import javax.swing.BoxLayout;
 import javax.swing.JButton;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 import javax.swing.colorchooser.AbstractColorChooserPanel;
@@ -99,7 +100,7 @@ public class ColorDialog {
 
         okButton.addActionListener( new ActionListener() {
             public void actionPerformed( ActionEvent ae ) {
-                userOption = 0; // JOptionPane.OK_OPTION
+                userOption = JOptionPane.OK_OPTION;
 
                 // endColor is only set here, so after Cancel or close getColor() returns null.
                 endColor = colorChooser.getColor();
@@ -112,7 +113,7 @@ public class ColorDialog {
 
         cancelButton.addActionListener( new ActionListener() {
             public void actionPerformed( ActionEvent ae ) {
-                userOption = 2; // JOptionPane.CANCEL_OPTION
+                userOption = JOptionPane.CANCEL_OPTION;
                 dialog.dispose();
             }
         });
@@ -161,7 +162,7 @@ public class ColorDialog {
         // counts as a cancel.
         dialog.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent we) {
-                userOption = 2; // JOptionPane.CANCEL_OPTION
+                userOption = JOptionPane.CANCEL_OPTION;
                 dialog.dispose();
             }
         });

@@ -39,11 +39,11 @@ public class TDisplayData extends JLabel implements TWidget, Cloneable
     // A font size of 12 on Windows and 11 elsewhere.
     if (Utils.getOSType() != Utils.OS_TYPE.WINDOWS)
     {
-      setFont(new Font("Monospaced", 0, 11));
+      setFont(new Font("Monospaced", Font.PLAIN, 11));
     } 
     else
     {
-      setFont(new Font("Monospaced", 0, 12));
+      setFont(new Font("Monospaced", Font.PLAIN, 12));
     }
     this.node = node;
     // The "line" attribute identifies which display line updateLine is fed with.

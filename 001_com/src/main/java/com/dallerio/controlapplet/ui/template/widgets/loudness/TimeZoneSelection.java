@@ -27,7 +27,7 @@ public class TimeZoneSelection extends JPanel {
 	public TimeZoneSelection(final Settings settings) {
 		TitledBorder titledBorder;
 
-		titledBorder = new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, null, null), "Time Zone", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 11));
+		titledBorder = new TitledBorder(new EtchedBorder(EtchedBorder.RAISED, null, null), "Time Zone", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.PLAIN, 11));
 		setBorder(titledBorder);
 
 		// Absolute layout, so the combo box needs the explicit size and location below.

@@ -10,6 +10,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 
 /**
  * A button showing a colour. A click opens the colour picker; a colour chosen with OK becomes the
@@ -31,7 +32,7 @@ public class ColourButton extends JButton
                 // The picker is modal, so this blocks until it is closed.
                 ColorDialog dialog = new ColorDialog(owner, getBackground(), title);
 
-                if (dialog.getOption() == 0)
+                if (dialog.getOption() == JOptionPane.OK_OPTION)
                 {
                     Color oldColour = getBackground();
                     setBackground(dialog.getColor());

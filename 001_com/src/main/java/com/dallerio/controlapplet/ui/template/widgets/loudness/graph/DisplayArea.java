@@ -52,7 +52,7 @@ class DisplayArea extends JPanel
   private static final float MTPL_YSCALE_FACTOR = 1.2834646F;
   private static final int TOOLTIP_WIDTH = 110;
   private static final int TOOLTIP_LINE_HEIGHT = 15;
-  private static Font TOOLTIP_FONT = new Font("Tahoma", 1, 11);
+  private static Font TOOLTIP_FONT = new Font("Tahoma", Font.BOLD, 11);
 
   private Point tooltipPoint;
   private int tooltipTimeout = 60000;
@@ -391,7 +391,7 @@ class DisplayArea extends JPanel
         float[] dash1 = { 4.0F, 4.0F };
 
         g2d.setPaint(Color.BLACK);
-        g2d.setStroke(new BasicStroke(1.0F, 0, 0, 2.0F, dash1, 0.0F));
+        g2d.setStroke(new BasicStroke(1.0F, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 2.0F, dash1, 0.0F));
 
         g2d.drawLine(xValue - 1, 0, xValue - 1, HEIGHT);
         g2d.setStroke(stroke);
@@ -459,11 +459,11 @@ class DisplayArea extends JPanel
 
       // SRC_OVER at 0.7 alpha gives a translucent backdrop. The composite goes back to opaque
       // before the text is drawn.
-      g2d.setComposite(AlphaComposite.getInstance(3, 0.7F));
+      g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.7F));
       g2d.setPaint(Color.BLACK);
       g2d.fillRoundRect((int)textOffset.getX(), (int)textOffset.getY() - popupHeight, TOOLTIP_WIDTH, popupHeight, 8, 8);
 
-      g2d.setComposite(AlphaComposite.getInstance(3, 1.0F));
+      g2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
       g2d.setPaint(Color.WHITE);
       g2d.setFont(TOOLTIP_FONT);
 

@@ -47,7 +47,7 @@ public class GraphTransferHandler extends TransferHandler
 
       // Shows the wait cursor while the file is read. The finally block restores the default
       // cursor on every outcome.
-      this.audioGraph.setCursor(Cursor.getPredefinedCursor(3));
+      this.audioGraph.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 
       this.audioGraph.clear();
       this.audioGraph.setChannel(logIndexEntry.chanId);
@@ -66,14 +66,14 @@ public class GraphTransferHandler extends TransferHandler
       }
       catch (IOException e)
       {
-        JOptionPane.showMessageDialog(this.audioGraph, "Error loading log file:\n" + e.getMessage(), "View Log", 0);
+        JOptionPane.showMessageDialog(this.audioGraph, "Error loading log file:\n" + e.getMessage(), "View Log", JOptionPane.ERROR_MESSAGE);
         // The graph was already cleared, so a read error leaves it partly filled. Returning true
         // still marks the drop as handled.
         return true;
       }
       finally
       {
-        this.audioGraph.setCursor(Cursor.getPredefinedCursor(0));
+        this.audioGraph.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
       }
 
       return true;

@@ -56,7 +56,7 @@ public class BandSelection extends JPanel {
 		this.bands = new Bands(settings.getErrHighMSI(block),settings.getWarnHighMSI(block),settings.getWarnLowMSI(block),settings.getErrLowMSI(block));
 
 		this.setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
-		this.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED), "M/S/I Bands (LU)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 11)));
+		this.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED), "M/S/I Bands (LU)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.PLAIN, 11)));
 		
 		// Each listener set up below uses models that a later create method builds. No value
 		// changes during construction, so all four models exist before any listener runs.

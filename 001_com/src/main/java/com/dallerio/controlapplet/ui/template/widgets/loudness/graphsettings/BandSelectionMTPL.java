@@ -49,7 +49,7 @@ public class BandSelectionMTPL extends JPanel {
 		this.bands = new Bands(settings.getErrHighMTPL(block),settings.getWarnHighMTPL(block),0,0);
 		
 		this.setLayout(new BoxLayout(this,BoxLayout.Y_AXIS));
-		this.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED), "MTPL Bands (dBTP)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", 0, 11)));
+		this.setBorder(new TitledBorder(new EtchedBorder(EtchedBorder.LOWERED), "MTPL Bands (dBTP)", TitledBorder.DEFAULT_JUSTIFICATION, TitledBorder.DEFAULT_POSITION, new Font("Dialog", Font.PLAIN, 11)));
 		
 		add(createErrHighPanel());
 		add(Box.createVerticalGlue());
