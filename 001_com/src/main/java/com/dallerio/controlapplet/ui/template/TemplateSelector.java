@@ -139,10 +139,10 @@ public class TemplateSelector extends JDialog {
 				// them.
 				public Class<?> getColumnClass(int col){
 					switch(col){
-					case 0: return String.class;
-					case 1: return Integer.class;
-					case 2: return Integer.class;
-					case 3: return String.class;
+					case UNIT_TYPE_COLUMN: return String.class;
+					case UNIT_ID_COLUMN: return Integer.class;
+					case COMMAND_SET_COLUMN: return Integer.class;
+					case TIMESTAMP_COLUMN: return String.class;
 					default: return Object.class;
 					}
 				}
@@ -150,7 +150,7 @@ public class TemplateSelector extends JDialog {
 			cacheTable.setColumnClassAlignment(Integer.class, JLabel.LEFT);
 			cacheTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 			// Starts sorted ascending by unit type.
-			cacheTable.getRowSorter().toggleSortOrder(0);
+			cacheTable.getRowSorter().toggleSortOrder(UNIT_TYPE_COLUMN);
 			cacheTable.addKeyListener(new KeyAdapter(){
 				public void keyTyped(KeyEvent e){
 					if(e.getKeyChar() == '\n'){
@@ -317,7 +317,7 @@ public class TemplateSelector extends JDialog {
 		configuration.setTemplatePreviewPath(fileChooser.getSelectedFile().getParent());
 		
 		// Read the file into a single string, giving up if it can't be read.
-		String xtpl = IOHandler.readTextFile(fileChooser.getSelectedFile().getPath(), 3);
+		String xtpl = IOHandler.readTextFile(fileChooser.getSelectedFile().getPath(), IOHandler.ABSOLUTE_PATH);
 		if(xtpl == null){
 			JOptionPane.showMessageDialog(owner,
 					"Failed to read the template file:", "Template Viewer", JOptionPane.ERROR_MESSAGE);

@@ -244,7 +244,7 @@ public class TemplatePanel extends JPanel implements Cloneable
       while(it.hasNext())
       {
          TemplatePage page = (TemplatePage) it.next();
-         if(page.getVisibilityMode() != 0)
+         if(page.getVisibilityMode() != TemplatePage.NONE)
          {
             boolean wasHidden = page.isHidden();
             page.updatePageVisibility(entry, menuTree);

@@ -2164,7 +2164,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     				// Typing is disabled, so values change only by the arrows within 4..12 columns
     				// and 1..8 rows. SpinnerNumberModel rejects a starting value outside those
     				// bounds.
-    				columnSpinner = new JSpinner(new SpinnerNumberModel(Math.max(4, gridSize.width), 4, 12, 1));
+    				columnSpinner = new JSpinner(new SpinnerNumberModel(Math.max(4, gridSize.width), 4, MAX_COLUMNS, 1));
     		        ((JSpinner.DefaultEditor) columnSpinner.getEditor()).getTextField().setEditable(false);
     		        columnSpinner.addChangeListener(new ChangeListener() {
     					@Override
@@ -2184,7 +2184,7 @@ public class XYPanel extends JPanel implements TActiveWidget, IconImages {
     				panel.add(columnSpinner);
     				panel.add(Box.createHorizontalGlue());
     				panel.add(new JLabel("Rows"));
-    				rowSpinner = new JSpinner(new SpinnerNumberModel(gridSize.height, 1, 8, 1));
+    				rowSpinner = new JSpinner(new SpinnerNumberModel(gridSize.height, 1, MAX_ROWS, 1));
     		        ((JSpinner.DefaultEditor) rowSpinner.getEditor()).getTextField().setEditable(false);
     		        rowSpinner.addChangeListener(new ChangeListener() {
     					@Override

@@ -49,7 +49,7 @@ public class LogIndex {
     public synchronized ArrayList<LogIndexEntry> getEntries() {
         ArrayList<LogIndexEntry> entries = new ArrayList<>();
         // A null result yields an empty list rather than an exception.
-        String text = IOHandler.readTextFile(config.getLoudnessLogPath() + "\\index.txt", 3);
+        String text = IOHandler.readTextFile(config.getLoudnessLogPath() + "\\index.txt", IOHandler.ABSOLUTE_PATH);
         if (text == null) {
             return entries;
         }
