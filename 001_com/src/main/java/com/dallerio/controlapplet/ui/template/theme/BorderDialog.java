@@ -384,9 +384,8 @@ class BorderDialog {
 
                     if( cDialog.getOption() == JOptionPane.OK_OPTION ) {
                         baseBorderColor = cDialog.getColor();
-                        // This rebuilds the line border with the new colour; "Line" equals
-                        // LINE_BORDER.
-                        drawExamplePanel( "Line" );
+                        // This rebuilds the line border with the new colour.
+                        drawExamplePanel( LINE_BORDER );
                     }
                 }
 

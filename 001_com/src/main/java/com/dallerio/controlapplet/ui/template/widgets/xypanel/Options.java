@@ -5,6 +5,7 @@ import com.dallerio.controlapplet.common.IniFile;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.Frame;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ public class Options implements Serializable
 	public static final Dimension DEFAULT_BUTTON_SIZE = new Dimension(100, 50);
 	public static final Dimension DEFAULT_GRID_SIZE = new Dimension(8, 4);
 	public static final int DEFAULT_GRID_GAP = 2;
-	public static final int DEFAULT_FRAME_STATE = 6;
+	public static final int DEFAULT_FRAME_STATE = Frame.MAXIMIZED_BOTH;
 	public static final int DEFAULT_FRAME_X = 0;
 	public static final int DEFAULT_FRAME_Y = 0;
 	public static final int DEFAULT_FRAME_WIDTH = 800;

@@ -47,15 +47,15 @@ public class LogIndexEntry implements Serializable {
         this.utcStop = extractValue(entry, UTCSTOP, CHANID);
         this.chanId = extractValue(entry, CHANID, PROGID);
         this.progId = extractValue(entry, PROGID, BLOCK);
-        this.block = extractValue(entry, BLOCK, "UnitAddress");
+        this.block = extractValue(entry, BLOCK, UnitDetails.UNITADDRESS);
 
         this.unitDetails = new UnitDetails();
-        this.unitDetails.address = extractValue(entry, "UnitAddress", "UnitName");
-        this.unitDetails.name = extractValue(entry, "UnitName", "UnitType");
-        this.unitDetails.type = extractValue(entry, "UnitType", "UnitId");
-        this.unitDetails.id = extractValue(entry, "UnitId", "UnitVersion");
-        this.unitDetails.version = extractValue(entry, "UnitVersion", "UnitSerial");
-        this.unitDetails.serial = extractValue(entry, "UnitSerial", null);
+        this.unitDetails.address = extractValue(entry, UnitDetails.UNITADDRESS, UnitDetails.UNITNAME);
+        this.unitDetails.name = extractValue(entry, UnitDetails.UNITNAME, UnitDetails.UNITTYPE);
+        this.unitDetails.type = extractValue(entry, UnitDetails.UNITTYPE, UnitDetails.UNITID);
+        this.unitDetails.id = extractValue(entry, UnitDetails.UNITID, UnitDetails.UNITVERSION);
+        this.unitDetails.version = extractValue(entry, UnitDetails.UNITVERSION, UnitDetails.UNITSERIAL);
+        this.unitDetails.serial = extractValue(entry, UnitDetails.UNITSERIAL, null);
     }
 
     /**
