@@ -1049,7 +1049,7 @@ public class Main extends JApplet
 
 				try
 					{
-					// Source 0 opens the remote manual in a browser. Otherwise a local file is
+					// The remote source opens the manual in a browser. Otherwise a local file is
 					// opened, with "/" turned into "\" where that is the separator.
 					if (configuration.getManualSource() == Configuration.MANUAL_REMOTE)
 						Utils.openURLInBrowser(configuration.getManualRemotePath() + fileName);

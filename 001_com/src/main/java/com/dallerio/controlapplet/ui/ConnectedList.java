@@ -318,7 +318,6 @@ public class ConnectedList extends ExtendedList implements ControlMenuClientList
 				RollCallElement selectedUnit = connectedUnits.get(getSelectedIndex());
 				String manualName = ManualConverter.getInstance().convert(selectedUnit.getUnitID());
 				try {
-					// source 0 is the remote manual location
 					if (Configuration.getInstance().getManualSource() == Configuration.MANUAL_REMOTE)
 						Utils.openURLInBrowser(Configuration.getInstance().getManualRemotePath() + manualName);
 					else {

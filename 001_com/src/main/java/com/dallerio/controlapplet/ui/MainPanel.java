@@ -2348,7 +2348,7 @@ public class MainPanel
             public void actionPerformed(ActionEvent ev) {
                if (networkTree.hasSnapshot()) {
                   int n = JOptionPane.showConfirmDialog(owner, "Overwrite current snapshot?", "Create Snapshot of the Network Tree", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-                  // 0 is Yes. No, or closing the dialog, keeps the current snapshot.
+                  // No, or closing the dialog, keeps the current snapshot.
                   if (n!=JOptionPane.YES_OPTION) {
                      return;
                   }

@@ -558,7 +558,6 @@ public class FileTree extends TTree implements Draggable, IconImages {
 				OptionDialog ad = new OptionDialog(owner, "File Delete", Dialog.ModalityType.DOCUMENT_MODAL);
 				int response = ad.showConfirmation("Are you sure you want to delete the selected files(s)?", JOptionPane.YES_NO_OPTION);
 				
-				// 0 is taken as Yes.
 				if (response == JOptionPane.YES_OPTION) {
 					setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 					

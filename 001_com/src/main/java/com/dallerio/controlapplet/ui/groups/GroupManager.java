@@ -781,8 +781,8 @@ public class GroupManager extends JPanel implements IconImages
             {
                 public void keyReleased(KeyEvent evt)
                 {
-                    // 27 is the key code for Escape. This handles Escape released in the name
-                    // field, in addition to the Escape binding on the root panel.
+                    // This handles Escape released in the name field, in addition to the Escape
+                    // binding on the root panel.
                     if (evt.getKeyCode() == KeyEvent.VK_ESCAPE)
                     {
                         cancelled = true;

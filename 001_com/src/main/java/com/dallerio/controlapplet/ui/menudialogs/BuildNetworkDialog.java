@@ -143,8 +143,7 @@ public class BuildNetworkDialog extends ExtendedDialog
 
         public void keyReleased(KeyEvent aKeyEvent)
         {
-            // 10 is KeyEvent.VK_ENTER, so Enter in the address field confirms the same way the OK
-            // button does.
+            // Enter in the address field confirms the same way the OK button does.
             if(aKeyEvent.getKeyCode() == KeyEvent.VK_ENTER)
             {
                 onOkay();

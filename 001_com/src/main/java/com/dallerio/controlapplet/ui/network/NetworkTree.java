@@ -650,8 +650,8 @@ public class NetworkTree extends BasicNetworkTree implements RestoreListener {
                         Dialog.ModalityType.DOCUMENT_MODAL).showMessage("The manual for this device is not available", JOptionPane.INFORMATION_MESSAGE);
                 } else {
                     try {
-                        // Source 0 opens the remote path plus the name in a browser. Any other
-                        // value opens a local file.
+                        // The remote source opens the remote path plus the name in a browser. Any
+                        // other value opens a local file.
                         if (Configuration.getInstance().getManualSource() == Configuration.MANUAL_REMOTE) {
                             Utils.openURLInBrowser(
                                 Configuration.getInstance().getManualRemotePath() + manualName);
