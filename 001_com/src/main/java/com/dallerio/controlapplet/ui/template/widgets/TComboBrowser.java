@@ -623,11 +623,11 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
       }
     }
 
-    public void autoExpansionComplete(NetworkTreeModel.FailedExpansions failedExpansions, boolean b)
+    public void autoExpansionComplete(NetworkTreeModel.FailedExpansions failedExpansions, boolean expandAllUnits)
     {
     }
 
-    public void singleExpansionComplete(RollCallElement rce, String string)
+    public void singleExpansionComplete(RollCallElement rce, String failReason)
     {
       if(treeModel == null) return;
       RollCallElement root = (RollCallElement)treeModel.getRoot();
@@ -637,7 +637,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
 
       // With a non-null message the node is collapsed again and its expanded descendants are
       // forgotten. treeOp is IGNORE during the collapse and EXPAND afterwards.
-      if(string != null)
+      if(failReason != null)
       {
         treeOp = TreeWillExpandOp.IGNORE;
         collapsePath(getPath(rce));
