@@ -17,6 +17,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +31,23 @@ public class SingleInstanceTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
+	private int port;
+	private final BlockingQueue<String[]> received = new ArrayBlockingQueue<String[]>(1);
+
+	@Before
+	public void open() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		assertTrue(SingleInstance.open(port));
+		SingleInstance.addListener(new SingleInstanceListener() {
+			public void argsReceived(String[] params) {
+				received.add(params);
+			}
+		});
+		SingleInstance.readFromSocket();
+	}
+
 	@After
 	public void close() {
 		SingleInstance.removeListener();
@@ -38,19 +56,6 @@ public class SingleInstanceTest {
 
 	@Test
 	public void secondInstanceHandsItsArgumentsToTheFirstAndExits() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		assertTrue(SingleInstance.open(port));
-		final BlockingQueue<String[]> received = new ArrayBlockingQueue<String[]>(1);
-		SingleInstance.addListener(new SingleInstanceListener() {
-			public void argsReceived(String[] params) {
-				received.add(params);
-			}
-		});
-		SingleInstance.readFromSocket();
-
 		String[] args = { "-gateway", "127.0.0.1", "-runonce", "-runport", String.valueOf(port), "-u", "0000:10:00",
 				"-r", "studio.rct" };
 		List<String> command = new ArrayList<String>(Arrays.asList(
@@ -67,19 +72,6 @@ public class SingleInstanceTest {
 
 	@Test
 	public void launchAfterAConnectionWasResetStillHandsOverItsArguments() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = free.getLocalPort();
-		}
-		assertTrue(SingleInstance.open(port));
-		final BlockingQueue<String[]> received = new ArrayBlockingQueue<String[]>(1);
-		SingleInstance.addListener(new SingleInstanceListener() {
-			public void argsReceived(String[] params) {
-				received.add(params);
-			}
-		});
-		SingleInstance.readFromSocket();
-
 		// A launch that dies after connecting: its end resets the connection.
 		Socket dying = new Socket("localhost", port);
 		new ObjectOutputStream(dying.getOutputStream()).flush();

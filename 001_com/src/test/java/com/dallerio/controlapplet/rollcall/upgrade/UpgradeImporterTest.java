@@ -50,24 +50,9 @@ public class UpgradeImporterTest {
 	@Test
 	public void importedPackageIsInTheUpgradeDatabase() throws Exception {
 		Fixture.clientHome(folder);
-		File zip = new File(folder.getRoot(), "upgradable-1.1a.1.zip");
-		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-		for (File file : PACKAGE.listFiles()) {
-			out.putNextEntry(new ZipEntry(file.getName()));
-			out.write(Files.readAllBytes(file.toPath()));
-			out.closeEntry();
-		}
-		out.close();
-
-		final StringBuilder log = new StringBuilder();
-		UpgradeImporter importer = new UpgradeImporter();
-		importer.setUpgradeListener(new UpgradeListener() {
-			public void setMessage(String message) { log.append(message).append('\n'); }
-			public void setMaximum(int maximumValue) { }
-			public void setValue(int currentValue) { }
-			public void setPercentage(int percentageValue) { }
-		});
-		assertTrue(log.toString(), importer.importUpgradeFromZip(zip.getPath()));
+		File zip = zippedPackage();
+		StringBuilder log = new StringBuilder();
+		assertTrue(log.toString(), importer(log).importUpgradeFromZip(zip.getPath()));
 
 		ModularRelease release = UpgradeDatabase.getInstance().getInstallation("420", "1.1a.1", null);
 		assertNotNull(release);
@@ -78,6 +63,14 @@ public class UpgradeImporterTest {
 	@Test
 	public void packageWithANewFileListAndAnUpgradeIniButNoConfigFileIsImported() throws Exception {
 		Fixture.clientHome(folder);
+		File zip = zippedPackage("newfilelist.txt", "application.txt \\flash\\application.txt\n");
+		StringBuilder log = new StringBuilder();
+		assertTrue(log.toString(), importer(log).importUpgradeFromZip(zip.getPath()));
+		assertNotNull(UpgradeDatabase.getInstance().getInstallation("420", "1.1a.1", null));
+	}
+
+	/** Zips the stand-in's package folder, with any extra entries given as name and text pairs. */
+	private File zippedPackage(String... extraEntries) throws Exception {
 		File zip = new File(folder.getRoot(), "upgradable-1.1a.1.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
 		for (File file : PACKAGE.listFiles()) {
@@ -85,19 +78,23 @@ public class UpgradeImporterTest {
 			out.write(Files.readAllBytes(file.toPath()));
 			out.closeEntry();
 		}
-		out.putNextEntry(new ZipEntry("newfilelist.txt"));
-		out.write("application.txt \\flash\\application.txt\n".getBytes());
-		out.closeEntry();
+		for (int i = 0; i < extraEntries.length; i += 2) {
+			out.putNextEntry(new ZipEntry(extraEntries[i]));
+			out.write(extraEntries[i + 1].getBytes());
+			out.closeEntry();
+		}
 		out.close();
+		return zip;
+	}
 
+	private static UpgradeImporter importer(final StringBuilder log) {
 		UpgradeImporter importer = new UpgradeImporter();
 		importer.setUpgradeListener(new UpgradeListener() {
-			public void setMessage(String message) { }
+			public void setMessage(String message) { log.append(message).append('\n'); }
 			public void setMaximum(int maximumValue) { }
 			public void setValue(int currentValue) { }
 			public void setPercentage(int percentageValue) { }
 		});
-		assertTrue(importer.importUpgradeFromZip(zip.getPath()));
-		assertNotNull(UpgradeDatabase.getInstance().getInstallation("420", "1.1a.1", null));
+		return importer;
 	}
 }

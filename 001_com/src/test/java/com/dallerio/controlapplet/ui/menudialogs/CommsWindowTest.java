@@ -77,16 +77,9 @@ public class CommsWindowTest {
         }
         assertNotNull("no GETID line captured", getId);
 
-        // The window itself can't be built headless; its filter methods read only its filter
-        // settings, so they run on an instance made without its constructor.
-        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        Object unsafe = unsafeField.get(null);
-        Object window = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, CommsWindow.class);
-        Method filtersApplied = CommsWindow.class.getDeclaredMethod("filtersApplied");
-        Method isIncluded = CommsWindow.class.getDeclaredMethod("isIncluded", String.class);
-        filtersApplied.setAccessible(true);
-        isIncluded.setAccessible(true);
+        Object window = windowWithoutConstructor();
+        Method filtersApplied = filterMethod("filtersApplied");
+        Method isIncluded = filterMethod("isIncluded", String.class);
         Field addressField = CommsWindow.class.getDeclaredField("addressFilters");
         Field txPacketField = CommsWindow.class.getDeclaredField("txPacketFilters");
         addressField.setAccessible(true);
@@ -117,14 +110,9 @@ public class CommsWindowTest {
     public void lineWithoutPacketTypePassesThePacketFilter() throws Exception {
         // The menu cache logs its lines to "UserLogger" too, with no "Type:" field
         String fastMenu = "09:15:02.007    > FastMenu                                       RetFunc                 Data:01 02";
-        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
-        unsafeField.setAccessible(true);
-        Object unsafe = unsafeField.get(null);
-        Object window = unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, CommsWindow.class);
-        Method filtersApplied = CommsWindow.class.getDeclaredMethod("filtersApplied");
-        Method isIncluded = CommsWindow.class.getDeclaredMethod("isIncluded", String.class);
-        filtersApplied.setAccessible(true);
-        isIncluded.setAccessible(true);
+        Object window = windowWithoutConstructor();
+        Method filtersApplied = filterMethod("filtersApplied");
+        Method isIncluded = filterMethod("isIncluded", String.class);
         Field rxPacketField = CommsWindow.class.getDeclaredField("rxPacketFilters");
         rxPacketField.setAccessible(true);
         boolean[] rxPacketFilters = (boolean[]) rxPacketField.get(null);
@@ -177,5 +165,22 @@ public class CommsWindowTest {
         } finally {
             textField.set(null, "");
         }
+    }
+
+    /**
+     * The window itself can't be built headless; its filter methods read only its filter
+     * settings, so they run on an instance made without its constructor.
+     */
+    private static Object windowWithoutConstructor() throws Exception {
+        Field unsafeField = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        Object unsafe = unsafeField.get(null);
+        return unsafe.getClass().getMethod("allocateInstance", Class.class).invoke(unsafe, CommsWindow.class);
+    }
+
+    private static Method filterMethod(String name, Class<?>... parameterTypes) throws Exception {
+        Method method = CommsWindow.class.getDeclaredMethod(name, parameterTypes);
+        method.setAccessible(true);
+        return method;
     }
 }
