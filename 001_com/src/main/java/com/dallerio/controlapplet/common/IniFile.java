@@ -325,13 +325,7 @@ public class IniFile implements Serializable {
 							// Split at the first '=' only, so the value keeps any further '='
 							// characters and "key=" gives an empty value.
 							String values[] = line.split("=", 2);
-							if(values.length == 2){
-								parsedContents.get(currentSection).add(new SectionEntry(values[0], values[1]));
-							}else if(values.length == 1){
-								parsedContents.get(currentSection).add(new SectionEntry(values[0], ""));
-							}else{
-								logger.error("Error parsing line in Ini file: " + line);
-							}
+							parsedContents.get(currentSection).add(new SectionEntry(values[0], values[1]));
 						}else{                               //line is just a string
 							// A line without '=' is kept with an empty key and written back as a
 							// bare line.

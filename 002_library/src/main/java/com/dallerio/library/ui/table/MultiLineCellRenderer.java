@@ -2,7 +2,6 @@ package com.dallerio.library.ui.table;
 
 import java.awt.Component;
 import java.awt.Dimension;
-import java.awt.FontMetrics;
 import java.util.ArrayList;
 
 import javax.swing.JTable;
@@ -35,16 +34,8 @@ public class MultiLineCellRenderer extends StripedRenderer {
    		else
    			textArea.setText("");
 
-   		FontMetrics fm = getFontMetrics(table.getFont());
    		String[] lines = textArea.getText().split("\n");
    		textArea.setRows(lines.length);
-   		int width = 0;
-
-   		for (String line : lines) {
-   			int thisWidth = fm.stringWidth(line);
-   			if (thisWidth > width)
-   				width = thisWidth;
-   		}
 
    		adjustRowHeight(table, row, column, table.getColumnModel().getColumn(column).getWidth());
    		return textArea;
