@@ -12,6 +12,8 @@ import com.dallerio.controlapplet.rollcall.ConnectOptions;
 import com.dallerio.controlapplet.rollcall.clients.ControlMenuClient;
 import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
+import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
+import com.dallerio.controlapplet.rollcall.template.TemplateElement;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
 import com.dallerio.rollcall.jrpclassset.JRPDLL;
 import com.dallerio.rollcall.jrpclassset.JRPImplicitSession;
@@ -139,5 +141,27 @@ public class Fixture {
 		client.setReportChanges();
 		client.setBackChannelOn();
 		return client;
+	}
+
+	public static TemplateElement element(String name, String... attributes) {
+		TemplateElement element = new TemplateElement(name);
+		for (int i = 0; i < attributes.length; i += 2)
+			element.setAttribute(attributes[i], attributes[i + 1]);
+		return element;
+	}
+
+	/** An XTPL template of one page, "Main", holding the controls; the command id names the number. */
+	public static TemplateDocument template(String cmdID, String cmdNum, TemplateElement... controls) {
+		TemplateElement commands = new TemplateElement("Commands");
+		commands.addContent(element("Command", "cmdID", cmdID, "cmd_num", cmdNum));
+		TemplateElement dialog = element("Dialog", "label", "Main", "width", "300", "height", "200", "type", "normal");
+		for (TemplateElement control : controls)
+			dialog.addContent(control);
+		TemplateElement dialogs = new TemplateElement("Dialogs");
+		dialogs.addContent(dialog);
+		TemplateElement root = new TemplateElement("XTPL");
+		root.addContent(commands);
+		root.addContent(dialogs);
+		return new TemplateDocument(root);
 	}
 }

@@ -6,11 +6,21 @@ import static org.junit.Assert.assertNull;
 
 import com.dallerio.controlapplet.Fixture;
 import com.dallerio.controlapplet.event.NetworkBuilderAdapter;
+import com.dallerio.controlapplet.rollcall.control.ControlEntry;
 import com.dallerio.controlapplet.rollcall.network.NetworkBuilder;
 import com.dallerio.controlapplet.rollcall.network.RollCallElement;
+import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
+import com.dallerio.controlapplet.ui.template.render.TemplatePanelRenderer;
+import com.dallerio.controlapplet.ui.template.widgets.TComboBrowser;
+import com.dallerio.controlapplet.ui.template.widgets.WidgetListener;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -98,5 +108,32 @@ public class NetworkTreeModelTest {
 		assertNotNull(awaitNode("0000:11:00", true));
 		standIn.command("return 0000:10:00");
 		assertEquals("Standalone Unit", awaitNode("0000:10:00", true).getUnitName());
+	}
+
+	/** A template's network browser on this tree's model, offering unit id 27 for the pick. */
+	@Test
+	public void unitPickedInATemplatesNetworkBrowserIsSentToTheUnit() throws Exception {
+		final RollCallElement unit = awaitNode("0000:10:00", true);
+		final TemplateDocument document = Fixture.template("SOURCE", "500",
+				Fixture.element("NetworkBrowser", "cmdRef", "SOURCE", "label", "27", "x", "10", "y", "10", "width", "250", "height", "150"));
+		final List<String> sent = Collections.synchronizedList(new ArrayList<String>());
+		final WidgetListener recorder = new WidgetListener() {
+			public void setNumericValue(String commandNumber, int value) { }
+			public void setStringValue(String commandNumber, String value) { sent.add(commandNumber + "=" + value); }
+			public void setPresetValue(String presetValue) { }
+			public ControlEntry getValue(String commandNumber) { return null; }
+		};
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				TComboBrowser combo = (TComboBrowser) new TemplatePanelRenderer().render(document, null, false)
+						.getPages().get(0).getWidgets().get(0);
+				combo.setWidgetListener(recorder);
+				BasicNetworkTree browser = (BasicNetworkTree) ((JScrollPane) combo.getComponent(1)).getViewport().getView();
+				browser.setSelectionPath(browser.getPath(unit));
+				combo.destroy();
+			}
+		});
+		assertEquals(Arrays.asList("500=0000:10:00"), sent);
 	}
 }

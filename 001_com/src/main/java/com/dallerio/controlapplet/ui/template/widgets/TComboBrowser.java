@@ -672,6 +672,7 @@ public class TComboBrowser extends JPanel implements TActiveWidget, Cloneable
 
         ControlEntry controlEntry = new ControlEntry(new JRCFuncStatusStr(0,0x2,0, jaddr.toString()), "F");
         updateValue(controlEntry);
+        widgetListener.setStringValue(commandNumber, jaddr.toString());
       }
     }
 

@@ -1,9 +1,9 @@
 package com.dallerio.controlapplet.ui.template.render;
 
+import static com.dallerio.controlapplet.Fixture.element;
+import static com.dallerio.controlapplet.Fixture.template;
 import static org.junit.Assert.assertEquals;
 
-import com.dallerio.controlapplet.rollcall.template.TemplateDocument;
-import com.dallerio.controlapplet.rollcall.template.TemplateElement;
 import com.dallerio.controlapplet.ui.template.widgets.TEditBox;
 
 import org.junit.Test;
@@ -14,27 +14,11 @@ import org.junit.Test;
  */
 public class TemplatePanelRendererTest {
 
-	private static TemplateElement element(String name, String... attributes) {
-		TemplateElement element = new TemplateElement(name);
-		for (int i = 0; i < attributes.length; i += 2)
-			element.setAttribute(attributes[i], attributes[i + 1]);
-		return element;
-	}
-
 	@Test
 	public void sendButtonWithoutCommandIsNotPairedWithTheEditBox() {
-		TemplateElement commands = new TemplateElement("Commands");
-		commands.addContent(element("Command", "cmdID", "GAIN", "cmd_num", "100"));
-		TemplateElement dialog = element("Dialog", "label", "Main", "width", "300", "height", "200", "type", "normal");
-		dialog.addContent(element("Editbox", "cmdRef", "GAIN", "label", "", "x", "10", "y", "10", "width", "80", "height", "20"));
-		dialog.addContent(element("Sendbutton", "label", "Send", "x", "100", "y", "10", "width", "60", "height", "20"));
-		TemplateElement dialogs = new TemplateElement("Dialogs");
-		dialogs.addContent(dialog);
-		TemplateElement root = new TemplateElement("XTPL");
-		root.addContent(commands);
-		root.addContent(dialogs);
-
-		TemplatePanel panel = new TemplatePanelRenderer().render(new TemplateDocument(root), null, false);
+		TemplatePanel panel = new TemplatePanelRenderer().render(template("GAIN", "100",
+				element("Editbox", "cmdRef", "GAIN", "label", "", "x", "10", "y", "10", "width", "80", "height", "20"),
+				element("Sendbutton", "label", "Send", "x", "100", "y", "10", "width", "60", "height", "20")), null, false);
 		TEditBox editBox = (TEditBox) panel.getPages().get(0).getWidgets().get(0);
 		assertEquals("100", editBox.getCommandNumber());
 
