@@ -66,6 +66,9 @@ public class TSlider extends JSlider implements TActiveWidget, KeyListener, Mous
     {
 		super();
 		initialize( node );
+		this.min = orig_min;
+		this.max = orig_max;
+		this.step = orig_step;
 		sliderModel.setStepSize( orig_step );
 		// This flag is set around the range change so that SliderModel.setValue sends nothing to
 		// the listener.
