@@ -243,7 +243,7 @@ public class JRPConnectedSession extends JRPConnection {
         // ~(0x8000 - 1) is ~0x7FFF, so iTemp keeps only bit 15 and the bits above it of the
         // service mask.
         int iTemp = iServiceNeeded & (~(iMask - 1));
-        setLongStrings(iTemp == (short) iMask);
+        setLongStrings((short) iTemp == (short) iMask);
         m_iUserLevel = iUserLevel;
 
         // Registered before any INVITE is sent; connect() removes it again on failure.

@@ -21,6 +21,7 @@ import com.dallerio.controlapplet.rollcall.network.RollCallElement;
 import com.dallerio.controlapplet.rollcall.template.parser.TemplatePage;
 import com.dallerio.controlapplet.rollcall.template.parser.TemplateParser;
 import com.dallerio.rollcall.jrcconcepts.JAddress;
+import com.dallerio.rollcall.jrpclassset.JRPConnectedSession;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -145,6 +146,17 @@ public class UnitTemplateTest {
 			assertEquals("Test", entry.stringValue);
 		} finally {
 			client.disconnect();
+		}
+	}
+
+	@Test
+	public void sessionAskingForLongStringsByBit15UsesThem() throws Exception {
+		JRPConnectedSession session = JRPConnectedSession.getConnectedSession(new JAddress(LONG_STRING), 3 | 0x8000,
+				new ConnectOptions().getUserLevel(), JRPConnectedSession.FAIL_ON_BUSY, (reason, address) -> { });
+		try {
+			assertTrue(session.supportsLongStrings());
+		} finally {
+			session.disconnectClient(null);
 		}
 	}
 
