@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TableColumnModelEvent;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableColumnModel;
@@ -341,6 +342,14 @@ public class ExtendedTable extends JTable {
         maybePack();
     }
     
+    public void columnMoved(TableColumnModelEvent e) {
+        super.columnMoved(e);
+        // the cached widths are kept by view column, so a moved column is measured again
+        if (e.getFromIndex() != e.getToIndex()) {
+            cachedCellWidths.clear();
+        }
+    }
+    
     private void maybePack() {
         // handle packing columns if conditions are correct
         if (packColumns && getAutoResizeMode() == JTable.AUTO_RESIZE_OFF) {
@@ -376,9 +385,9 @@ public class ExtendedTable extends JTable {
             if (evt.getType() == TableModelEvent.UPDATE) {
                 int firstrow = evt.getFirstRow();
                 int lastrow = evt.getLastRow();
-                // A whole-table update reports Integer.MAX_VALUE as its last row, so it lands here
-                // and forces a full remeasure.
-                if (firstrow > rowCount || lastrow > rowCount) {
+                // A whole-table update reports Integer.MAX_VALUE as its last row and a structure
+                // change reports HEADER_ROW, so both land here and force a full remeasure.
+                if (firstrow > rowCount || lastrow > rowCount || firstrow == TableModelEvent.HEADER_ROW) {
                     // some event lines refer to data not in the model,
                     // so the cache is cancelled and the entire model is updated
                     

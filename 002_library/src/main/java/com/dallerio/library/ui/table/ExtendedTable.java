@@ -33,6 +33,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.event.TableColumnModelEvent;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableColumnModel;
@@ -405,6 +406,15 @@ public class ExtendedTable extends JTable {
     }
 
     /**
+     * The cached widths are kept by view column, so a moved column has them measured again.
+     */
+    @Override
+    public void columnMoved(TableColumnModelEvent e) {
+        super.columnMoved(e);
+        if (e.getFromIndex() != e.getToIndex()) cachedCellWidths.clear();
+    }
+
+    /**
      * Starts a one-shot timer only if none is running; later changes within PACK_PERIOD ride on
      * the pending pack instead of delaying it.
      */
@@ -448,15 +458,14 @@ public class ExtendedTable extends JTable {
             }
             int minRow = event.getFirstRow();
             int maxRow = event.getLastRow();
-            // A whole-table update reports lastRow as Integer.MAX_VALUE and so always lands here.
-            if (minRow > rows || maxRow > rows) {
+            // A whole-table update reports lastRow as Integer.MAX_VALUE and a structure change
+            // reports HEADER_ROW, so both always land here.
+            if (minRow > rows || maxRow > rows || minRow == TableModelEvent.HEADER_ROW) {
                 useCache = false;
                 cachedCellWidths.clear();
                 modelEventQ.clear();
                 continue;
             }
-            // firstRow may be TableModelEvent.HEADER_ROW (-1); such rows are filtered out when
-            // marking the cache.
             for (i = minRow; i <= maxRow; i++) {
                 changedRows.add(i);
             }
