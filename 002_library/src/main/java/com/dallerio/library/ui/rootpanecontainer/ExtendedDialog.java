@@ -104,8 +104,8 @@ public class ExtendedDialog extends JDialog
 				disabledGlassPane.setOpaque(false);
 				disabledGlassPane.setVisible(true);
 				
-				if(rpc instanceof Window) ((Window)rpc).pack();
-				else if(rpc instanceof JInternalFrame) ((JInternalFrame)rpc).pack();
+				if(rpc instanceof Window) ((Window)rpc).validate();
+				else if(rpc instanceof JInternalFrame) ((JInternalFrame)rpc).validate();
 			}
 			
 			comp = comp.getParent();
@@ -128,8 +128,8 @@ public class ExtendedDialog extends JDialog
 				Component component = ancestorGlassPanes.get(rpc);
 				rpc.setGlassPane(component);
 				
-				if(rpc instanceof Window) ((Window)rpc).pack();
-				else if(rpc instanceof JInternalFrame) ((JInternalFrame)rpc).pack();
+				if(rpc instanceof Window) ((Window)rpc).validate();
+				else if(rpc instanceof JInternalFrame) ((JInternalFrame)rpc).validate();
 			}
 			
 			comp = comp.getParent();
