@@ -12,7 +12,10 @@ import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
+import java.util.Collections;
+import java.util.Set;
 import java.util.Vector;
+import java.util.WeakHashMap;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -40,9 +43,10 @@ public class DnDGlassPane extends JPanel implements MouseListener, MouseMotionLi
   private static Draggable dragSource;
   /**
    * Every pane registers itself here when it is constructed. When this pane is hidden, the drag
-   * and release handlers search the visible panes in this list for a target.
+   * and release handlers search the visible panes in this set for a target. The set holds the
+   * panes weakly, so a closed window's pane and the window can still be collected.
    */
-  private static Vector<DnDGlassPane> glassPanes = new Vector<DnDGlassPane>();
+  private static Set<DnDGlassPane> glassPanes = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<DnDGlassPane, Boolean>()));
 
   private AlphaComposite           composite;
   private Point                    location            = new Point(0, 0);
